@@ -1,0 +1,8 @@
+package com.fenmevia.client;
+
+public class PlayServiceException extends Exception {
+
+    public PlayServiceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenmevia.client;
+
+public interface RequestResponseInterface {
+    void cancelPogressBar();
+}

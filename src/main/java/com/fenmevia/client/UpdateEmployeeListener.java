@@ -1,0 +1,8 @@
+package com.fenmevia.client;
+
+import java.util.Map;
+
+public interface UpdateEmployeeListener extends IDMSDKCallBackListener {
+
+    void onUpdateEmployeeFinished(Map<String,String> callBackMetaData, Response response);
+}

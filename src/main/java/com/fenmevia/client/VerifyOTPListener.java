@@ -1,0 +1,9 @@
+package com.fenmevia.client;
+
+import java.util.Map;
+
+public interface VerifyOTPListener extends IDMSDKCallBackListener {
+
+
+    void onVerifyOTPFinished(Map<String,String> callBackMetaData, Response response);
+}

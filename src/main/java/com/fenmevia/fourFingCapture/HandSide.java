@@ -1,0 +1,6 @@
+package com.fenmevia.fourFingCapture;
+
+enum HandSide {
+        LEFT,
+        RIGHT
+    }

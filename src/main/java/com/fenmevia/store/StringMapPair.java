@@ -1,0 +1,29 @@
+/*
+ * Holds two independent string-to-string maps that start empty. Setters store the given map
+ * itself, and getters return the live map, so changes made through either reach this object.
+ */
+package com.fenmevia.store;
+
+import java.util.HashMap;
+
+public class StringMapPair {
+
+    private HashMap<String, String> primary = new HashMap<>();
+    private HashMap<String, String> secondary = new HashMap<>();
+
+    public HashMap<String, String> getPrimary() {
+        return primary;
+    }
+
+    public void setPrimary(HashMap<String, String> primary) {
+        this.primary = primary;
+    }
+
+    public HashMap<String, String> getSecondary() {
+        return secondary;
+    }
+
+    public void setSecondary(HashMap<String, String> secondary) {
+        this.secondary = secondary;
+    }
+}
