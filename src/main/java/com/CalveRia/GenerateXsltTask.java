@@ -17,7 +17,7 @@ import com.fenmevia.client.DownloadXsltResultListener;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.client.ResponseStatusCode;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -379,8 +379,8 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
     public static String getParsedBarcodeData() {
         StringBuilder retVal = new StringBuilder();
-        String parseOCRData = ImageProcessingSession.getTransactionId();
-        String ocrData = ImageProcessingSession.getSessionId();
+        String parseOCRData = FormData.getTransactionId();
+        String ocrData = FormData.getSessionId();
         if (!SdkUtils.isBlank(parseOCRData) && !SdkUtils.isBlank(ocrData)) {
            //both values are present, so merge them into one IDData JSON
             parseOCRData = getBarcodeMRZData(parseOCRData, ocrData);

@@ -35,7 +35,7 @@ import com.fenmevia.docdetect.CaptureActivityBase;
 import com.fenmevia.docdetect.CaptureConfig;
 import com.fenmevia.docdetect.detection.Detector.DetectionResult;
 import com.fenmevia.graphics.BitmapUtils;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 
 import java.io.File;
@@ -227,7 +227,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                             final String jsonPath = ImageUtils.buildUploadJson(outputPath, ImageUtils.maxLevel);
                             try {
                                 SessionState.labels.clear();
-                                ImageProcessingSession.setCardImage(FileUtils.readFileAsBase64Text(new File(jsonPath)));
+                                FormData.setCardImage(FileUtils.readFileAsBase64Text(new File(jsonPath)));
                             } catch (IOException e) {
                                 Log.e("SDK", "" + e);
                             }
@@ -236,7 +236,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                             FileUtils.deleteFile(new File(outputPath));
                             FileUtils.deleteFile(new File(jsonPath));
 
-                            cardData.put(CardImageType.CARD.toString(), ImageProcessingSession.getCardImage());
+                            cardData.put(CardImageType.CARD.toString(), FormData.getCardImage());
 
                             sendResultOnce(ResponseStatusCode.SUCCESS);
                         }

@@ -5,7 +5,7 @@
  * convertImageTypeFieldName and getIdCaptureEventCount for labels. The caller then passes it to
  * saveKinesisRecords, which merges it over common fields drawn from ImageProcessingSDK. When the
  * SDK-wide flag is on, saveKinesisRecords queues the merged record and starts a background submit.
- * getIdCaptureEventCount shares capture-count state with ImageProcessingSession.
+ * getIdCaptureEventCount shares capture-count state with FormData.
  */
 package com.fenmevia.client;
 
@@ -19,7 +19,7 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisFirehoseRecorder;
 import com.amazonaws.regions.Regions;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -245,7 +245,7 @@ public class KinesisFirehose {
     }
 
     /**
-     * Reads a single-entry count map kept in ImageProcessingSession. If its first key equals
+     * Reads a single-entry count map kept in FormData. If its first key equals
      * capKey, the method returns "Camera" plus the stored count and stores count+1; otherwise it
      * replaces the map with capKey→1 and returns "Camera". Example: with {FRONT=1}, "front" gives
      * "Camera1" and stores FRONT=2; a later "BACK" gives "Camera" and leaves {BACK=1}.
@@ -253,23 +253,23 @@ public class KinesisFirehose {
     public static String getIdCaptureEventCount(String capKey) {
         String camera = "Camera";
         Map<String, Integer> countsMap = new HashMap<>();
-        if (ImageProcessingSession.getCaptureCounts() != null && ImageProcessingSession.getCaptureCounts().size() > 0) {
+        if (FormData.getCaptureCounts() != null && FormData.getCaptureCounts().size() > 0) {
             // Only the first entry is read, and the session map is always replaced with a fresh
             // one-entry map, so one key at a time is tracked.
-            Map.Entry<String, Integer> next = ImageProcessingSession.getCaptureCounts().entrySet().iterator().next();
+            Map.Entry<String, Integer> next = FormData.getCaptureCounts().entrySet().iterator().next();
             String key = next.getKey();
             int count = next.getValue();
             if (key.equalsIgnoreCase(capKey)) {
                 camera = camera + "" + count++;
                 countsMap.put(key, count);
-                ImageProcessingSession.setCaptureCounts(countsMap);
+                FormData.setCaptureCounts(countsMap);
             } else {
                 countsMap.put(capKey, 1);
-                ImageProcessingSession.setCaptureCounts(countsMap);
+                FormData.setCaptureCounts(countsMap);
             }
         } else {
             countsMap.put(capKey, 1);
-            ImageProcessingSession.setCaptureCounts(countsMap);
+            FormData.setCaptureCounts(countsMap);
         }
         return camera;
     }

@@ -1,6 +1,6 @@
 package com.fenmevia.core;
 
-import com.fenmevia.detection.DetectionResult;
+import com.fenmevia.crypto.CryptoHelper;
 
 import org.json.JSONObject;
 
@@ -33,9 +33,10 @@ public class SdkConfig {
     public static int previewWidth =320,previewHeight =480,indexX=0,indexY=0,compressionQuality =20;
     public static String lastMessage ="";
     public static long lastUpdateTimeMillis =0;
-    public static DetectionResult detectionResult =null;
+    public static CryptoHelper detectionResult =null;
     public static boolean flagAd=true,flagAe=false,flagAf=false,flagAg=false;
     public static String valueAh=null,valueAi=null,valueAj=null,valueAk=null,valueAl=null,valueAm=null,valueAn=null;
     public static JSONObject responseJson = null;
     public static boolean flagAp=false;
+    public static String videoConferenceId="",serverConferenceId="";
 }

@@ -1,8 +1,8 @@
 package com.fenmevia.crypto;
 
-import com.apache.commons.codec.DecoderException;
-import com.apache.commons.codec.binary.Base64;
-import com.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -48,7 +48,7 @@ import com.fenmevia.helpers.BitmapUtils;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
 import com.fenmevia.passivefacedetection.FaceImageAnalyzer;
@@ -720,7 +720,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
         KinesisFirehose.getInstance(IDCaptureModelActivity.this).saveKinesisRecords(IDCaptureModelActivity.this, eventRecord);
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            ImageProcessingSession.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(newBitmap)));
+            FormData.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(newBitmap)));
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent intent = new Intent(IDCaptureModelActivity.this, SnippetCaptureActivity.class);
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipProcessingBundle);

@@ -47,7 +47,7 @@ import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.ImageUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
 import com.fenmevia.passivefacedetection.FaceImageAnalyzer;
@@ -738,7 +738,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
             String base64 = com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(com.fenmevia.acquisitionapp.scan.ImageUtils.bitmapToBase64(bitmap));
-            ImageProcessingSession.setProductId(base64);
+            FormData.setProductId(base64);
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent intent = new Intent(IDCaptureModelLandscapeActivity.this, SnippetCaptureActivity.class);
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipImageProcessingBundle);

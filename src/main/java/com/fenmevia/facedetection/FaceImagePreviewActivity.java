@@ -28,7 +28,7 @@ import com.fenmevia.client.KinesisFirehose;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.passivefacedetection.UploadOfflinePassiveFaceDetectionTask;
 import com.fenmevia.passivefacedetection.CaptureMode;
@@ -367,7 +367,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                 } else {
 
                     HashMap<String, Integer> faceProcessingMap = new HashMap<String, Integer>();
-                    ImageProcessingSession.setProcessingResultCodes(faceProcessingMap);
+                    FormData.setCaptureCounts(faceProcessingMap);
                     try {
                         storeResultImages(FaceDetectionActivity.resultFaceImage, FaceDetectionActivity.resultFaceCopy, FaceDetectionActivity.resultThumbnail, autoCaptureFlag);
                     } catch (IOException e) {
@@ -395,15 +395,15 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                         if (imageConfigData != null) {
                             imageConfig = new JSONObject(imageConfigData);
                         }
-                        ImageProcessingSession.setImageConfiguration(FaceImageType.FACE.getFaceImageType(), imageConfig);
+                        FormData.putDeviceInfo(FaceImageType.FACE.getFaceImageType(), imageConfig);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     HashMap result = new HashMap<>();
-                    result.put(FaceImageType.FACE.getFaceImageType(), ImageProcessingSession.getFaceImage());
-                    result.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), ImageProcessingSession.getProcessedFaceImage());
-                    result.put(FaceImageType.OVAL_FACE.getFaceImageType(), ImageProcessingSession.getOvalFaceImage());
+                    result.put(FaceImageType.FACE.getFaceImageType(), FormData.getFaceImage());
+                    result.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), FormData.getProcessedFaceImage());
+                    result.put(FaceImageType.OVAL_FACE.getFaceImageType(), FormData.getOvalFaceImage());
                     result.put("Is_Auto_Capture", autoCaptureFlag);
 
                     if (offlineBackgroundCall) {
@@ -467,10 +467,10 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             File reducedOvalFaceImageFile = new File(reducedOvalFaceImagePath);
 
             Logger2.logDebug("FACE_PREVIEW", "storeResultImages : Face : Adding file in response ");
-            ImageProcessingSession.setFaceImage(FileUtils.readFileAsBase64Text(reducedFacialImageFile));
-            ImageProcessingSession.setProcessedFaceImage(FileUtils.readFileAsBase64Text(reducedThumbnailFile));
-            ImageProcessingSession.setOvalFaceImage(FileUtils.readFileAsBase64Text(reducedOvalFaceImageFile));
-            ImageProcessingSession.setAutoCaptureFlag(autoCaptureFlag);
+            FormData.setFaceImage(FileUtils.readFileAsBase64Text(reducedFacialImageFile));
+            FormData.setProcessedFaceImage(FileUtils.readFileAsBase64Text(reducedThumbnailFile));
+            FormData.setOvalFaceImage(FileUtils.readFileAsBase64Text(reducedOvalFaceImageFile));
+            FormData.setLatitude(autoCaptureFlag);
 
             FileUtils.deleteFile(facialImageFile);
             FileUtils.deleteFile(reducedFacialImageFile);

@@ -22,7 +22,7 @@ import com.fenmevia.core.XmlResponseParser;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.EmployeeCreateTask;
 import com.fenmevia.imageprocessing.GenerateTokenTask;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.location.GeoLocation;
 import com.fenmevia.scanbarcode.BarcodeScannerActivity;
@@ -134,19 +134,19 @@ public class FaceMatchingActivity extends AppCompatActivity {
         if(idImageType.equals(IDImageType.PROCESSED_ID_FRONT.getIDImageType())){
             uploadFrontImage = SessionState.extraMetadata.get(ImageType.FRONT_PROCESSED.toString());
         }else{
-            uploadFrontImage = ImageProcessingSession.getEncryptedFrontImage();
+            uploadFrontImage = FormData.getEncryptedFrontImage();
         }
         String uploadBackImage = "";
         if(SessionState.records.containsKey(ImageType.BACK.toString())){
-            uploadBackImage = ImageProcessingSession.getEncryptedBackImage();
+            uploadBackImage = FormData.getEncryptedBackImage();
         }
         String uploadFaceImage ="";
         if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-            uploadFaceImage = ImageProcessingSession.getEncryptedProcessedFaceImage();
+            uploadFaceImage = FormData.getEncryptedProcessedFaceImage();
         }else if(faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())){
-            uploadFaceImage = ImageProcessingSession.getEncryptedOvalFaceImage();
+            uploadFaceImage = FormData.getEncryptedOvalFaceImage();
         }else{
-            uploadFaceImage = ImageProcessingSession.getEncryptedFaceImage();
+            uploadFaceImage = FormData.getEncryptedFaceImage();
         }
 
         String responseXml = "";

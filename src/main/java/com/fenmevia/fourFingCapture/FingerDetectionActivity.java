@@ -47,7 +47,7 @@ import com.fenmevia.fingerprintcapture.FingerprintRecord;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.error.CameraErrorListener;
@@ -1277,9 +1277,9 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                         String templateString = e.getValue();
                         // Existing templates for the code are removed first, so each finger code
                         // ends with one record.
-                        ImageProcessingSession.removeFingerprintTemplates(code);
+                        FormData.removeFingerprintTemplates(code);
                         FingerprintRecord fr = new FingerprintRecord(templateString,code,"0","4F","", Constants.imageFormat);
-                        ImageProcessingSession.addFingerprintTemplate(code,fr);
+                        FormData.addFingerprintTemplate(code,fr);
                     }
                     // The image-processing listener is preferred; when it is missing, the general
                     // SDK listener is cast to FourFingerCaptureListener and used.

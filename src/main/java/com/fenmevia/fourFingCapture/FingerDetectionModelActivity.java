@@ -49,7 +49,7 @@ import com.fenmevia.fourFingCapture.detector.DetectorFactory;
 import com.fenmevia.fourFingCapture.detector.FingerDetector;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 
 import io.fotoapparat.Fotoapparat;
@@ -1263,8 +1263,8 @@ public class FingerDetectionModelActivity extends Activity
 
                         // Removing before adding leaves exactly one template per finger code when
                         // a finger is captured again.
-                        ImageProcessingSession.removeFingerprintTemplates(key);
-                        ImageProcessingSession.addFingerprintTemplate(key, new FingerprintRecord(value, key, "0", "4F", "", Constants.imageFormat));
+                        FormData.removeFingerprintTemplates(key);
+                        FormData.addFingerprintTemplate(key, new FingerprintRecord(value, key, "0", "4F", "", Constants.imageFormat));
                     }
 
                     // Prefers the image processing listener; otherwise the general SDK listener is

@@ -24,7 +24,7 @@ import com.fenmevia.imageprocessing.EmployeeUpdateTask;
 import com.fenmevia.imageprocessing.GenerateTokenTask;
 import com.fenmevia.imageprocessing.GenericDocTask;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.VerifyAddressTask;
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -138,7 +138,7 @@ public class SdkXmlUtils
     {
         String fingerprintDataJson = "";
 
-        HashMap<String, ArrayList<FingerprintRecord>> finger_records = ImageProcessingSession.getFingerprintTemplates();
+        HashMap<String, ArrayList<FingerprintRecord>> finger_records = FormData.getFingerprintTemplates();
 
         if(null != finger_records && finger_records.size() > 0)
         {
@@ -298,7 +298,7 @@ public class SdkXmlUtils
             bldr.append("<IntrinsicLoginID>"+StringEscapeUtils.escapeXml10(String.valueOf(loginId))+"</IntrinsicLoginID>");
             bldr.append("<IntrinsicMerchantID>"+StringEscapeUtils.escapeXml10(String.valueOf(merchantId))+"</IntrinsicMerchantID>");
             bldr.append("<IntrinsicSDKVersion>"+getSdkVersionName(context)+"</IntrinsicSDKVersion>");
-            bldr.append("<Metadata>"+ImageProcessingSession.getDeviceInfo()+"</Metadata>");
+            bldr.append("<Metadata>"+FormData.getDeviceInfo()+"</Metadata>");
             if(!SdkUtils.isBlank(GeoLocation.getLatitude())
                     && !SdkUtils.isBlank(GeoLocation.getLongitude())
                     && 0.0f != Float.parseFloat(GeoLocation.getLatitude())
@@ -526,66 +526,66 @@ public class SdkXmlUtils
         if(imageType == null)
             return image_data;
         if(imageType.equals("FRONT_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedFrontImage();
+            image_data = FormData.getEncryptedFrontImage();
         else if(imageType.equals("BACK_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedBackImage();
+            image_data = FormData.getEncryptedBackImage();
         else if(imageType.equals("FACE_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedFaceImage();
+            image_data = FormData.getEncryptedFaceImage();
         else if(imageType.equals("PROCESSED_FACE_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedProcessedFaceImage();
+            image_data = FormData.getEncryptedProcessedFaceImage();
         else if(imageType.equals("OVAL_FACE_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedOvalFaceImage();
+            image_data = FormData.getEncryptedOvalFaceImage();
         else if(imageType.equals("SIGNATURE_IMAGE"))
-            image_data = ImageProcessingSession.getApplicationToken();
+            image_data = FormData.getApplicationToken();
         else if(imageType.equals("VOICE_DATA"))
-            image_data = ImageProcessingSession.getEncryptedVoiceData();
+            image_data = FormData.getEncryptedVoiceData();
         else if(imageType.equals("FINGERPRINT_DATA"))
-            image_data = ImageProcessingSession.getDeviceId();
+            image_data = FormData.getDeviceId();
         else if(imageType.equals("BARCODE_IMAGE"))
-            image_data = ImageProcessingSession.getEncryptedVoiceDataForUpload();
+            image_data = FormData.getEncryptedVoiceDataForUpload();
         else if(imageType.equals("BARCODE_CONTENT"))
-            image_data = BarcodeScannerActivity.barcodeResult;
+            image_data = BarcodeScannerActivity.barcodeContent;
         else if(imageType.equals("BARCODE_TYPE"))
-            image_data = BarcodeScannerActivity.barcodeResult;
+            image_data = BarcodeScannerActivity.barcodeFormat;
         else if(imageType.equals("POA_IMAGE"))
         {
-            image_data = ImageProcessingSession.getLoginId();
+            image_data = FormData.getLoginId();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("BANK_STATEMENT_IMAGE"))
         {
-            image_data = ImageProcessingSession.getApplicationCode();
+            image_data = FormData.getApplicationCode();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("BIRTH_CERTIFICATE_IMAGE"))
         {
-            image_data = ImageProcessingSession.getMerchantId();
+            image_data = FormData.getMerchantId();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("GENERIC_DOCUMENT_IMAGE"))
         {
-            image_data = ImageProcessingSession.getFieldValue();
+            image_data = FormData.getFieldValue();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("SLANT_DOCUMENT_IMAGE"))
         {
-            image_data = ImageProcessingSession.getEmployeeId();
+            image_data = FormData.getEmployeeId();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("FRONT_SECONDARY_IMAGE"))
         {
-            image_data = ImageProcessingSession.getEmployeeName();
+            image_data = FormData.getEmployeeName();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("BACK_SECONDARY_IMAGE"))
         {
-            image_data = ImageProcessingSession.getEmployeeEmail();
+            image_data = FormData.getEmployeeEmail();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
@@ -709,8 +709,8 @@ public class SdkXmlUtils
     }
     public static String buildIdAutoCaptureXml()
     {
-        String isAutoCaptureFront = ImageProcessingSession.getLongitude();
-        String isAutoCaptureBack = ImageProcessingSession.getImageOrigin();
+        String isAutoCaptureFront = FormData.getLongitude();
+        String isAutoCaptureBack = FormData.getImageOrigin();
         StringBuilder bldr = new StringBuilder();
         if(!SdkUtils.isBlank(isAutoCaptureFront) && !SdkUtils.isBlank(isAutoCaptureBack))
         {
@@ -730,8 +730,8 @@ public class SdkXmlUtils
     }
    public static String buildSecondaryIdAutoCaptureXml()
     {
-        String isAutoCaptureFront = ImageProcessingSession.getOperatorId();
-        String isAutoCaptureBack = ImageProcessingSession.getSignatureData();
+        String isAutoCaptureFront = FormData.getOperatorId();
+        String isAutoCaptureBack = FormData.getSignatureData();
         StringBuilder bldr = new StringBuilder();
         if(!SdkUtils.isBlank(isAutoCaptureFront) && !SdkUtils.isBlank(isAutoCaptureBack))
         {
@@ -775,7 +775,7 @@ public class SdkXmlUtils
             bldr.append("<Customer_Photo_Processing>")
                     .append("<Live_Customer_Photo>"+liveCustomerPhoto+"</Live_Customer_Photo>")
                     .append("<Customer_Photo_for_Face_Matching>"+customerPhotoForFaceMatching+"</Customer_Photo_for_Face_Matching>")
-                    .append("<Is_Auto_Capture>"+ImageProcessingSession.getLatitude()+"</Is_Auto_Capture>")
+                    .append("<Is_Auto_Capture>"+FormData.getLatitude()+"</Is_Auto_Capture>")
                     .append("</Customer_Photo_Processing>");
         return bldr.toString();
     }
@@ -840,7 +840,7 @@ public class SdkXmlUtils
         if(!SdkUtils.isBlank(liveCustomerPhoto))
             bldr.append("<Customer_Photo_Processing>")
                     .append("<Live_Customer_Photo>"+liveCustomerPhoto+"</Live_Customer_Photo>")
-                    .append("<Is_Auto_Capture>"+ImageProcessingSession.getLatitude()+"</Is_Auto_Capture>")
+                    .append("<Is_Auto_Capture>"+FormData.getLatitude()+"</Is_Auto_Capture>")
                     .append("</Customer_Photo_Processing>");
         else
             bldr.append("");
@@ -852,7 +852,7 @@ public class SdkXmlUtils
         if(!SdkUtils.isBlank(customerPhotoForFaceMatching))
             bldr.append("<Customer_Photo_Processing>")
                     .append("<Customer_Photo_for_Face_Matching>"+customerPhotoForFaceMatching+"</Customer_Photo_for_Face_Matching>")
-                    .append("<Is_Auto_Capture>"+ImageProcessingSession.getLatitude()+"</Is_Auto_Capture>")
+                    .append("<Is_Auto_Capture>"+FormData.getLatitude()+"</Is_Auto_Capture>")
                     .append("</Customer_Photo_Processing>");
         else
             bldr.append("");
@@ -928,7 +928,7 @@ public class SdkXmlUtils
         StringBuilder bldr = new StringBuilder();
         if(!SdkUtils.isBlank(imageJson))
             bldr.append("<Proof_of_Address>")
-                    .append("<Proof_of_Address>"+ImageProcessingSession.getLoginId()+"</Proof_of_Address>")
+                    .append("<Proof_of_Address>"+FormData.getLoginId()+"</Proof_of_Address>")
                     .append(VerifyAddressTask.jsonToXml(imageJson))
                     .append("</Proof_of_Address>");
         else

@@ -83,7 +83,7 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         if (!resultMap.isEmpty()) {
-            ImageProcessingSession.setApplicationCode("");
+            FormData.setApplicationCode("");
         }
     }
 

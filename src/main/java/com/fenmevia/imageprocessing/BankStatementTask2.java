@@ -78,7 +78,7 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		}
 		if (!response.isEmpty()) {
-			ImageProcessingSession.setMerchantId("");
+			FormData.setMerchantId("");
 		}
 	}	
 
@@ -95,14 +95,14 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 				.append("</Login_Data></Unique_Data>")
 				.append("<Password>"+password+"</Password>")
 				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
-				.append(SecurityDataXml.build())
+				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
 			.append("<FormDetails>")
 				.append("<FormKey>"+SessionState.ensureSessionId()+"</FormKey>")
 				.append("<ProductId>"+productId+"</ProductId>")
 				.append("<"+formElement+">")
 				.append("<IDmission_Image_Processing>")
-				.append(CaptureSignatureActivity.buildXml())
+				.append(CaptureSignatureActivity.buildSignatureXml())
 				.append(BarcodeScannerActivity.buildXml())
 				.append("<Additional_Data>")
 				.append("<Birth_Certificate>"+birthCertificate+"</Birth_Certificate>")

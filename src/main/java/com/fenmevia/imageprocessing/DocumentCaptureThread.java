@@ -291,7 +291,7 @@ public class DocumentCaptureThread extends Thread {
             }
             Log.d("THREAD", "|> Doc: " + haveDoc + ", "+ frame.quality + " >? "+ focusMin);
             if(haveDoc){
-               boolean isShake = evaluateQuad(new Mat(frame.frame,detectedRect),frame.quality,frame.threshold,frame.mStride);
+               boolean isShake = evaluateQuad(new Mat(frame.frame,detectedRect),frame.quality,frame.threshold,frame.id);
                Log.d("THREAD", "quad focus: " + isShake);
                Log.d("THREAD res", "Have doc: "+ haveDoc + " isQuad: " + isShake + " focus: " + (frame.quality > focusMin));
                if(isShake){
@@ -462,7 +462,7 @@ public class DocumentCaptureThread extends Thread {
       Core.rotate(emptyMat, emptyMat, Core.ROTATE_90_CLOCKWISE);
       Bitmap cropedBitmap = ImageUtils.matToBitmap(emptyMat);
 
-      final List<TextDetector.Detection> results = detector.detect(cropedBitmap);
+      final List<TextDetector.Detection> results = detector.recognize(cropedBitmap);
       int maxArea = 0;
       for (final TextDetector.Detection result : results) {
          // keep only confident detections; the largest one wins

@@ -120,11 +120,11 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 			String extraInfo, String extraValue) {
 		String qualityImageBase64 = null;
 		if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-			qualityImageBase64 =  ImageProcessingSession.getEncryptedProcessedFaceImage();
+			qualityImageBase64 =  FormData.getEncryptedProcessedFaceImage();
 		}else if(faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())){
-			qualityImageBase64 = ImageProcessingSession.getEncryptedOvalFaceImage();
+			qualityImageBase64 = FormData.getEncryptedOvalFaceImage();
 		}else {
-			qualityImageBase64 =  ImageProcessingSession.getEncryptedFaceImage();
+			qualityImageBase64 =  FormData.getEncryptedFaceImage();
 		}	
 		String addtionalDataxml = SdkXmlUtils.buildAdditionalDataXml(
 				additionalData, loginId, merchantId, activity);
@@ -138,14 +138,14 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 				.append("</Login_Data></Unique_Data>")
 				.append("<Password>"+password+"</Password>")
 				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
-				.append(SecurityDataXml.build())
+				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
 			.append("<FormDetails>")
 				.append("<FormKey>"+SessionState.ensureSessionId()+"</FormKey>")
 				.append("<ProductId>"+productId+"</ProductId>")
 				.append("<"+formElement+">")
 				.append("<IDmission_Image_Processing>")
-				.append(CaptureSignatureActivity.buildXml())
+				.append(CaptureSignatureActivity.buildSignatureXml())
 				.append("<Employee_Information>")
 				.append(toEmployeeXml(employeeData))
 				.append("</Employee_Information>")

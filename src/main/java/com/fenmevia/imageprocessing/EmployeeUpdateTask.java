@@ -165,7 +165,7 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 				.append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId + "</ProductId>")
 
 				.append("<" + formTag + ">")
-				.append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.getSignatureXml()).append("<Employee_Information>")
+				.append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append("<Employee_Information>")
 				.append(EmployeeUpdateTask.buildBasicEmployeeXml(employeeInfoJson)).append(EmployeeUpdateTask.buildEmployeePhotoXml(faceImage))
 				.append("</Employee_Information>").append(SdkXmlUtils.buildLivePhotoXml(faceImage)).append(BarcodeScannerActivity.buildXml())
 				.append("<Additional_Data>").append(additionalDataXml).append("</Additional_Data>")

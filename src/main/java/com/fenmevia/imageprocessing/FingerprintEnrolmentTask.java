@@ -129,11 +129,11 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, String, String> 
 			String productId, String formElement, String additionalData, boolean saveAsDraft, String employeeData) {
 		String qualityImageBase64 = null;
 		if(faceImageType2.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-			qualityImageBase64 =  ImageProcessingSession.getEncryptedProcessedFaceImage();
+			qualityImageBase64 =  FormData.getEncryptedProcessedFaceImage();
 		}else if(faceImageType2.equals(FaceImageType.OVAL_FACE.getFaceImageType())){
-			qualityImageBase64 = ImageProcessingSession.getEncryptedOvalFaceImage();
+			qualityImageBase64 = FormData.getEncryptedOvalFaceImage();
 		}else {
-			qualityImageBase64 =  ImageProcessingSession.getEncryptedFaceImage();
+			qualityImageBase64 =  FormData.getEncryptedFaceImage();
 		}
 
 		String addtionalDataxml = SdkXmlUtils.buildAdditionalDataXml(
@@ -148,14 +148,14 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, String, String> 
 				.append("</Login_Data></Unique_Data>")
 				.append("<Password>"+password+"</Password>")
 				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
-				.append(SecurityDataXml.build())
+				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
 			.append("<FormDetails>")
 				.append("<FormKey>"+SessionState.ensureSessionId()+"</FormKey>")
 				.append("<ProductId>"+productId+"</ProductId>")
 				.append("<"+formElement+">")
 				.append("<IDmission_Image_Processing>")
-				.append(CaptureSignatureActivity.buildXml())
+				.append(CaptureSignatureActivity.buildSignatureXml())
 				.append(BarcodeScannerActivity.buildXml())
 				.append("<Employee_Information>")//beware: This 'Employee_Information' xml tag is used for another online call
 				.append(EmployeeCreateTask.toEmployeeXml(employeeData))

@@ -190,7 +190,7 @@ public class FingerprintVerificationTask extends AsyncTask<String, String, Strin
 				.append("<ProductId>" + escapeXml(productId) + "</ProductId>")
 				.append("<" + formname + ">")
 				.append("<IDmission_Image_Processing>")
-				.append(CaptureSignatureActivity.buildXml())
+				.append(CaptureSignatureActivity.buildSignatureXml())
 				.append(BarcodeScannerActivity.buildXml())
 				.append("<Additional_Data>")
 				.append(xmlAdditionalData).append("</Additional_Data>")

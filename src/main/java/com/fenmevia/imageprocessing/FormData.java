@@ -10,7 +10,7 @@ import com.fenmevia.client.FaceImageType;
 import com.fenmevia.client.FingerType;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.crypto.CryptoHelper;
+import com.fenmevia.crypto.SecureStrings;
 import com.fenmevia.fingerprintcapture.FingerprintRecord;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.voicerecording.VoiceRecordingActivity;
@@ -105,7 +105,7 @@ public class FormData
 	 */
 	public static String getLoginId()
 	{
-		return CryptoHelper.decrypt(loginId);
+		return SecureStrings.decryptString(loginId);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class FormData
 	 */
 	public static void setLoginId(String loginId)
 	{
-		loginId = CryptoHelper.encrypt(loginId);
+		loginId = SecureStrings.encryptString(loginId);
 		FormData.loginId = loginId;
 	}
 
@@ -123,7 +123,7 @@ public class FormData
 	 */
 	public static String getApplicationCode()
 	{
-		return CryptoHelper.decrypt(applicationCode);
+		return SecureStrings.decryptString(applicationCode);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class FormData
 	 */
 	public static void setApplicationCode(String applicationCode)
 	{
-		applicationCode = CryptoHelper.encrypt(applicationCode);
+		applicationCode = SecureStrings.encryptString(applicationCode);
 		FormData.applicationCode = applicationCode;
 	}
 
@@ -141,7 +141,7 @@ public class FormData
 	 */
 	public static String getMerchantId()
 	{
-		return CryptoHelper.decrypt(merchantId);
+		return SecureStrings.decryptString(merchantId);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class FormData
 	 */
 	public static void setMerchantId(String merchantId)
 	{
-		merchantId = CryptoHelper.encrypt(merchantId);
+		merchantId = SecureStrings.encryptString(merchantId);
 		FormData.merchantId = merchantId;
 	}
 
@@ -159,7 +159,7 @@ public class FormData
 	 */
 	public static String getFieldValue()
 	{
-		return CryptoHelper.decrypt(fieldValue);
+		return SecureStrings.decryptString(fieldValue);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class FormData
 	 */
 	public static void setFieldValue(String fieldValue, String fieldName)
 	{
-		fieldValue = CryptoHelper.encrypt(fieldValue);
+		fieldValue = SecureStrings.encryptString(fieldValue);
 		FormData.fieldValue = fieldValue;
 
 		if (!SdkUtils.isBlank(fieldName))
@@ -187,7 +187,7 @@ public class FormData
 	 */
 	public static void setProductId(String productId)
 	{
-		productId = CryptoHelper.encrypt(productId);
+		productId = SecureStrings.encryptString(productId);
 		FormData.productId = productId;
 	}
 
@@ -196,40 +196,40 @@ public class FormData
 	 */
 	public static String getProductId()
 	{
-		return CryptoHelper.decrypt(productId);
+		return SecureStrings.decryptString(productId);
 	}
 
 	public static void setEmployeeId(String employeeId)
 	{
-		employeeId = CryptoHelper.encrypt(employeeId);
+		employeeId = SecureStrings.encryptString(employeeId);
 		FormData.employeeId = employeeId;
 	}
 
 	public static String getEmployeeId()
 	{
-		return CryptoHelper.decrypt(employeeId);
+		return SecureStrings.decryptString(employeeId);
 	}
 
 	public static void setEmployeeName(String employeeName)
 	{
-		employeeName = CryptoHelper.encrypt(employeeName);
+		employeeName = SecureStrings.encryptString(employeeName);
 		FormData.employeeName = employeeName;
 	}
 
 	public static String getEmployeeName()
 	{
-		return CryptoHelper.decrypt(employeeName);
+		return SecureStrings.decryptString(employeeName);
 	}
 
 	public static void setEmployeeEmail(String employeeEmail)
 	{
-		employeeEmail = CryptoHelper.encrypt(employeeEmail);
+		employeeEmail = SecureStrings.encryptString(employeeEmail);
 		FormData.employeeEmail = employeeEmail;
 	}
 
 	public static String getEmployeeEmail()
 	{
-		return CryptoHelper.decrypt(employeeEmail);
+		return SecureStrings.decryptString(employeeEmail);
 	}
 
 	public static HashMap<String, ArrayList<FingerprintRecord>> getFingerprintTemplates()
@@ -250,7 +250,7 @@ public class FormData
 				for (FingerprintRecord record : typeRecords)
 				{
 					decryptedRecord = record;
-					decryptedRecord.setTemplate(CryptoHelper.decrypt(record.getTemplate()));
+					decryptedRecord.setTemplate(SecureStrings.decryptString(record.getTemplate()));
 					decryptedRecords.add(decryptedRecord);
 				}
 				records.put(type, decryptedRecords);
@@ -266,7 +266,7 @@ public class FormData
 		{
 			templates = new ArrayList<FingerprintRecord>();
 		}
-		fingerprintRecord.setTemplate(CryptoHelper.encrypt(fingerprintRecord.getTemplate()));
+		fingerprintRecord.setTemplate(SecureStrings.encryptString(fingerprintRecord.getTemplate()));
 		templates.add(fingerprintRecord);
 		fingerprintTemplates.put(fingerType, templates);
 		return templates.size();
@@ -303,7 +303,7 @@ public class FormData
 		if (null != SessionState.records && !SessionState.records.isEmpty()
 				&& SessionState.records.containsKey(ImageType.FRONT.toString()))
 		{
-			frontImage = CryptoHelper.decrypt(SessionState.records.get(ImageType.FRONT.toString()).data).replaceAll("[\r\n]+", "");
+			frontImage = SecureStrings.decryptString(SessionState.records.get(ImageType.FRONT.toString()).data).replaceAll("[\r\n]+", "");
 		}
 		return frontImage;
 	}
@@ -327,7 +327,7 @@ public class FormData
 			base64FrontImage = "";
 		}
 
-		SessionState.records.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.processedImageType, CryptoHelper.encrypt(base64FrontImage), ImageRecord.componentType));
+		SessionState.records.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.processedImageType, SecureStrings.encryptString(base64FrontImage), ImageRecord.componentType));
 	}
 
 	public static String getBackImage()
@@ -335,7 +335,7 @@ public class FormData
 		String backImage = "";
 		if (SessionState.records.containsKey(ImageType.BACK.toString()))
 		{
-			backImage = CryptoHelper.decrypt(SessionState.records.get(ImageType.BACK.toString()).data).replaceAll("[\r\n]+", "");
+			backImage = SecureStrings.decryptString(SessionState.records.get(ImageType.BACK.toString()).data).replaceAll("[\r\n]+", "");
 		}
 		return backImage;
 	}
@@ -358,7 +358,7 @@ public class FormData
 		{
 			base64BackImage = "";
 		}
-		SessionState.records.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.processedImageType, CryptoHelper.encrypt(base64BackImage), ImageRecord.componentType));
+		SessionState.records.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.processedImageType, SecureStrings.encryptString(base64BackImage), ImageRecord.componentType));
 	}
 
 	public static String getFaceImage()
@@ -366,7 +366,7 @@ public class FormData
 		String faceImage = "";
 		if (null != SessionState.metadata && !SessionState.metadata.isEmpty())
 		{
-			faceImage = CryptoHelper.decrypt(
+			faceImage = SecureStrings.decryptString(
 					SessionState.metadata.get(FaceImageType.FACE.getFaceImageType()));
 		}
 		return faceImage;
@@ -393,7 +393,7 @@ public class FormData
 		}
 
 		SessionState.metadata.put(FaceImageType.FACE.getFaceImageType(),
-				CryptoHelper.encrypt(base64FaceImage));
+				SecureStrings.encryptString(base64FaceImage));
 	}
 
 	public static String getProcessedFaceImage()
@@ -401,7 +401,7 @@ public class FormData
 		String faceImage = "";
 		if (null != SessionState.metadata && !SessionState.metadata.isEmpty())
 		{
-			faceImage = CryptoHelper.decrypt(
+			faceImage = SecureStrings.decryptString(
 					SessionState.metadata
 							.get(FaceImageType.PROCESSED_FACE.getFaceImageType()));
 		}
@@ -428,7 +428,7 @@ public class FormData
 			base64FaceImage = "";
 		}
 
-		SessionState.metadata.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), CryptoHelper.encrypt(base64FaceImage));
+		SessionState.metadata.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SecureStrings.encryptString(base64FaceImage));
 	}
 
 	public static String getOvalFaceImage()
@@ -436,7 +436,7 @@ public class FormData
 		String faceImage = "";
 		if (null != SessionState.metadata && !SessionState.metadata.isEmpty())
 		{
-			faceImage = CryptoHelper.decrypt(
+			faceImage = SecureStrings.decryptString(
 					SessionState.metadata.get(FaceImageType.OVAL_FACE.getFaceImageType()));
 		}
 		return faceImage;
@@ -463,7 +463,7 @@ public class FormData
 		}
 
 		SessionState.metadata.put(FaceImageType.OVAL_FACE.getFaceImageType(),
-				CryptoHelper.encrypt(base64FaceImage));
+				SecureStrings.encryptString(base64FaceImage));
 	}
 
 	public static String getLatitude()
@@ -530,12 +530,12 @@ public class FormData
 
 	public static String getApplicationToken()
 	{
-		return CryptoHelper.decrypt(applicationToken);
+		return SecureStrings.decryptString(applicationToken);
 	}
 
 	public static void setApplicationToken(String applicationToken)
 	{
-		FormData.applicationToken = CryptoHelper.encrypt(applicationToken);
+		FormData.applicationToken = SecureStrings.encryptString(applicationToken);
 	}
 
 	public static String getEncryptedVoiceData()
@@ -572,7 +572,7 @@ public class FormData
 		{
 			for (Map.Entry<String, String> entry : fieldValues.entrySet())
 			{
-				values.put(entry.getKey(), CryptoHelper.decrypt(entry.getValue()));
+				values.put(entry.getKey(), SecureStrings.decryptString(entry.getValue()));
 			}
 		}
 		return values;
@@ -616,7 +616,7 @@ public class FormData
 			base64CardImage = "";
 		}
 		SessionState.labels.put(CardImageType.CARD.getCardImageType(),
-				CryptoHelper.encrypt(base64CardImage));
+				SecureStrings.encryptString(base64CardImage));
 	}
 
 	public static String getCardImage()
@@ -626,17 +626,17 @@ public class FormData
 		{
 			cardImage = SessionState.labels.get(CardImageType.CARD.getCardImageType());
 		}
-		return CryptoHelper.decrypt(cardImage);
+		return SecureStrings.decryptString(cardImage);
 	}
 
 	public static String getVoiceData()
 	{
-		return CryptoHelper.decrypt(voiceData);
+		return SecureStrings.decryptString(voiceData);
 	}
 
 	public static void setVoiceData(String voiceData)
 	{
-		FormData.voiceData = CryptoHelper.encrypt(voiceData);
+		FormData.voiceData = SecureStrings.encryptString(voiceData);
 	}
 
 	public static String getExtraFieldOne()

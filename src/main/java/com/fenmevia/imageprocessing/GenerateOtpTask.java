@@ -196,7 +196,7 @@ public class GenerateOtpTask extends AsyncTask<String, String, String> {
                 .append("<ProductId>" + escapeXml(productId) + "</ProductId>")
                 .append("<" + formname + ">")
                 .append("<IDmission_Image_Processing>")
-                .append(CaptureSignatureActivity.buildXml())
+                .append(CaptureSignatureActivity.buildSignatureXml())
                 .append(BarcodeScannerActivity.buildXml())
                 .append("<Generate_and_Verify_OTP>")
                 .append("<To_Email>" + escapeXml(email) + "</To_Email>")

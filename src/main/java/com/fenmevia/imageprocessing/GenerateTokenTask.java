@@ -153,7 +153,7 @@ public class GenerateTokenTask extends AsyncTask<String, String, String> {
                 .append("<ProductId>" + escapeXml(productId) + "</ProductId>")
                 .append("<" + formname + ">")
                 .append("<IDmission_Image_Processing>")
-                .append(CaptureSignatureActivity.buildXml())
+                .append(CaptureSignatureActivity.buildSignatureXml())
                 .append("<Generate_Token>")
                 .append("<HardWare_ID>" + escapeXml(hardwareId) + "</HardWare_ID>")
                 .append("</Generate_Token>")

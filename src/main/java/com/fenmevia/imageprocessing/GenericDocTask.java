@@ -74,7 +74,7 @@ public class GenericDocTask extends AsyncTask<String, String, String> {
 		} finally {
 		}
 		if (!responseMap.isEmpty()) {
-			ImageProcessingSession.setFieldValue("", "");
+			FormData.setFieldValue("", "");
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class GenericDocTask extends AsyncTask<String, String, String> {
 				.append("<ProductId>" + escapeXml(productId) + "</ProductId>")
 				.append("<" + formname + ">")
 				.append("<IDmission_Image_Processing>")
-				.append(CaptureSignatureActivity.buildXml())
+				.append(CaptureSignatureActivity.buildSignatureXml())
 				.append(BarcodeScannerActivity.buildXml())
 				.append("<Additional_Data>");
 				sbXml.append("<" + tagsNames.trim() + ">" + escapeXml(value) + "</" + tagsNames.trim() + ">");
@@ -141,7 +141,7 @@ public class GenericDocTask extends AsyncTask<String, String, String> {
 	public static String buildDocFields() {
 		StringBuilder filesBuilder = new StringBuilder();
 
-		HashMap<String,String> fieldValues = ImageProcessingSession.getFieldValues();
+		HashMap<String,String> fieldValues = FormData.getFieldValues();
 
 		if (fieldValues != null && !fieldValues.isEmpty() && fieldValues.size() > 0) {
 			for (Map.Entry<String,String> v : fieldValues.entrySet()) {

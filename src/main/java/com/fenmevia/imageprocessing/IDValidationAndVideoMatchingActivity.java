@@ -202,22 +202,22 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
             String idmission_id_type = idType;
         if (null != SessionState.records && !SessionState.records.isEmpty()) {
             if (SessionState.records.containsKey(ImageType.FRONT.toString())) {
-                front = ImageProcessingSession.getEncryptedFrontImage();
+                front = FormData.getEncryptedFrontImage();
             }
             if (SessionState.records.containsKey(ImageType.BACK.toString())) {
-                back = ImageProcessingSession.getEncryptedBackImage();
+                back = FormData.getEncryptedBackImage();
             }
         }
         String backBarcode = "";
-        String faceMatchPhoto = ImageProcessingSession.getEncryptedFrontImage();
+        String faceMatchPhoto = FormData.getEncryptedFrontImage();
 
         String livePhotoBase64="";
         if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-            livePhotoBase64 = ImageProcessingSession.getEncryptedProcessedFaceImage();
+            livePhotoBase64 = FormData.getEncryptedProcessedFaceImage();
         } else if (faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())) {
-            livePhotoBase64 = ImageProcessingSession.getEncryptedOvalFaceImage();
+            livePhotoBase64 = FormData.getEncryptedOvalFaceImage();
         } else {
-            livePhotoBase64 = ImageProcessingSession.getEncryptedFaceImage();
+            livePhotoBase64 = FormData.getEncryptedFaceImage();
         }
 
         String additionalDataXml = SdkXmlUtils.buildAdditionalDataXml(additionalDataJSON,loginId,merchantId,this);

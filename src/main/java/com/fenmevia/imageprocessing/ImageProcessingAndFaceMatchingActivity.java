@@ -202,22 +202,22 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
             String idmission_id_type =idType;
         if (null != SessionState.records && !SessionState.records.isEmpty()) {
             if (SessionState.records.containsKey(ImageType.FRONT.toString())) {
-                front = ImageProcessingSession.getEncryptedFrontImage();
+                front = FormData.getEncryptedFrontImage();
             }
             if (SessionState.records.containsKey(ImageType.BACK.toString())) {
-                back = ImageProcessingSession.getEncryptedBackImage();
+                back = FormData.getEncryptedBackImage();
             }
         }
         String backBarcode = "";
-        String faceMatchPhoto = ImageProcessingSession.getEncryptedFrontImage();
+        String faceMatchPhoto = FormData.getEncryptedFrontImage();
 
         String livePhotoBase64="";
         if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-            livePhotoBase64 = ImageProcessingSession.getEncryptedProcessedFaceImage();
+            livePhotoBase64 = FormData.getEncryptedProcessedFaceImage();
         } else if (faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())) {
-            livePhotoBase64 = ImageProcessingSession.getEncryptedOvalFaceImage();
+            livePhotoBase64 = FormData.getEncryptedOvalFaceImage();
         } else {
-            livePhotoBase64 = ImageProcessingSession.getEncryptedFaceImage();
+            livePhotoBase64 = FormData.getEncryptedFaceImage();
         }
 
         String additionalDataXml = SdkXmlUtils.buildAdditionalDataXml(additionalDataJSON,loginId,merchantId,this);
@@ -269,7 +269,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
                "<Customer_Photo_Processing>" +
                 "<Live_Customer_Photo>" + livePhotoBase64 + "</Live_Customer_Photo>" +
                 "<Customer_Photo_for_Face_Matching>" + faceMatchPhoto + "</Customer_Photo_for_Face_Matching>" +
-                "<Is_Auto_Capture>" + ImageProcessingSession.getIsAutoCapture() + "</Is_Auto_Capture>" +
+                "<Is_Auto_Capture>" + FormData.getLatitude() + "</Is_Auto_Capture>" +
                 "</Customer_Photo_Processing>" + BarcodeScannerActivity.buildXml()+
                 "<Employee_Information>"+EmployeeCreateTask.toEmployeeXml(employeeDataJson) +
                 "</Employee_Information>"+

@@ -115,7 +115,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
         String message = "";
         try {
             long startTime = System.currentTimeMillis();
-            String xmlRequest = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, SdkPaths.templateDir + File.separator + environment, additionalDataJson, finalSubmit);
+            String xmlRequest = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, SdkPaths.idTemplateDir + File.separator + environment, additionalDataJson, finalSubmit);
             SdkUtils.logBlock("processImageOnServer Request XML", xmlRequest.replace("<Password>" + xmlText(password) + "</Password>", "<Password>****</Password>"));
             HttpXmlClient httpPost = new HttpXmlClient(true);
             String response = httpPost.postXml(xmlRequest, idServerUrl);
@@ -169,10 +169,10 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
         String serviceId = "";
         if (null != SessionState.records && !SessionState.records.isEmpty()) {
             if (SessionState.records.containsKey(ImageType.FRONT.toString())) {
-                frontImage = ImageProcessingSession.getEncryptedFrontImage();
+                frontImage = FormData.getEncryptedFrontImage();
             }
             if (SessionState.records.containsKey(ImageType.BACK.toString())) {
-                backImage = ImageProcessingSession.getEncryptedBackImage();
+                backImage = FormData.getEncryptedBackImage();
             }
         }
         String additionalData = SdkXmlUtils.buildAdditionalDataXml(additionalDataJson, loginId, merchantId, this);
@@ -206,7 +206,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
                 + "<ProductId>" + xmlText(productId) + "</ProductId>"
                 + "<" + productName + ">"
                 + "<IDmission_Image_Processing>"
-                + CaptureSignatureActivity.getSignatureXml()
+                + CaptureSignatureActivity.buildSignatureXml()
                 + "<ID_Image_Processing>"
                 + "<ID_Type>" + xmlText(id_type) + "</ID_Type>"
                 + "<ID_Country>" + xmlText(country_id) + "</ID_Country>"

@@ -57,7 +57,7 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
 
   public void submitRequest() {
 
-    Map<String, Object> parameterMap = new HashMap<String, Object>();
+    Map<String, String> parameterMap = new HashMap<String, String>();
     String requestXml = "";
 
     try {
@@ -100,13 +100,13 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
       .append("</Login_Data>")
       .append("</Unique_Data>")
       .append("<Password>").append(password).append("</Password>")
-      .append("<Merchant_Id>").append(merchantId).append("</Merchant_Id>").append(SecurityDataXml.build())
+      .append("<Merchant_Id>").append(merchantId).append("</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader())
       .append("</Security_Data>")
       .append("<FormDetails>")
       .append("<FormKey>").append(SessionState.ensureSessionId()).append("</FormKey>")
       .append("<ProductId>").append(productId).append("</ProductId>")
       .append("<").append(elementName).append(">")
-      .append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildXml())
+      .append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml())
       .append("<Proof_of_Address>")
       .append("<Proof_of_Address>").append(imageData).append("</Proof_of_Address>")
       .append("</Proof_of_Address>").append(BarcodeScannerActivity.buildXml())

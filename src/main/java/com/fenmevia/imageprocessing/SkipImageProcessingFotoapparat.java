@@ -1421,7 +1421,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
             String snippetImageData = ImageUtils.bitmapToBase64(originalBitmap);
             snippetImageData = ImageUtils.removeNewlines(snippetImageData);
-            FormData.setSnippetImageData(snippetImageData);
+            FormData.setProductId(snippetImageData);
             ImageProcessingSDK.getInstance();
             ImageProcessingSDK.clearSnippetData();
             Intent intent = new Intent(this, SnippetCaptureActivity.class);
@@ -1943,7 +1943,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                                 parsed = mrzResult.toString();
                                 Map<String, String> dataMap = null;
                                 try {
-                                    dataMap = MrzParser.toFieldMap(mrzResult);
+                                    dataMap = MrzParser.toMap(mrzResult);
                                 } catch (Exception exc) {
                                     exc.printStackTrace();
                                 }

@@ -1369,7 +1369,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
     private void handleCapturedBitmap(Bitmap bitmap, boolean passport) {
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            ImageProcessingSession.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(bitmap)));
+            FormData.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(bitmap)));
 
             ImageProcessingSDK.getInstance().clearSnippetData();
             JSONObject object = KinesisFirehose.getEventRecordJson("", "ID Capture", KinesisFirehose.convertImageTypeFieldName(imageType), "Image", "Camera", String.valueOf(SdkXmlUtils.getElapsedMillis()),
@@ -1700,7 +1700,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                     parsedResultText = mrzResult.toString();
                                     Map<String, String> map = null;
                                     try { // extraction failures are logged and treated as no fields
-                                        map = MrzParser.extractFields(mrzResult);
+                                        map = MrzParser.toMap(mrzResult);
                                     } catch(Exception exc){
                                         exc.printStackTrace();
                                     }

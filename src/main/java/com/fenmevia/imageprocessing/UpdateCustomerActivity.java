@@ -177,11 +177,11 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 		String additionalDataXml = "";
 		String faceImage = "";
 		if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){
-			faceImage = ImageProcessingSession.getEncryptedProcessedFaceImage();
+			faceImage = FormData.getEncryptedProcessedFaceImage();
 		}else if(faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())){
-			faceImage = ImageProcessingSession.getEncryptedOvalFaceImage();
+			faceImage = FormData.getEncryptedOvalFaceImage();
 		}else {
-			faceImage = ImageProcessingSession.getEncryptedFaceImage();
+			faceImage = FormData.getEncryptedFaceImage();
 		}
 
 		if (!SdkUtils.isBlank(additionalDataJson)) {
@@ -230,7 +230,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 		if (!SdkUtils.isBlank(liveCustomerPhoto)) {
 			sb.append("<Customer_Photo_Processing>")
 					.append("<Live_Customer_Photo>" + liveCustomerPhoto + "</Live_Customer_Photo>")
-					.append("<Is_Auto_Capture>" + ImageProcessingSession.getLatitude() + "</Is_Auto_Capture>")
+					.append("<Is_Auto_Capture>" + FormData.getLatitude() + "</Is_Auto_Capture>")
 					.append("</Customer_Photo_Processing>");
 		}
 		return sb.toString();

@@ -139,7 +139,7 @@ public class VerifyAddressTask extends AsyncTask<String,String,String> {
                 append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>")
                 .append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
-                .append(AuthHeaderXml.buildAuthHeader()).append("</Security_Data>")
+                .append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>")
 				.append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
                 .append("<ProductId>" + escapeXml(productId) + "</ProductId>");
 

@@ -102,7 +102,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 
     public void verifyCustomer() {
 
-        String faceImage =  ImageProcessingSession.getEncryptedFaceImage();
+        String faceImage =  FormData.getEncryptedFaceImage();
         try {
             long startAuthentication = System.currentTimeMillis();
             String requestXML = buildVerifyRequest(loginId, applicationCode, password, merchantId,
@@ -210,7 +210,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
         if (!SdkUtils.isBlank(liveCustomerPhoto)) {
             sb.append("<Customer_Photo_Processing>")
                     .append("<Live_Customer_Photo>" + liveCustomerPhoto + "</Live_Customer_Photo>")
-                    .append("<Is_Auto_Capture>" + ImageProcessingSession.getLatitude() + "</Is_Auto_Capture>")
+                    .append("<Is_Auto_Capture>" + FormData.getLatitude() + "</Is_Auto_Capture>")
                     .append("</Customer_Photo_Processing>");
         } else {
             sb.append("");

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.core.HttpXmlClient;
-import com.fenmevia.core.SdkLog;
+import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkPaths;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.core.XmlResponseParser;
@@ -96,7 +96,7 @@ public class VerifyEmployeeTask extends AsyncTask<String,String,String> {
 			if (!SdkUtils.isBlank(responseXml)) {
 				result = XmlResponseParser.parseParameterMap(responseXml);
 			}
-			SdkLog.log("VerifyEmployeeActivity postData convertTransformedXMLToMap completed");
+			Logger2.logTimestamped("VerifyEmployeeActivity postData convertTransformedXMLToMap completed");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +153,7 @@ public class VerifyEmployeeTask extends AsyncTask<String,String,String> {
                 append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>")
                 .append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
-                .append(AuthHeaderXml.buildAuthHeader()).append("</Security_Data>")
+                .append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>")
 				.append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
                 .append("<ProductId>" + escapeXml(productId) + "</ProductId>");
 

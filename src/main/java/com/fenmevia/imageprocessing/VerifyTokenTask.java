@@ -80,7 +80,7 @@ private static Activity activity;
             SdkUtils.logBlock("Verify Token Request XML", requestXml.replace("<Password>" + this.password + "</Password>", "<Password>****</Password>"));
             // This network call blocks, which is acceptable because verifyToken runs on the
             // AsyncTask background thread.
-            String postXml = new HttpXmlClient(true).post(requestXml, this.serverUrl);
+            String postXml = new HttpXmlClient(true).postXml(requestXml, this.serverUrl);
             SdkUtils.logBlock("Verify Token Response XML", postXml);
             // A blank reply ends the task without calling any listener, and so does any exception
             // below, so the caller is not notified in either case.
@@ -128,7 +128,7 @@ private static Activity activity;
 
         // formName becomes the element name itself, so it must be a valid XML name for the request
         // to parse.
-        sb.append(new StringBuilder().append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + loginId2 + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>").append("<Password>" + password2 + "</Password>").append("<Merchant_Id>" + merchantId2 + "</Merchant_Id>").append(SecurityDataXml.build()).append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId2 + "</ProductId>").append("<" + formName + ">").append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append(BarcodeScannerActivity.buildXml()).append("<Additional_Data>").append(buildAdditionalDataXml).append("</Additional_Data>").append("</IDmission_Image_Processing>").append("</" + formName + ">").append("<IsManualOnlineCall>Y</IsManualOnlineCall>").append("<SearchName>IDS_DRAFT</SearchName>").toString());
+        sb.append(new StringBuilder().append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + loginId2 + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>").append("<Password>" + password2 + "</Password>").append("<Merchant_Id>" + merchantId2 + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId2 + "</ProductId>").append("<" + formName + ">").append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append(BarcodeScannerActivity.buildXml()).append("<Additional_Data>").append(buildAdditionalDataXml).append("</Additional_Data>").append("</IDmission_Image_Processing>").append("</" + formName + ">").append("<IsManualOnlineCall>Y</IsManualOnlineCall>").append("<SearchName>IDS_DRAFT</SearchName>").toString());
         // Geolocation is added only when both coordinates are non-blank and their integer parts
         // are non-zero. For example, a latitude of "0.4" truncates to 0 and drops the block, while
         // "12.9" becomes 12 and keeps it.

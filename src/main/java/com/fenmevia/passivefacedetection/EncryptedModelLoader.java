@@ -22,7 +22,7 @@ public class EncryptedModelLoader {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                byte[] encryptedData = Base64.decode(FileUtils.readFileAsString(new File(modelPath)), Base64.DEFAULT);
+                byte[] encryptedData = Base64.decode(FileUtils.readTextFile(modelPath), Base64.DEFAULT);
                 decryptedModel = CryptoHelper.decrypt(encryptedData, Base64.decode(key, Base64.DEFAULT));
             } catch (Exception e1) {
                 e1.printStackTrace();

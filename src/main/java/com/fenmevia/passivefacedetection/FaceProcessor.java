@@ -15,7 +15,7 @@ import com.fenmevia.core.FileUtils;
 import com.fenmevia.core.SdkPaths;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.location.GeoLocation;
 
 import java.io.File;
@@ -335,13 +335,13 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
         this.activity = activity;
         sessionDirectory = new FileManager(new File(SdkPaths.dataRootDir + "/faceid/" + System.currentTimeMillis()));
         String modelPath = SdkPaths.faceModelDirWithSep + "PassiveFaceTrainingModel_" +
-                ImageProcessingSession.getExtraFieldFour() + File.separator + SdkPaths.faceModelFileName;
-        if (SdkUtils.isBlank(ImageProcessingSession.getExtraFieldFour()) || SdkUtils.isBlank(ImageProcessingSession.getExtraFieldTwo()) || !FileUtils.fileExists(modelPath)) {
-            String key = ImageProcessingSession.getExtraFieldOne();
+                FormData.getExtraFieldFour() + File.separator + SdkPaths.faceModelFileName;
+        if (SdkUtils.isBlank(FormData.getExtraFieldFour()) || SdkUtils.isBlank(FormData.getExtraFieldTwo()) || !FileUtils.fileExists(modelPath)) {
+            String key = FormData.getExtraFieldOne();
             modelPath = SdkPaths.faceModelDirWithSep + SdkPaths.defaultPath + File.separator + SdkPaths.faceModelFileName;
             modelLoader = new EncryptedModelLoader(modelPath, key);
         } else {
-            String key = ImageProcessingSession.getExtraFieldTwo();
+            String key = FormData.getExtraFieldTwo();
             modelLoader = new EncryptedModelLoader(modelPath, key);
             ImageProcessingSDK.setIsModelDownloaded(true);
         }

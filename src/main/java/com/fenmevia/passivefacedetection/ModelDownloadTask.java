@@ -11,7 +11,7 @@ import com.fenmevia.core.SdkUtils;
 
 import com.fenmevia.core.XmlResponseParser;
 import com.fenmevia.client.ImageProcessingSDK;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.helpers.PreferenceUtils;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             if (!responseFields.isEmpty()) {
                 if (responseFields.size() > 0) {
                     String keyInfo = "";
-                    ImageProcessingSession.setExtraFieldTwo(responseFields.get("PreviousPublicKey"));
+                    FormData.setExtraFieldTwo(responseFields.get("PreviousPublicKey"));
                     if (!SdkUtils.isBlank(responseFields.get("KeyUniqueId"))) {
                         keyInfo = responseFields.get("KeyUniqueId");
                     }
@@ -101,7 +101,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                         String url = responseFields.get("URL").replace("&amp;", "&");
                         String modelFilePath = this.modelDirectory + File.separator + SdkPaths.faceModelFileName;
                         // download only when the server offers a key other than the stored one
-                        if (!keyInfo.equals(ImageProcessingSession.getExtraFieldFour())) {
+                        if (!keyInfo.equals(FormData.getExtraFieldFour())) {
                             downloadFile(url, modelFilePath, fileName);
                         }
                     }
@@ -202,8 +202,8 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                     PreferenceUtils.putPreference(activity, MODEL_FILE_NAME_EXTRA, modelName);
                     ImageProcessingSDK.setIsModelDownloaded(true);
                     FileUtils.deleteSubdirectoriesExcept(SdkPaths.faceModelDirWithSep, SdkPaths.defaultPath);
-                    ImageProcessingSession.setExtraFieldFour("");
-                    ImageProcessingSession.setExtraFieldTwo("");
+                    FormData.setExtraFieldFour("");
+                    FormData.setExtraFieldTwo("");
                     PreferenceUtils.putPreference(activity, SAVE_URL_EXTRA, serverUrl);
                 }else {
                     FileUtils.deleteDirectory(directory);
@@ -242,7 +242,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
         boolean isValid = false;
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        EncryptedModelLoader modelLoader = new EncryptedModelLoader(directory,ImageProcessingSession.getExtraFieldOne());
+        EncryptedModelLoader modelLoader = new EncryptedModelLoader(directory,FormData.getExtraFieldOne());
         if (modelLoader.getDecryptedModel() != null){
             ByteBuffer byteModel = ByteBuffer.allocateDirect(modelLoader.getDecryptedModel().length);
             byteModel.order(ByteOrder.nativeOrder());

@@ -43,9 +43,9 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
             File zippedFile = uploadHelper.sessionDirectory.createZipFile();
             Log.d("PERFORMANCE", "Finished Zipping into " + zippedFile);
 
-            String encodedString = FileUtils.readFileAsBase64(zippedFile);
+            String encodedString = FileUtils.readFileAsBase64Text(zippedFile);
             trainingData = encodedString.replaceAll("[\r\n]+", "");
-            FileUtils.deleteRecursively(zippedFile);
+            FileUtils.deleteDirectory(zippedFile.getPath());
 
             sendUploadRequest();
             uploadHelper.stop();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.fenmevia.core.AppContext;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
@@ -22,6 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SecurePrefs {
+
+	private static final String PREFS_SALT = "3FF2EC019C627B945225DEBAD71A01B6985FE84C95A70EB132882F88C0A59A55";
+	private static final String PREFS_IV = "F2B21C78400627B482BACCEF96717258";
 
 	public static void putValue (String filename, String key, String value, Context mContext) {
 		saveEncrypted(filename, key, value, mContext);
@@ -85,7 +88,8 @@ public class SecurePrefs {
 		if (null == SdkConfig.detectionResult) {
 			SdkConfig.detectionResult = new CryptoHelper(128, 50);
 		}
-		return SdkConfig.detectionResult.encrypt("YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV", "YOUR_ENCRYPTION_PASSWORD", value);
+		// salt and IV must be hex (the SDK's, as in SecureStrings); placeholder text here made every write fail
+		return SdkConfig.detectionResult.encrypt(PREFS_SALT, PREFS_IV, "YOUR_ENCRYPTION_PASSWORD", value);
 		
 	}
 	
@@ -94,13 +98,13 @@ public class SecurePrefs {
 		if (null == SdkConfig.detectionResult) {
 			SdkConfig.detectionResult = new CryptoHelper(128, 50);
 		}
-		return SdkConfig.detectionResult.decrypt("YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV", "YOUR_ENCRYPTION_PASSWORD", encryptedValue);
+		return SdkConfig.detectionResult.decrypt(PREFS_SALT, PREFS_IV, "YOUR_ENCRYPTION_PASSWORD", encryptedValue);
 		
 	}
 	
 	public static boolean isTimedOut(long startTimeMillis, long timeoutMillis, String token) {
 		if (System.currentTimeMillis() - startTimeMillis > SdkConfig.timeoutMillis) {
-			if (token.equals("fp")) { SdkConfig.statusCode = 1; }
+			if (token.equals("fp")) { SdkConfig.counterZ = 1; }
 			return true; /* Timed out */
 		} else {
 			return false;
@@ -109,7 +113,7 @@ public class SecurePrefs {
 	
 	public static boolean isWebCancelled(Context mContext) {
 		if (SecurePrefs.getBoolean("WebTemp", "WebCancelScan", mContext)) {
-			SdkConfig.statusCode = 12;
+			SdkConfig.counterZ = 12;
 			return true; /* Cancelled */
 		} else {
 			return false;

@@ -2,7 +2,7 @@
  * Launches the ZXing embedded scanner with a prompt and a portrait or landscape capture screen,
  * then turns its result into a content/format/image map that goes to the SDK's barcode listener
  * before the activity finishes. On success, the format and content are kept in static fields and a
- * Base64 PNG of the scan image is stored in ImageProcessingSession. buildXml later reads all three
+ * Base64 PNG of the scan image is stored in FormData. buildXml later reads all three
  * to produce the BarCode_Data element. MLkitBarcodeScannerActivity writes the same statics, so
  * buildXml serves both scanners. Every exit path reports a status and then finishes.
  */
@@ -29,7 +29,7 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.ScanBarcodeListener;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -194,7 +194,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                     barcodeFormat = result.getFormatName();
                     barcodeContent = result.getContents();
 
-                    ImageProcessingSession.setVoiceData(encoded);
+                    FormData.setVoiceData(encoded);
 
                     if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onScanBarcodeFinished(map, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -241,14 +241,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
      */
     public static String buildXml() {
         StringBuilder sb=new StringBuilder();
-        if(SdkUtils.isBlank(barcodeFormat) || SdkUtils.isBlank(barcodeContent) || SdkUtils.isBlank(ImageProcessingSession.getVoiceData()))
+        if(SdkUtils.isBlank(barcodeFormat) || SdkUtils.isBlank(barcodeContent) || SdkUtils.isBlank(FormData.getVoiceData()))
         {
             sb.append("");
         }else{
             sb.append("<BarCode_Data>")
                     .append("<BarCode_Type>"+TextUtils.htmlEncode(barcodeFormat) + "</BarCode_Type>")
                     .append("<BarCode_Content>"+TextUtils.htmlEncode(barcodeContent) + "</BarCode_Content>")
-                    .append("<BarCode_Image>"+ ImageUtils.buildImageUploadJson(ImageProcessingSession.getVoiceData(),SessionState.ensureSessionId())+"</BarCode_Image>")
+                    .append("<BarCode_Image>"+ ImageUtils.buildImageUploadJson(FormData.getVoiceData(),SessionState.ensureSessionId())+"</BarCode_Image>")
                     .append("</BarCode_Data>");
         }
 

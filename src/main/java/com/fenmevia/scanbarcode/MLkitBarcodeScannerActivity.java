@@ -3,7 +3,7 @@
  * BarcodeDecoder, closing on the first readable code. Each resume checks the camera permission,
  * then builds and starts a fresh camera; pause stops it. FrameAnalyzer turns each frame into a
  * bitmap, rotated 90 degrees in portrait. On success it writes format and content into
- * BarcodeScannerActivity's statics and a size-limited Base64 image into ImageProcessingSession, so
+ * BarcodeScannerActivity's statics and a size-limited Base64 image into FormData, so
  * BarcodeScannerActivity.buildXml works here too. Every outcome ends in notifyResult, which calls
  * the SDK listener on the UI thread and finishes.
  */
@@ -37,7 +37,7 @@ import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.error.CameraErrorListener;
@@ -258,7 +258,7 @@ public class MLkitBarcodeScannerActivity extends Activity {
                     // reads.
                     BarcodeScannerActivity.barcodeFormat = format;
                     BarcodeScannerActivity.barcodeContent = result.getText();
-                    ImageProcessingSession.setVoiceData(encoded);
+                    FormData.setVoiceData(encoded);
 
                     scanResults.put("content", result.getText());
                     scanResults.put("format", format);

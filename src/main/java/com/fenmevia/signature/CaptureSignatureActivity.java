@@ -30,7 +30,7 @@ import com.fenmevia.client.SignatureCaptureListener;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.helpers.ImageUtils;
 
 import java.io.FileNotFoundException;
@@ -116,8 +116,8 @@ public class CaptureSignatureActivity extends AppCompatActivity {
 						if (result != null) {
 							// Line breaks are stripped so the Base64 text is one line, both in the
 							// session and in the XML built from it.
-							ImageProcessingSession.setApplicationToken(ImageUtils.bitmapToBase64(result).replaceAll("[\r\n]+", ""));
-							imageMap.put(signatureKey,ImageProcessingSession.getApplicationToken());
+							FormData.setApplicationToken(ImageUtils.bitmapToBase64(result).replaceAll("[\r\n]+", ""));
+							imageMap.put(signatureKey,FormData.getApplicationToken());
 							// The image-processing listener is used when present; otherwise the
 							// general SDK listener is cast to SignatureCaptureListener.
 							if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance()
@@ -187,9 +187,9 @@ public class CaptureSignatureActivity extends AppCompatActivity {
 		StringBuilder xmlSb = new StringBuilder();
 		// A blank session token yields an empty string; otherwise the token is wrapped in
 		// Signature_Data and Signature_Image elements.
-		if (!SdkUtils.isBlank(ImageProcessingSession.getApplicationToken())) {
+		if (!SdkUtils.isBlank(FormData.getApplicationToken())) {
 			xmlSb.append("<Signature_Data>")
-					.append("<Signature_Image>" + ImageProcessingSession.getApplicationToken() + "</Signature_Image>")
+					.append("<Signature_Image>" + FormData.getApplicationToken() + "</Signature_Image>")
 					.append("</Signature_Data>");
 		} else {
 			xmlSb.append("");

@@ -35,7 +35,7 @@ import com.fenmevia.core.Logger2;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class SnippetActivity extends AppCompatActivity {
     private void loadImage() {
         intentBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
         snippetFields = (HashMap<String, String>) intentBundle.getSerializable("SNIPPET_FIELD");
-        Bitmap bitmap = ImageUtils.base64ToBitmap(ImageProcessingSession.getProductId());
+        Bitmap bitmap = ImageUtils.base64ToBitmap(FormData.getProductId());
         Bitmap destBitmap;
         if (isLandscape(bitmap.getWidth(), bitmap.getHeight())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -32,7 +32,7 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.imageprocessing.R;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,7 +96,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         sortedMap.putAll(snippetFields);
         fieldNames.add("Select Field");
         fieldNames.addAll(sortedMap.keySet());
-        sourceBitmap = ImageUtils.base64ToBitmap(ImageProcessingSession.getProductId());
+        sourceBitmap = ImageUtils.base64ToBitmap(FormData.getProductId());
 
         if (isLandscape(sourceBitmap.getWidth(), sourceBitmap.getHeight())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -346,7 +346,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
                 @Override
                 public void run() {
                     if (ResponseStatusCode.SUCCESS == status) {
-                        results.put("snippetImage", ImageProcessingSession.getProductId());
+                        results.put("snippetImage", FormData.getProductId());
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(results, ResponseStatusCode.getResponse(status));
                     } else if (ResponseStatusCode.OPERATION_CANCEL == status) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));

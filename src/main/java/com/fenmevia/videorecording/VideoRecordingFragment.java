@@ -777,7 +777,7 @@ public class VideoRecordingFragment extends Fragment {
 
     // delete recorded file
     protected void discardRecording() {
-        FileUtils.deleteFileAtPath(outputFilePath);
+        FileUtils.deleteFile(new File(outputFilePath));
         this.outputFilePath = "";
     }
 

@@ -707,7 +707,7 @@ public class VideoRecordingFragment2 extends Fragment {
 	}
 
 	protected void deleteRecording() {
-		com.fenmevia.core.FileUtils.deleteFileAtPath(recordedFilePath);
+		com.fenmevia.core.FileUtils.deleteFile(new File(recordedFilePath));
 		recordedFilePath = "";
 	}
 

@@ -744,7 +744,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
             // VoiceRecordingActivity.recordedVoiceData as Base64. Line breaks are removed so the
             // text sits on one line inside the XML. If reading fails, the exception is printed and
             // the static keeps whatever it held before.
-            VoiceRecordingActivity.recordedVoiceData = FileUtils.readFileAsBase64(new File(recordedFilePath));
+            VoiceRecordingActivity.recordedVoiceData = FileUtils.readFileAsBase64Text(new File(recordedFilePath));
             if (!SdkUtils.isBlank(VoiceRecordingActivity.recordedVoiceData)) {
                 VoiceRecordingActivity.recordedVoiceData = VoiceRecordingActivity.recordedVoiceData.replaceAll("[\r\n]+", "");
             }

@@ -33,7 +33,7 @@ public class FrenchCard extends MrzResult {
                     sex = "F";
                 }
             } else {
-                sex = normalizeSex(lines[1].substring(34, 35));
+                sex = normalizeGender(lines[1].substring(34, 35));
             }
             // Lines shorter than 35 characters are kept unchanged. Any lines after the second are
             // dropped by the return below.
@@ -41,7 +41,7 @@ public class FrenchCard extends MrzResult {
         }
         // Only the first 30 characters of line one are name-normalized; StringUtils.substring
         // returns what exists when the line is shorter.
-        return normalizeName(StringUtils.substring(lines[0], 0, 30)) + StringUtils.substring(lines[0], 30) + "\n" + lines[1];
+        return normalizeAlpha(StringUtils.substring(lines[0], 0, 30)) + StringUtils.substring(lines[0], 30) + "\n" + lines[1];
     }
 
     /**
@@ -84,8 +84,8 @@ public class FrenchCard extends MrzResult {
         }
         try {
             String[] names = {"", ""};
-            parser.write(new FieldRange(5, 30, 0), normalizeName(parser.readAll(new FieldRange(5, 30, 0))));
-            parser.write(new FieldRange(13, 27, 1), normalizeName(parser.readAll(new FieldRange(13, 27, 1))));
+            parser.write(new FieldRange(5, 30, 0), normalizeAlpha(parser.read(new FieldRange(5, 30, 0))));
+            parser.write(new FieldRange(13, 27, 1), normalizeAlpha(parser.read(new FieldRange(13, 27, 1))));
             names[0] = parser.text(new FieldRange(5, 30, 0));
             names[1] = parser.text(new FieldRange(13, 27, 1));
             setNames(names);
@@ -111,10 +111,10 @@ public class FrenchCard extends MrzResult {
             errors += " Invalid documentNumber ";
             valid = "N";
         }
-        if (!hasCheckDigit()) {
+        if (!isDocumentNumberCheckSkipped()) {
             try {
                 // Character 12 of line two is rewritten, then checked against characters 0–12.
-                parser.write(new FieldRange(12, 13, 1), computeCheckDigit(parser.readAll(new FieldRange(12, 13, 1))));
+                parser.write(new FieldRange(12, 13, 1), checkDigit(parser.read(new FieldRange(12, 13, 1))));
                 parser.verifyCheckDigit(12, 1, new FieldRange(0, 12, 1), "document number");
             } catch (Exception e) {
                 errors += " Invalid Document Number Check digit ";
@@ -125,18 +125,18 @@ public class FrenchCard extends MrzResult {
         try {
             // The birth date is characters 27–33 of line two, with parseDate as the fallback; its
             // check digit is at 33.
-            parser.write(new FieldRange(27, 33, 1), computeCheckDigit(parser.readAll(new FieldRange(27, 33, 1))));
-            dateOfBirth = parser.date(new FieldRange(27, 33, 1));
+            parser.write(new FieldRange(27, 33, 1), checkDigit(parser.read(new FieldRange(27, 33, 1))));
+            birthDate = parser.date(new FieldRange(27, 33, 1));
         } catch (Exception e) {
             try {
-                dateOfBirth = parseDate(new FieldRange(27, 33, 1), parser);
+                birthDate = parseDate(new FieldRange(27, 33, 1), parser);
             } catch (Exception ex) {
                 errors += " Invalid Date of Birth ";
                 valid = "N";
             }
         }
         try {
-            parser.write(new FieldRange(33, 34, 1), computeCheckDigit(parser.readAll(new FieldRange(33, 34, 1))));
+            parser.write(new FieldRange(33, 34, 1), checkDigit(parser.read(new FieldRange(33, 34, 1))));
             parser.verifyCheckDigit(33, 1, new FieldRange(27, 33, 1), "date of birth");
         } catch (Exception e) {
             errors += " Invalid Date of Birth ";
@@ -144,7 +144,7 @@ public class FrenchCard extends MrzResult {
         }
         try {
             // Reads position 34, which normalizeLayout has already filled.
-            this.gender = parser.readRange(34, 1);
+            this.gender = parser.read(34, 1);
         } catch (Exception e) {
             errors += " Invalid Date of Birth ";
             valid = "N";

@@ -89,7 +89,7 @@ public class MrtdTd1 extends MrzResult {
         }
 
         try {
-            this.documentNumber = p.readValue(new FieldRange(5, 14, 0));
+            this.documentNumber = p.text(new FieldRange(5, 14, 0));
         } catch (Exception e) {
             this.errors=this.errors+" Invalid Document Number";
             this.valid="N";
@@ -97,7 +97,7 @@ public class MrtdTd1 extends MrzResult {
         }
 
         try {
-            this.optional = p.readValue(new FieldRange(15, 30, 0));
+            this.optional = p.text(new FieldRange(15, 30, 0));
         } catch (Exception e) {
             this.errors=this.errors+" Invalid Optional Number";
             this.valid="N";
@@ -111,7 +111,7 @@ public class MrtdTd1 extends MrzResult {
                 // Rewrites the check character with checkDigit's result before it is verified, so
                 // the normalized character stays in the parser's lines.
                 p.write(new FieldRange(14, 15, 0), this.checkDigit(p.read(new FieldRange(14, 15, 0))));
-                p.applyCheckDigit(14, 0, new FieldRange(5, 14, 0), "document number");
+                p.verifyCheckDigit(14, 0, new FieldRange(5, 14, 0), "document number");
 
             }
             catch (final Exception e)
@@ -125,7 +125,7 @@ public class MrtdTd1 extends MrzResult {
                         // digit; with optional "ABC7" the section is documentNumber + char 14 +
                         // "ABC" and the digit is checked at index 18.
                         final String documentNumberSection= this.documentNumber +p.read(new FieldRange(14, 15, 0))+this.optional.substring(0,this.optional.length()-1);
-                        p.applyCheckDigit(15+this.optional.length()-1, 0,documentNumberSection, "document number");
+                        p.verifyCheckDigit(15+this.optional.length()-1, 0,documentNumberSection, "document number");
                     }
                     else
                         throw e;
@@ -141,11 +141,11 @@ public class MrtdTd1 extends MrzResult {
         try {
             p.write(new FieldRange(0, 6, 1), this.checkDigit(p.read(new FieldRange(0, 6, 1))));
             // The raw field is kept only after its check character has been normalized; if that
-            // step fails, recoverDate gives a second chance before birthDate becomes null.
-            this.birthDate = p.readRaw(new FieldRange(0, 6, 1));
+            // step fails, parseDate gives a second chance before birthDate becomes null.
+            this.birthDate = p.read(new FieldRange(0, 6, 1));
         } catch (Exception e) {
             try {
-                this.birthDate=recoverDate(new FieldRange(0,6, 1), p);
+                this.birthDate=parseDate(new FieldRange(0,6, 1), p);
             }catch(Exception e2){
                 this.birthDate = null;
                 this.errors=this.errors+" Invalid birth date";
@@ -156,7 +156,7 @@ public class MrtdTd1 extends MrzResult {
         try {
 
             p.write(new FieldRange(6, 7, 1), this.checkDigit(p.read(new FieldRange(6, 7, 1))));
-            p.applyCheckDigit(6, 1, new FieldRange(0, 6, 1), "date of birth");
+            p.verifyCheckDigit(6, 1, new FieldRange(0, 6, 1), "date of birth");
         } catch (Exception e) {
             this.errors=this.errors+" Invalid birth date check digit";
             this.valid="N";
@@ -172,7 +172,7 @@ public class MrtdTd1 extends MrzResult {
 
         try {
             p.write(new FieldRange(8, 14, 1), this.checkDigit(p.read(new FieldRange(8, 14, 1))));
-            this.expiryDate = p.readRaw(new FieldRange(8, 14, 1));
+            this.expiryDate = p.read(new FieldRange(8, 14, 1));
             // For issuing code "KYA" the date moves to kyaExpiryDate and expiryDate is cleared;
             // the composite check below is also skipped for this code.
             if("KYA".equalsIgnoreCase(p.read(new FieldRange(2, 5, 0)))) {
@@ -181,7 +181,7 @@ public class MrtdTd1 extends MrzResult {
             }
         } catch (Exception e) {
             try {
-                this.expiryDate=recoverExpiryDate(new FieldRange(8,14, 1), p);
+                this.expiryDate=parseDate(new FieldRange(8,14, 1), p);
             }catch(Exception e2){
                 this.expiryDate = null;
                 this.errors=this.errors+" Invalid expiration date";
@@ -190,17 +190,17 @@ public class MrtdTd1 extends MrzResult {
         }
         try {
             p.write(new FieldRange(14, 15, 1), this.checkDigit(p.read(new FieldRange(14, 15, 1))));
-            p.applyCheckDigit(14, 1, new FieldRange(8, 14, 1), "expiration date");
+            p.verifyCheckDigit(14, 1, new FieldRange(8, 14, 1), "expiration date");
         } catch (Exception e) {
             this.errors=this.errors+" Invalid expiration date";
             this.valid="N";
         }
 
         try {
-            // The nationality characters are written back after normalizeAlpha, so readValue and
+            // The nationality characters are written back after normalizeAlpha, so text and
             // the final mrzText use the normalized letters.
             p.write(new FieldRange(15, 18, 1), normalizeAlpha(p.read(new FieldRange(15, 18, 1))));
-            this.nationality = p.readValue(new FieldRange(15, 18, 1));
+            this.nationality = p.text(new FieldRange(15, 18, 1));
         } catch (Exception e) {
             this.errors=this.errors+" Invalid Nationality";
             this.valid="N";
@@ -208,7 +208,7 @@ public class MrtdTd1 extends MrzResult {
         }
 
         try {
-            this.optional2 = p.readValue(new FieldRange(18, 29, 1));
+            this.optional2 = p.text(new FieldRange(18, 29, 1));
         } catch (Exception e) {
             this.errors=this.errors+" Invalid Optional2 number";
             this.valid="N";
@@ -217,7 +217,7 @@ public class MrtdTd1 extends MrzResult {
         {
             try {
                 if(!"KYA".equalsIgnoreCase(p.read(new FieldRange(2, 5, 0))))
-                    p.applyCheckDigit(29, 1, p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz");
+                    p.verifyCheckDigit(29, 1, p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz");
             } catch (Exception e) {
                 try {
                     //Retry with the composite check digit shifted by 3; the original digits are restored afterwards
@@ -231,7 +231,7 @@ public class MrtdTd1 extends MrzResult {
                         final String compositeCheckDigitFixed=Integer.toString(n);
                         p.write(new FieldRange(29,30,1),compositeCheckDigitFixed);
 
-                        p.applyCheckDigit(29, 1, p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz");
+                        p.verifyCheckDigit(29, 1, p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz");
                     }catch(final Exception ecf){
                         try{
                             final int n=(Integer.parseInt(compositeCheckDigit)+3)%10;
@@ -244,7 +244,7 @@ public class MrtdTd1 extends MrzResult {
                             // parsed expiryDate, for when the printed and parsed dates differ.
                             p.write(new FieldRange(8,14,1),fixedExpiryDate);
 
-                            p.applyCheckDigit(p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz",compositeCheckDigit.charAt(0),compositeCheckDigitFixed.charAt(0));
+                            p.verifyCheckDigit(p.read(new FieldRange[] { new FieldRange(5, 30, 0), new FieldRange(0, 7, 1), new FieldRange(8, 15, 1), new FieldRange(18, 29, 1) }), "mrz",compositeCheckDigit.charAt(0),compositeCheckDigitFixed.charAt(0));
                         }catch(Exception ex){
                             this.errors=this.errors+" checkDigit validation Failed";
                             this.valid="N";
@@ -267,7 +267,7 @@ public class MrtdTd1 extends MrzResult {
         try {
             // The whole third line is normalized to letters before it is read.
             p.write(new FieldRange(0, 30, 2), normalizeAlpha(p.read(new FieldRange(0, 30, 2))));
-            this.parse(p.read(new FieldRange(0, 30, 2)));
+            setNames(p.readName(new FieldRange(0, 30, 2)));
         } catch (Exception e) {
             this.errors=this.errors+" Invalid Name";
             this.valid="N";

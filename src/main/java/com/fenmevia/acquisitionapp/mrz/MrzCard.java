@@ -112,20 +112,20 @@ public class MrzCard extends MrzResult {
                 }
             } else if ("Name".equalsIgnoreCase(key)) {
                 try {
-                    setNames(parser.read(entry.getValue()));
+                    setNames(parser.readName(entry.getValue()));
                 } catch (Exception e) {
                     errors += " Invalid Name";
                 }
             } else if ("DateofBirth".equalsIgnoreCase(key)) {
                 try {
-                    // The range is rewritten with computeCheckDigit's result for its current
+                    // The range is rewritten with checkDigit's result for its current
                     // characters before the date is read. If either step throws, parseDate is
                     // tried instead, and only when both fail is the field marked invalid.
-                    parser.write(entry.getValue(), computeCheckDigit(parser.readAll(entry.getValue())));
-                    this.dateOfBirth = parser.date(entry.getValue());
+                    parser.write(entry.getValue(), checkDigit(parser.read(entry.getValue())));
+                    this.birthDate = parser.date(entry.getValue());
                 } catch (Exception e) {
                     try {
-                        this.dateOfBirth = parseDate(entry.getValue(), parser);
+                        this.birthDate = parseDate(entry.getValue(), parser);
                     } catch (Exception ex) {
                         errors += " Invalid dateOfBirth";
                         valid = "N";
@@ -133,11 +133,11 @@ public class MrzCard extends MrzResult {
                 }
             } else if ("ExpiryDate".equalsIgnoreCase(key)) {
                 try {
-                    parser.write(entry.getValue(), computeCheckDigit(parser.readAll(entry.getValue())));
+                    parser.write(entry.getValue(), checkDigit(parser.read(entry.getValue())));
                     this.expiryDate = parser.date(entry.getValue());
                 } catch (Exception e) {
                     try {
-                        this.expiryDate = parseExpiry(entry.getValue(), parser);
+                        this.expiryDate = parseDate(entry.getValue(), parser);
                     } catch (Exception ex) {
                         errors += " Invalid expiration date";
                         valid = "N";
@@ -168,7 +168,7 @@ public class MrzCard extends MrzResult {
                 try {
                     // Only the start offset and line of the range are used; the declared length is
                     // ignored.
-                    this.gender = parser.readRange(entry.getValue().start, entry.getValue().line);
+                    this.gender = parser.read(entry.getValue().start, entry.getValue().line);
                 } catch (Exception e) {
                     errors += " Invalid Gender";
                     valid = "N";
@@ -176,12 +176,12 @@ public class MrzCard extends MrzResult {
             } else if ("CheckDigit".equalsIgnoreCase(key) && previous != null) {
                 // Stored as, for example, "DateofBirth_CheckDigit" so that the final composite can
                 // include it.
-                values.put(previous.getKey() + "_CheckDigit", parser.readAll(entry.getValue()));
+                values.put(previous.getKey() + "_CheckDigit", parser.read(entry.getValue()));
                 if ("IDNumber".equalsIgnoreCase(previous.getKey())) {
                     // The document number's digit is checked against the parsed documentNumber
-                    // text, and only when hasCheckDigit() is false; any other field is checked
+                    // text, and only when isDocumentNumberCheckSkipped() is false; any other field is checked
                     // against its own range.
-                    if (!hasCheckDigit()) {
+                    if (!isDocumentNumberCheckSkipped()) {
                         try {
                             parser.verifyCheckDigit(entry.getValue().start, entry.getValue().line, documentNumber, "document number");
                         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class MrzCard extends MrzResult {
             }
             previous = entry;
             // Every entry, check digits included, is recorded in values as its raw characters.
-            values.put(key, parser.readAll(entry.getValue()));
+            values.put(key, parser.read(entry.getValue()));
         }
 
         // Example: with "IDNumber,DateofBirth", the composite is the ID characters, then their

@@ -13,7 +13,7 @@ public class TwoLine34Document extends MrzResult {
     public String optionalNumber;
 
     public TwoLine34Document() {
-        super(MrzFormat.SLOVAK_ID_234);
+        super(CardType.SLOVAK_ID_234);
     }
 
     @Override
@@ -43,79 +43,79 @@ public class TwoLine34Document extends MrzResult {
             valid = "N";
         }
         try {
-            setName(p.readName(new MrzRange(5, 34, 0)));
+            setNames(p.readName(new FieldRange(5, 34, 0)));
         } catch (Exception e) {
             errors += " Invalid Name";
             valid = "N";
         }
         try {
-            documentNumber = p.readText(new MrzRange(0, 9, 1));
+            documentNumber = p.text(new FieldRange(0, 9, 1));
         }catch (Exception e){
             errors += " Invalid Document Number";
             valid = "N";
         }
-        if(!isLongDocumentNumber()) {
+        if(!isDocumentNumberCheckSkipped()) {
             try {
-                p.verifyCheckDigit(9, 1, new MrzRange(0, 9, 1), "document number");
+                p.verifyCheckDigit(9, 1, new FieldRange(0, 9, 1), "document number");
             } catch (Exception e) {
                 errors += " Invalid Document Number Check digit";
                 valid = "N";
             }
         }
         try{
-            nationality = p.readText(new MrzRange(10,13,1));
+            nationality = p.text(new FieldRange(10,13,1));
         }catch (Exception e) {
             errors += " Invalid Nationality";
             valid = "N";
         }
         // second line, positions 13-19: birth date YYMMDD
         try {
-            birthDate = p.readDate(new MrzRange(13, 19, 1));
+            birthDate = p.date(new FieldRange(13, 19, 1));
         }catch (Exception e){
             try{
-                birthDate = parseBirthDateFallback(new MrzRange(13,19,1),p);
+                birthDate = parseDate(new FieldRange(13,19,1),p);
             }catch(Exception ex){
                 errors += " Invalid birth date";
                 valid = "N";
             }
         }
         try {
-            p.verifyCheckDigit(19, 1, new MrzRange(13, 19, 1), "date of birth");
+            p.verifyCheckDigit(19, 1, new FieldRange(13, 19, 1), "date of birth");
         }catch (Exception e){
             errors += " Invalid birth date check digit";
             valid = "N";
         }
         try{
-            gender = p.readChar(20, 1);
+            gender = p.read(20, 1);
         }catch(Exception e){
             errors += " Invalid Gender";
             valid = "N";
         }
         try {
-            expirationDate = p.readDate(new MrzRange(21, 27, 1));
+            expiryDate = p.date(new FieldRange(21, 27, 1));
         }catch (Exception e){
             try{
-                expirationDate = parseExpirationDateFallback(new MrzRange(21,27,1),p);
+                expiryDate = parseDate(new FieldRange(21,27,1),p);
             }catch(Exception ex){
                 errors += " Invalid expiration date";
                 valid = "N";
             }
         }
         try {
-            p.verifyCheckDigit(27, 1, new MrzRange(21, 27, 1), "expiration date");
+            p.verifyCheckDigit(27, 1, new FieldRange(21, 27, 1), "expiration date");
         }catch (Exception e){
             errors += " Invalid expiration date";
             valid = "N";
         }
         try {
-            optionalNumber = p.readText(new MrzRange(28, 34, 1));
+            optionalNumber = p.text(new FieldRange(28, 34, 1));
         }catch (Exception e){
             errors += " Invalid Optional number";
             valid = "N";
         }
 
 
-        rawText = StringUtils.join(p.lines, "\n");
+        mrzText = StringUtils.join(p.lines, "\n");
 
     }
 

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.fenmevia.core.FileUtils;
 import com.fenmevia.core.SdkPaths;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.imageprocessing.processor.ImageProcessor;
+import com.fenmevia.imageprocessing.logging.ImageProcessor;
 
 import io.fotoapparat.preview.Frame;
 

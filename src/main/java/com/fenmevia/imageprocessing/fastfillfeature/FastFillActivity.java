@@ -66,7 +66,7 @@ import com.fenmevia.imageprocessing.DocumentCaptureThread;
 import com.fenmevia.imageprocessing.FrameBuffer;
 import com.fenmevia.imageprocessing.GenerateTokenTask;
 import com.fenmevia.imageprocessing.ImageFrame;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 
 import io.fotoapparat.Fotoapparat;
@@ -611,7 +611,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 							SdkXmlUtils.formatTimestamp(System.currentTimeMillis())
 					);
 					KinesisFirehose.getInstance(FastFillActivity.this).saveKinesisRecords(FastFillActivity.this, eventRecord);
-					ImageProcessingSession.putDeviceInfo("AUTOFILL", buildMetaData(String.valueOf(SdkXmlUtils.getElapsedMillis())));
+					FormData.putDeviceInfo("AUTOFILL", buildMetaData(String.valueOf(SdkXmlUtils.getElapsedMillis())));
 
 					HashMap<String, String> ocrParsed = parseOcrIdData(ocrJson);
 					HashMap<String, String> barcodeParsed = parseBarcodeData(barcodeJson);
@@ -621,7 +621,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 					// before UploadTask runs so the upload carries it.
 					JSONObject responseObj = mergeIdData(ocrParsed, barcodeParsed);
 					hashMap.put("RESULT", responseObj.toString());
-					ImageProcessingSession.setRequestId(responseObj.toString());
+					FormData.setRequestId(responseObj.toString());
 					UploadTask uploadTask = new UploadTask();
 					uploadTask.execute();
 					if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
@@ -1750,14 +1750,14 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	}
 
 	/**
-	 * Static, so it reads the merged result from ImageProcessingSession rather than from activity
+	 * Static, so it reads the merged result from FormData rather than from activity
 	 * fields. When nothing was stored it returns an empty string, and the request then has no
 	 * Data_Parsed or Extracted_Data elements.
 	 */
 	public static String getExtractedDataXml()
 	{
 		StringBuilder extractedData = new StringBuilder();
-		String barcodeJson = ImageProcessingSession.getRequestId();
+		String barcodeJson = FormData.getRequestId();
 		if(!SdkUtils.isBlank(barcodeJson))
 		{
 			extractedData.append("<Data_Parsed>");

@@ -42,7 +42,7 @@ import com.fenmevia.helpers.ImageUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.imageprocessing.GenerateTokenTask;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.FaceImageAnalyzer;
 
@@ -559,14 +559,14 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     }
                 } else if (status == ResponseStatusCode.SUCCESS) {
 
-                    ImageProcessingSession.putDeviceInfo("AUTOFILL", buildAdditionalDataJson(String.valueOf(SdkXmlUtils.getElapsedMillis())));
+                    FormData.putDeviceInfo("AUTOFILL", buildAdditionalDataJson(String.valueOf(SdkXmlUtils.getElapsedMillis())));
                     HashMap<String, String> mrzResultMap = parseMrzData(mrzJson);
                     HashMap<String, String> barcodeResultMap = parseBarcodeData(barcodeJson);
                     final HashMap<String, String> responseMap = new HashMap<String, String>();
                     JSONObject resultJson = buildResultJson(mrzResultMap, barcodeResultMap);
                     responseMap.put("RESULT", resultJson.toString());
 
-                    ImageProcessingSession.setRequestId(resultJson.toString());
+                    FormData.setRequestId(resultJson.toString());
 
                     UploadFastFillTask task = new UploadFastFillTask();
                     task.execute();
@@ -869,7 +869,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
 
     public static String buildExtractedDataXml() {
         StringBuilder sb = new StringBuilder();
-        String extractedData = ImageProcessingSession.getExtractedData();
+        String extractedData = FormData.getRequestId();
         if (!SdkUtils.isBlank(extractedData)) {
             sb.append("<Data_Parsed>Y</Data_Parsed>");
             sb.append("<Extracted_Data>" + extractedData + "</Extracted_Data>");

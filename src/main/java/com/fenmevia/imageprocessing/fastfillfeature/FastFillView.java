@@ -212,10 +212,10 @@ public boolean mirrored=true;
                     float templateScaleY = mappedRect.height() / templateSize.height();
                     for (TemplateItem item : templateFields) {
                         try {
-                            canvas.drawRect((float) (mappedRect.left + item.bounds.left * templateScaleX),
-                                    (float) (mappedRect.top + item.bounds.top * templateScaleY),
-                                    (float) (mappedRect.left + item.bounds.right * templateScaleX),
-                                    (float) (mappedRect.top + item.bounds.bottom * templateScaleY),
+                            canvas.drawRect((float) (mappedRect.left + item.box.left * templateScaleX),
+                                    (float) (mappedRect.top + item.box.top * templateScaleY),
+                                    (float) (mappedRect.left + item.box.right * templateScaleX),
+                                    (float) (mappedRect.top + item.box.bottom * templateScaleY),
                                     boxPaints.get(0));
                         } catch (Throwable exc) {
                             // A failing field is logged and skipped, so the remaining fields still

@@ -51,7 +51,7 @@ import com.fenmevia.imageprocessing.DocumentCaptureThread;
 import com.fenmevia.imageprocessing.FrameBuffer;
 import com.fenmevia.imageprocessing.ImageFrame;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
 import com.fenmevia.snippet.SnippetCaptureActivity;
@@ -1017,7 +1017,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
 
     private void openPreview(Bitmap bitmap) {
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            ImageProcessingSession.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(bitmap)));
+            FormData.setProductId(ImageUtils.removeNewlines(ImageUtils.bitmapToBase64(bitmap)));
             Intent intent = new Intent(SlantedIdCaptureLandscapeActivity.this, SnippetCaptureActivity.class);
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", this.skipBundle);
             startActivity(intent);

@@ -33,7 +33,7 @@ import com.fenmevia.fingerprintcapture.FingerprintDevice;
 import com.fenmevia.fingerprintcapture.FingerprintRecord;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.AppitApplication;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.peripheral.PeripheralDevice;
 import com.fenmevia.prefs.SecurePrefs;
@@ -331,7 +331,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
             public void run() {
                 if (ResponseStatusCode.SUCCESS == status) {
                     FingerprintRecord fpRecord = new FingerprintRecord(resultData.get("Fingerprint"), resultData.get("FingerType"), resultData.get("Finger_NFIQ"), resultData.get("Device_Model"), resultData.get("Device_Serial"), resultData.get("Fingerprint_Format"));
-                    int fingerCount = ImageProcessingSession.addFingerprintTemplate(fingerType, fpRecord);
+                    int fingerCount = FormData.addFingerprintTemplate(fingerType, fpRecord);
                     resultData.put("Fingerprint_Count", fingerCount +"");
                     JSONObject eventRecordFinger = KinesisFirehose.getEventRecordJson("", "Fingerprint Capture_Futronic", "Fingerprint Capture_Futronic", "Finger(" + fingerCount + ")", "click", String.valueOf(SdkXmlUtils.getElapsedMillis()), SdkXmlUtils.formatTimestamp(System.currentTimeMillis()));
                     KinesisFirehose kinesisFirehose = KinesisFirehose.getInstance(FutronicFingerprintPreviewImageActivity.this);

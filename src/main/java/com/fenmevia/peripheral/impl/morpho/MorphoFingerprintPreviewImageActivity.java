@@ -32,7 +32,7 @@ import com.fenmevia.fingerprintcapture.FingerprintDevice;
 import com.fenmevia.fingerprintcapture.FingerprintRecord;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.AppitApplication;
-import com.fenmevia.imageprocessing.ImageProcessingSession;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.peripheral.PeripheralDevice;
 import com.fenmevia.prefs.SecurePrefs;
@@ -298,7 +298,7 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 							fingerprintData.get("Device_Model"), 
 							fingerprintData.get("Device_Serial"), 
 							fingerprintData.get("Fingerprint_Format"));
-					int count = ImageProcessingSession.addFingerprintTemplate(fingerType, fr);
+					int count = FormData.addFingerprintTemplate(fingerType, fr);
 					fingerprintData.put("Fingerprint_Count", count+"");
 					//kinesis
 					JSONObject json = KinesisFirehose.getEventRecordJson("", "Fingerprint Capture_Morpho", "Fingerprint Capture_Morpho", "Finger("+count+")", "click", String.valueOf(SdkXmlUtils.getElapsedMillis()), SdkXmlUtils.formatTimestamp(System.currentTimeMillis()));
