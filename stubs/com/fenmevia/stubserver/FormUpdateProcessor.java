@@ -180,7 +180,7 @@ final class FormUpdateProcessor {
         String searchName = XmlText.text(XmlText.child(details, "SearchName"));
         Set<String> searches = new LinkedHashSet<>(Arrays.asList(searchName.split("\\s*,\\s*")));
         String serviceId = additional.getOrDefault("Service_ID", "");
-        boolean draft = "Draft".equalsIgnoreCase(XmlText.text(XmlText.find(details, "Name")));
+        boolean draft = "Draft".equalsIgnoreCase(XmlText.text(XmlText.child(XmlText.child(details, "Transition"), "Name")));
 
         String formId = formIds.get(formKey);
         if (formId == null) {
@@ -304,7 +304,7 @@ final class FormUpdateProcessor {
             content = content.substring(content.indexOf(',') + 1);
         }
         try {
-            byte[] bytes = Base64.getMimeDecoder().decode(content);
+            byte[] bytes = Base64.getDecoder().decode(content.replaceAll("\\s", ""));
             return bytes.length > 0 ? bytes : null;
         } catch (IllegalArgumentException e) {
             return null;
