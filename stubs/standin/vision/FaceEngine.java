@@ -4,10 +4,10 @@
  * upright gray image on to OpenCV's Haar cascades from Debian's opencv-data
  * (/usr/share/opencv4/haarcascades) and derives everything else from the boxes they give:
  * - faces: haarcascade_frontalface_alt2 on the histogram-equalised image (3 neighbours, 24 px and up);
- * - eyes: haarcascade_eye, ungrouped, in the band 20%..55% of the face height, one search in each half
- *   of the face; the largest cluster of hits (hits whose centre lies in one hit's box) is the eye, its
- *   box the mean of the cluster. With n hits the eye-open probability is n / (n + 2), so an eye the
- *   cascade does not find (closed) gives 0;
+ * - eyes: haarcascade_eye, ungrouped (scale step 1.05), in the band 20%..55% of the face height, one
+ *   search in each half of the face; the largest cluster of hits (hits whose centre lies in one hit's
+ *   box) is the eye, its box the mean of the cluster. With n hits the eye-open probability is
+ *   n / (n + 3): an eye the cascade barely finds or misses (closed) gives 0.4 or less;
  * - smile: haarcascade_smile in the lowest 40% of the face, clustered the same way; the smiling
  *   probability is n / (n + 20), as the smile cascade also fires, less often, on a closed mouth;
  * - "left" and "right" are the subject's: the subject's left eye is the one on the image's right;
@@ -108,8 +108,8 @@ public final class FaceEngine {
 
         face.rightEyeFound = imageLeft[4] > 0;
         face.leftEyeFound = imageRight[4] > 0;
-        face.rightEyeOpen = (float) (imageLeft[4] / (imageLeft[4] + 2));
-        face.leftEyeOpen = (float) (imageRight[4] / (imageRight[4] + 2));
+        face.rightEyeOpen = (float) (imageLeft[4] / (imageLeft[4] + 3));
+        face.leftEyeOpen = (float) (imageRight[4] / (imageRight[4] + 3));
         face.smiling = (float) (mouth[4] / (mouth[4] + 20));
 
         float[] eyeL = face.rightEyeFound ? centre(imageLeft) : new float[]{f.x + 0.3f * f.width, f.y + 0.38f * f.height};
@@ -163,7 +163,7 @@ public final class FaceEngine {
         }
         Mat roi = image.submat(area);
         MatOfRect hits = new MatOfRect();
-        cascade.detectMultiScale(roi, hits, 1.1, 0, 0, minSize, new Size());
+        cascade.detectMultiScale(roi, hits, 1.05, 0, 0, minSize, new Size());
         Rect[] r = hits.toArray();
         hits.release();
         roi.release();

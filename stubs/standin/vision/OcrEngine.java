@@ -98,9 +98,12 @@ public final class OcrEngine {
             if (!Imgcodecs.imwrite(png.getAbsolutePath(), image)) {
                 throw new IOException("cannot write " + png);
             }
-            Process process = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "tsv")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD)
-                    .start();
+            ProcessBuilder builder = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD);
+            // tesseract's OpenMP threads spin against each other on a shared machine (a second
+            // becomes a minute); one thread a run is fast
+            builder.environment().put("OMP_THREAD_LIMIT", "1");
+            Process process = builder.start();
             String tsv;
             try (InputStream in = process.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,10 +2,10 @@
  * Stand-in for org.tensorflow.lite.Interpreter (TensorFlow Lite; its natives exist only for Android).
  *
  * Model: the bytes of the buffer from 0 to its limit (callers pass a buffer they have just filled).
- * Empty bytes are refused (IllegalArgumentException), as a model that cannot be read. Bytes that carry
- * the TensorFlow Lite flatbuffer mark ("TFL3" at offset 4) are read for the number of inputs of their
- * first subgraph and the type of its first input (8-bit or float); a malformed one is refused. Any
- * other bytes count as a model of one input.
+ * Empty bytes are refused (IllegalArgumentException), as a model that cannot be read. Bytes that parse
+ * as a TensorFlow Lite flatbuffer ("TFL3" at offset 4) give the number of inputs of their first
+ * subgraph and the type of its first input (8-bit or float); any other bytes (placeholder models, a
+ * bare "TFL3" header) count as a model of one input.
  *
  * Input: each input is a ByteBuffer of RGB pixels, three values a pixel. The values are float32 when the
  * model says so or, for other model bytes, when the buffer holds whole floats that all lie in [-1, 1]
@@ -30,6 +30,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,22 +61,27 @@ public final class Interpreter implements AutoCloseable {
         if (m.limit() == 0) {
             throw new IllegalArgumentException("The model is empty");
         }
+        int count = 1;
+        int type = TYPE_UNKNOWN;
         if (m.limit() >= 8 && m.get(4) == 'T' && m.get(5) == 'F' && m.get(6) == 'L' && m.get(7) == '3') {
             try {
                 int root = m.getInt(0);
                 int subgraph = element(m, ref(m, root, 2), 0);
                 int inputs = ref(m, subgraph, 1);
-                inputCount = m.getInt(inputs);
+                int n = m.getInt(inputs);
                 int tensor = element(m, ref(m, subgraph, 0), m.getInt(inputs + 4));
                 int typeAt = fieldOffset(m, tensor, 1);
-                inputType = typeAt == 0 ? TYPE_FLOAT32 : m.get(tensor + typeAt);
+                int t = typeAt == 0 ? TYPE_FLOAT32 : m.get(tensor + typeAt);
+                if (n >= 1 && (t == TYPE_FLOAT32 || t == TYPE_UINT8 || t == TYPE_INT8)) {
+                    count = n;
+                    type = t;
+                }
             } catch (RuntimeException e) {
-                throw new IllegalArgumentException("The model is not a valid TensorFlow Lite flatbuffer", e);
+                // not a complete flatbuffer: a model of one input
             }
-        } else {
-            inputCount = 1;
-            inputType = TYPE_UNKNOWN;
         }
+        inputCount = count;
+        inputType = type;
     }
 
     private static int fieldOffset(ByteBuffer m, int table, int field) {
@@ -108,7 +114,7 @@ public final class Interpreter implements AutoCloseable {
     }
 
     public void run(Object input, Object output) {
-        runForMultipleInputsOutputs(new Object[]{input}, java.util.Collections.singletonMap(0, output));
+        runForMultipleInputsOutputs(new Object[]{input}, Collections.singletonMap(0, output));
     }
 
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {

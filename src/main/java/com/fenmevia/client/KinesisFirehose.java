@@ -252,7 +252,7 @@ public class KinesisFirehose {
      */
     public static String getIdCaptureEventCount(String capKey) {
         String camera = "Camera";
-        Map<String, Integer> countsMap = new HashMap<>();
+        HashMap<String, Integer> countsMap = new HashMap<>();
         if (FormData.getCaptureCounts() != null && FormData.getCaptureCounts().size() > 0) {
             // Only the first entry is read, and the session map is always replaced with a fresh
             // one-entry map, so one key at a time is tracked.

@@ -105,7 +105,7 @@ public class FileUtils {
         AssetManager assets = context.getAssets();
         try {
             String[] names = assets.list(assetDir);
-            if (names == null) {
+            if (names == null || names.length == 0) {
                 return;
             }
             createDirectory(dest);

@@ -38,5 +38,10 @@ public class SdkConfig {
     public static String valueAh=null,valueAi=null,valueAj=null,valueAk=null,valueAl=null,valueAm=null,valueAn=null;
     public static JSONObject responseJson = null;
     public static boolean flagAp=false;
+    //Fingerprint readers (counterZ: capture status, 0 ok, 1 timeout, 2 not opened, 4 skip, 12 cancelled;
+    //flagAg: a reader's preview screen is showing; flagD: capture settings applied)
+    public static boolean showFingerprintPreview=true,saveFingerprintImage=false,deviceUnavailable=false;
+    public static int connectAttempts=0;
+    public static boolean deviceTypeChanged=false,deviceConnected=false;
     public static String videoConferenceId="",serverConferenceId="";
 }

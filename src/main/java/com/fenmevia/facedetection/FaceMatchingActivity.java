@@ -211,7 +211,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
                 .append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId + "</ProductId>")
                 .append("<" + productName + ">")
                 .append("<IDmission_Image_Processing>")
-                .append(CaptureSignatureActivity.buildXml())
+                .append(CaptureSignatureActivity.buildSignatureXml())
                 .append("<Customer_Photo_Processing>")
                 .append("<Live_Customer_Photo>"+faceImage+"</Live_Customer_Photo>")
                 .append("<Customer_Photo_for_Face_Matching>"+frontImage+"</Customer_Photo_for_Face_Matching>")

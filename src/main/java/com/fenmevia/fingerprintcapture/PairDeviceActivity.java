@@ -354,9 +354,9 @@ public class PairDeviceActivity extends AppCompatActivity {
                         } else {
                             peripheralDevice.captureTemplate();
                         }
-                        // A scannerState of 0 or 1 marks the reader ready, whichever branch ran
+                        // A capture status (counterZ) of 0 or 1 marks the reader ready, whichever branch ran
                         // above.
-                        if(SdkConfig.scannerState==1||SdkConfig.scannerState==0){
+                        if(SdkConfig.counterZ==1||SdkConfig.counterZ==0){
                             isReady.set(true);
                         }
                     }

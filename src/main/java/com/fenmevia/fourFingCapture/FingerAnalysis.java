@@ -3,7 +3,7 @@ package com.fenmevia.fourFingCapture;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.fenmevia.acquisitionapp.utils.CoreUtils;
+import com.fenmevia.acquisitionapp.scan.ImageUtils;
 
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -90,7 +90,7 @@ public class FingerAnalysis {
         CLAHE clahe = Imgproc.createCLAHE(2, new Size(8, 8));
         clahe.apply(gray, dst);
         Core.bitwise_not(dst, dst);
-        CoreUtils.releaseMat(gray);
+        ImageUtils.releaseMat(gray);
         return dst;
     }
 

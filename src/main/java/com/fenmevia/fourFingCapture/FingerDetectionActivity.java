@@ -547,10 +547,10 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
         }
         // close the threads services
         if (scanThread != null) {
-            scanThread.shutdown();
+            scanThread.requestStop();
         }
         if (saveThread != null) {
-            saveThread.shutdown();
+            saveThread.requestStop();
         }
     }
 
@@ -601,10 +601,10 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                     e.printStackTrace();
                 }
                 try {
-                    fingerSession = new FingerSegmenter(indexFingerThreshold,
-                            middleFingerThreshold,
-                            ringFingerThreshold,
-                            babyFingerThreshold,
+                    fingerSession = new FingerSegmenter(indexFingerMinThreshold,
+                            middleFingerMinThreshold,
+                            ringFingerMinThreshold,
+                            babyFingerMinThreshold,
                             indexFingerThreshold,
                             middleFingerThreshold,
                             ringFingerThreshold,
@@ -909,7 +909,7 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                     long start = System.currentTimeMillis();
                     // temp1 is released right after scoring, as only the mask and traces in the
                     // session are used from here on.
-                    score = session.measureFingersContrast(temp1, extractedHandRect);
+                    score = session.measureFingerSpan(temp1, extractedHandRect);
                     ImageUtils.releaseMat(temp1);
                     info += String.format(" %1.2f", 100 * score);
                     Log.i("Finger","FingerDetectionActivity.processFrame: score="+score*100);
@@ -1415,7 +1415,7 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
     @Override
     public void onCaptureFinished(FingerSegmenter session) {
         setAnalysisEnabled(false);
-        scanThread.shutdown();
+        scanThread.requestStop();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1486,7 +1486,7 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
         // and success delivered before the activity finishes.
         if (snapCount >= PHOTO_COUNT) {
             Log.d("Finger", "Stopping: finish()");
-            saveThread.shutdown();
+            saveThread.requestStop();
             hideProgress();
             finishWithSuccess();
         }

@@ -434,18 +434,18 @@ public class FingerDetectionModelActivity extends Activity
         // moves the band 20 percent to the right.
         if(captureLeftHand)
         {
-            if(captureSession.fingers.size() == 1)
+            if(captureSession.fingerTraces.size() == 1)
                 this.handRect = new Rect(0, 40, 80, 60);
-            else if(captureSession.fingers.size() == 2)
+            else if(captureSession.fingerTraces.size() == 2)
                 this.handRect = new Rect(0, 30, 80, 70);
             else
                 this.handRect = new Rect(0, 20, 80, 90);
         }
         else
         {
-            if(captureSession.fingers.size() == 1)
+            if(captureSession.fingerTraces.size() == 1)
                 this.handRect = new Rect(20, 40, 100, 60);
-            else if(captureSession.fingers.size() == 2)
+            else if(captureSession.fingerTraces.size() == 2)
                 this.handRect = new Rect(20, 30, 100, 70);
             else
                 this.handRect = new Rect(20, 20, 100, 90);
@@ -800,11 +800,11 @@ public class FingerDetectionModelActivity extends Activity
 
         if((fingerMarkers == null) || (fingerMarkers.size() == 0)) return result;
 
-        if(fingerMarkers.size() == captureSession.fingers.size())
+        if(fingerMarkers.size() == captureSession.fingerTraces.size())
         {
             Rect boundedRect = new Rect();
             // Seeds the union bounds with the first box, then widens them with every box.
-            Rect boundingRect = fingerMarkers.get(0).boundingBox;
+            Rect boundingRect = fingerMarkers.get(0).bounds2;
 
             double minX = boundingRect.tl().x;
             double minY = boundingRect.tl().y;
@@ -816,12 +816,12 @@ public class FingerDetectionModelActivity extends Activity
 
             for( FingerMarker rect : fingerMarkers)
             {
-                fingerSumWidth += rect.boundingBox.width;
+                fingerSumWidth += rect.bounds2.width;
 
-                if(minX > rect.boundingBox.tl().x)minX = rect.boundingBox.tl().x;
-                if(minY > rect.boundingBox.tl().y)minY = rect.boundingBox.tl().y;
-                if(maxX < rect.boundingBox.br().x)maxX = rect.boundingBox.br().x;
-                if(maxY < rect.boundingBox.br().y)maxY = rect.boundingBox.br().y;
+                if(minX > rect.bounds2.tl().x)minX = rect.bounds2.tl().x;
+                if(minY > rect.bounds2.tl().y)minY = rect.bounds2.tl().y;
+                if(maxX < rect.bounds2.br().x)maxX = rect.bounds2.br().x;
+                if(maxY < rect.bounds2.br().y)maxY = rect.bounds2.br().y;
             }
 
             boundedRect = new Rect((int)minX, (int)minY, (int)(maxX-minX), (int)(maxY-minY));
@@ -876,28 +876,28 @@ public class FingerDetectionModelActivity extends Activity
         if ((fingerMarkers == null) || (fingerMarkers.size() == 0))
             return false;
 
-        if (fingerMarkers.size() == captureSession.fingers.size())
+        if (fingerMarkers.size() == captureSession.fingerTraces.size())
         {
             boolean atLeastOnFingureCaptureEnabled = false;
             // Counts every call with the expected finger count, pass or fail, so after 20 such
             // frames the relaxed branch is used until the hand is lost.
             consecutiveFrames ++;
 
-            for(int i = 0; i < captureSession.fingers.size(); i++)
+            for(int i = 0; i < captureSession.fingerTraces.size(); i++)
             {
-                if(captureSession.fingerEnabled.get(i))
+                if(captureSession.fingerFlags.get(i))
                 {
                     atLeastOnFingureCaptureEnabled = true;
 
                     if(consecutiveFrames <= 20)
                     {
                         // Any enabled finger below its strict limit rejects the frame at once.
-                        if (captureSession.fingerThresholds.get(i) > fingerMarkers.get(i).sharpness)
+                        if (captureSession.fingerOffsets.get(i) > fingerMarkers.get(i).weight)
                             return false;
                     }
                     else
                     {
-                        if (captureSession.minFingerThresholds.get(i) > fingerMarkers.get(i).sharpness)
+                        if (captureSession.fingerWidths.get(i) > fingerMarkers.get(i).weight)
                         {
                             minCheckCounter = 0;
                             return false;
@@ -920,8 +920,8 @@ public class FingerDetectionModelActivity extends Activity
                 }
             }
 
-            for(int i = 0; i < captureSession.fingers.size(); i++)
-                Log.d("FingerDetectionModel", "Finger focus: " + fingerMarkers.get(i).sharpness);
+            for(int i = 0; i < captureSession.fingerTraces.size(); i++)
+                Log.d("FingerDetectionModel", "Finger focus: " + fingerMarkers.get(i).weight);
 
             // True only if at least one finger is enabled; with every finger disabled nothing is
             // ever captured.
@@ -968,7 +968,7 @@ public class FingerDetectionModelActivity extends Activity
             // Only photos with the full finger count take part; the first seeds the list, and
             // later ones replace a finger's marker when theirs is sharper, e.g. sharpness 30
             // replaces 25 for the same index.
-            if((fingerMarkers != null) && (fingerMarkers.size() > 0) && (fingerMarkers.size() == captureSession.fingers.size()))
+            if((fingerMarkers != null) && (fingerMarkers.size() > 0) && (fingerMarkers.size() == captureSession.fingerTraces.size()))
             {
                 if(finalFingerMarkers.size() == 0)
                 {
@@ -981,7 +981,7 @@ public class FingerDetectionModelActivity extends Activity
                         FingerMarker fingerMarker = fingerMarkers.get(i);
                         FingerMarker finalFingerMarker = finalFingerMarkers.get(i);
 
-                        if (fingerMarker.sharpness > finalFingerMarker.sharpness)
+                        if (fingerMarker.weight > finalFingerMarker.weight)
                             finalFingerMarkers.set(i, fingerMarker);
                     }
                 }
@@ -990,16 +990,16 @@ public class FingerDetectionModelActivity extends Activity
 
 
         //3. Preprocess and encode the selected finger images
-        if(finalFingerMarkers != null && finalFingerMarkers.size() > 0 && finalFingerMarkers.size() == captureSession.fingers.size())
+        if(finalFingerMarkers != null && finalFingerMarkers.size() > 0 && finalFingerMarkers.size() == captureSession.fingerTraces.size())
         {
             // One destination Mat is reused for every finger; resize reallocates it after each
             // release.
             Mat resizedImage = new Mat();
 
-            for(int i = 0; i < captureSession.fingers.size(); i++)
+            for(int i = 0; i < captureSession.fingerTraces.size(); i++)
             {
-                String fingerLabel = captureSession.fingerLabels.get(i);
-                Mat preprocessedImage = captureSession.fingers.get(i).preprocess(finalFingerMarkers.get(i).fingerImage, aggressivenessFactor);
+                String fingerLabel = captureSession.fingerNames.get(i);
+                Mat preprocessedImage = captureSession.fingerTraces.get(i).preprocess(finalFingerMarkers.get(i).crop, aggressivenessFactor);
 
                 // A preprocess result with no pixels is skipped, so that finger gets no entry.
                 int imageSize = preprocessedImage.cols() * preprocessedImage.rows();
@@ -1025,19 +1025,19 @@ public class FingerDetectionModelActivity extends Activity
                     // to 2, pinky to 3; a label matching none stays false and is not stored.
                     if (fingerLabel.contains("index"))
                     {
-                        fingerToBeInserted =  captureSession.fingerEnabled.get(0);
+                        fingerToBeInserted =  captureSession.fingerFlags.get(0);
                     }
                     else if (fingerLabel.contains("middle"))
                     {
-                        fingerToBeInserted =  captureSession.fingerEnabled.get(1);
+                        fingerToBeInserted =  captureSession.fingerFlags.get(1);
                     }
                     else if (fingerLabel.contains("ring"))
                     {
-                        fingerToBeInserted =  captureSession.fingerEnabled.get(2);
+                        fingerToBeInserted =  captureSession.fingerFlags.get(2);
                     }
                     else if (fingerLabel.contains("pinky"))
                     {
-                        fingerToBeInserted =  captureSession.fingerEnabled.get(3);
+                        fingerToBeInserted =  captureSession.fingerFlags.get(3);
                     }
 
                     if(fingerToBeInserted)

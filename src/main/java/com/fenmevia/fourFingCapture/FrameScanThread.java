@@ -40,7 +40,7 @@ public class FrameScanThread extends Thread {
          * Called on this thread after showFingerMarkers, and only for a frame whose every scored
          * box passed the focus check.
          */
-        void onCaptureFinished(CaptureSettings frame);
+        void onCaptureFinished(FingerSegmenter frame);
         void showFingerMarkers(List<FingerMarker> markers);
     }
     
@@ -55,10 +55,10 @@ public class FrameScanThread extends Thread {
     
     // Object to represent one frame and its associated data
     class FocusFrame {
-        CaptureSettings resultSet;
+        FingerSegmenter resultSet;
         Mat frame;
         
-        FocusFrame(CaptureSettings frame, Mat rgba) {
+        FocusFrame(FingerSegmenter frame, Mat rgba) {
             this.resultSet = frame;
             // The frame is cloned so the caller may reuse or release its own Mat right after
             // submit returns.
@@ -89,7 +89,7 @@ public class FrameScanThread extends Thread {
     }
     
     //queue a frame for processing
-    public synchronized void submit(CaptureSettings frame, Mat rgba) {
+    public synchronized void submit(FingerSegmenter frame, Mat rgba) {
         // While a frame waits, newer ones are dropped rather than queued, so at most one frame is
         // ever pending.
         if (this.pendingFrame == null) {

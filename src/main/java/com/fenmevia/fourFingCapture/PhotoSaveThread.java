@@ -42,13 +42,13 @@ public class PhotoSaveThread extends Thread {
     
     //Callback to receive data
     public interface PhotoSaveListener {
-        void onSaveFrame(CaptureSettings saveFrame, String filename);
+        void onSaveFrame(FingerSegmenter saveFrame, String filename);
         void onSnapCount(int count);
         /**
          * Called once at the start of each task; the size of the returned candidates list caps how
          * many finger crops get stored.
          */
-        CaptureSettings createSession();
+        FingerSegmenter createSession();
     }
     
     private PhotoSaveListener listener;
@@ -118,9 +118,9 @@ public class PhotoSaveThread extends Thread {
      * tmp is the Mat owned by run and is overwritten on every call; the crops taken here share its
      * pixels, which is why they are cloned before being stored in the session.
      */
-    private CaptureSettings processImage(Mat tmp, ImageTask task) {
+    private FingerSegmenter processImage(Mat tmp, ImageTask task) {
         //create a session to populate
-        CaptureSettings saveFrame = listener.createSession();
+        FingerSegmenter saveFrame = listener.createSession();
         
         //try to read the high res image and find finger regions
         Mat photo = Imgcodecs.imread(task.path);
@@ -189,9 +189,9 @@ public class PhotoSaveThread extends Thread {
             // After sorting, the k-th marker fills the k-th candidate; extra markers are dropped,
             // and candidates without a marker keep their image.
             Collections.sort(markers, new FingerRegion.CenterYComparator());
-            for (int k = 0; k < saveFrame.candidates.size(); k++) {
+            for (int k = 0; k < saveFrame.fingerTraces.size(); k++) {
                 if (markers.size() > k) {
-                    saveFrame.candidates.get(k).image = markers.get(k).crop.clone();
+                    saveFrame.fingerTraces.get(k).buffer = markers.get(k).crop.clone();
                 }
             }
         }    
@@ -225,14 +225,14 @@ public class PhotoSaveThread extends Thread {
 
                 processedCount++;
                 
-                CaptureSettings saveFrame = processImage(rotate, task);
+                FingerSegmenter saveFrame = processImage(rotate, task);
                 // Only the last extension is stripped: "a.b.jpg" becomes "a.b", and a name with no
                 // dot stays whole.
                 String onlyFilename = new File(task.path).getName().split("\\.(?=[^\\.]+$)")[0];
                 listener.onSaveFrame(saveFrame, onlyFilename);
                 // The session is released as soon as onSaveFrame returns, so the listener must not
                 // keep using it afterwards.
-                saveFrame.release();
+                saveFrame.reset();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch(Exception e) {

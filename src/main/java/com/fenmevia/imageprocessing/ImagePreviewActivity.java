@@ -174,9 +174,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
 			String sParsingData = getIntent().getStringExtra("TEXT_RESULT");
 
 			GenerateXsltTask.barcodeExtractData = sBarcodeData != null ? sBarcodeData : "";
-			if(SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+			if(SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 				GenerateXsltTask.barcodeExtractData = sMrzData != null ? sMrzData : "";
-				if(SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+				if(SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 					GenerateXsltTask.barcodeExtractData = sParsingData != null ? sParsingData : "";
 				}
 			}
@@ -307,17 +307,17 @@ public class ImagePreviewActivity extends AppCompatActivity {
 		messageView.setTypeface(typeface,typefaceStyle);
 		errorMessageView.setTypeface(typeface,typefaceStyle);
 
-		if(!SdkUtils.isEmpty(headerTextLabelSize)){
+		if(!SdkUtils.isBlank(headerTextLabelSize)){
 			float headerSize = Float.valueOf(headerTextLabelSize);
 			titleView.setTextSize(headerSize);
 		}
 
-		if(!SdkUtils.isEmpty(textLabelSize)){
+		if(!SdkUtils.isBlank(textLabelSize)){
 			float textSize = Float.valueOf(textLabelSize);
 			messageView.setTextSize(textSize);
 		}
 
-		if(!SdkUtils.isEmpty(textLabelSize)){
+		if(!SdkUtils.isBlank(textLabelSize)){
 			float textSize = Float.valueOf(textLabelSize);
 			errorMessageView.setTextSize(textSize);
 		}
@@ -335,82 +335,82 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
 
 		try {
-			if (!SdkUtils.isEmpty(idOutlineColor)) {
+			if (!SdkUtils.isBlank(idOutlineColor)) {
 				outlineColor = Color.parseColor("#"+idOutlineColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse face_outline_color " + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse face_outline_color " + exc);
 		}
 
 		try {
-			if (!SdkUtils.isEmpty(idOutsideOutlineColor)) {
+			if (!SdkUtils.isBlank(idOutsideOutlineColor)) {
 				outerColor = Color.parseColor("#"+idOutsideOutlineColor);
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse face_outline_color " + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse face_outline_color " + exc);
 		}
 		try {
-			if (!SdkUtils.isEmpty(retryButtonColor)) {
+			if (!SdkUtils.isBlank(retryButtonColor)) {
 				buttonOutlineColor = Color.parseColor("#"+retryButtonColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse retryButtonColor " + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse retryButtonColor " + exc);
 		}
 		try {
-			if (!SdkUtils.isEmpty(retryButtonBorderColor)) {
+			if (!SdkUtils.isBlank(retryButtonBorderColor)) {
 				retryBorderColor = Color.parseColor("#"+retryButtonBorderColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse retryButtonColor " + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse retryButtonColor " + exc);
 		}
 
 		try {
-			if (!SdkUtils.isEmpty(confirmButtonColor)) {
+			if (!SdkUtils.isBlank(confirmButtonColor)) {
 				confirmIconColor = Color.parseColor("#"+confirmButtonColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse confirmButtonColor" + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse confirmButtonColor" + exc);
 		}
 
 		try {
-			if (!SdkUtils.isEmpty(confirmButtonStyle)) {
+			if (!SdkUtils.isBlank(confirmButtonStyle)) {
 				confirmButtonColors = Color.parseColor("#"+confirmButtonStyle);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse confirmButtonColor" + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse confirmButtonColor" + exc);
 		}
 
 
 
 		try {
-			if (!SdkUtils.isEmpty(textLabelColor)) {
+			if (!SdkUtils.isBlank(textLabelColor)) {
 				textColor = Color.parseColor("#"+textLabelColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse text_label_color" + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse text_label_color" + exc);
 		}
 
 		try {
-			if (!SdkUtils.isEmpty(headerTextLabelColor)) {
+			if (!SdkUtils.isBlank(headerTextLabelColor)) {
 				headerColor = Color.parseColor("#"+headerTextLabelColor);
 
 			}
 		}
 		catch (Exception exc) {
-			Logger2.log("IMAGE_PREVIEW", "Unable to parse text_label_color" + exc);
+			Logger2.logDebug("IMAGE_PREVIEW", "Unable to parse text_label_color" + exc);
 		}
 
 
@@ -517,11 +517,11 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
 				if(responseStatusCode!=null && ResponseStatusCode.REAL_ID_NOT_DETECTED == responseStatusCode) {
 					if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
-						ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onAutoImageCaptureResultAvailable(new HashMap<String, Object>(),ResponseStatusCode.getResponse(ResponseStatusCode.REAL_ID_NOT_DETECTED));
+						ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onAutoImageCaptureResultAvailable(new HashMap<String, String>(),ResponseStatusCode.getResponse(ResponseStatusCode.REAL_ID_NOT_DETECTED));
 
 					}
 					else{
-						((AutoImageCaptureListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(new HashMap<String, Object>(),ResponseStatusCode.getResponse(ResponseStatusCode.REAL_ID_NOT_DETECTED));
+						((AutoImageCaptureListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(new HashMap<String, String>(),ResponseStatusCode.getResponse(ResponseStatusCode.REAL_ID_NOT_DETECTED));
 					}
 					finish();
 				}
@@ -530,7 +530,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 					if (!scanMrzData
 							&& !mrzErrorFlag
 							&& !barcodeErrorFlag
-							&& !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)
+							&& !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)
 							|| scanBarcodeMrzData) {
 						FormData.setTransactionId(GenerateXsltTask.barcodeExtractData);
 					} else if (scanMrzData && !mrzErrorFlag) {
@@ -556,19 +556,19 @@ public class ImagePreviewActivity extends AppCompatActivity {
 	}
 
 	private void saveCapturedImage(Bitmap snippetBitmap) {
-		String base64Img = com.fenmevia.acquisitionapp.scan.ImageUtils.encodeToBase64(snippetBitmap);
+		String base64Img = com.fenmevia.acquisitionapp.scan.ImageUtils.bitmapToBase64(snippetBitmap);
 
 		if(imageType.equals(ImageType.POA_IMAGE.toString())){
-			FormData.setLoginId(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setLoginId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.BANK_STATEMENT.toString())){
-			FormData.setBankStatement(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setApplicationCode(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){
-			FormData.setFieldValue(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img),fieldName);
+			FormData.setFieldValue(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img),fieldName);
 		}
 		else if(imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())){
-			FormData.setBirthCertificate(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setMerchantId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.FRONT.toString())){
 			FormData.setFrontImage(base64Img);
@@ -580,13 +580,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 			FormData.setBackImage(base64Img);
 
 		else if(imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString()))
-			FormData.setFaceImage(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setEmployeeId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		else if(imageType.equals(ImageType.SNIPPET_CAPTURE.toString()))
-			FormData.setOvalFaceImage(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setProductId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		else if(imageType.equals(ImageType.FRONT_SECONDARY.toString()))
-			FormData.setEmployeeEmail(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setEmployeeName(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		else if(imageType.equals(ImageType.BACK_SECONDARY.toString()))
-			FormData.setEmployeeName(com.fenmevia.acquisitionapp.scan.ImageUtils.convertBase64Image(base64Img));
+			FormData.setEmployeeEmail(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 
 
 		snippetBitmap.recycle();
@@ -601,24 +601,24 @@ public class ImagePreviewActivity extends AppCompatActivity {
 					if(responseStatusCode ==  ResponseStatusCode.SUCCESS) {
 						if (imageType.equals(ImageType.POA_IMAGE.toString())) {
 							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getLoginId(),additionalDataJson).execute();
-							Map<String, Object> POAEntityMap = new HashMap<String, Object>();
+							Map<String, String> POAEntityMap = new HashMap<String, String>();
 							POAEntityMap.put(imageType.toString(), FormData.getLoginId());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureProofOfAddressResultAvailable(POAEntityMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
 							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getApplicationCode(),additionalDataJson).execute();
-							Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getApplicationCode());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
 							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getMerchantId(),additionalDataJson).execute();
-							Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getMerchantId());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){
-							Map<String, Object> genericDocument = new HashMap<String, Object>();
+							Map<String, String> genericDocument = new HashMap<String, String>();
 							genericDocument.put(imageType.toString(), FormData.getFieldValue());
 							genericDocument.put("fieldName", fieldName.toString());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureGenericDocumentResultAvailable(genericDocument,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -630,14 +630,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
 							startActivity(intent);
 						}
 						else if (imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
-							Map<String, Object> imageMap = new HashMap<String, Object>();
+							Map<String, String> imageMap = new HashMap<String, String>();
 							imageMap.put(imageType.toString(), FormData.getEmployeeId());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onAutoImageCaptureResultAvailable(imageMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 
 						}
 						else {
 							ImageRecord imageRecord = SessionState.records.get(imageType.toString());
-							Map<String, Object> imageMap = new HashMap<String, Object>();
+							Map<String, String> imageMap = new HashMap<String, String>();
 
 							if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
 								// convert the image config data to a JSON Object
@@ -651,7 +651,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								imageMap.put(imageType.toString(), FormData.getProcessedFaceImage());
+								imageMap.put(imageType.toString(), FormData.getEmployeeName());
 							} else if (imageType.equals(ImageType.BACK_SECONDARY.toString())) {
 								// convert the image config data to a JSON Object
 								try {
@@ -665,19 +665,19 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								imageMap.put(imageType.toString(), FormData.getOvalFaceImage());
+								imageMap.put(imageType.toString(), FormData.getEmployeeEmail());
 							} else if (imageType.equals(ImageType.FRONT.toString())) {
 								if(scanBarcodeData || scanMrzData || scanBarcodeMrzData || scanTextComponentData) {
 									if(scanTextComponentData) {
 										imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									} else if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 										imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 										imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+									} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 										imageMap.put(barcodeDataKey, FormData.getTransactionId());
 									}
 								}
@@ -699,13 +699,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 									if(scanTextComponentData) {
 										imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									} else if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 										imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 										imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 										GenerateXsltTask.barcodeExtractData = "";
-									} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+									} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 										imageMap.put(barcodeDataKey, FormData.getTransactionId());
 									}
 								}
@@ -723,13 +723,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								imageMap.put(imageType.toString(), FormData.getBackImage());
 							}
 							else {
-								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+								} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 									imageMap.put(barcodeDataKey, FormData.getTransactionId());
 								}
 
@@ -739,7 +739,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 						}
 					}
 					else{
-						Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+						Map<String, String> bankStatementMap = new HashMap<String, String>();
 						if (imageType.equals(ImageType.POA_IMAGE.toString())){
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureProofOfAddressResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
 						}
@@ -770,24 +770,24 @@ public class ImagePreviewActivity extends AppCompatActivity {
 					if(responseStatusCode ==  ResponseStatusCode.SUCCESS) {
 						if (imageType.equals(ImageType.POA_IMAGE.toString())) {
 							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getLoginId(),additionalDataJson).execute();
-							Map<String, Object> POAEntityMap = new HashMap<String, Object>();
+							Map<String, String> POAEntityMap = new HashMap<String, String>();
 							POAEntityMap.put(imageType.toString(), FormData.getLoginId());
 							((ProofOfAddressResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(POAEntityMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
 							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getApplicationCode(),additionalDataJson).execute();
-							Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getApplicationCode());
 							((BankStatementResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
 							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getMerchantId(),additionalDataJson).execute();
-							Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getMerchantId());
 							((BirthCertificateResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){
-							Map<String, Object> genericDocument = new HashMap<String, Object>();
+							Map<String, String> genericDocument = new HashMap<String, String>();
 							genericDocument.put(imageType.toString(), FormData.getFieldValue());
 							genericDocument.put("fieldName", fieldName.toString());
 							((GenericDocumentResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(genericDocument,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -798,14 +798,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
 							startActivity(intent);
 						}
 						else if (imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
-							Map<String, Object> imageMap = new HashMap<String, Object>();
+							Map<String, String> imageMap = new HashMap<String, String>();
 							imageMap.put(imageType.toString(), FormData.getEmployeeId());
 							((AutoImageCaptureListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(imageMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 
 						}
 						else {
 							ImageRecord imageRecord = SessionState.records.get(imageType.toString());
-							Map<String, Object> imageMap = new HashMap<String, Object>();
+							Map<String, String> imageMap = new HashMap<String, String>();
 							if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
 								// convert the image config data to a JSON Object
 								try {
@@ -818,7 +818,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								imageMap.put(imageType.toString(), FormData.getProcessedFaceImage());
+								imageMap.put(imageType.toString(), FormData.getEmployeeName());
 							} else if (imageType.equals(ImageType.BACK_SECONDARY.toString())) {
 								// convert the image config data to a JSON Object
 								try {
@@ -832,15 +832,15 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								imageMap.put(imageType.toString(), FormData.getOvalFaceImage());
+								imageMap.put(imageType.toString(), FormData.getEmployeeEmail());
 							} else if (imageType.equals(ImageType.FRONT.toString())) {
-								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+								} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 									imageMap.put(barcodeDataKey, FormData.getTransactionId());
 								}
 								try {
@@ -856,13 +856,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								}
 								imageMap.put(imageType.toString(), FormData.getFrontImage());
 							} else if (imageType.equals(ImageType.BACK.toString())) {
-								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+								} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 									imageMap.put(barcodeDataKey, FormData.getTransactionId());
 								}
 								try {
@@ -879,13 +879,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 								imageMap.put(imageType.toString(), FormData.getBackImage());
 							}
 							else {
-								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								if(scanMrzData && !mrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(mrzDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+								} else if(scanBarcodeMrzData && !barcodeMrzErrorFlag && !SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
 									imageMap.put(extractDataKey, GenerateXsltTask.barcodeExtractData);
 									GenerateXsltTask.barcodeExtractData = "";
-								} else if(!barcodeErrorFlag && !SdkUtils.isEmpty(FormData.getTransactionId())) {
+								} else if(!barcodeErrorFlag && !SdkUtils.isBlank(FormData.getTransactionId())) {
 									imageMap.put(barcodeDataKey, FormData.getTransactionId());
 								}
 								imageMap.put(imageType.toString(), imageRecord.data);
@@ -894,7 +894,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 						}
 					}
 					else{
-						Map<String, Object> bankStatementMap = new HashMap<String, Object>();
+						Map<String, String> bankStatementMap = new HashMap<String, String>();
 						if (imageType.equals(ImageType.POA_IMAGE.toString())) {
 							((ProofOfAddressResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
 						}
@@ -926,13 +926,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
 	}
 
 	private void setLabels() {
-		headerText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("id_capture_preview_header")) ? ImageProcessingSDK.getLabelForKey("id_capture_preview_header") : getString(R.string.check_readability);
-		messageText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("id_capture_preview_message")) ? ImageProcessingSDK.getLabelForKey("id_capture_preview_message") : getString(R.string.image_preview_msg);
-		barcodeErrorText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("barcode_detected_error_message")) ? ImageProcessingSDK.getLabelForKey("barcode_detected_error_message") : getString(R.string.barcode_error_message);
-		mrzErrorText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("mrz_error_message")) ? ImageProcessingSDK.getLabelForKey("mrz_error_message") : getString(R.string.mrz_error_message);
-		barcodeMrzErrorText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("barcode_mrz_error_message")) ? ImageProcessingSDK.getLabelForKey("barcode_mrz_error_message") : getString(R.string.barcode_mrz_error_message);
-		successMessage = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("id_capture_success_message")) ? ImageProcessingSDK.getLabelForKey("id_capture_success_message") : getString(R.string.id_capture_success_message);
-		realIdNotDetectedText = !SdkUtils.isEmpty(ImageProcessingSDK.getLabelForKey("real_id_not_detected")) ? ImageProcessingSDK.getLabelForKey("real_id_not_detected") : getString(R.string.real_id_not_detected);
+		headerText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("id_capture_preview_header")) ? ImageProcessingSDK.getLabelForKey("id_capture_preview_header") : getString(R.string.check_readability);
+		messageText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("id_capture_preview_message")) ? ImageProcessingSDK.getLabelForKey("id_capture_preview_message") : getString(R.string.image_preview_msg);
+		barcodeErrorText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("barcode_detected_error_message")) ? ImageProcessingSDK.getLabelForKey("barcode_detected_error_message") : getString(R.string.barcode_error_message);
+		mrzErrorText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("mrz_error_message")) ? ImageProcessingSDK.getLabelForKey("mrz_error_message") : getString(R.string.mrz_error_message);
+		barcodeMrzErrorText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("barcode_mrz_error_message")) ? ImageProcessingSDK.getLabelForKey("barcode_mrz_error_message") : getString(R.string.barcode_mrz_error_message);
+		successMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("id_capture_success_message")) ? ImageProcessingSDK.getLabelForKey("id_capture_success_message") : getString(R.string.id_capture_success_message);
+		realIdNotDetectedText = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("real_id_not_detected")) ? ImageProcessingSDK.getLabelForKey("real_id_not_detected") : getString(R.string.real_id_not_detected);
 
 		titleView.setText(headerText);
 		messageView.setText(messageText);
@@ -944,19 +944,19 @@ public class ImagePreviewActivity extends AppCompatActivity {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			if(!SdkUtils.isEmpty(focus))
+			if(!SdkUtils.isBlank(focus))
 				jsonObject.put("focus", focus);
 
-			if(!SdkUtils.isEmpty(light))
+			if(!SdkUtils.isBlank(light))
 				jsonObject.put("light", light);
 
-			if(!SdkUtils.isEmpty(glare))
+			if(!SdkUtils.isBlank(glare))
 				jsonObject.put("glare", glare);
 
-			if(!SdkUtils.isEmpty(isAutoCapture))
+			if(!SdkUtils.isBlank(isAutoCapture))
 				jsonObject.put("isAutoCapture", isAutoCapture);
 
-			if(!SdkUtils.isEmpty(operationTime))
+			if(!SdkUtils.isBlank(operationTime))
 				jsonObject.put("operationTime", operationTime);
 		} catch (JSONException e) {
 			Log.d("MetaData JSON", "getAdditionalDataJSON Exc : " + e);
@@ -969,8 +969,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
 		StringBuilder sBuilder = new StringBuilder();
 		String imageStr = FormData.getEmployeeId();
 		
-		if(!SdkUtils.isEmpty(imageStr))
-			sBuilder.append("<Third_Document_Image>" + com.fenmevia.acquisitionapp.scan.ImageUtils.encodeWithSessionId(imageStr,SessionState.ensureSessionId())+"</Third_Document_Image>");
+		if(!SdkUtils.isBlank(imageStr))
+			sBuilder.append("<Third_Document_Image>" + com.fenmevia.acquisitionapp.scan.ImageUtils.buildUploadJson(imageStr,SessionState.ensureSessionId())+"</Third_Document_Image>");
 		
 		 return sBuilder.toString();
 	}

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
-import com.fenmevia.acquisitionapp.utils.ImageUtils;
+import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.views.OpenCVCameraView;
 import com.fenmevia.acquisitionapp.views.OverlayView;
 import com.fenmevia.client.AutoImageCaptureListener;
@@ -46,7 +46,6 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.helpers.BitmapUtils;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.helpers.SdkXmlUtils;
@@ -311,7 +310,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         if(ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Top")) {
             if(isPortrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    titleImageCaptureBitmap = BitmapUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titleImageCaptureBitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImageView = portraitTopTitleImage;
             } else {
@@ -336,7 +335,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         if(ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Bottom")) {
             if(isPortrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    titleImageCaptureBitmap = BitmapUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titleImageCaptureBitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImageView = portraitBottomTitleImage;
             } else {
@@ -750,7 +749,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         processingLayout.setVisibility(View.VISIBLE);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (null != bitmap) {
-            bitmap = ImageUtils.normalizeBitmap(ImageUtils.bitmapToBase64Limited(this, bitmap, ImageUtils.maxLevel));
+            bitmap = ImageUtils.base64ToBitmap(ImageUtils.bitmapToBase64Limited(this, bitmap, ImageUtils.maxLevel));
             boolean isValidImage = false;
 
             // Only pictures requested by the frame loop are checked: the picture is downscaled and
@@ -1138,7 +1137,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         try {
             resultSent = true;
             Bitmap bitmap = ImageUtils.matToBitmap(capturedRect);
-            bitmap = ImageUtils.normalizeBitmap(ImageUtils.bitmapToBase64Limited(this, bitmap, ImageUtils.maxLevel));
+            bitmap = ImageUtils.base64ToBitmap(ImageUtils.bitmapToBase64Limited(this, bitmap, ImageUtils.maxLevel));
             if (isPortrait) {
                 bitmap = ImageUtils.rotateBitmap(bitmap, 90);
             }

@@ -358,7 +358,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
     private boolean labelShadeEnabled = true;
 
     @Override
-    public void onCanvasSizeFound(int width, int height) {
+    public void onSizeFound(int width, int height) {
         this.cameraWidth = width;
         this.cameraHeight = height;
         drawTemplate(this.cameraWidth, this.cameraHeight, templateSize, outlineScale);
@@ -1224,7 +1224,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                             onFrame(pendingMat, pendingResult);
                         }
                     } else {
-                        frameQueue.add(new ImageFrame(focusMat.clone(), smallMat.clone(), focus, light, glare));
+                        frameQueue.offer(new ImageFrame(focusMat.clone(), smallMat.clone(), focus, light, glare));
                     }
                 }
                 ImageUtils.releaseMat(smallMat);
@@ -1452,9 +1452,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
     private void sendResultToPreview(Bitmap finalBitmap) {
         if (barcodeMrzMode) {
             barcodeScanEnabled = false;
-            JSONObject mrzJson = SkipImageProcessingPortraitActivity.toMrzJson(scanResultJson);
-            JSONObject barcodeJson = SkipImageProcessingPortraitActivity.toBarcodeJson(GenerateXsltTask.barcodeExtractData);
-            JSONObject mergedJson = SkipImageProcessingPortraitActivity.mergeJson(mrzJson, barcodeJson);
+            JSONObject mergedJson = SkipImageProcessingPortraitActivity.buildIdDataJson(SkipImageProcessingPortraitActivity.parseIdDataJson(scanResultJson), SkipImageProcessingPortraitActivity.parseIdData(GenerateXsltTask.barcodeExtractData));
             if (mergedJson.toString().equalsIgnoreCase("{}")) {
                 GenerateXsltTask.barcodeExtractData = "";
             } else {

@@ -38,7 +38,7 @@ import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.acquisitionapp.templates.SessionState;
-import com.fenmevia.acquisitionapp.utils.ImageUtils;
+import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.mrz.MrzParser;
 import com.fenmevia.acquisitionapp.mrz.MrzResult;
 import com.fenmevia.acquisitionapp.mrz.Strings;
@@ -57,7 +57,6 @@ import com.fenmevia.client.SnippetCaptureResultListener;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.helpers.BitmapHelper;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.LocaleHelper;
@@ -581,7 +580,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             Mat croppedMat = previewMat.submat(guideRect);
                             Bitmap croppedBitmap = ImageUtils.matToBitmap(croppedMat);
                             if (capturePortrait) {
-                                croppedBitmap = BitmapHelper.rotateBitmap(croppedBitmap, 90);
+                                croppedBitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(croppedBitmap, 90);
                             }
                             imageConfig = ImagePreviewActivity.buildAdditionalDataJson(null, null, null, "N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                             handleCapturedBitmap(croppedBitmap, true);
@@ -610,7 +609,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                     Bitmap base64Bitmap = ImageUtils.base64ToBitmap(ImageUtils.bitmapToBase64Limited(SkipImageProcessingPortraitActivity.this, bitmap, ImageUtils.maxLevel));
 
                                     if (capturePortrait) {
-                                        base64Bitmap = BitmapHelper.rotateBitmap(base64Bitmap, 90);
+                                        base64Bitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(base64Bitmap, 90);
                                     }
 
                                     Rect templateRect = computeTemplateRect(base64Bitmap.getWidth(), base64Bitmap.getHeight(), sessionState);
@@ -960,7 +959,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             onFrame(pendingMat, pendingResult);
                         }
                     } else {
-                        frameBuffer.add(new ImageFrame(cropMatPortion.clone(), smallAdjustedMat.clone(), focusScore, lightScore, glarePercent));
+                        frameBuffer.offer(new ImageFrame(cropMatPortion.clone(), smallAdjustedMat.clone(), focusScore, lightScore, glarePercent));
                     }
                 }
 

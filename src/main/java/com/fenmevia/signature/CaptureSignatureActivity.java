@@ -21,7 +21,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
+import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.KinesisFirehose;
@@ -87,7 +89,18 @@ public class CaptureSignatureActivity extends AppCompatActivity {
 			rootLayout.setBackgroundColor(ContextCompat.getColor(this,  R.color.white));
 			signatureView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 		}
-		signatureView.setPenColor(ContextCompat.getColor(this, R.color.signature_pen_color));
+		// The pen colour comes from the bundle as hex without '#' plus an alpha from 0 to 1; a blank
+		// or malformed colour keeps the resource colour.
+		Bundle extras = getIntent().getBundleExtra("SIGNATURE_CAPTURE_BUNDLE");
+		int penColor = ContextCompat.getColor(this, R.color.signature_pen_color);
+		try {
+			if (!SdkUtils.isBlank(extras.getString("signature_text_color"))) {
+				penColor = Color.parseColor("#" + extras.getString("signature_text_color"));
+			}
+		} catch (IllegalArgumentException e) {
+			Logger2.logDebug("CaptureSignatureActivity", "Unable to parse signature_text_color " + e);
+		}
+		signatureView.setPenColor(ColorUtils.setAlphaComponent(penColor, Math.round(extras.getFloat("signature_text_color_alpha", 1f) * 255)));
 
 		backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow));
 		backButton.setColorFilter(Color.parseColor("#000000"));

@@ -664,7 +664,7 @@ public class VideoRecordingFragment extends Fragment {
         mediaRecorder.setAudioEncodingBitRate(32000);
         mediaRecorder.setAudioSamplingRate(44100);
 
-        outputFilePath = buildOutputPath("");
+        outputFilePath = VideoRecordingFragment2.recordedFilePath = buildOutputPath("");
         mediaRecorder.setOutputFile(outputFilePath);
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
 
@@ -778,7 +778,7 @@ public class VideoRecordingFragment extends Fragment {
     // delete recorded file
     protected void discardRecording() {
         FileUtils.deleteFile(new File(outputFilePath));
-        this.outputFilePath = "";
+        this.outputFilePath = VideoRecordingFragment2.recordedFilePath = "";
     }
 
     private void cleanUp() {
@@ -926,7 +926,7 @@ public class VideoRecordingFragment extends Fragment {
                 .append("<ProductId>" + productId + "</ProductId>")
                 .append("<" + productName + ">")
                 .append("<IDmission_Image_Processing>")
-                .append(CaptureSignatureActivity.buildXml())
+                .append(CaptureSignatureActivity.buildSignatureXml())
                 .append(BarcodeScannerActivity.buildXml())
                 .append("<Additional_Data>")
                 .append(additionalDataXml)

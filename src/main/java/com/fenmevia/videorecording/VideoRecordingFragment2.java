@@ -789,7 +789,7 @@ protected String buildRequestXml(String loginId,String applicationCode,String pa
 
 			.append("<" + productName + ">")
 			.append("<IDmission_Image_Processing>")
-			.append(CaptureSignatureActivity.buildXml())
+			.append(CaptureSignatureActivity.buildSignatureXml())
 			.append(BarcodeScannerActivity.buildXml())
 			.append("<Additional_Data>" + xml + "</Additional_Data>")
 			.append("<Biometric_Information>")

@@ -522,28 +522,28 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
                 buttonColor = Color.parseColor("#" + buttonColorHex);
             }
         } catch (Exception e) {
-            Logger2.log("VoiceRecordingActivity", "Unable to parse playButtonColor " + e);
+            Logger2.logDebug("VoiceRecordingActivity", "Unable to parse playButtonColor " + e);
         }
         try {
             if (!SdkUtils.isBlank(backgroundColorHex)) {
                 backgroundColor = Color.parseColor("#" + backgroundColorHex);
             }
         } catch (Exception e) {
-            Logger2.log("VoiceRecordingActivity", "Unable to parse backgroundColor " + e);
+            Logger2.logDebug("VoiceRecordingActivity", "Unable to parse backgroundColor " + e);
         }
         try {
             if (!SdkUtils.isBlank(textLabelColorHex)) {
                 textLabelColor = Color.parseColor("#" + textLabelColorHex);
             }
         } catch (Exception e) {
-            Logger2.log("VoiceRecordingActivity", "Unable to parse textLabelColor " + e);
+            Logger2.logDebug("VoiceRecordingActivity", "Unable to parse textLabelColor " + e);
         }
         try {
             if (!SdkUtils.isBlank(titleLabelColorHex)) {
                 titleLabelColor = Color.parseColor("#" + titleLabelColorHex);
             }
         } catch (Exception e) {
-            Logger2.log("VoiceRecordingActivity", "Unable to parse titleLabelColor " + e);
+            Logger2.logDebug("VoiceRecordingActivity", "Unable to parse titleLabelColor " + e);
         }
 
         // All buttons share one tint and one alpha. Header and footer use the title color, and

@@ -165,7 +165,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	//local declaration
 	private double screenInches;
 	/**
-	 * Overlay canvas size, 0 until FastFillView reports it through onCanvasSizeFound;
+	 * Overlay canvas size, 0 until FastFillView reports it through onCanvasSizeChanged;
 	 * computeScanRect and the capture thread both depend on it.
 	 */
 	private int canvasWidth;
@@ -419,8 +419,8 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 		additionalDataJson = fastFillBundle.getString("additionalDataJSON", "");
 		// previewWidth reads the key named for height and previewHeight the key named for width,
 		// so the two values are stored the other way round from their key names.
-		previewWidth = fastFillBundle.getInt(SdkConfig.BUNDLE_KEY_HIGH_RES_IMG_HEIGHT, previewWidth);
-		previewHeight = fastFillBundle.getInt(SdkConfig.BUNDLE_KEY_HIGH_RES_IMG_WIDTH, previewHeight);
+		previewWidth = fastFillBundle.getInt(SdkConfig.highResImgHeightKey, previewWidth);
+		previewHeight = fastFillBundle.getInt(SdkConfig.highResImgWidthKey, previewHeight);
 		idOutlineColor = fastFillBundle.getString("ID_OUTLINE_COLOR", idOutlineColor);
 		idOutlineAlpha = fastFillBundle.getFloat("ID_OUTLINE_ALPHA", idOutlineAlpha);
 		detectedIdOutlineColor = fastFillBundle.getString("DETECTED_ID_OUTLINE_COLOR", detectedIdOutlineColor);
@@ -467,7 +467,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	 * either order of these two calls leaves the thread with the latest size.
 	 */
 	@Override
-	public void onCanvasSizeFound(int width, int height)
+	public void onCanvasSizeChanged(int width, int height)
 	{
 		canvasWidth = width;
 		canvasHeight = height;
@@ -637,7 +637,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 
     /**
      * Each call makes and starts a new DocumentCaptureThread. Its frame size may still be 0 here
-     * and is updated later by onCanvasSizeFound, and its crop region starts as the current
+     * and is updated later by onCanvasSizeChanged, and its crop region starts as the current
      * cropRect. Working Mats are created only when OpenCV loads, and any failure while starting
      * the camera shows the camera-not-found toast instead of crashing.
      */
@@ -836,7 +836,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
                 {
 				    // Clones are queued because yuvSub and resizedMat are released below; the
 				    // capture thread owns the clones.
-				    frameQueue.add(new ImageFrame(yuvSub.clone(), resizedMat.clone(), focus, brightness, glarePercent));
+				    frameQueue.offer(new ImageFrame(yuvSub.clone(), resizedMat.clone(), focus, brightness, glarePercent));
                 }
 
 				ImageUtils.releaseMat(resizedMat);

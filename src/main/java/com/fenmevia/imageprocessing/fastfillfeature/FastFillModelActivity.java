@@ -483,8 +483,8 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         productName = extras.getString("productName", "");
         idServerUrl = extras.getString("IDServerUrl", "");
         additionalDataJson = extras.getString("additionalDataJSON", "");
-        highResHeight = extras.getInt(SdkConfig.HIGH_RES_HEIGHT_KEY, highResHeight);
-        highResWidth = extras.getInt(SdkConfig.HIGH_RES_WIDTH_KEY, highResWidth);
+        highResHeight = extras.getInt(SdkConfig.highResImgHeightKey, highResHeight);
+        highResWidth = extras.getInt(SdkConfig.highResImgWidthKey, highResWidth);
         idOutlineColor = extras.getString("ID_OUTLINE_COLOR", idOutlineColor);
         idOutlineAlpha = extras.getFloat("ID_OUTLINE_ALPHA", idOutlineAlpha);
         detectedOutlineColor = extras.getString("DETECTED_ID_OUTLINE_COLOR", detectedOutlineColor);

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenmevia.acquisitionapp.views.OverlayView;
 import com.fenmevia.acquisitionapp.templates.SessionState;
-import com.fenmevia.acquisitionapp.utils.ImageUtils;
+import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.client.AutoImageCaptureListener;
 import com.fenmevia.client.BankStatementResultListener;
 import com.fenmevia.client.BirthCertificateResultListener;
@@ -41,7 +41,6 @@ import com.fenmevia.client.SnippetCaptureResultListener;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.helpers.BitmapUtils;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.LocaleHelper;
@@ -190,8 +189,8 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.skip_image_processing_fotoapparat);
         getSupportActionBar().hide();
-        screenAspect = SdkXmlUtils.getScreenSize(this);
-        SdkXmlUtils.init();
+        screenAspect = SdkXmlUtils.getScreenDiagonalInches(this);
+        SdkXmlUtils.startTimer();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -291,7 +290,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         detector.frameWidth = screenWidth;
         detector.rotated = false;
         try {
-            if (CameraUtils.getBackCameraId() > -1) {
+            if (CameraUtils.findBackCameraId() > -1) {
                 if (OpenCVLoader.initDebug()) {
                     sourceMat = new Mat();
                     cropMat = new Mat();
@@ -328,7 +327,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             detector.wait();
             autoCaptureTimer.cancel();
 
-            SdkXmlUtils.reset();
+            SdkXmlUtils.forceGarbageCollection();
         } catch (Throwable exc) {
             Logger2.logError("SKIP_FOTO", "SlantedIdCaptureLandscapeActivity.onPause exc : " + exc);
 
@@ -400,7 +399,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             Bitmap titlBitmap = null;
             if (portrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    titlBitmap = BitmapUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titlBitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImage = portraitPageTitleImageHeader1;
             } else {
@@ -426,7 +425,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             Bitmap titlBitmap = null;
             if (portrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    titlBitmap = BitmapUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titlBitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImage = portraitPageTitleImageHeader2;
             } else {
@@ -508,9 +507,9 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                         if (!cropMat.empty()) {
                             bitmap = ImageUtils.matToBitmap(cropMat.submat(cropRect));
                             if (portrait) {
-                                bitmap = BitmapUtils.rotateBitmap(bitmap, 90);
+                                bitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(bitmap, 90);
                             }
-                            configJson = ImagePreviewActivity.buildImageConfig(null, null, null, "N", String.valueOf(SdkXmlUtils.getCaptureDuration()));
+                            configJson = ImagePreviewActivity.buildAdditionalDataJson(null, null, null, "N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                             openPreview(bitmap);
                         } else {
                             takePhoto = true;
@@ -533,7 +532,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                                     Rect rect = computeTemplateRect(limited.getWidth(), limited.getHeight(), template);
                                     bitmap = Bitmap.createBitmap(limited, rect.x, rect.y, rect.width, rect.height);
                                     bitmap = Bitmap.createScaledBitmap(bitmap, template.matchCount, template.totalCount, true);
-                                    configJson = ImagePreviewActivity.buildImageConfig(null, null, null, "N", String.valueOf(SdkXmlUtils.getCaptureDuration()));
+                                    configJson = ImagePreviewActivity.buildAdditionalDataJson(null, null, null, "N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                                     openPreview(bitmap);
                                     hideProgressDialog();
                                 } else {
@@ -566,7 +565,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             }
         }
 
-        if (CameraUtils.getBackCameraId() > -1) {
+        if (CameraUtils.findBackCameraId() > -1) {
             if (OpenCVLoader.initDebug()) {
             }
         } else {
@@ -744,7 +743,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                 .with(this)
                 .into(cameraView)
                 .previewScaleType(ScaleType.CenterCrop)
-                .photoResolution(AspectRatioSelectorsKt.standardRatio(SdkXmlUtils.getDeviceMemory() > 1024d ?
+                .photoResolution(AspectRatioSelectorsKt.standardRatio(SdkXmlUtils.getMemoryMegabytes() > 1024d ?
                         ResolutionSelectorsKt.highestResolution() : ResolutionSelectorsKt.lowestResolution())) //4:3 aspect
                 .lensPosition(LensPositionSelectorsKt.back())                   // and we want to use the back camera
                 .focusMode(SelectorsKt.firstAvailable(                          // (optional) use the first focus mode which is supported by device
@@ -773,9 +772,9 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             if (resultSent) return;
             try {
                 ImageUtils.releaseMat(processedMat);
-                SdkXmlUtils.reset();
+                SdkXmlUtils.forceGarbageCollection();
 
-                processedMat = SlantImageUtils.yuvFrameToMat(frame);
+                processedMat = com.fenmevia.imageprocessing.slantimagecapture.ImageUtils.yuvFrameToMat(frame);
                 if (processedMat.empty()) {
                     drawRects(new Vector<Rect>(), processedMat);
                     return;
@@ -841,7 +840,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                 // If the document rectangle (including skew) has
                 // not yet been seen, generate it now.
                 if (cornerPoints.size().width * cornerPoints.size().height == 0) {
-                    cornerPoints = SlantImageUtils.projectRectangle(
+                    cornerPoints = com.fenmevia.imageprocessing.slantimagecapture.ImageUtils.projectRectangle(
                             new Size(docWidth, docHeight), processedMat.size(), skewAngle);
                 }
 
@@ -939,7 +938,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         try {
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
             String finalQuality = decimalFormat.format(frame.threshold);
-            configJson = ImagePreviewActivity.buildImageConfig(String.valueOf(frame.id), String.valueOf(frame.quality), finalQuality, "Y", String.valueOf(SdkXmlUtils.getCaptureDuration()));
+            configJson = ImagePreviewActivity.buildAdditionalDataJson(String.valueOf(frame.id), String.valueOf(frame.quality), finalQuality, "Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
             resultSent = true;
             Bitmap bitmap = ImageUtils.matToBitmap(mat);
             String resultBase64 = ImageUtils.bitmapToBase64Limited(this, bitmap, ImageUtils.maxLevel);
@@ -1049,7 +1048,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onQualityResult(boolean blurry, boolean dark, boolean bright, boolean tooosmallLandscape) {
+    public void onGlareResult(boolean blurry, boolean dark, boolean bright, boolean tooosmallLandscape) {
         overlayView.showTopLeft = blurry;
         overlayView.showTopRight = dark;
         overlayView.showBottomLeft = bright;
@@ -1073,7 +1072,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onGlareResult(final boolean tooMuchGlare, final boolean outOfFocus) {
+    public void onQualityResult(final boolean tooMuchGlare, final boolean outOfFocus) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1138,7 +1137,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
 
     private Rect computeTemplateRectFit(int width, int height, SessionState template, boolean fitWidth) {
         double margin = 0.93;
-        double aspect = template.getAspectRatio();
+        double aspect = template.getRatio();
         if (screenAspect > 6 && templateHeight > templateWidth) {
             margin = 0.85;
         }

@@ -41,7 +41,6 @@ import com.fenmevia.client.ImageType;
 import com.fenmevia.client.ProofOfAddressResultListener;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.SnippetCaptureResultListener;
-import com.fenmevia.helpers.BitmapUtils;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.LocaleHelper;
@@ -403,7 +402,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         cameraView = (CameraView) findViewById(R.id.camera_view);
         previewImage = (ImageView) findViewById(R.id.camera_preview_image);
         overlayView = (OverlayView) findViewById(R.id.overlay_view);
-        overlayView.slantedMode = true;
+        overlayView.hideCorners = true;
         ImageButton exitImageButton = (ImageButton) findViewById(R.id.exit_img_button);
         resizeButton = (ImageButton) findViewById(R.id.resize_outline_window_button);
         resizeButton.setVisibility(View.GONE);
@@ -513,7 +512,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                             Bitmap bitmap = ImageUtils.matToBitmap(clone);
 
                             if (rotateImage) {
-                                bitmap = BitmapUtils.rotateBitmap(bitmap, 90);
+                                bitmap = com.fenmevia.helpers.ImageUtils.rotateBitmap(bitmap, 90);
                             }
                             imageConfig = ImagePreviewActivity.buildAdditionalDataJson(null, null, null, "N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                             openPreview(bitmap);
@@ -540,7 +539,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                                             Bitmap croppedCapture = ImageUtils.base64ToBitmap(ImageUtils.bitmapToBase64Limited(SlantedIdCapturePortraitActivity.this, bitmap, ImageUtils.maxLevel));
                                             if (rotateImage) {
-                                                croppedCapture = BitmapUtils.rotateBitmap(croppedCapture, 90);
+                                                croppedCapture = com.fenmevia.helpers.ImageUtils.rotateBitmap(croppedCapture, 90);
                                             }
                                             Rect displayRect = computeOverlayRect(croppedCapture.getWidth(), croppedCapture.getHeight(), template);
                                             croppedCapture = Bitmap.createBitmap(croppedCapture, (int) displayRect.x, (int) displayRect.y,
@@ -666,15 +665,14 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             Logger2.logDebug(TAG, "Unable to get Border Type " + ex);
         }
 
-        overlayView.outlinePaint.setColor(idOutlineIntColor);
-        overlayView.outlinePaint.setAlpha((int) (idOutlineAlpha * 255));
-        overlayView.detectedOutlinePaint.setColor(detectedIdOutlineIntColor);
-        overlayView.detectedOutlinePaint.setAlpha((int) (detectedIdOutlineAlpha * 255));
-        overlayView.outsideOutlinePaint.setColor(idOutsideOutlineIntColor);
-        overlayView.outsideOutlinePaint.setAlpha((int) (idOutsideOutlineAlpha * 255));
-        overlayView.drawCornerLines = false;
-        overlayView.drawDashed = false;
-        overlayView.borderWidth = borderWidth;
+        overlayView.cornerPaint.setColor(idOutlineIntColor);
+        overlayView.cornerPaint.setAlpha((int) (idOutlineAlpha * 255));
+        overlayView.cornerPaintAlt.setColor(detectedIdOutlineIntColor);
+        overlayView.cornerPaintAlt.setAlpha((int) (detectedIdOutlineAlpha * 255));
+        overlayView.backgroundPaint.setColor(idOutsideOutlineIntColor);
+        overlayView.backgroundPaint.setAlpha((int) (idOutsideOutlineAlpha * 255));
+        overlayView.drawDimMask = false;
+        overlayView.strokeWidth = borderWidth;
         exitImageButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow));
         exitImageButton.setColorFilter(backButtonIntColor);
         exitImageButton.setAlpha(backButtonAlpha);
@@ -768,7 +766,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 ImageUtils.releaseMat(frameMat);
                 SdkXmlUtils.forceGarbageCollection();
                 // convert frame to mat
-                frameMat = SlantCaptureUtils.yuvFrameToMat(p);
+                frameMat = com.fenmevia.imageprocessing.slantimagecapture.ImageUtils.yuvFrameToMat(p);
 
                 if (frameMat.empty()) {
                     showDetectedRects(new Vector<Rect>(), frameMat);
@@ -787,8 +785,8 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                     Core.rotate(frameMat, frameMat, Core.ROTATE_90_CLOCKWISE);
                 }
 
-                overlayView.frameWidth = frameMat.width();
-                overlayView.frameHeight = frameMat.height();
+                overlayView.sourceWidth = frameMat.width();
+                overlayView.sourceHeight = frameMat.height();
                 int topPercent = (int) ((submat.width() * overlayView.getTopPercentage()) / 100.0f);
                 int leftPercent = (int) ((submat.height() * overlayView.getLeftPercentage()) / 100.0f);
 
@@ -847,7 +845,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
 
                 if (templateContour.size().width*templateContour.size().height == 0.0) {
-                    templateContour = SlantCaptureUtils.projectRectangle(new Size((double)templateWidth, (double)templateHeight), frameMat.size(), slantAngle);
+                    templateContour = com.fenmevia.imageprocessing.slantimagecapture.ImageUtils.projectRectangle(new Size((double)templateWidth, (double)templateHeight), frameMat.size(), slantAngle);
                 }
                 List<Candidate> lines = new ArrayList<>();
                 List<Point> polygon = templateContour.toList();
@@ -968,13 +966,13 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             @Override
             public void run() {
                 displayRect = computeOverlayRect(frameWidth, frameHeight, template);
-                overlayView.templateRect = new RectF(0, 0, displayRect.width, displayRect.height);
+                overlayView.innerRect = new RectF(0, 0, displayRect.width, displayRect.height);
                 overlayView.setTemplate(template);
-                overlayView.drawTemplate = true;
-                overlayView.drawOutside = true;
-                overlayView.screenRect = new RectF(0, 0, frameWidth, frameHeight);
+                overlayView.drawTemplateItems = true;
+                overlayView.drawRects = true;
+                overlayView.outerRect = new RectF(0, 0, frameWidth, frameHeight);
                 overlayView.invalidate();
-                hintView.setWidth((int) (overlayView.templateRect.width() * 0.95f));
+                hintView.setWidth((int) (overlayView.innerRect.width() * 0.95f));
             }
         });
 
@@ -1014,7 +1012,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
     }
 
     private double computeGlareScore(Mat frameMat, boolean isRoi, int light, int blur) {
-        Mat mat = ImageUtils.rotateMat(frameMat.clone(), 2);
+        Mat mat = ImageUtils.rotateMatQuarterTurns(frameMat.clone(), 2);
 
         if (!isRoi) {
             //display ROI
@@ -1038,7 +1036,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                overlayView.detectedRects = detectedRects;
+                overlayView.rects = detectedRects;
                 overlayView.invalidate();
             }
         });
@@ -1096,8 +1094,8 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
     @Override
     public void onDocumentFound(boolean sidesOn) {
         if (sidesOn) {
-            overlayView.outsideOutlinePaint.setColor(detectedOutsideColor);
-            overlayView.outsideOutlinePaint.setAlpha((int) (detectedIdOutsideOutlineAlpha * 255));
+            overlayView.backgroundPaint.setColor(detectedOutsideColor);
+            overlayView.backgroundPaint.setAlpha((int) (detectedIdOutsideOutlineAlpha * 255));
         }
         overlayView.setSidesOn(sidesOn);
         runOnUiThread(new Runnable() {
@@ -1114,26 +1112,26 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
     @Override
     public void onGlareResult(boolean tl, boolean tr, boolean bl, boolean br) {
-        overlayView.glareTopLeft = tl;
-        overlayView.glareTopRight = tr;
-        overlayView.glareBottomLeft = bl;
-        overlayView.glareBottomRight = br;
+        overlayView.showTopLeft = tl;
+        overlayView.showTopRight = tr;
+        overlayView.showBottomLeft = bl;
+        overlayView.showBottomRight = br;
     }
 
     @Override
     public void onFocusValues(int tl, int tr, int bl, int br) {
-        overlayView.focusTopLeft = tl;
-        overlayView.focusTopRight = tr;
-        overlayView.focusBottomLeft = bl;
-        overlayView.focusBottomRight = br;
+        overlayView.topLeftFocus = tl;
+        overlayView.topRightFocus = tr;
+        overlayView.bottomLeftFocus = bl;
+        overlayView.bottomRightFocus = br;
     }
 
     @Override
     public void onGlareValues(int tl, int tr, int bl, int br) {
-        overlayView.glareValueTopLeft = tl;
-        overlayView.glareValueTopRight = tr;
-        overlayView.glareValueBottomLeft = bl;
-        overlayView.glareValueBottomRight = br;
+        overlayView.topLeftGlare = tl;
+        overlayView.topRightGlare = tr;
+        overlayView.bottomLeftGlare = bl;
+        overlayView.bottomRightGlare = br;
     }
 
     @Override

@@ -74,14 +74,14 @@ public class FutronicCapture {
                         if (useUsbHost) {
                             scanner.CloseDevice();
                         }
-                        SdkConfig.captureStatus = 2;
+                        SdkConfig.counterZ = 2;
                         // Signals that the device could not be opened.
-                        SdkConfig.deviceOpenFailed = true;
+                        SdkConfig.deviceUnavailable = true;
                         break loop;
                     } else {
-                        SdkConfig.deviceOpenFailed = false;
+                        SdkConfig.deviceUnavailable = false;
                         // Update the visibility of the preview status text.
-                        if (SdkConfig.updatePreviewOnOpen) {
+                        if (SdkConfig.flagAg) {
                             AppContext.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     FutronicPeripheral.updatePreviewVisibility();

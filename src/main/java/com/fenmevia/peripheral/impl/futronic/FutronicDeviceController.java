@@ -18,7 +18,7 @@ import com.fenmevia.core.FileUtils;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.core.SettingsPrefs;
-import com.fenmevia.helpers.BitmapUtils;
+import com.fenmevia.helpers.ImageUtils;
 import com.fenmevia.prefs.SecurePrefs;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class FutronicDeviceController {
                 SdkConfig.timeoutMillis = Integer.valueOf(SettingsPrefs.getPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", "")) * 1000;
             SecurePrefs.checkWebFingerprint();
 
-            SdkConfig.captureStatus = 0;
+            SdkConfig.counterZ = 0;
             capture = new FutronicCapture(usbExchange);
             capture.acquireImage();
         } catch (Exception e) {
@@ -132,11 +132,12 @@ public class FutronicDeviceController {
         Bitmap bitmap = null;
         try {
             if (null != capture && null != capture.imageBuffer && FutronicCapture.nfiqValue <= SdkConfig.maxRetries
-                    && SdkConfig.captureStatus != 1 && SdkConfig.captureStatus != SdkConfig.timeoutMillis) {
+                    && SdkConfig.counterZ != 1 && SdkConfig.counterZ != SdkConfig.timeoutMillis) {
 
                 int[] arr = new int[capture.imageWidth * capture.imageHeight];
                 for (int j = 0; j < capture.imageWidth * capture.imageHeight; j++) {
-                    arr[j] = capture.imageBuffer[j];
+                    int v = capture.imageBuffer[j] & 0xFF;
+                    arr[j] = 0xFF000000 | v * 0x010101;
                 }
 
                 Bitmap bm = Bitmap.createBitmap(arr, capture.imageWidth, capture.imageHeight, Bitmap.Config.RGB_565);
@@ -156,7 +157,7 @@ public class FutronicDeviceController {
                 if (bitmap == bm) {
                     bitmap = null;
                 } else {
-                    if (!BitmapUtils.storeIfTooLarge(bitmap)) {
+                    if (!ImageUtils.storeIfTooLarge(bitmap)) {
                         bitmap = null;
                     } else {
                         if ("WSQ".equals(Constants.sdkCode)) {
@@ -191,7 +192,7 @@ public class FutronicDeviceController {
             }
             else {
                 if (!usbExchange.IsPendingOpen()) {
-                    SdkConfig.captureStatus = 2;
+                    SdkConfig.counterZ = 2;
                 }
             }
         }

@@ -90,7 +90,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
         activity = this;
         appContext = ((AppitApplication) getApplicationContext());
         captureConfig = new FingerprintDevice(FingerprintDevice.FUTRONIC_LABEL, deviceTimeout, minImageSize, minNfiq, true, deviceKey);
-        SdkConfig.fingerprintPreviewActive = true;
+        SdkConfig.flagAg = true;
 
         previewImageView = (ImageView) findViewById(R.id.preview_image);
         captureButton = (ImageButton) findViewById(R.id.captureFpBtn);
@@ -134,7 +134,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SdkConfig.fingerprintPreviewActive = false;
+        SdkConfig.flagAg = false;
         Drawable d = previewImageView.getDrawable();
         if (d instanceof BitmapDrawable) {
             Bitmap b = ((BitmapDrawable)d).getBitmap();
@@ -176,7 +176,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
         Constants.debugEnabled = captureConfig.isUsbDevice();
         Constants.sdkCode = captureConfig.getSdkDriver();
         SdkConfig.maxRetries = captureConfig.getFingerprintCount();
-        SdkConfig.scanInitialized = true;
+        SdkConfig.flagD = true;
         SdkConfig.indexX = 0;
         SdkConfig.indexY = 0;
         SettingsPrefs.setPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", "" + captureConfig.getTimeout());
@@ -206,7 +206,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
                 }
                 if (progress >= timeout) {
                     // Timed out: mark the capture as cancelled and close the activity
-                    SdkConfig.scanStatus = 1;
+                    SdkConfig.counterZ = 1;
                     FutronicPeripheral.captured = false;
                     FutronicPeripheral.cancelled = true;
                     finishWithStatus(ResponseStatusCode.OPERATION_CANCEL);
@@ -241,7 +241,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
                     SettingsPrefs.setPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", "1");
                     if(device != null) {
                         device.captureTemplate();
-                        if ((SdkConfig.scanStatus == 1) || (SdkConfig.scanStatus == 0)) {
+                        if ((SdkConfig.counterZ == 1) || (SdkConfig.counterZ == 0)) {
                             supported.set(true);
                         }
                     }
@@ -322,7 +322,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
         FutronicPeripheral.cancelled = true;
         FutronicPeripheral.captured = false;
         notifyWebCancel(AppContext.getActivity());
-        SdkConfig.scanStatus = 12;
+        SdkConfig.counterZ = 12;
     }
 
     public void finishWithStatus(final ResponseStatusCode status) {

@@ -57,7 +57,7 @@ public class FutronicPeripheral implements PeripheralDevice {
         cancelled = false;
         previewBitmap = null;
 
-        SdkConfig.captureStatus = 0;
+        SdkConfig.counterZ = 0;
 
         String deviceTimeout = SettingsPrefs.getPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", "0");
         SdkConfig.compressionQuality = SecurePrefs.getMinImageSize();
@@ -67,7 +67,7 @@ public class FutronicPeripheral implements PeripheralDevice {
             FutronicCapture.nfiqValue = 0;
             nfiqPreviewValue = -1;
 
-            if (SdkConfig.previewEnabled) {
+            if (SdkConfig.showFingerprintPreview) {
                 while (!captured && !cancelled) {
                     try {
                         try {
@@ -121,9 +121,9 @@ public class FutronicPeripheral implements PeripheralDevice {
         }
 
         String base64Str = "";
-        if (4 != SdkConfig.captureStatus) {
+        if (4 != SdkConfig.counterZ) {
 
-            if (SdkConfig.captureIndex > SdkConfig.compressionQuality) {
+            if (SdkConfig.indexY > SdkConfig.compressionQuality) {
                 if ("WSQ".equals(Constants.sdkCode)) {
                     base64Str = device.getWsqBase64();
                 } else if ("RAW".equals(Constants.sdkCode)) {
@@ -137,8 +137,8 @@ public class FutronicPeripheral implements PeripheralDevice {
             if (null != base64Str)
                 base64Str = base64Str.replaceAll("[\r\n]+", "");
 
-            if (!TextUtils.isEmpty(base64Str) && (captured || (nfiqPreviewValue <= SdkConfig.maxRetries && SdkConfig.captureStatus==1))) {
-                SdkConfig.captureStatus = 0;
+            if (!TextUtils.isEmpty(base64Str) && (captured || (nfiqPreviewValue <= SdkConfig.maxRetries && SdkConfig.counterZ==1))) {
+                SdkConfig.counterZ = 0;
                 if (SdkConfig.saveFingerprintImage)
                     FileUtils.saveBase64File(base64Str, "single_fingerprint", "jpg");
             }
@@ -156,7 +156,7 @@ public class FutronicPeripheral implements PeripheralDevice {
         SdkConfig.lastMessage = null;
         SdkConfig.imageBytes = null;
         previewBitmap = null;
-        SdkConfig.lastCaptureIndex = SdkConfig.captureIndex;
+        SdkConfig.indexX = SdkConfig.indexY;
         return base64Str;
     }
 
@@ -171,7 +171,7 @@ public class FutronicPeripheral implements PeripheralDevice {
     }
 
     public static void updatePreviewVisibility() {
-        if (SdkConfig.deviceOpenFailed) {
+        if (SdkConfig.deviceUnavailable) {
             if (View.INVISIBLE == FutronicFingerprintPreviewImageActivity.errorTextView.getVisibility()) {
                 FutronicFingerprintPreviewImageActivity.errorTextView.setVisibility(View.VISIBLE);
                 ((FutronicFingerprintPreviewImageActivity) AppContext.getActivity()).retryCapture();

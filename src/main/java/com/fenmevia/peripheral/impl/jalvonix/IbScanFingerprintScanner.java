@@ -59,7 +59,7 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 		public ScanState state;		
 	}
 	
-	private CaptureSoundPlayer captureHandler = new CaptureSoundPlayer();
+	private ToneGenerator captureHandler = new ToneGenerator();
 	
 	private ScanStateHolder stateHolder = new ScanStateHolder();
 	
@@ -368,17 +368,17 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 	@Override
 	public void scanDeviceDetached(int arg0) {
 		
-		SdkConfig.scannerDetached = true;
+		SdkConfig.deviceUnavailable = true;
 		updatePreviewVisibility();
 		
 	}
 
 	@Override
 	public void scanDevicePermissionGranted(int arg0, boolean granted) {
-		SdkConfig.scannerDetached = false;
+		SdkConfig.deviceUnavailable = false;
 		updatePreviewVisibility();
 		// Resume capturing once the scanner is usable again on the capture screen
-		if (SdkConfig.fingerprintCaptureActive && granted) {
+		if (SdkConfig.flagAg && granted) {
 			openFirstScanner();
 			WatsonMiniFingerprintScanner.scanActive = false;
 			try {
@@ -509,8 +509,8 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 	}
 	
 	private void updatePreviewVisibility(){
-		if(SdkConfig.fingerprintCaptureActive){
-			if(SdkConfig.scannerDetached) {
+		if(SdkConfig.flagAg){
+			if(SdkConfig.deviceUnavailable) {
 				if(View.INVISIBLE == WatsonMiniFingerprintPreviewImageActivity.errorTextView.getVisibility()) {
 					WatsonMiniFingerprintPreviewImageActivity.errorTextView.setVisibility(View.VISIBLE);
 					((WatsonMiniFingerprintPreviewImageActivity)AppContext.getActivity()).restartCapture();

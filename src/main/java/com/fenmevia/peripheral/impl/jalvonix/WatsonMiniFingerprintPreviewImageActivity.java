@@ -182,7 +182,7 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
 
     private void applyCaptureSettings() {
         /** Initialize SecurePrefs value*/
-        SecurePrefs.putValue("WebTemp", "WebCancelScan", Boolean.valueOf(false), AppContext.getContext());
+        SecurePrefs.putBoolean("WebTemp", "WebCancelScan", Boolean.valueOf(false), AppContext.getContext());
         SettingsPrefs.setPreferenceValue("deviceType", captureConfig.getName());
         Constants.fallbackValue = captureConfig.getName();
         Constants.debugEnabled = captureConfig.isUsbDevice();
@@ -283,7 +283,7 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
      * connecting to it first if needed.
      */
     public void cancelScan(Context context) {
-        SecurePrefs.putValue("WebTemp", "WebCancelScan", Boolean.valueOf(true), context);
+        SecurePrefs.putBoolean("WebTemp", "WebCancelScan", Boolean.valueOf(true), context);
         PeripheralDevice peripheral = app.getPeripheral();
         if (peripheral == null) {
             app.initPeripheral(captureConfig.getName(), captureConfig.getSerial());

@@ -90,7 +90,7 @@ public class MorphoDeviceManager {
 					// ask for permission only once until a permitted device is seen
 					SdkPaths.isTestMode = true;
 					PendingIntent detachedIntent = PendingIntent.getBroadcast(
-                            (AppitApplication) AppContext.getContext(), 0, new Intent("com.morpho.android.usb.USB_PERMISSION"), 0);
+                            (AppitApplication) AppContext.getContext(), 0, new Intent("com.morpho.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 					usbmanager.requestPermission(device, detachedIntent);
 				} else {
 					SdkPaths.isTestMode = false;
@@ -119,7 +119,7 @@ public class MorphoDeviceManager {
 					serial = usbDeviceConnection.getSerial();
 					SdkPaths.templateIndex = usbDeviceConnection.getFileDescriptor();
 					String[] deviceNameData = device.getDeviceName().split("/");
-					if (deviceNameData.length >= 5) {
+					if (deviceNameData.length >= 6) {
 						SdkPaths.cameraIndex = Integer.parseInt(deviceNameData[4].toString());
 						SdkPaths.imageIndex  = Integer.parseInt(deviceNameData[5].toString());
 						break;
@@ -173,7 +173,7 @@ public class MorphoDeviceManager {
 								
 				} else{
 					if (captureResult == -19){
-						SdkConfig.captureStatus = 1;
+						SdkConfig.counterZ = 1;
 					}
 				}
 				

@@ -94,7 +94,7 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 		
 		captureSettings = new FingerprintDevice(FingerprintDevice.MORPHO_LABEL, deviceTimeout, minImageSize, nfiqThreshold, true, deviceType);
 		
-		SdkConfig.previewScreenActive = true;
+		SdkConfig.flagAg = true;
 		
 		previewImage = (ImageView) findViewById(R.id.preview_image);
 		captureButton = (ImageButton) findViewById(R.id.captureFpBtn);
@@ -141,7 +141,7 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SdkConfig.previewScreenActive = false;
+		SdkConfig.flagAg = false;
 		Drawable d = previewImage.getDrawable();
         if (d instanceof BitmapDrawable) {
             Bitmap b = ((BitmapDrawable)d).getBitmap();
@@ -177,14 +177,14 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 	}
 	
 	private void applyCaptureSettings(){
-		SecurePrefs.putValue("WebTemp", "WebCancelScan", false, AppContext.getContext());
+		SecurePrefs.putBoolean("WebTemp", "WebCancelScan", false, AppContext.getContext());
 		SettingsPrefs.setPreferenceValue("deviceType", captureSettings.getName());
 		Constants.fallbackValue = captureSettings.getName();
 		Constants.debugEnabled = captureSettings.isUsbDevice();
 		Constants.sdkCode = captureSettings.getSdkDriver();
 		
 		SdkConfig.maxRetries = captureSettings.getFingerprintCount();
-		SdkConfig.captureSettingsApplied = true;
+		SdkConfig.flagD = true;
 		SdkConfig.indexX = 0;
 		SdkConfig.indexY = 0;
 		SettingsPrefs.setPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", ""+captureSettings.getTimeout());
@@ -215,7 +215,7 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 					}
 				}
 				if(progress >= timeout){
-					SdkConfig.captureStatus = 1;
+					SdkConfig.counterZ = 1;
 					MorphoPeripheral.capturing = false;
 					MorphoPeripheral.cancelled = true;
 					finishCapture(ResponseStatusCode.OPERATION_CANCEL);
@@ -274,14 +274,14 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 	}
 	
 	public void sendCancelScanLog(Context context) {
-        SecurePrefs.putValue("WebTemp", "WebCancelScan", true, context);
+        SecurePrefs.putBoolean("WebTemp", "WebCancelScan", true, context);
     }
 
     public void cancelCapture() {
     	MorphoPeripheral.cancelled = true;
     	MorphoPeripheral.capturing = false;
     	sendCancelScanLog(AppContext.getActivity());
-    	SdkConfig.captureStatus = 12;
+    	SdkConfig.counterZ = 12;
     }
 
 	public void finishCapture(final ResponseStatusCode status) {

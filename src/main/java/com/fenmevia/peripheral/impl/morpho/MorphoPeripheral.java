@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.fenmevia.acquisitionapp.util.HashUtils;
 import com.fenmevia.core.AppContext;
 import com.fenmevia.core.FileUtils;
 import com.fenmevia.core.SdkConfig;
@@ -46,14 +45,14 @@ public class MorphoPeripheral implements PeripheralDevice {
 		
 		String finger = "";
 		String timeout = SettingsPrefs.getPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", "0");
-		SdkConfig.captureStatus = 0;
+		SdkConfig.counterZ = 0;
 		capturing = false;
 		cancelled = false;
 		
-		SdkConfig.compressionQuality = SecurePrefs.getCompressionQuality();
+		SdkConfig.compressionQuality = SecurePrefs.getMinImageSize();
 
 		if (Integer.parseInt(timeout) >= 20) {
-			if (SdkConfig.livePreview) {
+			if (SdkConfig.showFingerprintPreview) {
 				while (!capturing && !cancelled) {
 					try {
 						try {
@@ -101,15 +100,15 @@ public class MorphoPeripheral implements PeripheralDevice {
 		
 		String isoTemplate = ImageUtils.bitmapToBase64(((BitmapDrawable) MorphoFingerprintPreviewImageActivity.previewImage.getDrawable()).getBitmap());
 		
-		if (4 != SdkConfig.captureStatus) {
+		if (4 != SdkConfig.counterZ) {
 			if (SdkConfig.indexY > SdkConfig.compressionQuality){
 				isoTemplate = SdkConfig.lastMessage;
 				Constants.sdkCode = "JPEG";
 			}
 
-			if (!TextUtils.isEmpty(isoTemplate) && (capturing || (nfiqValue <= SdkConfig.maxRetries && SdkConfig.captureStatus == 1))) {
-				SdkConfig.captureStatus = 0;
-				if (SdkConfig.saveCapturedImage) {
+			if (!TextUtils.isEmpty(isoTemplate) && (capturing || (nfiqValue <= SdkConfig.maxRetries && SdkConfig.counterZ == 1))) {
+				SdkConfig.counterZ = 0;
+				if (SdkConfig.saveFingerprintImage) {
 					FileUtils.saveBase64File(isoTemplate, "single_fingerprint", "jpg");
 				}
 				
@@ -121,7 +120,7 @@ public class MorphoPeripheral implements PeripheralDevice {
  		SecurePrefs.putValue("WebTemp", "WebFPSN", getDeviceSerial(), AppContext.getContext());
  		SecurePrefs.putValue("WebTemp", "WebFPBC", "W", AppContext.getContext());
 		SecurePrefs.putValue("WebTemp", "FingerprintPreview", "Y", AppContext.getContext());
-		final String sha256 = HashUtils.sha256Hex(isoTemplate);
+		final String sha256 = com.fenmevia.acquisitionapp.scan.ImageUtils.sha256Hex(isoTemplate);
 		SecurePrefs.putValue("WebTemp", "image_hash", sha256, AppContext.getContext());
 		SecurePrefs.putValue("WebTemp", "nfiq", nfiqValue+"", AppContext.getContext());
 				
