@@ -21,7 +21,9 @@
  *   gray ((r + g + b) / 3) is at least 32 above the image's mean gray, regions under 0.5% of the image
  *   dropped, largest first, at most N. Each gives its box as ymin, xmin, ymax, xmax in 0..1 of the
  *   image side, class 0, and as score the share of its box the region fills (a solid upright card
- *   scores near 1). The count is the number of objects; unused rows stay 0.
+ *   scores near 1). The count is the number of objects; unused rows are 0.
+ *
+ * The work runs on the caller's thread; thread counts are taken and change nothing.
  */
 package org.tensorflow.lite;
 
@@ -43,10 +45,8 @@ public final class Interpreter implements AutoCloseable {
     private boolean closed;
 
     public static class Options {
-        int numThreads = -1;
 
         public Options setNumThreads(int numThreads) {
-            this.numThreads = numThreads;
             return this;
         }
     }

@@ -264,9 +264,9 @@ public abstract class CameraActivity extends AppCompatActivity
   public void onRequestPermissionsResult(
       final int requestCode, final String[] permissions, final int[] grantResults) {
     if (requestCode == 1) {
+      // Only the camera is needed; storage permissions are never granted on API 33+.
       if (grantResults.length > 0
-              && grantResults[0] == PackageManager.PERMISSION_GRANTED
-              && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+              && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         openCameraFragment();
       } else {
         requestCameraPermission();

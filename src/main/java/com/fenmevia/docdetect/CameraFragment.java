@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenmevia.docdetect.util.ImageBufferSize;
-import com.fenmevia.docdetect.util.Logger2;
+import com.fenmevia.docdetect.util.Logger;
 import com.fenmevia.docdetect.customview.AutoFitTextureView;
 import com.fenmevia.imageprocessing.R;
 
@@ -33,7 +33,7 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class CameraFragment extends Fragment {
 
-  private static final Logger2 logger = new Logger2();
+  private static final Logger logger = new Logger();
 
 
   private int layoutId;
@@ -121,7 +121,7 @@ public class CameraFragment extends Fragment {
       backgroundThread.join();
       backgroundThread = null;
     } catch (InterruptedException e) {
-      logger.log(e, "Exception!");
+      logger.error(e, "Exception!");
     }
   }
 

@@ -31,6 +31,26 @@ public class CaptureConfig {
     public String lastText = "";
     public boolean useFlash;
     public boolean useFrontCamera;
+    /** Text-only capture: none of the MRZ or barcode modes, the layout's fields are read as text. */
+    public boolean scanText;
+    /** Height over width of the image the screen captures. */
+    public float aspectRatio;
+    /** Colours of the guide's outline, of the outline once the document is aligned, and of the hint text. */
+    public int idOutlineColor;
+    public int detectedOutlineColor;
+    public int textLabelColor;
+    /** Colour around the guide, "#RRGGBB" or "#AARRGGBB". */
+    public String backgroundColor;
+    public boolean showGuideRect = true;
+    /** When false, the detected document's box is drawn too. */
+    public boolean disableRectDrawing;
+    /** A label key (getLabelForKey, then a string resource of that name) or the text itself. */
+    public String hintText;
+    /** Set once only the barcode is still read: barcodeRect (fractions of the preview) is drawn then. */
+    public boolean barcodeOnlyMode;
+    public RectF barcodeRect;
+    /** Set on the UI thread while the document lies well in the guide. */
+    public boolean documentAligned;
 
 
     /**

@@ -43,8 +43,7 @@ import com.fenmevia.client.SnippetCaptureResultListener;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.docdetect.detection.DetectionResult;
-import com.fenmevia.helpers.BitmapUtils;
+import com.fenmevia.docdetect.detection.Detector.DetectionResult;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
@@ -214,9 +213,9 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
     private void loadIntentExtras(){
         skipProcessingBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
-        imageType = skipProcessingBundle.getString( SdkConfig.IMAGE_TYPE );
-        targetWidth=skipProcessingBundle.getInt( SdkConfig.TARGET_WIDTH, targetWidth );
-        targetHeight=skipProcessingBundle.getInt( SdkConfig.TARGET_HEIGHT, targetHeight );
+        imageType = skipProcessingBundle.getString( SdkConfig.processedImageTypesKey );
+        targetWidth=skipProcessingBundle.getInt( SdkConfig.highResImgHeightKey, targetWidth );
+        targetHeight=skipProcessingBundle.getInt( SdkConfig.highResImgWidthKey, targetHeight );
         backButtonColor = skipProcessingBundle.getString( "BACK_BUTTON_COLOR", backButtonColor );
         backButtonAlpha = skipProcessingBundle.getFloat( "BACK_BUTTON_COLOR_ALPHA", backButtonAlpha );
         idOutlineColor = skipProcessingBundle.getString( "ID_OUTLINE_COLOR", idOutlineColor );
@@ -267,7 +266,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                 JSONObject eventRecord = KinesisFirehose.getEventRecordJson("", "ID Capture", KinesisFirehose.convertImageTypeFieldName(imageType),
                         "Image", KinesisFirehose.getIdCaptureEventCount(imageType), String.valueOf(SdkXmlUtils.getElapsedMillis()), SdkXmlUtils.formatTimestamp(System.currentTimeMillis()));
                 KinesisFirehose.getInstance(IDCaptureModelActivity.this).saveKinesisRecords(IDCaptureModelActivity.this, eventRecord);
-                notifyCaptureFailure(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                onCaptureError(ResponseStatusCode.IMAGE_NOT_CAPTURED);
             }
         });
 
@@ -318,14 +317,14 @@ public class IDCaptureModelActivity extends CaptureActivityBase
     }
 
     @Override
-    public void processFrame(List<DetectionResult.Item> items, long currentTimestamp, Bitmap bitmap, Bitmap grayBitmap) {
+    public void onDetection(List<DetectionResult> items, long currentTimestamp, Bitmap bitmap, Bitmap grayBitmap) {
         if (snippetCaptureEnabled) {
             updateHintText("", "", true);
             if (manualCaptureRequested) {
-                Bitmap bitmap1 = BitmapUtils.rotateBitmap(bitmap, 90);
+                Bitmap bitmap1 = ImageUtils.rotateBitmap(bitmap, 90);
                 int width = bitmap1.getWidth();
                 int height = bitmap1.getHeight();
-                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap1, (int) (width * captureConfig.idFrameRect.left), (int) (height * captureConfig.idFrameRect.top), (int) (width * (captureConfig.idFrameRect.right - captureConfig.idFrameRect.left)), (int) (height * (captureConfig.idFrameRect.bottom - captureConfig.idFrameRect.top)));
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap1, (int) (width * captureConfig.guideRect.left), (int) (height * captureConfig.guideRect.top), (int) (width * (captureConfig.guideRect.right - captureConfig.guideRect.left)), (int) (height * (captureConfig.guideRect.bottom - captureConfig.guideRect.top)));
                 imageConfigJson = buildMetaJson("N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
 
                 sendCaptureResult(croppedBitmap, "", "", "");
@@ -335,7 +334,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
             String debugMessage = "";
             boolean showHintMessage = true;
             if (captureConfig.barcodeOnlyMode) {
-                Bitmap bitmap1 = BitmapUtils.rotateBitmap(bitmap, 90);
+                Bitmap bitmap1 = ImageUtils.rotateBitmap(bitmap, 90);
                 int width = bitmap1.getWidth();
                 int height = bitmap1.getHeight();
 
@@ -348,7 +347,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                     showHintMessage = true;
 
                     updateHintText(hintMessage, debugMessage, showHintMessage);
-                    if (barcodeTask != null && barcodeTask.isRunning) {
+                    if (barcodeTask != null && barcodeTask.running) {
                         Log.d("BARCODE", "##### BARCODE ONLY #####  task already running");
 
                     } else {
@@ -363,9 +362,9 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                 faceImageAnalyzer.computeImageMetrics(grayBitmap, 250, saturationThreshold);
                 if (faceImageAnalyzer.isOverThreshold) {
                     for (int i = 0; i < items.size(); i++) {
-                        DetectionResult.Item item = items.get(i);
-                        if (item.getBoundingBox() != null) {
-                            RectF rect = item.getBoundingBox();
+                        DetectionResult item = items.get(i);
+                        if (item.getLocation() != null) {
+                            RectF rect = item.getLocation();
                             if (rect != null) {
                                 int x = (int) rect.left;
                                 int y = (int) rect.top;
@@ -383,7 +382,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                 float DETECT_THRESHOLD = 0.9f;
                                 int area_threshold = 250;
                                 int laplaceFocusScore = laplaceFocusThreshold;
-                                if (captureConfig.passportMrzEnabled) {
+                                if (captureConfig.scanPassport) {
                                     laplaceFocusScore -= 100;
                                 }
 
@@ -421,7 +420,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                 }
 
                                 else if (item.getConfidence() >= DETECT_THRESHOLD) {
-                                    if (item.getConfidence() >= DETECT_THRESHOLD && item.getSizeRatio() >= 0.8f &&  item.getSizeRatio().floatValue() <=1.05 && item.getScore() > area_threshold) {
+                                    if (item.getConfidence() >= DETECT_THRESHOLD && item.getSizeRatio() >= 0.8f &&  item.getSizeRatio().floatValue() <=1.05 && item.getQualityScore() > area_threshold) {
                                         int imageWidth = bitmap.getWidth();
                                         int imageHeight = bitmap.getHeight();
                                         int croppedStartX = Math.max(0, x);
@@ -432,8 +431,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                                 && imageWidth >= croppedStartX + croppedRectWidth && imageHeight >= croppedStartY + croppedRectHeight) {
                                             boolean positionOk = true;
                                             boolean sizeOk = true;
-                                            if (captureConfig != null && captureConfig.idFrameRect != null) {
-                                                RectF cropRect = captureConfig.idFrameRect;
+                                            if (captureConfig != null && captureConfig.guideRect != null) {
+                                                RectF cropRect = captureConfig.guideRect;
                                                 RectF idRect = rotateRect(cropRect);
                                                 RectF idRectPx = new RectF(imageWidth * idRect.left, imageHeight * idRect.top, imageWidth * idRect.right, imageHeight * idRect.bottom);
                                                 RectF expandedIdRect = expandRect(cropRect, 0.03f, 0.05f, 0.03f, 0.05f);
@@ -456,26 +455,26 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
                                             } else {
                                                 Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, croppedStartX, croppedStartY, croppedRectWidth, croppedRectHeight);
-                                                Bitmap newBitmap = BitmapUtils.rotateBitmap(croppedBitmap, 90);
+                                                Bitmap newBitmap = ImageUtils.rotateBitmap(croppedBitmap, 90);
                                                 showHintMessage = false;
-                                                bestFrameHolder.addFrame(item.getScore().floatValue(), newBitmap);
-                                                if(captureConfig.barcodeEnabled) {
+                                                bestFrameHolder.update(item.getQualityScore().floatValue(), newBitmap);
+                                                if(captureConfig.scanBarcode) {
                                                     runTextRecognition(newBitmap, item, laplaceFocusScore, faceImageAnalyzer);
-                                                } else if (!captureConfig.passportMrzEnabled && !captureConfig.mrzEnabled) {
+                                                } else if (!captureConfig.scanPassport && !captureConfig.scanNid) {
 
-                                                    if(captureConfig.textEnabled) {
+                                                    if(captureConfig.scanText) {
                                                         runTextRecognition(newBitmap, item, laplaceFocusScore, faceImageAnalyzer);
                                                     }
                                                     else {
                                                         runTextRecognition(newBitmap, item, laplaceFocusScore, faceImageAnalyzer);
                                                     }
                                                 } else {
-                                                    if (mrzTask != null && mrzTask.isRunning) {
+                                                    if (mrzTask != null && mrzTask.processing) {
                                                         Log.d("MRZ", "##### MRZ #####  task already running");
 
                                                     } else {
                                                         mrzTask = new MrzExtractTask(IDCaptureModelActivity.this, newBitmap, mrzLayout, captureConfig, faceImageAnalyzer);
-                                                        mrzTask.start();
+                                                        mrzTask.recognize();
                                                         Log.d("MRZ", "##### MRZ #####  start mrz extraction");
                                                     }
                                                 }
@@ -511,7 +510,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
     }
 
     @Override
-    public void updateHintLayout(Size previewSize, int deviceRotation, RectF rectOnScreen) {
+    public void onPreviewConfigured(Size previewSize, int deviceRotation, RectF rectOnScreen) {
         int width = previewSize.getWidth();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -523,7 +522,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         if(ImageProcessingSDK.isEnableDebug()) {
             offset = 0.2f;
         }
-        params.topMargin = (int) (width * (captureConfig.idFrameRect.top + offset));
+        params.topMargin = (int) (width * (captureConfig.guideRect.top + offset));
         params.leftMargin = 10;
         params.rightMargin = 10;
 
@@ -547,7 +546,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
     }
 
     @Override
-    public void onBarcodeResult(Bitmap bitmap, String barcodeData) {
+    public void onResult(Bitmap bitmap, String barcodeData) {
         frameCallbackCount++;
         if (captureConfig.barcodeOnlyMode) {
             if (!SdkUtils.isBlank(barcodeData)) {
@@ -570,7 +569,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                     Log.d("BARCODE", "##### BARCODE #####  barcode extraction count reached");
                     captureConfig.barcodeOnlyMode = true;
                     captureConfig.barcodeRect = new RectF(0.05f, 0.4f, 0.95f, 0.6f);
-                    lastBitmap = bestFrameHolder.getBestFrame();
+                    lastBitmap = bestFrameHolder.getFrame();
                     captureConfig.hintText = alignBarcodeHint;
                     try {
                         TimerTask updateTask = new TimerTask() {
@@ -651,7 +650,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                 if (mrzValid) {
                     sendCaptureResult(bitmap, "", infoDataJSON, "");
                 } else {
-                    sendCaptureResult(bestFrameHolder.getBestFrame(), "", infoDataJSON, "");
+                    sendCaptureResult(bestFrameHolder.getFrame(), "", infoDataJSON, "");
                 }
             }
 
@@ -673,7 +672,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
     }
 
     @Override
-    public void onMrzDataReady(Bitmap bitmap, Map<String, String> infoMap) {
+    public void onParsed(Bitmap bitmap, Map<String, String> infoMap) {
         JSONObject resultJson = new JSONObject();
         JSONObject infoJson = new JSONObject();
         try {
@@ -698,8 +697,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GenerateXsltTask.barcodeScanErrorMessage(captureConfig.barcodeEnabled, barcodeData);
-                    GenerateXsltTask.mrzScanErrorMessage(captureConfig.passportMrzEnabled || captureConfig.mrzEnabled, mrzData);
+                    GenerateXsltTask.barcodeScanErrorMessage(captureConfig.scanBarcode, barcodeData);
+                    GenerateXsltTask.mrzScanErrorMessage(captureConfig.scanPassport || captureConfig.scanNid, mrzData);
                     if (captureConfig.barcodeOnlyMode) {
                         hintLayout.setVisibility(View.GONE);
                     } else {
@@ -732,13 +731,13 @@ public class IDCaptureModelActivity extends CaptureActivityBase
             i.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipProcessingBundle);
             i.putExtra("IMAGE_CONFIG_DATA", imageConfigJson.toString());
 
-            i.putExtra("BARCODE_ERROR_MESSAGE", GenerateXsltTask.barcodeScanErrorMessage(captureConfig.barcodeEnabled, barcodeData));
-            i.putExtra("MRZ_ERROR_MESSAGE", GenerateXsltTask.mrzScanErrorMessage(captureConfig.passportMrzEnabled || captureConfig.mrzEnabled, mrzData));
-            i.putExtra("SCAN_BARCODE_DATA", captureConfig.barcodeEnabled);
-            i.putExtra("SCAN_MRZ_DATA", captureConfig.passportMrzEnabled || captureConfig.mrzEnabled);
+            i.putExtra("BARCODE_ERROR_MESSAGE", GenerateXsltTask.barcodeScanErrorMessage(captureConfig.scanBarcode, barcodeData));
+            i.putExtra("MRZ_ERROR_MESSAGE", GenerateXsltTask.mrzScanErrorMessage(captureConfig.scanPassport || captureConfig.scanNid, mrzData));
+            i.putExtra("SCAN_BARCODE_DATA", captureConfig.scanBarcode);
+            i.putExtra("SCAN_MRZ_DATA", captureConfig.scanPassport || captureConfig.scanNid);
 
-            i.putExtra("SCAN_BARCODE_MRZ_DATA", captureConfig.barcodeAndMrzEnabled);
-            i.putExtra("SCAN_TEXT_COMPONENT_DATA", captureConfig.textEnabled);
+            i.putExtra("SCAN_BARCODE_MRZ_DATA", captureConfig.scanMrzBarcode);
+            i.putExtra("SCAN_TEXT_COMPONENT_DATA", captureConfig.scanText);
 
             i.putExtra("BARCODE_RESULT", barcodeData);
             i.putExtra("MRZ_RESULT", mrzData);
@@ -750,7 +749,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         }
     }
 
-    public void notifyCaptureFailure(ResponseStatusCode responseStatusCode) {
+    public void onCaptureError(ResponseStatusCode responseStatusCode) {
         resultSent=true;
         if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
             runOnUiThread(new Runnable() {
@@ -874,7 +873,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
     private void updateHintText(final String hintMessage, String debugMessage, final boolean showHintMessage) {
         final String text = hintMessage + ((SdkUtils.isBlank(debugMessage)) ? "" : "\n" + debugMessage);
         runOnUiThread(() -> {
-            captureConfig.hintHidden = !showHintMessage;
+            captureConfig.documentAligned = !showHintMessage;
             debugToggleCount++;
             boolean showText = true;
             if (debugToggleCount == 2) {
@@ -912,7 +911,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
     private CaptureConfig buildCaptureConfig() {
         CaptureConfig c = new CaptureConfig();
-        c.idFrameRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
+        c.guideRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
         c.textLabelColor = parseColor(textLabelColor);
         c.idOutlineColor = parseColor(idOutlineColor);
         if(idBackgroundAlpha == 0.5) {
@@ -921,7 +920,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
             c.backgroundColor = "#" + idBackgroundColor ;
         }
         c.detectedOutlineColor = parseColor(detectedIdOutlineColor);
-        c.rectDrawingDisabled = rectDrawingDisabled;
+        c.disableRectDrawing = rectDrawingDisabled;
 
         // Load document layouts if applicable
         barcodeXsltFormat = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
@@ -933,41 +932,41 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         }
         if (mrzLayout != null && barcodeXsltFormat != null) {
             //when both mrz and barcode need to be read
-            c.barcodeAndMrzEnabled = true;
+            c.scanMrzBarcode = true;
             c.hintText = "align_id_and_mrz_inside_rectangle";
             if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
-                c.aspectHeight = 80f;
-                c.aspectWidth = 100f;
+                c.mrzTop = 80f;
+                c.mrzBottom = 100f;
                 targetWidth = (int) (targetWidth - (targetWidth * 0.1));
             } else {
-                c.aspectHeight = 63f;
-                c.aspectWidth = 100f;
+                c.mrzTop = 63f;
+                c.mrzBottom = 100f;
             }
         } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
             //When mrz is to be read from passport document
-            c.passportMrzEnabled = true;
-            c.aspectHeight = 80f;
-            c.aspectWidth = 100f;
+            c.scanPassport = true;
+            c.mrzTop = 80f;
+            c.mrzBottom = 100f;
             c.hintText = "align_id_and_mrz_inside_rectangle";
             targetWidth = (int) (targetWidth - (targetWidth * 0.1));
         } else if (mrzLayout != null) {
             //when only mrz need to be read
-            c.mrzEnabled = true;
+            c.scanNid = true;
 
-            c.aspectHeight = 63f;
-            c.aspectWidth = 100f;
+            c.mrzTop = 63f;
+            c.mrzBottom = 100f;
             c.hintText = "align_id_and_mrz_inside_rectangle";
         } else if (barcodeXsltFormat != null) {
             //when only barcode need to be read
-            c.barcodeEnabled = true;
+            c.scanBarcode = true;
 
             c.hintText = "align_id_and_mrz_inside_rectangle";
         } else if(mrzLayout == null && barcodeXsltFormat == null && textLayout != null ) {
-            c.textEnabled = true;
+            c.scanText = true;
             c.hintText = "align_id_inside_rectangle";
         }
 
-        c.previewAspectRatio = (float)targetHeight/(float)targetWidth;
+        c.aspectRatio = (float)targetHeight/(float)targetWidth;
 
         return c;
     }
@@ -984,7 +983,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         });
     }
 
-    private void runTextRecognition(Bitmap newBitmap, DetectionResult.Item item, int scoreThreshold, FaceImageAnalyzer faceImageAnalyzer) {
+    private void runTextRecognition(Bitmap newBitmap, DetectionResult item, int scoreThreshold, FaceImageAnalyzer faceImageAnalyzer) {
         InputImage image = InputImage.fromBitmap(newBitmap, 0);
         TextRecognition.getClient().process(image)
                         .addOnSuccessListener(new OnSuccessListener<Text>() {
@@ -1005,10 +1004,10 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
                                 if (detectImageAngle < 5 || detectImageAngle > 355) {
                                     showHintMessage = false;
-                                    bestFrameHolder.addFrame(item.getScore().floatValue(), newBitmap);
-                                    if(captureConfig.barcodeEnabled) {
+                                    bestFrameHolder.update(item.getQualityScore().floatValue(), newBitmap);
+                                    if(captureConfig.scanBarcode) {
                                         if (maxBarcodeScans >= barcodeRequestCount) {
-                                            if (barcodeTask != null && barcodeTask.isRunning) {
+                                            if (barcodeTask != null && barcodeTask.running) {
                                                 Log.d("BARCODE", "##### BARCODE #####  task already running");
                                             } else {
                                                 barcodeRequestCount++;
@@ -1017,8 +1016,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                                 Log.d("BARCODE", "##### BARCODE #####  start barcode extraction");
                                             }
                                         }
-                                    } else if(captureConfig.textEnabled) {
-                                        if (textTask != null && textTask.isRunning) {
+                                    } else if(captureConfig.scanText) {
+                                        if (textTask != null && textTask.running) {
                                             Log.d("TEXT", "##### TEXT #####  task already running");
                                         } else {
                                             Bitmap scaledBitmap = Bitmap.createScaledBitmap(newBitmap, (int)textLayout.getSize().width, (int)textLayout.getSize().height, true);
@@ -1027,7 +1026,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                             Log.d("TEXT", "##### TEXT #####  start Text extraction");
                                         }
                                     } else {
-                                        if (item.getScore() > scoreThreshold) {
+                                        if (item.getQualityScore() > scoreThreshold) {
                                             imageConfigJson = buildMetaJson("Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                                             sendCaptureResult(newBitmap, "", "", "");
                                         } else {
@@ -1035,7 +1034,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                             textFrameCount++;
                                             if (textFrameCount >= TEXT_MAX_FRAMES) {
                                                 imageConfigJson = buildMetaJson("Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
-                                                sendCaptureResult(bestFrameHolder.getBestFrame(), "", "", "");
+                                                sendCaptureResult(bestFrameHolder.getFrame(), "", "", "");
                                             }
                                         }
                                     }
@@ -1139,8 +1138,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
             boolean positionOk = true;
             boolean sizeOk = true;
-            if (captureConfig != null && captureConfig.idFrameRect != null) {
-                RectF cropRect = captureConfig.idFrameRect;
+            if (captureConfig != null && captureConfig.guideRect != null) {
+                RectF cropRect = captureConfig.guideRect;
                 RectF idRect = rotateRect(cropRect);
                 RectF idRectPx = new RectF(imageWidth * idRect.left, imageHeight * idRect.top, imageWidth * idRect.right, imageHeight * idRect.bottom);
                 RectF expandedIdRect = expandRect(cropRect, 0.03f, 0.05f, 0.03f, 0.05f);

@@ -45,7 +45,7 @@ public class PhotoSaveThread extends Thread {
         void onSaveFrame(FingerSegmenter saveFrame, String filename);
         void onSnapCount(int count);
         /**
-         * Called once at the start of each task; the size of the returned candidates list caps how
+         * Called once at the start of each task; the size of the returned fingerTraces list caps how
          * many finger crops get stored.
          */
         FingerSegmenter createSession();
@@ -186,8 +186,8 @@ public class PhotoSaveThread extends Thread {
 
         //try to match up detected fingers with finger frames
         if (markers.size() > 0) {
-            // After sorting, the k-th marker fills the k-th candidate; extra markers are dropped,
-            // and candidates without a marker keep their image.
+            // After sorting, the k-th marker fills the k-th trace; extra markers are dropped,
+            // and traces without a marker keep their buffer.
             Collections.sort(markers, new FingerRegion.CenterYComparator());
             for (int k = 0; k < saveFrame.fingerTraces.size(); k++) {
                 if (markers.size() > k) {

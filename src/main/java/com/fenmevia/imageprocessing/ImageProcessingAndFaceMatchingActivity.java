@@ -105,6 +105,9 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
         if (getIntent().hasExtra("id_type")) {
             idType = getIntent().getStringExtra("id_type");
         }
+        if (getIntent().hasExtra("faceImageType")) {
+            faceImageType = getIntent().getStringExtra("faceImageType");
+        }
         if (getIntent().hasExtra("additionalDataJSON")) {
             additionalDataJson = getIntent().getStringExtra("additionalDataJSON");
         }

@@ -42,7 +42,7 @@ import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
-import com.fenmevia.acquisitionapp.utils.ImageUtils;
+import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.client.FaceDetectionListener;
 import com.fenmevia.client.FaceImageType;
 import com.fenmevia.client.ImageProcessingSDK;

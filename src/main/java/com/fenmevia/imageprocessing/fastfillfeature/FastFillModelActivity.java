@@ -201,7 +201,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     }
 
     @Override
-    public void onBarcodeExtracted(Bitmap bitmap, String barcodeJson) {
+    public void onResult(Bitmap bitmap, String barcodeJson) {
 
         if (!SdkUtils.isBlank(barcodeJson)) {
             try {
@@ -216,7 +216,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
 
 
     @Override
-    public void onFrameProcessed(List<Detection> faceList,
+    public void onDetection(List<Detection> faceList,
                   long frameNum,
                   Bitmap lowResBitmap,
                   Bitmap highResBitmap) {
@@ -251,7 +251,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                 showMessage(message, mrzMessage, true);
 
                 if (null != barcodeTask
-                        && barcodeTask.isRunning) {
+                        && barcodeTask.running) {
                     Log.d("BARCODE", "##### BARCODE ONLY #####  task already running");
                 } else {
                     barcodeTask = new BarcodeExtractTask(this, cropOverlayBitmap, barcodeXslt, 4);
@@ -262,7 +262,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         } else {
             FaceImageAnalyzer mrzImage = new FaceImageAnalyzer();
             mrzImage.computeImageMetrics(highResBitmap, cropSize, metricStep);
-            if (mrzImage.isGlareFree) {
+            if (mrzImage.isOverThreshold) {
                 for (Detection face : faceList) {
 
                     if (face.getLocation() == null) {
@@ -379,12 +379,12 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     flag = false;
                     if (captureConfig.passportMrzMode || captureConfig.idMrzMode) {
                         if (null != mrzTask
-                                && mrzTask.isRunning) {
+                                && mrzTask.processing) {
                             Log.d("MRZ", "##### MRZ #####  task already running");
                             continue;
                         }
                         mrzTask = new MrzExtractTask(this, lowResCroppedBitmap, extractTemplate, captureConfig, mrzImage);
-                        mrzTask.start();
+                        mrzTask.recognize();
                         Log.d("MRZ", "##### MRZ #####  start mrz extraction");
                     }
                 }
@@ -398,7 +398,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     }
 
     @Override
-    public void onPreviewSizeSelected(Size previewSize, int rotation, RectF captureBoxOnScreen) {
+    public void onPreviewConfigured(Size previewSize, int rotation, RectF captureBoxOnScreen) {
         int widthToPreviewWidth = previewSize.getWidth();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -415,7 +415,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     Map<String, String> mrzResults;
 
     @Override
-    public void onMRZFrameProcessed(Bitmap highResCompressedBitmap, Map<String, String> mrzResultMap, double pitch, FaceImageAnalyzer mrzImage) {
+    public void onMrzFrameProcessed(Bitmap highResCompressedBitmap, Map<String, String> mrzResultMap, double pitch, FaceImageAnalyzer mrzImage) {
         String mrzMessage = "";
         String message = "";
         boolean isdocument = true;
