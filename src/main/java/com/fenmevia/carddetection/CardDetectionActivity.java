@@ -48,7 +48,7 @@ public class CardDetectionActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppContext.setActivity(this, true);
-		LocaleHelper.applyLanguage(getBaseContext(), ImageProcessingSDK.getLanguage());
+		LocaleHelper.setLocale(getBaseContext(), ImageProcessingSDK.getLanguage());
 		setContentView(R.layout.template_download);
 
 		OpenCVLoader.initDebug();

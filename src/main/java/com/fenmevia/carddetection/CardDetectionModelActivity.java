@@ -34,7 +34,6 @@ import com.fenmevia.docdetect.BarcodeListener;
 import com.fenmevia.docdetect.CaptureActivityBase;
 import com.fenmevia.docdetect.CaptureConfig;
 import com.fenmevia.docdetect.detection.Detector.DetectionResult;
-import com.fenmevia.graphics.BitmapUtils;
 import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 
@@ -81,7 +80,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendResult(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                onCaptureError(ResponseStatusCode.IMAGE_NOT_CAPTURED);
             }
         });
         hintMessageText = findViewById(R.id.hint_message_center);
@@ -90,7 +89,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     }
 
     @Override
-    public void onDetectionResults(List<DetectionResult> detectionResults, long processingTimeMs, Bitmap fullImage, Bitmap previewFrame) {
+    public void onDetection(List<DetectionResult> detectionResults, long processingTimeMs, Bitmap fullImage, Bitmap previewFrame) {
 
         boolean needsHint = true;
         String hintMessage = "";
@@ -151,7 +150,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                     if (true == validPosition && true == validSize) {
 
                         Bitmap bmp = Bitmap.createBitmap(fullImage, x, y, cropWidth, cropHeight);
-                        bmp = BitmapUtils.rotateBitmap(bmp, 90);
+                        bmp = ImageUtils.rotateBitmap(bmp, 90);
 
                         needsHint = false;
 
@@ -224,7 +223,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                             final String filepath = ImageUtils.saveBitmap(bmp, prefix);
                             final String outputPath = ImageUtils.createRedactedImage(prefix);
 
-                            final String jsonPath = ImageUtils.buildUploadJson(outputPath, ImageUtils.maxLevel);
+                            final String jsonPath = ImageUtils.reduceFileSize(outputPath, ImageUtils.maxLevel);
                             try {
                                 SessionState.labels.clear();
                                 FormData.setCardImage(FileUtils.readFileAsBase64Text(new File(jsonPath)));
@@ -273,7 +272,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     }
 
     @Override
-    public void onPreviewSizeChosen(Size size, int rotation, RectF cardBoundary) {
+    public void onPreviewConfigured(Size size, int rotation, RectF cardBoundary) {
         int h = size.getWidth();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -290,11 +289,11 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     private void sendResultOnce(ResponseStatusCode code) {
         if(!resultSent){
             resultSent = true;
-            sendResult(code);
+            onCaptureError(code);
         }
     }
 
-    public void sendResult(final ResponseStatusCode code) {
+    public void onCaptureError(final ResponseStatusCode code) {
 
         resultSent = true;
 
@@ -462,8 +461,8 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
         // Guide rectangle given in fractions of the preview size.
         config.guideRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
 
-        config.borderColor = Color.WHITE;
-        config.alignedBorderColor = Color.GREEN;
+        config.idOutlineColor = Color.WHITE;
+        config.detectedOutlineColor = Color.GREEN;
         config.showGuideRect = true;
         config.aspectRatio = previewHeight / (float) previewWidth;
         return config;

@@ -1065,11 +1065,11 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         for (int blockIndex = 0; blockIndex < textBlockList.size(); blockIndex++) {
             Point[] cornerPoints = textBlockList.get(blockIndex).getCornerPoints();
             Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT #################"+blockIndex);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 0 ###############" + cornerPoints[0]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 1 ###############" + cornerPoints[1]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 2 ###############" + cornerPoints[2]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 3 ###############" + cornerPoints[3]);
             if(null != cornerPoints && cornerPoints.length > 0) {
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 0 ###############" + cornerPoints[0]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 1 ###############" + cornerPoints[1]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 2 ###############" + cornerPoints[2]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 3 ###############" + cornerPoints[3]);
                 Point leftTopPoint = cornerPoints[0];
                 Point rightTopPoint = cornerPoints[1];
                 Point rightBottomPoint = cornerPoints[2];

@@ -42,7 +42,7 @@ import com.fenmevia.client.SnippetCaptureResultListener;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
-import com.fenmevia.docdetect.detector.DetectionResult;
+import com.fenmevia.docdetect.detection.Detector.DetectionResult;
 import com.fenmevia.helpers.FontUtils;
 import com.fenmevia.helpers.ImageUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
@@ -140,7 +140,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        captureCallback = this;
+        detectionListener = this;
         SdkXmlUtils.startTimer();
         getIntentData();
 
@@ -234,7 +234,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     }
 
     @Override
-    public void processFrame(List<DetectionResult.Detection> results, long currentTimestamp,
+    public void onDetection(List<DetectionResult> results, long currentTimestamp,
                    Bitmap b, Bitmap faceDetectBitmap) {
         if (captureReady) {
             boolean vibrate = true;
@@ -242,7 +242,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
             if (snippetCaptureClicked) {
                 Bitmap bitmap = ImageUtils.rotateBitmap(b, 90);
                 int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
-                RectF rect = captureConfig.idRect;
+                RectF rect = captureConfig.guideRect;
                 int cropWidth = (int) (bitmapWidth * rect.left);
                 int cropHeight = (int) (bitmapHeight * rect.top);
                 int imageWidth = (int) (bitmapWidth * (rect.right - rect.left));
@@ -271,7 +271,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                 imageWidth = (int) (bitmapWidth * (rect.right - rect.left));
                 imageHeight = (int) (bitmapHeight * (rect.bottom - rect.top));
                 mrzBarcodeBitmap = Bitmap.createBitmap(b, cropWidth, cropHeight, imageWidth, imageHeight);
-                if (barcodeTask != null && barcodeTask.isRunning == true) {
+                if (barcodeTask != null && barcodeTask.running == true) {
                     Log.d("BARCODE", "##### BARCODE ONLY #####  task already running");
                 } else {
                     barcodeTask = new BarcodeExtractTask(this, mrzBarcodeBitmap, barcodeXslt, 2);
@@ -285,7 +285,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
             analyser.computeImageMetrics(faceDetectBitmap, 250, idSaturationScore);
 
             if (analyser.isOverThreshold) {
-                for (DetectionResult.Detection item : results) {
+                for (DetectionResult item : results) {
 
                     if (item.getLocation() == null) {
                         continue;
@@ -296,10 +296,10 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                                 width = (int) (detectRect.right - detectRect.left), height = (int) (detectRect.bottom - detectRect.top);
 
                         float allowedMinScaleForAreaScore = 0.8f;
-                        if (item.getAreaScale() < allowedMinScaleForAreaScore) {
+                        if (item.getSizeRatio() < allowedMinScaleForAreaScore) {
                             promt = moveCloserText;
                             vibrate = true;
-                        } else if (item.getAreaScale() > 1.0) {
+                        } else if (item.getSizeRatio() > 1.0) {
                             promt = moveAwayText;
                             vibrate = true;
                         }
@@ -307,9 +307,9 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                         Bitmap croppedIDBitMap;
                         int minFocusScore = 250;
 
-                        int calculatedLaplaceFocusScore = captureConfig.scanPassportMrz ? laplaceFocusScore - 100 : laplaceFocusScore;
+                        int calculatedLaplaceFocusScore = captureConfig.scanPassport ? laplaceFocusScore - 100 : laplaceFocusScore;
                         if (item.getConfidence() >= allowdeScore) {
-                            if ((item.getConfidence() >= allowdeScore) && (item.getAreaScale() >= allowedMinScaleForAreaScore) && item.getAreaScale() <= 1.05 && item.getFocusScore() > minFocusScore) {
+                            if ((item.getConfidence() >= allowdeScore) && (item.getSizeRatio() >= allowedMinScaleForAreaScore) && item.getSizeRatio() <= 1.05 && item.getQualityScore() > minFocusScore) {
                                 int bitmapWidth = b.getWidth(), bitmapHeight = b.getHeight();
 
                                 int x = Math.max(0, left);
@@ -321,9 +321,9 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                                     boolean isIdCornerPointsInsideFrame = true;
                                     boolean hasMinimumIdHeight = true;
                                     if (captureConfig != null &&
-                                            captureConfig.idRect != null) {
+                                            captureConfig.guideRect != null) {
 
-                                        RectF rect = captureConfig.idRect;
+                                        RectF rect = captureConfig.guideRect;
                                         RectF adjustedRect = rotateRect(rect);
                                         RectF relativeRect = new RectF(adjustedRect.left * bitmapWidth,
                                                 adjustedRect.top * bitmapHeight, adjustedRect.right * bitmapWidth,
@@ -344,18 +344,18 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                                     if (isIdCornerPointsInsideFrame && hasMinimumIdHeight) {
                                         croppedIDBitMap = Bitmap.createBitmap(b, x, y, width, height);
                                         vibrate = false;
-                                        bestFrameHolder.addFrame(item.getFocusScore().floatValue(), croppedIDBitMap);
+                                        bestFrameHolder.update(item.getQualityScore().floatValue(), croppedIDBitMap);
 
                                         if (captureConfig.scanBarcode) {
                                             recognizeText(croppedIDBitMap, item, calculatedLaplaceFocusScore, analyser);
-                                        } else if (captureConfig.scanPassportMrz || captureConfig.scanMrz) {
-                                            if (mrzTask != null && mrzTask.isRunning == true) {
+                                        } else if (captureConfig.scanPassport || captureConfig.scanNid) {
+                                            if (mrzTask != null && mrzTask.processing == true) {
                                                 Log.d("MRZ", "##### MRZ #####  task already running");
                                             } else {
                                                 mrzTask = new MrzExtractTask(this, croppedIDBitMap,
                                                         mrzLayout,
                                                         captureConfig, analyser);
-                                                mrzTask.start();
+                                                mrzTask.recognize();
                                                 Log.d("MRZ", "##### MRZ #####  start mrz extraction");
                                             }
                                         } else if (captureConfig.scanText) {
@@ -379,7 +379,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                             }
                         } else {
 
-                            if (documentDetectionActive) {
+                            if (realIdCheckEnabled) {
                                 // check document detection active then show hint message
                                 // after specific scan
                                 if (frameCount <= 15) {
@@ -432,7 +432,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     }
 
     @Override
-    public void onPreviewSizeChanged(Size previewSize, int sensorOrientation, RectF guideRect) {
+    public void onPreviewConfigured(Size previewSize, int sensorOrientation, RectF guideRect) {
 
     }
 
@@ -458,7 +458,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     }
 
     @Override
-    public void onBarcodeResult(Bitmap bmp, String error) {
+    public void onResult(Bitmap bmp, String error) {
 
         barcodeFrameCount++;
         if (captureConfig.barcodeOnlyMode == true) {
@@ -480,7 +480,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                     Log.d("BARCODE", "##### BARCODE #####  barcode extraction count reached");
                     captureConfig.barcodeOnlyMode = true;
                     captureConfig.barcodeRect = new RectF(0.05f, 0.3f, 0.95f, 0.7f);
-                    lastBestBitmap = bestFrameHolder.getBestFrame();
+                    lastBestBitmap = bestFrameHolder.getFrame();
 
                     captureConfig.hintText = barcodeText;
                     try {
@@ -505,7 +505,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     ////// MRZ API CALLBACK ///////
 
     @Override
-    public void onMRZFrameProcessed(Bitmap mrzBitmap, Map<String, String> mrzDataMap, double angle, FaceImageAnalyzer analyser) {
+    public void onMrzFrameProcessed(Bitmap mrzBitmap, Map<String, String> mrzDataMap, double angle, FaceImageAnalyzer analyser) {
         String promt = "";
         boolean vibrate = false;
         String debugData = "";
@@ -561,7 +561,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                 if(isMRZValid){
                     finishWithResult(mrzBitmap, "", mrzError, "");
                 }else{
-                    finishWithResult(bestFrameHolder.getBestFrame(), "", mrzError, "");
+                    finishWithResult(bestFrameHolder.getFrame(), "", mrzError, "");
                 }
 
             }
@@ -577,7 +577,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
     }
 
     @Override
-    public void onDataExtracted(Bitmap mrzBitmap, Map<String, String> data) {
+    public void onParsed(Bitmap mrzBitmap, Map<String, String> data) {
         JSONObject imageResult = new JSONObject();
         JSONObject dataResult = new JSONObject();
         try {
@@ -646,7 +646,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
         CaptureConfig config = new CaptureConfig();
         RectF rect = new RectF(0.1f, 0.05f, 0.9f, 0.95f);
-        config.idRect = rect;
+        config.guideRect = rect;
 
         config.textLabelColor = parseColor(textLabelColor);
         config.idOutlineColor = parseColor(idOutlineColor);
@@ -656,8 +656,8 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         } else {
             config.backgroundColor = "#" + backgroundColor;
         }
-        config.idOutlineDetectedColor = parseColor(idOutlineDetectedColor);
-        config.drawIdRect = true;
+        config.detectedOutlineColor = parseColor(idOutlineDetectedColor);
+        config.showGuideRect = true;
         config.disableRectDrawing = rectOptionDisable;
 
         barcodeXslt = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
@@ -672,28 +672,28 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
         // BOTH MRZ AND BARCODE ARE PRESENT
         if (mrzLayout != null && barcodeXslt != null) {
-            config.scanBarcodeAndMrz = true; // scan mrz and barcode
+            config.scanMrzBarcode = true; // scan mrz and barcode
             config.hintText = "align_id_and_mrz_inside_rectangle";
             if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
-                config.mrzStartPercent = 77;
-                config.mrzEndPercent = 100;
+                config.mrzTop = 77;
+                config.mrzBottom = 100;
                 previewWidth = (int) (previewWidth - (previewWidth * 0.1));
             } else {
-                config.mrzStartPercent = 63;
-                config.mrzEndPercent = 100;
+                config.mrzTop = 63;
+                config.mrzBottom = 100;
             }
 
         } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
-            config.scanPassportMrz = true;
-            config.mrzStartPercent = 77;
-            config.mrzEndPercent = 100;
+            config.scanPassport = true;
+            config.mrzTop = 77;
+            config.mrzBottom = 100;
             config.hintText = "align_id_and_mrz_inside_rectangle";
             previewWidth = (int) (previewWidth - (previewWidth * 0.1));
         } // MRZ present but not passport
         else if (mrzLayout != null) {
-            config.scanMrz = true; // scan mrz
-            config.mrzStartPercent = 63;
-            config.mrzEndPercent = 100;
+            config.scanNid = true; // scan mrz
+            config.mrzTop = 63;
+            config.mrzBottom = 100;
             config.hintText = "align_id_and_mrz_inside_rectangle";
         } else if (barcodeXslt != null) {
             config.scanBarcode = true;
@@ -751,10 +751,10 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipImageProcessingBundle);
             intent.putExtra("IMAGE_CONFIG_DATA", imageMetaJsonObj.toString());
             intent.putExtra("BARCODE_ERROR_MESSAGE", GenerateXsltTask.barcodeScanErrorMessage(captureConfig.scanBarcode, barcodeData));
-            intent.putExtra("MRZ_ERROR_MESSAGE", GenerateXsltTask.mrzScanErrorMessage(captureConfig.scanPassportMrz || captureConfig.scanMrz, mrz));
+            intent.putExtra("MRZ_ERROR_MESSAGE", GenerateXsltTask.mrzScanErrorMessage(captureConfig.scanPassport || captureConfig.scanNid, mrz));
             intent.putExtra("SCAN_BARCODE_DATA", captureConfig.scanBarcode);
-            intent.putExtra("SCAN_MRZ_DATA", captureConfig.scanPassportMrz || captureConfig.scanMrz);
-            intent.putExtra("SCAN_BARCODE_MRZ_DATA", captureConfig.scanBarcodeAndMrz);
+            intent.putExtra("SCAN_MRZ_DATA", captureConfig.scanPassport || captureConfig.scanNid);
+            intent.putExtra("SCAN_BARCODE_MRZ_DATA", captureConfig.scanMrzBarcode);
             intent.putExtra("SCAN_TEXT_COMPONENT_DATA", captureConfig.scanText);
 
             intent.putExtra("BARCODE_RESULT", barcodeData);
@@ -860,7 +860,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         final String promtFinal = promt;
         final String hintMessage = promtFinal + (SdkUtils.isBlank(debugText) ? "" : ("\n" + debugText));
         runOnUiThread(() -> {
-            captureConfig.frameAccepted = !vibrate;
+            captureConfig.documentAligned = !vibrate;
             boolean shouldUpdateText = true;
 
             // skip every second update
@@ -917,9 +917,9 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
             boolean isIdCornerPointsInsideFrame = true;
             boolean hasMinimumIdHeight = true;
             if (captureConfig != null &&
-                    captureConfig.idRect != null) {
+                    captureConfig.guideRect != null) {
 
-                RectF rect = captureConfig.idRect;
+                RectF rect = captureConfig.guideRect;
 
                 RectF adjustedRect = rotateRect(rect);
                 RectF relativeRect = new RectF(adjustedRect.left * bitmapWidth,
@@ -946,7 +946,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         return inside;
     }
 
-    private void recognizeText(final Bitmap image, final DetectionResult.Detection detectionResult,
+    private void recognizeText(final Bitmap image, final DetectionResult detectionResult,
                                final int laplaceFocusScore, final FaceImageAnalyzer analyser) {
         // init mlkit text recognizer
         InputImage inputImage = InputImage.fromBitmap(image, 0);
@@ -972,10 +972,10 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
                 if (angle < 5 || angle > 355) {
                     isShow = false;
-                    bestFrameHolder.addFrame(detectionResult.getFocusScore().floatValue(), image);
+                    bestFrameHolder.update(detectionResult.getQualityScore().floatValue(), image);
                     if (captureConfig.scanBarcode) {
                         if (maxBarcodeScan >= barcodeTaskCount) {
-                            if (barcodeTask != null && barcodeTask.isRunning == true) {
+                            if (barcodeTask != null && barcodeTask.running == true) {
                                 Log.d("BARCODE", "##### BARCODE #####  task already running");
                             } else {
                                 barcodeTaskCount++;
@@ -986,7 +986,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                         }
 
                     } else if (captureConfig.scanText) {
-                        if (textTask != null && textTask.isRunning == true) {
+                        if (textTask != null && textTask.running == true) {
                             Log.d("TEXT", "##### TEXT #####  task already running");
                         } else {
                             Bitmap bitmap = Bitmap.createScaledBitmap(image, (int) textLayout.getSize().width, (int) textLayout.getSize().height, true);
@@ -994,13 +994,13 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                             textTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Log.d("TEXT", "##### TEXT #####  start Text extraction");
                         }
-                    } else if (detectionResult.getFocusScore() > laplaceFocusScore) {
+                    } else if (detectionResult.getQualityScore() > laplaceFocusScore) {
                         finishWithResult(image, "", "", "");
                     }
                     else {
                         angleFailCount++;
                         if (angleFailCount >= 15) {
-                            finishWithResult(bestFrameHolder.getBestFrame(), "", "", "");
+                            finishWithResult(bestFrameHolder.getFrame(), "", "", "");
                         }
 
                     }
@@ -1031,11 +1031,11 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         for (int i = 0; i < idTextBlock.size(); i++) {
             Point[] cornerPoints = idTextBlock.get(i).getCornerPoints();
             Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT #################" + i);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 0 ###############" + cornerPoints[0]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 1 ###############" + cornerPoints[1]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 2 ###############" + cornerPoints[2]);
-            Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 3 ###############" + cornerPoints[3]);
             if (null != cornerPoints && cornerPoints.length > 0) {
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 0 ###############" + cornerPoints[0]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 1 ###############" + cornerPoints[1]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 2 ###############" + cornerPoints[2]);
+                Log.d("ID DETECT:  ", "############### ID BLOCK CORNER POINT 3 ###############" + cornerPoints[3]);
                 Point p0 = cornerPoints[0];
                 Point p1 = cornerPoints[1];
                 Point p2 = cornerPoints[2];

@@ -403,7 +403,7 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                 }
                 if (null == pictureSize) {
                     List<Camera.Size> supportedPicSizes = backCameraView.getPictureResolutionList();
-                    pictureSize = CameraUtils.chooseOptimalSize(supportedPicSizes, CameraUtils.pictureWidth, CameraUtils.pictureHeight);
+                    pictureSize = CameraUtils.chooseOptimalSize(supportedPicSizes, CameraUtils.defaultPreviewWidth, CameraUtils.defaultPreviewHeight);
                 }
                 backCameraView.setPictureResolution(pictureSize);
             } else {
@@ -414,7 +414,7 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                 }
                 if (null == pictureSize) {
                     List<Camera.Size> supportedPicSizes = frontCameraView.getPictureResolutionList();
-                    pictureSize = CameraUtils.chooseOptimalSize(supportedPicSizes, CameraUtils.pictureWidth, CameraUtils.pictureHeight);
+                    pictureSize = CameraUtils.chooseOptimalSize(supportedPicSizes, CameraUtils.defaultPreviewWidth, CameraUtils.defaultPreviewHeight);
                 }
                 frontCameraView.setPictureResolution(pictureSize);
             }
@@ -684,7 +684,7 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                                     setHintBackgrounds(R.drawable.light_green, R.drawable.smile_green);
 
                                     String smileDegree = new DecimalFormat("#.##").format(noseMouthDiffPercent);
-                                    imageConfigData = FaceDetectionNewActivity.buildImageConfigData(String.valueOf(frame_brightness),
+                                    imageConfigData = FaceDetectionNewActivity.buildAdditionalDataJson(String.valueOf(frame_brightness),
                                             String.valueOf(frame_blurryRaw), smileDegree, String.valueOf(SdkXmlUtils.getElapsedMillis()));
 
                                     Bitmap inputBMP = ImageUtils.matToBitmap(secondFrame);

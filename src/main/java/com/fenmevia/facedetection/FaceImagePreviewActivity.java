@@ -31,7 +31,7 @@ import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.passivefacedetection.UploadOfflinePassiveFaceDetectionTask;
-import com.fenmevia.passivefacedetection.CaptureMode;
+import com.fenmevia.passivefacedetection.FaceProcessor.CaptureMode;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.helpers.SdkXmlUtils;
 
@@ -333,7 +333,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 resultImageView.setImageBitmap(null);
-                JSONObject eventJson = KinesisFirehose.getEventRecordJson("", "Selfie Capture", "Capture Selfie", "Image", KinesisFirehose.getIdCaptureEventCount("Selfie"), String.valueOf(SdkXmlUtils.getTimeValue()), SdkXmlUtils.formatTime(System.currentTimeMillis()));
+                JSONObject eventJson = KinesisFirehose.getEventRecordJson("", "Selfie Capture", "Capture Selfie", "Image", KinesisFirehose.getIdCaptureEventCount("Selfie"), String.valueOf(SdkXmlUtils.getElapsedMillis()), SdkXmlUtils.formatTimestamp(System.currentTimeMillis()));
                 KinesisFirehose.getInstance(FaceImagePreviewActivity.this).saveKinesisRecords(FaceImagePreviewActivity.this, eventJson);
                 String retryActivityType = faceDetectionBundle.getString("RETRY_ACTIVITY_TYPE");
 

@@ -18,12 +18,12 @@ public class EncryptedModelLoader {
     public void loadModel(String modelPath, String key){
         try {
             byte[] encryptedData = FileUtils.readFileBytes(new File(modelPath));
-            decryptedModel = CryptoHelper.decrypt(encryptedData, Base64.decode(key, Base64.DEFAULT));
+            decryptedModel = CryptoHelper.decryptStream(encryptedData, Base64.decode(key, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 byte[] encryptedData = Base64.decode(FileUtils.readTextFile(modelPath), Base64.DEFAULT);
-                decryptedModel = CryptoHelper.decrypt(encryptedData, Base64.decode(key, Base64.DEFAULT));
+                decryptedModel = CryptoHelper.decryptStream(encryptedData, Base64.decode(key, Base64.DEFAULT));
             } catch (Exception e1) {
                 e1.printStackTrace();
 

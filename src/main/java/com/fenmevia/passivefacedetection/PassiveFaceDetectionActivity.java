@@ -540,7 +540,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             public void onClick(View v)
             {
                 submitRequested = true;
-                Vector<HistoryItem> history = detector.recordings;
+                Vector<FaceProcessor.FaceEvent> history = detector.recordings;
                 AlertDialog.Builder builder = new AlertDialog.Builder(PassiveFaceDetectionActivity.this);
                 builder.setMessage("Do you want to submit data for training?");
                 builder.setCancelable(false);
@@ -554,7 +554,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                 float count = 0f;
                                 if ((null != detector.recordings) && (detector.recordings.size() > 0)) {
                                     for (int i = 0; detector.recordings.size() > i; i++) {
-                                        float score = detector.recordings.get(i).score;
+                                        float score = detector.recordings.get(i).liveness;
                                         if(score > 0f){
                                             total += score;
                                             count += 1;
@@ -1064,7 +1064,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }
                         else {
                             if(isBelowSpoofThreshold(value)) {
-                                SessionState.sessionData.clear();
+                                SessionState.metadata.clear();
 
                                 if(!doNotCapture) {
                                     lastScore = value;
@@ -1246,7 +1246,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }catch (IOException ex) {
                             Logger2.logDebug(TAG, "confirmButton storeResultImages Exc: " + ex.getMessage());
                         }
-                        Map<String, Object> response = new HashMap<String, Object>();
+                        Map<String, String> response = new HashMap<String, String>();
                         FormData.putDeviceInfo(FaceImageType.FACE.getFaceImageType(), metaDataJson);
                         response.put(FaceImageType.FACE.getFaceImageType(), FormData.getFaceImage());
                         response.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), FormData.getProcessedFaceImage());

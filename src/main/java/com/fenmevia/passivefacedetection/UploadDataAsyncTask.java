@@ -40,7 +40,7 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
         Log.d("PERFORMANCE", "***PERFORMANCE UploadDataAsyncData.doInBackground");
         try {
             uploadHelper.dumpHistory();
-            File zippedFile = uploadHelper.sessionDirectory.createZipFile();
+            File zippedFile = uploadHelper.sessionDirectory.createZipArchive();
             Log.d("PERFORMANCE", "Finished Zipping into " + zippedFile);
 
             String encodedString = FileUtils.readFileAsBase64Text(zippedFile);

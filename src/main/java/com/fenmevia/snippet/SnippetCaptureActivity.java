@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class SnippetCaptureActivity extends AppCompatActivity implements SnippetView.SnippetViewInterface {
+public class SnippetCaptureActivity extends AppCompatActivity implements SnippetView.SnippetViewListener {
 
     private Bundle intentBundle;
     private HashMap<String, String> snippetFields = new HashMap<String, String>();
@@ -51,7 +51,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
     public static Bitmap sourceBitmap;
     private ImageView doneButton;
     private ImageView backButton;
-    public static HashMap<String, SnippetView.Region> selectedRegions = new HashMap<String, SnippetView.Region>();
+    public static HashMap<String, SnippetView.CropEntry> selectedRegions = new HashMap<String, SnippetView.CropEntry>();
     private HashMap<String, String> results = new HashMap<String, String>();
     private boolean imageScaled = false;
     private String outlineColor = "FFAD36";
@@ -132,7 +132,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
 
 
     @Override
-    public void onViewMeasured(int length, int breadth) {
+    public void onSizeChanged(int length, int breadth) {
 
         if (!imageScaled) {
             imageScaled = true;
@@ -143,7 +143,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
     }
 
     @Override
-    public void onRegionAdded(final SnippetView.Region region) {
+    public void onSnippetAdded(final SnippetView.CropEntry region) {
         if (snippetFields.size() == 1) {
             for (String key : snippetFields.keySet()) {
                 SnippetCaptureActivity.selectedRegions.put(key, region);
@@ -155,27 +155,27 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
     }
 
     @Override
-    public void onRegionRemoved(SnippetView.Region region) {
+    public void onSnippetRemoved(SnippetView.CropEntry region) {
         removeRegion(region);
     }
 
     @Override
-    public void onRegionChanged(SnippetView.Region newRegion, SnippetView.Region oldRegion) {
+    public void onSnippetMoved(SnippetView.CropEntry newRegion, SnippetView.CropEntry oldRegion) {
         String oldKey = removeRegion(oldRegion);
         if (!SdkUtils.isBlank(oldKey)) {
             SnippetCaptureActivity.selectedRegions.put(oldKey, newRegion);
             updateSelectedRegions();
-            snippetView.labelRegion(newRegion, oldRegion.label);
+            snippetView.setSnippetLabel(newRegion, oldRegion.label);
         }
     }
 
     @Override
-    public void onRegionUpdated(SnippetView.Region newRegion, SnippetView.Region oldRegion) {
+    public void onSnippetResized(SnippetView.CropEntry newRegion, SnippetView.CropEntry oldRegion) {
         String oldKey = removeRegion(oldRegion);
         if (!SdkUtils.isBlank(oldKey)) {
             SnippetCaptureActivity.selectedRegions.put(oldKey, newRegion);
             updateSelectedRegions();
-            snippetView.labelRegion(newRegion, oldRegion.label);
+            snippetView.setSnippetLabel(newRegion, oldRegion.label);
         }
     }
 
@@ -226,10 +226,10 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
             return;
         }
 
-        for (Map.Entry<String, SnippetView.Region> entry : selectedRegions.entrySet()) {
+        for (Map.Entry<String, SnippetView.CropEntry> entry : selectedRegions.entrySet()) {
             final String mapKey = entry.getKey();
 
-            final SnippetView.Region selectedRect = entry.getValue();
+            final SnippetView.CropEntry selectedRect = entry.getValue();
 
             Rect region = selectedRect.rect;
 
@@ -262,14 +262,14 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         }
     }
 
-    private String removeRegion(SnippetView.Region r) {
+    private String removeRegion(SnippetView.CropEntry r) {
         String key = null;
         if (!SnippetCaptureActivity.selectedRegions.isEmpty()) {
             Iterator<String> it = SnippetCaptureActivity.selectedRegions.keySet().iterator();
             while (it.hasNext()) {
                 String s = it.next();
-                SnippetView.Region current = SnippetCaptureActivity.selectedRegions.get(s);
-                if (current.id == r.id) {
+                SnippetView.CropEntry current = SnippetCaptureActivity.selectedRegions.get(s);
+                if (current.timestamp == r.timestamp) {
                     it.remove();
                     key = s;
                 }
@@ -279,7 +279,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         return key;
     }
 
-    private void showFieldDialog(final SnippetView.Region region) {
+    private void showFieldDialog(final SnippetView.CropEntry region) {
 
         LocaleHelper.setLocale(getBaseContext(), ImageProcessingSDK.getLanguage());
 
@@ -299,7 +299,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snippetView.discardRegion(region);
+                snippetView.removeSnippet(region);
                 if (null != dialog && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -313,7 +313,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
                 if (!"Select Field".equalsIgnoreCase(key)) {
                     selectedRegions.put(key, region);
                     updateSelectedRegions();
-                    snippetView.labelRegion(region, key);
+                    snippetView.setSnippetLabel(region, key);
                     dialog.dismiss();
                 }
             }
@@ -321,9 +321,9 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
     }
 
     private void updateSelectedRegions() {
-        Collection<SnippetView.Region> regions = selectedRegions.values();
-        ArrayList<SnippetView.Region> regionList = new ArrayList<SnippetView.Region>(regions);
-        snippetView.setRegions(regionList);
+        Collection<SnippetView.CropEntry> regions = selectedRegions.values();
+        ArrayList<SnippetView.CropEntry> regionList = new ArrayList<SnippetView.CropEntry>(regions);
+        snippetView.retainSnippets(regionList);
     }
 
     private void cancel() {

@@ -159,7 +159,12 @@ public class VideoRecordingFragment extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                startRecording();
+                // startRecording touches views and the recorder, so it runs on the UI thread.
+                uiHandler.post(new Runnable() {
+                    public void run() {
+                        startRecording();
+                    }
+                });
             }
         }).start();
 
@@ -441,7 +446,7 @@ public class VideoRecordingFragment extends Fragment {
         exitPreviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!embedded) {
+                if (!VideoRecordingFragment2.activityFinishDisabled) {
                     getActivity().finish();
                 }
 
@@ -535,7 +540,7 @@ public class VideoRecordingFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!embedded) {
+                if (!VideoRecordingFragment2.activityFinishDisabled) {
                     getActivity().finish();
                 }
 

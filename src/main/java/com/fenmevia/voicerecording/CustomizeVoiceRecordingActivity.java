@@ -233,10 +233,12 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
     @Override
     protected void onPause() {
         super.onPause();
-        // The player is released when the screen leaves the foreground, but the field keeps its
-        // reference.
-        if (null != mediaPlayer)
+        // The player is released when the screen leaves the foreground and the field is cleared, so
+        // a later play creates a new player.
+        if (null != mediaPlayer) {
             mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
     }
 
@@ -879,11 +881,12 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         rerecordLayout.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.GONE);
         pauseLayout.setVisibility(View.VISIBLE);
-        // An empty path, as left by resetRecording or by a finish without FILEPATH, only shows a
-        // toast. By then the panels and tag have already switched to the playing state.
-        if (!SdkUtils.isBlank(recordedFilePath)) {
-            if (mediaPlayer == null || !resume)
-                mediaPlayer = MediaPlayer.create(CustomizeVoiceRecordingActivity.this, Uri.parse(recordedFilePath));
+        // An empty path, as left by resetRecording or by a finish without FILEPATH, or a file that
+        // MediaPlayer.create cannot play (it then gives null) only shows a toast. By then the panels
+        // and tag have already switched to the playing state.
+        if (!SdkUtils.isBlank(recordedFilePath) && (mediaPlayer == null || !resume))
+            mediaPlayer = MediaPlayer.create(CustomizeVoiceRecordingActivity.this, Uri.parse(recordedFilePath));
+        if (!SdkUtils.isBlank(recordedFilePath) && null != mediaPlayer) {
             // On completion the UI returns to the play state, the timer is cancelled, and the
             // shared offset is reset so the next play starts from the beginning.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -40,8 +40,8 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
      * Written on the UI thread or by callers and polled by the background thread; it is the only
      * condition that ends the first wait loop.
      */
-    private boolean timeElapsed = false;
-    private boolean recordingStopped = false;
+    private volatile boolean timeElapsed = false;
+    private volatile boolean recordingStopped = false;
     private VoiceRecordingListener2 listener;
     private int minutes;
     private int seconds;
@@ -88,6 +88,9 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
 
 
     protected String recordAudio(String... params) {
+        // Each flag is reset before the step that sets it is posted, so a step that runs at once on
+        // the UI thread cannot have its flag cleared afterwards.
+        timeElapsed = false;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -114,12 +117,12 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
             }
         });
         // Wait until the countdown has finished or the recording was ended externally
-        timeElapsed = false;
         while(!timeElapsed){
             try{
                 Thread.sleep(500);
             }catch(Exception ex){}
         }
+        recordingStopped = false;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +135,6 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
             }
         });
         // Wait until the recorder has been stopped on the UI thread
-        recordingStopped = false;
         while(!recordingStopped){
             try{
                 Thread.sleep(500);
@@ -208,14 +210,14 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
             recorder.setAudioSamplingRate(VoiceRecordingActivity.sampleRate);
         }
 
-        // A prepare failure is only logged, and start is still called afterwards.
+        // A prepare failure is only logged and the recorder is not started, so the take ends with
+        // no file and an empty result.
         try {
             recorder.prepare();
+            recorder.start();
         } catch (IOException e) {
             Log.d("SDK","VoiceRecordingCommandHandler.startRecording: " + e);
         }
-
-        recorder.start();
     }
 
     /**

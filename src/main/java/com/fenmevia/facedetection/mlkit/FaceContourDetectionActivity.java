@@ -54,7 +54,6 @@ import com.fenmevia.core.SdkUtils;
 import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.facedetection.FaceView;
-import com.fenmevia.helpers.BitmapUtils;
 import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.helpers.SdkXmlUtils;
@@ -672,9 +671,9 @@ public final class FaceContourDetectionActivity extends Activity {
 
                                     try {
                                         // Images are kept in static fields to avoid passing large bitmaps between activities
-                                        FaceDetectionActivity.capturedImage = capturedBitmap;
-                                        FaceDetectionActivity.outlinedImage = resize;
-                                        FaceDetectionActivity.croppedImage = crop;
+                                        FaceDetectionActivity.resultFaceImage = capturedBitmap;
+                                        FaceDetectionActivity.resultFaceCopy = resize;
+                                        FaceDetectionActivity.resultThumbnail = crop;
                                     } catch(Exception ex) {
                                         Logger2.logDebug("FaceContourDetectorProc", "onCameraFrame storeResultImages Exc: "+ex.getMessage());
                                     }
@@ -785,9 +784,9 @@ public final class FaceContourDetectionActivity extends Activity {
 
                     try {
                         // Images are kept in static fields to avoid passing large bitmaps between activities
-                        FaceDetectionActivity.capturedImage = lastFrame;
-                        FaceDetectionActivity.outlinedImage = resize;
-                        FaceDetectionActivity.croppedImage = target;
+                        FaceDetectionActivity.resultFaceImage = lastFrame;
+                        FaceDetectionActivity.resultFaceCopy = resize;
+                        FaceDetectionActivity.resultThumbnail = target;
                     } catch(Exception ex) {
                         Logger2.logDebug(FaceContourDetectionActivity.class.getSimpleName(), "onCameraFrame storeResultImages Exc: "+ex.getMessage());
                     }
@@ -1418,7 +1417,7 @@ public final class FaceContourDetectionActivity extends Activity {
                     }
                     else {
                         try {
-                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.capturedImage, FaceDetectionActivity.outlinedImage, FaceDetectionActivity.croppedImage, isAutoCapture?"Y":"N");
+                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.resultFaceImage, FaceDetectionActivity.resultFaceCopy, FaceDetectionActivity.resultThumbnail, isAutoCapture?"Y":"N");
                         } catch(IOException e) {
                             Logger2.logDebug(FaceContourDetectionActivity.class.getSimpleName(), "confirmButton storeResultImages Exc: "+e.getMessage());
                         }
@@ -1684,9 +1683,9 @@ public final class FaceContourDetectionActivity extends Activity {
     }
 
     private Bitmap cropBitmapForFace(Bitmap originalBitmap, Rect rect) {
-        Bitmap mirrorImage = BitmapUtils.mirrorBitmap(originalBitmap);
+        Bitmap mirrorImage = com.fenmevia.helpers.ImageUtils.mirrorBitmap(originalBitmap);
         Bitmap result1 = cropToFace(mirrorImage, rect);
-        Bitmap result = BitmapUtils.mirrorBitmap(result1);
+        Bitmap result = com.fenmevia.helpers.ImageUtils.mirrorBitmap(result1);
 
         return result;
     }

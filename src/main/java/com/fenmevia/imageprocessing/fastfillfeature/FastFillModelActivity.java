@@ -37,7 +37,7 @@ import com.fenmevia.docdetect.CaptureActivityBase;
 import com.fenmevia.docdetect.CaptureConfig;
 import com.fenmevia.docdetect.MrzExtractTask;
 import com.fenmevia.docdetect.MrzFrameListener;
-import com.fenmevia.docdetect.detection.model.Detection;
+import com.fenmevia.docdetect.detection.Detector.DetectionResult;
 import com.fenmevia.helpers.ImageUtils;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -136,23 +136,23 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        this.frameListener = this;
+        this.detectionListener = this;
 
         readIntentExtras();
         loadLabels();
         captureConfig = buildCaptureConfig();
         super.captureFlag = false;
 
-        if (captureConfig.barcodeMode) {
-            captureConfig.barcodeOverlay = true;
+        if (captureConfig.scanBarcode) {
+            captureConfig.barcodeOnlyMode = true;
             captureConfig.barcodeRect = new RectF(0.05f, 0.4f, 0.95f, 0.6f);
-            captureConfig.hintMessage = barcodeAlignMessage;
+            captureConfig.hintText = barcodeAlignMessage;
             try {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         Log.d("BARCODE", "BARCODE timer ends");
-                        finishWithStatus(ResponseStatusCode.OPERATION_CANCEL);
+                        onCaptureError(ResponseStatusCode.OPERATION_CANCEL);
                     }
                 };
                 barcodeTimer = new Timer();
@@ -189,7 +189,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         exitImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishWithStatus(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                onCaptureError(ResponseStatusCode.IMAGE_NOT_CAPTURED);
             }
         });
 
@@ -210,13 +210,13 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
             }
 
             this.barcodeJson = barcodeJson;
-            finishWithStatus(ResponseStatusCode.SUCCESS);
+            onCaptureError(ResponseStatusCode.SUCCESS);
         }
     }
 
 
     @Override
-    public void onDetection(List<Detection> faceList,
+    public void onDetection(List<DetectionResult> faceList,
                   long frameNum,
                   Bitmap lowResBitmap,
                   Bitmap highResBitmap) {
@@ -224,13 +224,13 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         String message = "";
         boolean flag = true;
         final int cropSize = 250;
-        if (captureConfig.barcodeOverlay) {
+        if (captureConfig.barcodeOnlyMode) {
             message = barcodeAlignMessage;
             Bitmap lowResBitmapLandscape = ImageUtils.rotateBitmap(lowResBitmap, 90);
             final int lowResLandscapeWidth = lowResBitmapLandscape.getWidth();
             final int lowResLandscapeHeight = lowResBitmapLandscape.getHeight();
 
-            if (captureConfig.barcodeOverlay) {
+            if (captureConfig.barcodeOnlyMode) {
                 RectF previewRect = captureConfig.barcodeRect;
                 int cropWidth = (int) (lowResLandscapeWidth * previewRect.left);
                 int cropHeight = (int) (lowResLandscapeHeight * previewRect.top);
@@ -263,7 +263,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
             FaceImageAnalyzer mrzImage = new FaceImageAnalyzer();
             mrzImage.computeImageMetrics(highResBitmap, cropSize, metricStep);
             if (mrzImage.isOverThreshold) {
-                for (Detection face : faceList) {
+                for (DetectionResult face : faceList) {
 
                     if (face.getLocation() == null) {
                         continue;
@@ -279,22 +279,22 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     int cropH = (int) (field.bottom - field.top);
                     float upScaleFactor = 1.05f, existingFactor = 0.8f;
 
-                    if (face.getScaleFactor() < existingFactor) {
+                    if (face.getSizeRatio() < existingFactor) {
                         message = moveCloserMessage;
-                    } else if (face.getScaleFactor() > upScaleFactor) {
+                    } else if (face.getSizeRatio() > upScaleFactor) {
                         message = moveAwayMessage;
                     }
 
 
                     int lowResCropHeight = cropThreshold;
-                    if (captureConfig.passportMrzMode) {
+                    if (captureConfig.scanPassport) {
                         lowResCropHeight -= 100;
                     }
                     Log.d("INFERENCE", "INFERENCE 2::: " + face.getConfidence());
                     if (face.getConfidence() < 0.9f
-                            || face.getScaleFactor() < existingFactor
-                            || face.getScaleFactor() > upScaleFactor
-                            || (face.getDetectedSize()) <= cropSize) {
+                            || face.getSizeRatio() < existingFactor
+                            || face.getSizeRatio() > upScaleFactor
+                            || (face.getQualityScore()) <= cropSize) {
                         if (SdkUtils.isBlank(message)) {
                             message = documentAlignMessage;
                         }
@@ -326,8 +326,8 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     boolean isInsideBounds = true;
                     boolean isMoreThanMinThresholdHeight = true;
 
-                    if (null != captureConfig && captureConfig.frameRect != null) {
-                        RectF mlFrameRectOnLowResTmp = captureConfig.frameRect;
+                    if (null != captureConfig && captureConfig.guideRect != null) {
+                        RectF mlFrameRectOnLowResTmp = captureConfig.guideRect;
                         RectF mlFrameRectOnLowRes = rotateRect(mlFrameRectOnLowResTmp);
                         RectF mlFrameRectOnHighRes = new RectF(
                                 highResWidth * mlFrameRectOnLowRes.left,
@@ -377,7 +377,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     Bitmap lowResCroppedBitmap = ImageUtils.rotateBitmap(lowResCroppedBitmapLandscape, 90);
 
                     flag = false;
-                    if (captureConfig.passportMrzMode || captureConfig.idMrzMode) {
+                    if (captureConfig.scanPassport || captureConfig.scanNid) {
                         if (null != mrzTask
                                 && mrzTask.processing) {
                             Log.d("MRZ", "##### MRZ #####  task already running");
@@ -405,7 +405,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.topMargin = (int) (widthToPreviewWidth * (captureConfig.frameRect.top + 0.02));
+        params.topMargin = (int) (widthToPreviewWidth * (captureConfig.guideRect.top + 0.02));
         hintMessageLayout.setLayoutParams(params);
     }
 
@@ -461,7 +461,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
             if (isValidMrz || mrzFrameCount >= maxMrzScanCount) {
                 mrzJson = resultJson.toString();
                 mrzJson = StringEscapeUtils.unescapeXml(mrzJson);
-                finishWithStatus(ResponseStatusCode.SUCCESS);
+                onCaptureError(ResponseStatusCode.SUCCESS);
             }
         } else {
             if (SdkUtils.isBlank(message)) {
@@ -531,7 +531,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
 
     private boolean finished = false;
 
-    public void finishWithStatus(final ResponseStatusCode status) {
+    public void onCaptureError(final ResponseStatusCode status) {
         if (finished) {
             return;
         }
@@ -595,7 +595,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
             if (!SdkUtils.isBlank(operationTime)) {
                 additionalParam.put("operationTime", operationTime);
             }
-            additionalParam.put("scanMode", captureConfig.getScanMode());
+            additionalParam.put("scanMode", captureConfig.getDocumentType());
         } catch (JSONException jex) {
             Log.d("MetaData JSON", "getAdditionalDataJSON Exc : " + jex);
         }
@@ -668,16 +668,16 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
 
     private CaptureConfig buildCaptureConfig() {
         CaptureConfig config = new CaptureConfig();
-        config.frameRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
-        config.overlayColor = parseColor(maskColor);
-        config.outlineColor = parseColor(idOutlineColor);
+        config.guideRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
+        config.textLabelColor = parseColor(maskColor);
+        config.idOutlineColor = parseColor(idOutlineColor);
         if (captureBackgroundAlpha == 0.5) {
             config.backgroundColor = "#" + (int) (captureBackgroundAlpha * 100.0f) + captureBackgroundColor;
         } else {
             config.backgroundColor = "#" + captureBackgroundColor;
         }
         config.detectedOutlineColor = parseColor(detectedOutlineColor);
-        config.captureHintEnabled = showCaptureHint;
+        config.showGuideRect = showCaptureHint;
         barcodeXslt = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(idSide));
         if (!SdkUtils.isBlank(countryId) || !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType)) {
             extractTemplate = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType, GenerateXsltTask.convertImageType(idSide));
@@ -686,33 +686,33 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
             }
         }
         if (extractTemplate != null && barcodeXslt != null) {
-            config.mrzBarcodeMode = true;
-            config.hintMessage = "align_id_and_mrz_inside_rectangle";
+            config.scanMrzBarcode = true;
+            config.hintText = "align_id_and_mrz_inside_rectangle";
             if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
-                config.frameHeightPercent = 80.0f;
-                config.frameWidthPercent = 100.0f;
+                config.mrzTop = 80.0f;
+                config.mrzBottom = 100.0f;
                 frameWidth = (int) (frameWidth - frameWidth * 0.1);
             } else {
-                config.frameHeightPercent = 63.0f;
-                config.frameWidthPercent = 100.0f;
+                config.mrzTop = 63.0f;
+                config.mrzBottom = 100.0f;
             }
         } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && extractTemplate != null) {
-            config.passportMrzMode = true;
-            config.frameHeightPercent = 80.0f;
-            config.frameWidthPercent = 100.0f;
-            config.hintMessage = "align_id_and_mrz_inside_rectangle";
+            config.scanPassport = true;
+            config.mrzTop = 80.0f;
+            config.mrzBottom = 100.0f;
+            config.hintText = "align_id_and_mrz_inside_rectangle";
             frameWidth = (int) (frameWidth - frameWidth * 0.1);
         } else if (extractTemplate != null) {
-            config.idMrzMode = true;
-            config.frameHeightPercent = 63.0f;
-            config.frameWidthPercent = 100.0f;
-            config.hintMessage = "align_id_and_mrz_inside_rectangle";
+            config.scanNid = true;
+            config.mrzTop = 63.0f;
+            config.mrzBottom = 100.0f;
+            config.hintText = "align_id_and_mrz_inside_rectangle";
         } else if (barcodeXslt != null) {
-            config.barcodeMode = true;
-            config.hintMessage = "align_id_and_mrz_inside_rectangle";
+            config.scanBarcode = true;
+            config.hintText = "align_id_and_mrz_inside_rectangle";
         } else if (extractTemplate == null && barcodeXslt == null && fallbackTemplate != null) {
-            config.idOnlyMode = true;
-            config.hintMessage = "align_id_inside_rectangle";
+            config.scanText = true;
+            config.hintText = "align_id_inside_rectangle";
         }
         config.aspectRatio = (float) frameHeight / frameWidth;
         return config;
@@ -733,7 +733,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     private void showMessage(String message, String secondaryMessage, boolean isDocument) {
         String text = message + (!SdkUtils.isBlank(secondaryMessage) ? "\n" + secondaryMessage : "");
         runOnUiThread(() -> {
-            captureConfig.documentDetected = !isDocument;
+            captureConfig.documentAligned = !isDocument;
             // the hint text is only refreshed on every other call
             boolean updateText = true;
             messageToggle++;

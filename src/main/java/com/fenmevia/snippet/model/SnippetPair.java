@@ -3,6 +3,8 @@
  */
 package com.fenmevia.snippet.model;
 
+import com.fenmevia.peripheral.impl.morpho.MorphoPeripheral;
+
 public class SnippetPair {
     public MorphoPeripheral first;
     public MorphoPeripheral second;
