@@ -64,7 +64,7 @@ public class CardDetectionActivity extends AppCompatActivity {
 		if(getIntent().hasExtra("applicationCode")) {
 			applicationCode = getIntent().getStringExtra("applicationCode");
 		}
-		if(getIntent().hasExtra("applicationCode")) {
+		if(getIntent().hasExtra("appid")) {
 			appId = getIntent().getIntExtra("appid",-1);
 		}
 		if(getIntent().hasExtra("merchantId")) {

@@ -30,6 +30,7 @@ import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.client.SnippetCaptureResultListener;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.FormData;
@@ -206,7 +207,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         }
     }
 
-    // Remembers the last field key; results are delivered once that field's recognition completes.
+    // Remembers the last field key.
     private String findLastKey() {
         Iterator it = selectedRegions.keySet().iterator();
         lastKey = "";
@@ -226,6 +227,9 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
             return;
         }
 
+        // Results are delivered once every field's recognition has answered, in whatever order.
+        results.clear();
+        final int[] pending = {selectedRegions.size()};
         for (Map.Entry<String, SnippetView.CropEntry> entry : selectedRegions.entrySet()) {
             final String mapKey = entry.getKey();
 
@@ -243,7 +247,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
                 @Override
                 public void onSuccess(Text text) {
                     extractText(text, mapKey);
-                    if (mapKey.equalsIgnoreCase(lastKey)) {
+                    if (--pending[0] == 0) {
                         finishIfValid();
                         return;
                     }
@@ -253,7 +257,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
                 public void onFailure(@NonNull Exception e) {
                     results.put(mapKey, "");
                     e.printStackTrace();
-                    if (mapKey.equalsIgnoreCase(lastKey)) {
+                    if (--pending[0] == 0) {
                         finishIfValid();
                         return;
                     }
@@ -350,6 +354,18 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(results, ResponseStatusCode.getResponse(status));
                     } else if (ResponseStatusCode.OPERATION_CANCEL == status) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+                    }
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (ResponseStatusCode.SUCCESS == status) {
+                        results.put("snippetImage", FormData.getProductId());
+                        ((SnippetCaptureResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onSnippetImageCaptureResultAvailable(results, ResponseStatusCode.getResponse(status));
+                    } else if (ResponseStatusCode.OPERATION_CANCEL == status) {
+                        ((SnippetCaptureResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onSnippetImageCaptureResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
                     }
                 }
             });
