@@ -1045,7 +1045,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
             }
 
             SdkPaths.sdkName = applicationId;
-            initializeAsync(activity, downloadXsltUrl, loginId, password, mercId, 1, "Identity_Validation_and_Face_Matching", language, false, false);
+            new GenerateXsltTask(activity, loginId, password, downloadXsltUrl, mercId, true, applicationId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 
     public void customizeUserInterface(boolean showHeader, boolean showFooter, boolean showLogoInHeader, boolean showTitleBarInHeader, String bgColor, String mainColor, String naviTextColor) {
         imageProcessingSDK.customizeUserInterface(showHeader, false, showFooter, false, showLogoInHeader, false,
-                showTitleBarInHeader, false, bgColor, false, mainColor, false, naviTextColor, false, this);
+                showTitleBarInHeader, false, idTitleAlignment, false, idHintMsgAlignment, false, idTitleImgMsgAlignment, false, this);
     }
 
     public void customizeUserInterface(String jsonString) {
@@ -3507,19 +3507,19 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 	public void genericApiCall(Activity activity, JSONObject metadata) {
 
 		if (!isSDKInitialized()) {
-			if (null != imageProcessingSDK) {
+			if (null != imageProcessingResponseListener) {
 				imageProcessingSDK.getImageProcessingResponseListener().genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 			} else {
 				((GenericApiCallResponseListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 			}
 		} else if (!isNetworkAvailable(activity)) {
-			if (null != imageProcessingSDK) {
+			if (null != imageProcessingResponseListener) {
 				imageProcessingSDK.getImageProcessingResponseListener().genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
 			} else {
 				((GenericApiCallResponseListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
 			}
 		} else if (metadata != null && metadata.length() > 0 && !isJSONKeyValidForXML(metadata.keys())) {
-			if (null != imageProcessingSDK) {
+			if (null != imageProcessingResponseListener) {
 				imageProcessingSDK.getImageProcessingResponseListener().genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
 			} else {
 				((GenericApiCallResponseListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).genericApiCallResponse(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
@@ -4426,6 +4426,8 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 		if (!isSDKInitialized) {
 			if (null != imageProcessingResponseListener) {
 				imageProcessingResponseListener.onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
+			} else {
+				((GenericDocumentResultListener) getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 			}
 			return;
 		}
@@ -4434,6 +4436,8 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 		if (!connectivity) {
 			if (null != imageProcessingResponseListener) {
 				imageProcessingResponseListener.onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
+			} else {
+				((GenericDocumentResultListener) getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
 			}
 			return;
 		}
@@ -4443,6 +4447,8 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			if (!isValidRequest) {
 				if (null != imageProcessingResponseListener) {
 					imageProcessingResponseListener.onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
+				} else {
+					((GenericDocumentResultListener) getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
 				}
 				return;
 			}
@@ -4454,6 +4460,8 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			response.setStatusMessage(response.getStatusMessage() + SERVICE_ID_ERROR);
 			if (null != imageProcessingResponseListener) {
 				imageProcessingResponseListener.onCaptureGenericDocumentResultAvailable(null, response);
+			} else {
+				((GenericDocumentResultListener) getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(null, response);
 			}
 			return;
 		}
@@ -4781,12 +4789,12 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
                 ((GPSCoordinateListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onGPSCoordinateAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
             }
         }else{
+            isGPSFromInitializeCall = false;
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AppContext.setActivity(activity,true);
                 activity.startActivity(new Intent(AppContext.getActivity(), PermissionAcceptActivity.class));
             } else {
                 SdkXmlUtils.startTimer();
-                isGPSFromInitializeCall = false;
                 AppContext.setActivity(activity,true);
                 CallbackContract.getInstance().requestLocation(this);
             }
@@ -5830,7 +5838,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
                 } else {
                     isInitialized = false;
                     if (verificationResponse.isEmpty()) {
-                        com.fenmevia.client.ImageProcessingSDK.onInitializeRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED)
+                        com.fenmevia.client.ImageProcessingSDK.onInitializeRequestComplete(null, ResponseStatusCode.getResponse(null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode)
                         );
                     } else {
                         Response initializeResponse = ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED);

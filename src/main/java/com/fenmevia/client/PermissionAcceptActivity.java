@@ -46,7 +46,8 @@ public class PermissionAcceptActivity extends AppCompatActivity implements Callb
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SdkXmlUtils.startTimer();
-                    CallbackContract.getInstance().requestLocation(this);
+                    // one fix, taken and answered by the SDK (told to the host, or kept as the initialize fix)
+                    ImageProcessingSDK.gpsCallAfterAceptingPermission();
                 } else {
                     if(null!=ImageProcessingSDK.getInstance()&&null!=ImageProcessingSDK.getInstance().getImageProcessingResponseListener()){
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onGPSCoordinateAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.PERMISSION_NOT_GRANTED));

@@ -1,7 +1,9 @@
 package com.fenmevia.core;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
+import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 
 import java.io.IOException;
@@ -19,7 +21,8 @@ import java.util.Date;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Posts a request XML to the server and returns the reply body. A call that gets no reply sets
+ * Posts a request XML to the server and returns the reply body. A call that gets no reply (or
+ * finds the device without a network) sets
  * SdkPaths.lastStatusCode (and lastErrorMessage) to say why and throws, so that the caller
  * answers its listener with that status.
  */
@@ -53,6 +56,10 @@ public class HttpXmlClient {
     public String postXmlLogged(String xml, String url, boolean keepXml) throws IOException {
         SdkPaths.lastStatusCode = null;
         SdkPaths.lastErrorMessage = "";
+        Context context = AppContext.getContext();
+        if (context != null && !ImageProcessingSDK.isNetworkAvailable(context)) {
+            throw fail(ResponseStatusCode.NO_INTERNET_CONNECTIVITY, "No network connection");
+        }
         String response;
         boolean connected = false;
         HttpURLConnection connection = null;

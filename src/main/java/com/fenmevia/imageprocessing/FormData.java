@@ -249,8 +249,7 @@ public class FormData
 
 				for (FingerprintRecord record : typeRecords)
 				{
-					decryptedRecord = record;
-					decryptedRecord.setTemplate(SecureStrings.decryptString(record.getTemplate()));
+					decryptedRecord = new FingerprintRecord(SecureStrings.decryptString(record.getTemplate()), type, null, record.getModel(), record.getSerialNumber(), record.getType());
 					decryptedRecords.add(decryptedRecord);
 				}
 				records.put(type, decryptedRecords);
