@@ -105,6 +105,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -3660,13 +3661,13 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
             if (null != imageProcessingResponseListener)
                 imageProcessingResponseListener.onCardDetectionResultAvailable(null,ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
             else
-                ((CardCaptureListener) getInstance()).onCardDetectionResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
+                ((CardCaptureListener) getInstance().getSDKResponseListener()).onCardDetectionResultAvailable(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
         } else if (!isNetworkAvailable(context)) {
             if (null != imageProcessingResponseListener)
                 imageProcessingResponseListener.onCardDetectionResultAvailable(null,
                         ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
             else
-                ((CardCaptureListener) getInstance()).onCardDetectionResultAvailable(null,
+                ((CardCaptureListener) getInstance().getSDKResponseListener()).onCardDetectionResultAvailable(null,
                         ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
         }else if(!showEmbossCard){
             Bundle params = new Bundle();
@@ -5241,7 +5242,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
     }
 
     public void scanBarcode(final Activity activity, final JSONObject additionalDataJsonObject, final boolean isBarcodeScreenPortrait, String barcodeInstructionData) {
-        String barcodeDataSegmentCheck = barcodeInstructionData.substring(0, 5);
+        String barcodeDataSegmentCheck = StringUtils.left(String.valueOf(barcodeInstructionData), 5);
         if (!barcodeDataSegmentCheck.equalsIgnoreCase("#IDM#")) {
             if (!isSDKInitialized()) {
                 if (null != imageProcessingResponseListener) {
