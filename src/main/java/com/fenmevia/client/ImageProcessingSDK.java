@@ -39,7 +39,7 @@ import com.fenmevia.core.XmlResponseParser;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
 import com.fenmevia.facedetection.FaceDetectionNewActivity;
-import com.fenmevia.facedetection.FaceDetectionOpenCVFotoapparat;
+import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceMatchingActivity;
 import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.fourFingCapture.FingerDetectionModelActivity;
@@ -2725,7 +2725,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
             if (isMlKit) {
                 intent = new Intent(activity, FaceContourDetectionActivity.class);
             } else {
-                intent = new Intent(activity, FaceDetectionOpenCVFotoapparat.class);
+                intent = new Intent(activity, FaceDetectionActivity.class);
             }
 
             intent.putExtra("FACE_DETECTION_BUNDLE", extras);
@@ -3043,6 +3043,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
       Intent instructionIntent = new Intent(appActivity, InstructionActivity.class);
       if ( NEW_FD_ACTIVITY )
         faceDetectionBundle.putString(RETRY_ACTIVITY_TYPE, NEW_FD_ACTIVITY_TYPE);
+      faceDetectionBundle.putBoolean("IS_PASSIVE_FACE_DETECTION", NEW_FD_ACTIVITY);
       instructionIntent.putExtra("INSTRUCTION_BUNDLE", faceDetectionBundle);
       appActivity.startActivity(instructionIntent);
     } else {
@@ -3053,7 +3054,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         faceDetectionIntent.putExtra("APP_MODE", FaceProcessor.CaptureMode.LivenessPrediction);
       }
       else {
-        faceDetectionIntent = new Intent(appActivity, FaceDetectionOpenCVFotoapparat.class);
+        faceDetectionIntent = new Intent(appActivity, FaceDetectionActivity.class);
       }
       faceDetectionIntent.putExtra("FACE_DETECTION_BUNDLE", faceDetectionBundle);
       faceDetectionIntent.putExtra(LEFT_DELTA, leftDelta);

@@ -159,6 +159,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         additionalDataJson = faceDetectionBundle.getString("additionalDataJSON", "");
 
         offlineBackgroundCall = faceDetectionBundle.getBoolean("OFFLINE_BACKGROUND_CALL", offlineBackgroundCall);
+        isPassiveMode = faceDetectionBundle.getBoolean("IS_PASSIVE_FACE_DETECTION", false);
 
 
         loadLabels();
@@ -348,7 +349,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    intent = new Intent(FaceImagePreviewActivity.this, FaceDetectionOpenCVFotoapparat.class);
+                    intent = new Intent(FaceImagePreviewActivity.this, FaceDetectionActivity.class);
 
                 }
                 intent.putExtra("FACE_DETECTION_BUNDLE", faceDetectionBundle);

@@ -34,7 +34,8 @@ import com.fenmevia.core.SdkConfig;
 import com.fenmevia.core.SdkUtils;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
-import com.fenmevia.facedetection.FaceDetectionOpenCVFotoapparat;
+import com.fenmevia.facedetection.FaceDetectionActivity;
+import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.facedetection.GifDecoderView;
 import com.fenmevia.fourFingCapture.FingerDetectionModelActivity;
 import com.fenmevia.helpers.FontUtils;
@@ -409,14 +410,18 @@ public class InstructionActivity extends Activity {
          } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
             Intent intent = null;
             String faceActivityType = bundle.getString("RETRY_ACTIVITY_TYPE");
-            // Only the exact, case-sensitive value "NEW_FD_ACTIVITY" selects passive face
-            // detection; any other or missing value uses the OpenCV face detection screen.
-            if (!SdkUtils.isBlank(faceActivityType) && faceActivityType.equals("NEW_FD_ACTIVITY")) {
+            // Only the exact, case-sensitive value "NEW_FD_ACTIVITY" selects the ML Kit screens:
+            // passive face detection when the bundle is marked passive, else the active
+            // (head-turn) capture; any other or missing value uses the OpenCV face detection screen.
+            if (!SdkUtils.isBlank(faceActivityType) && faceActivityType.equals("NEW_FD_ACTIVITY")
+                  && !bundle.getBoolean("IS_PASSIVE_FACE_DETECTION")) {
+               intent = new Intent(activity, FaceContourDetectionActivity.class);
+            } else if (!SdkUtils.isBlank(faceActivityType) && faceActivityType.equals("NEW_FD_ACTIVITY")) {
                intent = new Intent(activity, PassiveFaceDetectionActivity.class);
                // The passive face screen is told to run in LivenessPrediction mode.
                intent.putExtra("APP_MODE", FaceProcessor.CaptureMode.LivenessPrediction);
             } else {
-               intent = new Intent(activity, FaceDetectionOpenCVFotoapparat.class);
+               intent = new Intent(activity, FaceDetectionActivity.class);
             }
             intent.putExtra("FACE_DETECTION_BUNDLE", bundle);
             activity.startActivity(intent);

@@ -106,7 +106,7 @@ public class MlKitFaceProcessor implements OnFailureListener, FrameProcessor {
                                 new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
-
+                                        MlKitFaceProcessor.this.onFailure(e);
                                     }
                                 });
 

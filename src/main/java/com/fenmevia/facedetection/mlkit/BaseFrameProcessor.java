@@ -105,8 +105,9 @@ public abstract class BaseFrameProcessor<T> implements FrameListener {
         // convert the YUV frame into a 4-channel colour image
         Imgproc.cvtColor(mYuv, img, 95, 4);
         ImageUtils.releaseMat(mYuv);
-        // Camera facing 1 passes 0 quarter turns (2 on the listed models) and is then flipped
-        // around the vertical axis. Any other facing passes 2 quarter turns and no flip.
+        // rotateMatQuarterTurns turns quarterTurn + 1 times: camera facing 1 is turned once (three
+        // times on the listed models) and then flipped around the vertical axis. Any other facing is
+        // turned three times and not flipped.
         if (frameMetadata.getCameraFacing() == 1){
             if(Build.MODEL.equalsIgnoreCase(" 6") || Build.MODEL.equalsIgnoreCase("SVT4000 SE") || Build.MODEL.equalsIgnoreCase("Nexus 6P"))
                 ImageUtils.rotateMatQuarterTurns(img, 2);
@@ -134,6 +135,7 @@ public abstract class BaseFrameProcessor<T> implements FrameListener {
             @Override
             public void onFailure(@NonNull Exception e) {
                 onDetectionFailure(e);
+                processLatestFrame(overlay);
             }
         });
     }

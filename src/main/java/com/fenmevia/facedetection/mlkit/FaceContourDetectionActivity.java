@@ -490,6 +490,7 @@ public final class FaceContourDetectionActivity extends Activity {
                 frameMat = new Mat();
                 Utils.bitmapToMat(bitmap, frameMat);
                 if(frameMat.empty()) {
+                    frameBusy = false;
                     return;
                 }
                 try {
@@ -502,6 +503,7 @@ public final class FaceContourDetectionActivity extends Activity {
                 }
                 catch (CvException cvException) {
                     Logger2.logDebug("FaceContourDetectorProc", "FACE : CvException " + cvException);
+                    frameBusy = false;
                     return;
                 }
 
@@ -1552,8 +1554,9 @@ public final class FaceContourDetectionActivity extends Activity {
         manualCaptureEnabled = faceDetectionBundle.getBoolean("enable_manual_capture_button", manualCaptureEnabled);
         manualCaptureTime = faceDetectionBundle.getInt("manual_capture_time", manualCaptureTime);
 
-        // FD preview screen
-        previewScreenSetting = faceDetectionBundle.getString("fd_preview_screen", previewScreenSetting);
+        // FD preview screen (the active capture's detectFace gives it as SHOW_PREVIEW_SCREEN)
+        previewScreenSetting = faceDetectionBundle.getString("fd_preview_screen",
+                faceDetectionBundle.getBoolean("SHOW_PREVIEW_SCREEN", true) ? previewScreenSetting : "DISABLE");
 
         // Custom UI handling
         String temp;
