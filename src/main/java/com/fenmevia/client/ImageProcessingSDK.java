@@ -1068,7 +1068,13 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
     }
 
     public void customizeUserInterface(String jsonString) {
-        UiConfigProvider.applyConfig(jsonString);
+        if (!UiConfigProvider.applyConfig(jsonString)) {
+            if (null != imageProcessingResponseListener) {
+                imageProcessingResponseListener.onCustomizeUserInterfaceResultAvailable(new HashMap(), ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
+            } else {
+                ((CustomizeUserInterfaceResultListener) (getInstance().getSDKResponseListener())).onCustomizeUserInterfaceResultAvailable(new HashMap(), ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
+            }
+        }
     }
 
     public void customizeUserInterface(JSONObject jsonObject) {

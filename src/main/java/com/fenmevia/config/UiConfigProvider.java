@@ -64,11 +64,13 @@ public class UiConfigProvider {
     }
 
     // Takes the host's customisation in place of the one given before; an unreadable JSON leaves it as it was
-    public static void applyConfig(String json) {
+    public static boolean applyConfig(String json) {
         try {
             customized = readParts(new JSONObject(json));
+            return true;
         } catch (JSONException e) {
             Log.e(TAG, "applyConfig: " + e.getMessage());
+            return false;
         }
     }
 

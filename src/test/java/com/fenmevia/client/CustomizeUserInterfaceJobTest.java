@@ -54,6 +54,8 @@ public class CustomizeUserInterfaceJobTest {
 
         // an unreadable JSON leaves the customisation as it was; an empty one goes back to the defaults
         sdk.customizeUserInterface("{\"barcode\":");
+        assertEquals(ResponseStatusCode.INVALID_REQUEST_PARAMETER.getStatusCode(),
+                rec.last("onCustomizeUserInterfaceResultAvailable").status());
         assertEquals(300, barcodeScreenSettings().getInt("BARCODE_MAX_IMAGE_SIZE"));
         sdk.customizeUserInterface("{}");
         assertEquals(500, barcodeScreenSettings().getInt("BARCODE_MAX_IMAGE_SIZE"));
