@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
-import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.acquisitionapp.views.CameraJavaView;
 import com.fenmevia.core.AppContext;
 import com.fenmevia.core.FileUtils;
@@ -25,6 +24,8 @@ import com.fenmevia.helpers.CameraUtils;
 import com.fenmevia.helpers.LocaleHelper;
 import com.fenmevia.helpers.SdkXmlUtils;
 import com.fenmevia.client.FaceDetectionListener;
+import com.fenmevia.client.FaceImageType;
+import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
@@ -279,6 +280,8 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
             rotateLeftButton.setImageResource(R.drawable.cam_rot_left);
             rotateRightButton.setImageResource(R.drawable.cam_rot_right);
 
+            // the cascade files ship in the assets folder "Cascade"; each is deleted once loaded
+            FileUtils.copyAssetsDirectory("Cascade", SdkPaths.cascadeDir, this);
             faceCascade = new CascadeClassifier(SdkPaths.lbpCascadePath);
             if (null == faceCascade) {
                 Logger2.logDebug(TAG, "faceCascade not initialized");
@@ -1015,11 +1018,16 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                                 if (resultThumbnail != null && !resultThumbnail.isRecycled()) resultThumbnail.recycle();
                             }
 
-                            //notify the listener
+                            //notify the listener with the stored images, as the preview's confirm does
+                            HashMap<String, String> result = new HashMap<>();
+                            result.put(FaceImageType.FACE.getFaceImageType(), FormData.getFaceImage());
+                            result.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), FormData.getProcessedFaceImage());
+                            result.put(FaceImageType.OVAL_FACE.getFaceImageType(), FormData.getOvalFaceImage());
+                            result.put("Is_Auto_Capture", "N");
                             if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
-                                ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(SessionState.metadata, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                                ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                             } else {
-                                ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(SessionState.metadata, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                                ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                             }
                         }
 

@@ -167,7 +167,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()){
+        if(null != ImageProcessingSDK.getInstance()){
 
             runOnUiThread(new Runnable() {
                 @Override

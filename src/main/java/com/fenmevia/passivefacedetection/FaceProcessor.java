@@ -411,8 +411,8 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
     }
 
     static float ellipseDistance(float h, float k, float x, float y, float a, float b) {
-        return (int) Math.pow(x - h, 2) / (int) Math.pow(a, 2) +
-                (int) Math.pow(y - k, 2) / (int) Math.pow(b, 2);
+        return (float) (Math.pow(x - h, 2) / Math.pow(a, 2) +
+                Math.pow(y - k, 2) / Math.pow(b, 2));
     }
 
     /**
@@ -694,7 +694,7 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
                     if (history.elementAt(i).liveness > 0) {
                         avg += history.elementAt(i).liveness;
                         count += 1;
-                        history.elementAt(index).used = true;
+                        history.elementAt(i).used = true;
                     }
                 }
 

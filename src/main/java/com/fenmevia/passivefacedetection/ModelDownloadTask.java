@@ -47,6 +47,9 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
     public static String MODEL_FILE_NAME_EXTRA = "MODEL_FILE_NAME";
     Map<String, String> responseFields = new HashMap<>();
     public static  String SAVE_URL_EXTRA = "SAVE_URL";
+    // downloads tried so far; an invalid or failed download is tried again up to MAX_ATTEMPTS in all
+    private static final int MAX_ATTEMPTS = 3;
+    private int attempts = 0;
 
     public ModelDownloadTask(Activity activity, String loginId, String password, String serverUrl, String merchantId, String appCode, String keyUniqueId, String modelDirectory, String previousKeyId) {
         this.loginId = loginId;
@@ -208,13 +211,13 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                 }else {
                     FileUtils.deleteDirectory(directory);
                     ImageProcessingSDK.setIsModelDownloaded(false);
-                    downloadModel();
+                    if (++attempts < MAX_ATTEMPTS) downloadModel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 FileUtils.deleteDirectory(directory);
                 ImageProcessingSDK.setIsModelDownloaded(false);
-                this.downloadFile(fileUrl, directory, modelName);
+                if (++attempts < MAX_ATTEMPTS) this.downloadFile(fileUrl, directory, modelName);
                 return false;
 
             } finally {

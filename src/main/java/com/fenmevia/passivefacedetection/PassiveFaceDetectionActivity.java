@@ -53,6 +53,7 @@ import com.fenmevia.client.KinesisFirehose;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.core.Logger2;
 import com.fenmevia.core.SdkUtils;
+import com.fenmevia.core.SettingsPrefs;
 import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.helpers.CameraUtils;
@@ -384,12 +385,12 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     if (frontCameraActive)
                     {
                         frontCameraActive = false;
-                        camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.build());
+                        camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     }
                     else
                     {
                         frontCameraActive = true;
-                        camera.switchTo(LensPositionSelectorsKt.front(), cameraConfigBuilder.build());
+                        camera.switchTo(LensPositionSelectorsKt.front(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     }
                     frameProcessor.frontCamera = frontCameraActive;
                     if(cameraToggleIconId > -1){
@@ -620,7 +621,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             frameProcessor = new MlKitFaceProcessor(this);
             detector = new FaceProcessor(this, appMode, "gs://faceid-app.example", "prd", this);
 
-            int eyeOpenThresholdExtra = extras.getInt("EYES_OPEN_THRESHOLD");
+            int eyeOpenThresholdExtra = extras.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyeOpenThresholdExtra >= 0) {
                 detector.eyeOpenThreshold = eyeOpenThresholdExtra / 100f;
             }
@@ -1138,6 +1139,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             merchantId = "<MERCHANT_ID>";
             productId = "<PRODUCT_ID>";
         }
+        // the setting FD_DATA_UPLOAD_URL sends the upload to another server (the one a run sets up)
+        urlToRequest = SettingsPrefs.getPreferenceValue("FD_DATA_UPLOAD_URL", urlToRequest);
         UploadDataAsyncTask uploadFile = new UploadDataAsyncTask(this,
                 urlToRequest,
                 userName,
@@ -1354,8 +1357,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         faceOutlineAlpha = extras.getFloat("FACE_OUTLINE_COLOR_ALPHA", faceOutlineAlpha);
         detectedFaceOutlineColor = extras.getString("DETECTED_FACE_OUTLINE_COLOR", detectedFaceOutlineColor);
         detectedFaceOutlineAlpha = extras.getFloat("DETECTED_FACE_OUTLINE_COLOR_ALPHA", detectedFaceOutlineAlpha);
-        outsideFaceOutlineColor = extras.getString("OUTSIDE_FACE_OUTLINE_COLOR", outsideFaceOutlineColor);
-        outsideFaceOutlineAlpha = extras.getFloat("OUTSIDE_FACE_OUTLINE_COLOR_ALPHA", outsideFaceOutlineAlpha);
+        outsideFaceOutlineColor = extras.getString("PASSIVE_OUTSIDE_FACE_OUTLINE_COLOR", outsideFaceOutlineColor);
+        outsideFaceOutlineAlpha = extras.getFloat("PASSIVE_OUTSIDE_FACE_OUTLINE_COLOR_ALPHA", outsideFaceOutlineAlpha);
         detectedOutsideFaceOutlineColor = extras.getString("DETECTED_OUTSIDE_FACE_OUTLINE_COLOR", detectedOutsideFaceOutlineColor);
         detectedOutsideFaceOutlineAlpha = extras.getFloat("DETECTED_OUTSIDE_FACE_OUTLINE_COLOR_ALPHA", detectedOutsideFaceOutlineAlpha);
         uploadEnvironment = extras.getString("fd_data_upload_environment", uploadEnvironment);
@@ -1374,12 +1377,12 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         FaceProcessor.counter = saturationValue;
         FaceProcessor.recordEvents = uploadFaceData;
         TfLiteClassifier.useBgrOrder = enableBgr;
-        int spoofThresholdExtra = extras.getInt("PASSIVE_FACEDETECTION_THRESHOLD");
+        int spoofThresholdExtra = extras.getInt("PASSIVE_FACEDETECTION_THRESHOLD", -1);
         if (spoofThresholdExtra >= 0)
         {
             realThreshold = spoofThresholdExtra / 100f;
         }
-        int spoofDetectionThresholdExtra = extras.getInt("SPOOF_DETECTION_THRESHOLD");
+        int spoofDetectionThresholdExtra = extras.getInt("SPOOF_DETECTION_THRESHOLD", -1);
         if(spoofDetectionThresholdExtra >= 0){
             spoofThreshold = spoofDetectionThresholdExtra / 100f;
         }

@@ -1,0 +1,97 @@
+package com.fenmevia.testsupport;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+/**
+ * Test images of an ID card (880x560, upright): a light card with a title, optionally a PDF417
+ * barcode (written by zxing) in its upper part and a machine-readable zone in a large monospace
+ * font along its bottom, and the camera frames that film it (run with GraphicsMode NATIVE).
+ */
+public final class IdCards {
+
+    /** AAMVA element lines of a California driving licence, as its back's PDF417 holds them. */
+    public static final String AAMVA = "@\nANSI 636014080102DL00410288ZC03290024DL\nDAQD1234567\nDCSSMITH\nDACJOHN\n"
+            + "DBB01151990\nDBA01152030\nDBC1\nDAGMAIN STREET 1\nDAISACRAMENTO\nDAJCA\nDAK95814\n";
+    /** A valid three-line ID-card MRZ (TD1, check digits by ICAO 9303). */
+    public static final String TD1 = "I<UTOAB12345671<<<<<<<<<<<<<<<\n"
+            + "7408122F3004157UTO<<<<<<<<<<<4\n"
+            + "ERIKSSON<<ANNA<MARIA<<<<<<<<<<";
+
+    private IdCards() {
+    }
+
+    /** The card; barcode and mrz may be null. The MRZ fills the bottom third of the card. */
+    public static Bitmap card(String barcode, String mrz) {
+        Bitmap card = Bitmap.createBitmap(880, 560, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(card);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        p.setTextSize(34);
+        c.drawText("IDENTITY CARD", 40, 52, p);
+        if (barcode != null) {
+            try {
+                BitMatrix m = new MultiFormatWriter().encode(barcode, BarcodeFormat.PDF_417, 800, 250);
+                int[] px = new int[m.getWidth() * m.getHeight()];
+                for (int y = 0; y < m.getHeight(); y++)
+                    for (int x = 0; x < m.getWidth(); x++)
+                        px[y * m.getWidth() + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
+                Bitmap code = Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+                c.drawBitmap(Bitmap.createScaledBitmap(code, 800, mrz == null ? 300 : 250, false), 40, 75, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (mrz != null) {
+            p.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+            p.setTextSize(44);
+            String[] lines = mrz.split("\n");
+            float step = 188f / lines.length;
+            for (int i = 0; i < lines.length; i++) {
+                c.drawText(lines[i], 40, 400 + step * i + step * 0.7f, p);
+            }
+        }
+        return card;
+    }
+
+    /** A 1280x960 sensor frame, the camera turned 90 degrees from the screen, the card in the guide on a dark table. */
+    public static Bitmap turnedFrame(Bitmap card) {
+        Matrix turn = new Matrix();
+        turn.postRotate(-90);
+        Bitmap turned = Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), turn, true);
+        Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(frame);
+        c.drawColor(Color.rgb(30, 30, 30));
+        c.drawBitmap(turned, 360, 40, null);
+        return frame;
+    }
+
+    /** The bitmap as NV21 bytes (camera preview format). */
+    public static byte[] nv21(Bitmap b) {
+        int w = b.getWidth(), h = b.getHeight(), uv = w * h;
+        int[] argb = new int[w * h];
+        b.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int px = argb[j * w + i], r = px >> 16 & 255, g = px >> 8 & 255, bl = px & 255;
+                out[j * w + i] = (byte) (((66 * r + 129 * g + 25 * bl + 128) >> 8) + 16);
+                if ((j & 1) == 0 && (i & 1) == 0) {
+                    out[uv++] = (byte) (((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
+                    out[uv++] = (byte) (((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
+                }
+            }
+        }
+        return out;
+    }
+}
