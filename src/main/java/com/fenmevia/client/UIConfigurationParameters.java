@@ -76,8 +76,9 @@ public class UIConfigurationParameters {
 	public static final String FACE_TITLE_ON_TOP = "fd_face_title_label_on_top";
 	public static final String FACE_HINT_MESSAGE_ON_TOP = "fd_face_hint_message_on_top";
 
-	// four-finger screen
-	public static final String FOCUS_THRESHOLD_4F = "cfc_focus_threshold";
+	// four-finger screen (its focus setting is the finger sharpness threshold; it has no glare or
+	// finger-count setting)
+	public static final String FOCUS_THRESHOLD_4F = "cfc_sharp_threshold";
 	public static final String GLARE_PERCENTAGE_4F = "cfc_glare_percentage";
 	public static final String NO_OF_FINGER_TO_VERIFY_4F = "cfc_no_of_finger_to_verify";
 }

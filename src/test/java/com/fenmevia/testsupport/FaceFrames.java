@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.io.IOException;
@@ -33,14 +34,13 @@ public final class FaceFrames {
     }
 
     /**
-     * The part of the photo of width w (height w * outH / outW) whose centre is dx, dy from the face
-     * centre, scaled to outW x outH: an upright picture of the face.
+     * The w x h part of the photo whose centre is dx, dy from the face centre, scaled (smoothly) to
+     * outW x outH: an upright picture of the face.
      */
-    public static Bitmap face(int w, int dx, int dy, int outW, int outH) {
-        int h = w * outH / outW;
+    public static Bitmap face(int w, int h, int dx, int dy, int outW, int outH) {
         Rect src = new Rect(FACE_X + dx - w / 2, FACE_Y + dy - h / 2, FACE_X + dx - w / 2 + w, FACE_Y + dy - h / 2 + h);
         Bitmap out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
-        new Canvas(out).drawBitmap(photo(), src, new Rect(0, 0, outW, outH), null);
+        new Canvas(out).drawBitmap(photo(), src, new Rect(0, 0, outW, outH), new Paint(Paint.FILTER_BITMAP_FLAG));
         return out;
     }
 

@@ -12,7 +12,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 /**
- * Test images of an ID card (880x560, upright): a light card with a title, optionally a PDF417
+ * Test images of an ID card (880x560, upright): a light (not glaring) card with a title, optionally a PDF417
  * barcode (written by zxing) in its upper part and a machine-readable zone in a large monospace
  * font along its bottom, and the camera frames that film it (run with GraphicsMode NATIVE).
  */
@@ -33,7 +33,7 @@ public final class IdCards {
     public static Bitmap card(String barcode, String mrz) {
         Bitmap card = Bitmap.createBitmap(880, 560, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(card);
-        c.drawColor(Color.WHITE);
+        c.drawColor(Color.rgb(232, 228, 216));
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.BLACK);
         p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));

@@ -29,13 +29,13 @@ public class YuvImageJpeg {
             return false;
         }
         byte[] yuv = image.getYuvData();
-        int stride = image.getWidth(), uvStart = stride * image.getHeight();
+        int stride = image.getStrides()[0], uvStride = image.getStrides()[1], uvStart = stride * image.getHeight();
         int[] argb = new int[rectangle.width() * rectangle.height()];
         int i = 0;
         for (int y = rectangle.top; y < rectangle.bottom; y++) {
             for (int x = rectangle.left; x < rectangle.right; x++) {
                 int lum = (yuv[y * stride + x] & 0xff) - 16;
-                int uv = uvStart + (y >> 1) * stride + (x & ~1);
+                int uv = uvStart + (y >> 1) * uvStride + (x & ~1);
                 int v = (yuv[uv] & 0xff) - 128, u = (yuv[uv + 1] & 0xff) - 128;
                 int c = 1192 * Math.max(lum, 0);
                 argb[i++] = 0xff000000 | clip(c + 1634 * v) << 16 | clip(c - 833 * v - 400 * u) << 8 | clip(c + 2066 * u);
