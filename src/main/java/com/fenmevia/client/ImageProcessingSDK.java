@@ -1612,6 +1612,9 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			params.putString("merchantId", merchantID);
 			params.putString("productId",productID+"");
 			params.putString("productName", productName+"");
+			params.putString("country_id", "");
+			params.putString("state_id", "");
+			params.putString("id_type", "");
 			
 			if(null != additionalDataJson && additionalDataJson.length() >0){
 				params.putString("additionalDataJSON",additionalDataJson.toString());
@@ -1798,7 +1801,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
                 ColorCode headerTextLabelColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_header_text_label_color", "FFFFFF", "id_header_text_label_alpha", "1");
                 ColorCode idCaptureButtonColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_capture_button_color", "", "id_capture_button_alpha", "1");
                 ColorCode idCaptureBackGroundColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_capture_background_color", "", "id_capture_background_color_alpha", "50");
-                ColorCode idCaptureCompleteMessageColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_capture_success_message_color", "", "id_capture_success_message_color_alpha", "1");
+                ColorCode idCaptureCompleteMessageColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_capture_success_message_color", "33CC33", "id_capture_success_message_color_alpha", "1");
                 ColorCode idDummyImageColor = getColorCodeConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_dummy_image_color", "5CBAEA", "id_dummy_image_color_alpha", "1");
 
                 String titleImageBitmapBase64 = getStringUIConfig(uiCustomConfig, primaryUIConfig, defaultUIConfig, "id_title_img_bitmap_base64", "");

@@ -341,7 +341,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
 
     private String countryId;
     private String stateId;
-    private String idType = "";
+    private String idType;
     private XsltFormat xsltFormat;
 
     // Allows barcode scanning of frames.

@@ -216,7 +216,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
     private String countryId;
     private String stateId;
-    private String idType = "";
+    private String idType;
 
     private boolean barcodeMode = false;
 

@@ -33,7 +33,8 @@ public final class IdCards {
     public static Bitmap card(String barcode, String mrz) {
         Bitmap card = Bitmap.createBitmap(880, 560, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(card);
-        c.drawColor(Color.rgb(232, 228, 216));
+        int paper = Color.rgb(232, 228, 216);
+        c.drawColor(paper);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.BLACK);
         p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
@@ -45,7 +46,7 @@ public final class IdCards {
                 int[] px = new int[m.getWidth() * m.getHeight()];
                 for (int y = 0; y < m.getHeight(); y++)
                     for (int x = 0; x < m.getWidth(); x++)
-                        px[y * m.getWidth() + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
+                        px[y * m.getWidth() + x] = m.get(x, y) ? Color.rgb(125, 125, 125) : paper;
                 Bitmap code = Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
                 c.drawBitmap(Bitmap.createScaledBitmap(code, 800, mrz == null ? 300 : 250, false), 40, 75, null);
             } catch (Exception e) {
@@ -56,9 +57,9 @@ public final class IdCards {
             p.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
             p.setTextSize(44);
             String[] lines = mrz.split("\n");
-            float step = 188f / lines.length;
+            float step = 195f / lines.length;
             for (int i = 0; i < lines.length; i++) {
-                c.drawText(lines[i], 40, 400 + step * i + step * 0.7f, p);
+                c.drawText(lines[i], 40, 355 + step * i + step * 0.72f, p);
             }
         }
         return card;
@@ -71,7 +72,7 @@ public final class IdCards {
         Bitmap turned = Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), turn, true);
         Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(frame);
-        c.drawColor(Color.rgb(30, 30, 30));
+        c.drawColor(Color.rgb(10, 10, 10));
         c.drawBitmap(turned, 360, 40, null);
         return frame;
     }

@@ -52,6 +52,10 @@ public class MrzParser {
      * lines throws MrzParseException.
      */
     public static MrzResult parse(String mrz) {
+        // Text masked by Strings.applyMask comes without its line breaks: its length gives the
+        // lines (3x30, 2x34, 2x36 or 2x44).
+        if (!mrz.contains("\n") && (mrz.length() == 90 || mrz.length() == 68 || mrz.length() == 72 || mrz.length() == 88))
+            mrz = mrz.replaceAll("(.{" + (mrz.length() == 90 ? 30 : mrz.length() / 2) + "})(?!$)", "$1\n");
         final CardType type = detect(mrz.split("\n"));
         if (type == null)
             throw new MrzParseException("Expecting 2 or 3 lines", "mrz", null, null);

@@ -189,7 +189,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         exitImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onCaptureError(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                onCaptureError(ResponseStatusCode.OPERATION_CANCEL);
             }
         });
 

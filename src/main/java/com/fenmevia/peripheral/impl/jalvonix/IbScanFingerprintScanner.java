@@ -196,7 +196,10 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 	        catch(Exception e){}
 		}
 		
+		// cancelCapture marks the scan active; it stays so only when the capture button ended the wait, not the timeout
+		boolean taken = WatsonMiniFingerprintScanner.scanActive;
 		cancelCapture();
+		WatsonMiniFingerprintScanner.scanActive = taken;
 		ImageUtils.bitmapToBase64(bitmap);
 		if ("WSQ".equals(Constants.sdkCode)) {
 			

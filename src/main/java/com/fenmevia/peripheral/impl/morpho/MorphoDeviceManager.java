@@ -90,7 +90,7 @@ public class MorphoDeviceManager {
 					// ask for permission only once until a permitted device is seen
 					SdkPaths.isTestMode = true;
 					PendingIntent detachedIntent = PendingIntent.getBroadcast(
-                            (AppitApplication) AppContext.getContext(), 0, new Intent("com.morpho.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+                            (AppitApplication) AppContext.getContext().getApplicationContext(), 0, new Intent("com.morpho.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 					usbmanager.requestPermission(device, detachedIntent);
 				} else {
 					SdkPaths.isTestMode = false;
