@@ -1653,19 +1653,19 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 
 	public void autoCapture(Activity activity, ImageType imageType,
 							int width, int height, boolean showAutoCapture, boolean showCameraGrid, int darkThreshold, boolean showDebugLog, int autoCaptureTimeout) {
-		autoCapture(activity, imageType, showAutoCapture, 70, 12, 35, 25, darkThreshold, 500, width,
+		autoCapture(activity, imageType, showAutoCapture, darkThreshold, 12, 35, 25, autoCaptureTimeout, 500, width,
 				height, null, new ColorCode("FFFFFF", 1),
 				new ColorCode("6EB24C", 1), new ColorCode("FFFFFF", 1), new ColorCode("487D95", 1), titleImageCaptureBitmap,
-				showDebugLog, autoCaptureTimeout, null, null, showCameraGrid);
+				false, 0, null, null, false);
 	}
 
 	public void autoCapture(final Activity activity, ImageType imageType,
 							int screenWidth, int screenHeight, boolean showAutoCapture, boolean showCameraGrid, int darkThreshold, boolean showDebugLog, int autoCaptureTimeout,
 							ColorCode autoCaptureBoxColor, ColorCode documentFillColor,
 							ColorCode messageFontColor, ColorCode messageBoxColor, Bitmap titleImage) {
-		autoCapture(activity, imageType, showAutoCapture, 70, 12, 35, 25, darkThreshold, 500,
+		autoCapture(activity, imageType, showAutoCapture, darkThreshold, 12, 35, 25, autoCaptureTimeout, 500,
 				screenWidth, screenHeight, null, autoCaptureBoxColor, documentFillColor,
-				messageFontColor, messageBoxColor, titleImage, showDebugLog, autoCaptureTimeout, null, null, showCameraGrid);
+				messageFontColor, messageBoxColor, titleImage, false, 0, null, null, false);
 	}
 
     // Image processing SDK entry point; the code below starts the ID capture screens with their UI settings.

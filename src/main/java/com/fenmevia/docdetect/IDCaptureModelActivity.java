@@ -460,7 +460,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                                 bestFrameHolder.update(item.getQualityScore().floatValue(), newBitmap);
                                                 if(captureConfig.scanBarcode) {
                                                     runTextRecognition(newBitmap, item, laplaceFocusScore, faceImageAnalyzer);
-                                                } else if (!captureConfig.scanPassport && !captureConfig.scanNid) {
+                                                } else if (!captureConfig.scanPassport && !captureConfig.scanNid && !captureConfig.scanMrzBarcode) {
 
                                                     if(captureConfig.scanText) {
                                                         runTextRecognition(newBitmap, item, laplaceFocusScore, faceImageAnalyzer);
@@ -646,6 +646,10 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
                 String infoDataJSON = imageDataJson.toString();
                 infoDataJSON = StringEscapeUtils.unescapeXml(infoDataJSON);
+                if (captureConfig.scanMrzBarcode) {
+                    // barcode and MRZ mode: the barcode of the same image joins the MRZ fields
+                    infoDataJSON = GenerateXsltTask.getBarcodeMRZData(GenerateXsltTask.scanAndReturnBarcodeData(bitmap, barcodeXsltFormat), infoDataJSON);
+                }
                 imageConfigJson = buildMetaJson("Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
                 if (mrzValid) {
                     sendCaptureResult(bitmap, "", infoDataJSON, "");
@@ -926,6 +930,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         barcodeXsltFormat = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
         if(!SdkUtils.isBlank(countryId)|| !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType) ){
             mrzLayout=GetTemplateInfoTask.isTemplateFoundForMRZ(countryId,stateId,idType,GenerateXsltTask.convertImageType(imageType));
+            textLayout=GetTemplateInfoTask.isTemplateFoundForTextExtraction(countryId,stateId,idType,GenerateXsltTask.convertImageType(imageType));
             if ( mrzLayout == null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
                 mrzLayout = new OCRLayoutDefs();
             }

@@ -348,7 +348,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
                                         if (captureConfig.scanBarcode) {
                                             recognizeText(croppedIDBitMap, item, calculatedLaplaceFocusScore, analyser);
-                                        } else if (captureConfig.scanPassport || captureConfig.scanNid) {
+                                        } else if (captureConfig.scanPassport || captureConfig.scanNid || captureConfig.scanMrzBarcode) {
                                             if (mrzTask != null && mrzTask.processing == true) {
                                                 Log.d("MRZ", "##### MRZ #####  task already running");
                                             } else {
@@ -557,6 +557,10 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
             } else {
                 String mrzError = StringEscapeUtils.unescapeXml(imageData.toString());
+                if (captureConfig.scanMrzBarcode) {
+                    // barcode and MRZ mode: the barcode of the same image joins the MRZ fields
+                    mrzError = GenerateXsltTask.getBarcodeMRZData(GenerateXsltTask.scanAndReturnBarcodeData(mrzBitmap, barcodeXslt), mrzError);
+                }
                 imageMetaJsonObj = IDCaptureModelActivity.buildMetaJson("Y",String.valueOf(SdkXmlUtils.getElapsedMillis()));
                 if(isMRZValid){
                     finishWithResult(mrzBitmap, "", mrzError, "");
@@ -664,6 +668,8 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
         if (!SdkUtils.isBlank(countryId) || !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType)) {
             mrzLayout = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType,
+                    GenerateXsltTask.convertImageType(imageType));
+            textLayout = GetTemplateInfoTask.isTemplateFoundForTextExtraction(countryId, stateId, idType,
                     GenerateXsltTask.convertImageType(imageType));
             if (mrzLayout == null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
                 mrzLayout = new OCRLayoutDefs();

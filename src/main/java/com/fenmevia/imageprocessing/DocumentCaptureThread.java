@@ -125,9 +125,9 @@ public class DocumentCaptureThread extends Thread {
       int brFocusVal = ImageUtils.measureBlurScaled(bottomRight, focusScale);
       int blFocusVal = ImageUtils.measureBlurScaled(bottomLeft, focusScale);
       double tlGlareVal = ImageUtils.measureGlareScaled(topLeft, focusScale, stride, focus);
-      double trGlareVal = ImageUtils.measureGlareScaled(bottomLeft, focusScale, stride, focus);
-      double brGlareVal = ImageUtils.measureGlareScaled(topRight, focusScale, stride, focus);
-      double blGlareVal = ImageUtils.measureGlareScaled(bottomRight, focusScale, stride, focus);
+      double trGlareVal = ImageUtils.measureGlareScaled(topRight, focusScale, stride, focus);
+      double brGlareVal = ImageUtils.measureGlareScaled(bottomRight, focusScale, stride, focus);
+      double blGlareVal = ImageUtils.measureGlareScaled(bottomLeft, focusScale, stride, focus);
 
       if( tlFocusVal > cornerFocusMin ){
          correctFocusCount++;
@@ -175,14 +175,14 @@ public class DocumentCaptureThread extends Thread {
       int quadrantAcceptance = 3;
 
       Log.d("SKIP_FOTO","QUAD GLARE::: "+" tl: "+tlGlareVal
-              +" tr: "+brGlareVal
-              +" br: "+blGlareVal
-              +" bl: "+trGlareVal
+              +" tr: "+trGlareVal
+              +" br: "+brGlareVal
+              +" bl: "+blGlareVal
               +" GLARE : "+glare);
       Log.d("SKIP_FOTO","QUAD FOCUS::: "+" tl: "+tlFocusVal
-              +" tr: "+brFocusVal
-              +" br: "+blFocusVal
-              +" bl: "+trFocusVal
+              +" tr: "+trFocusVal
+              +" br: "+brFocusVal
+              +" bl: "+blFocusVal
               +" FOCUS : "+focus);
 
       boolean failedFocus = false;
@@ -199,9 +199,9 @@ public class DocumentCaptureThread extends Thread {
       }
 
 
-      callback.onGlareResult(failTopLeft, failBottomRight,failTopRight, failBottomLeft);
-      callback.onFocusValues(tlFocusVal, brFocusVal, trFocusVal, blFocusVal);
-      callback.onGlareValues(new Double(tlGlareVal).intValue(), new Double(brGlareVal).intValue(),new Double(trGlareVal).intValue(), new Double(blGlareVal).intValue());
+      callback.onGlareResult(failTopLeft, failTopRight, failBottomLeft, failBottomRight);
+      callback.onFocusValues(tlFocusVal, trFocusVal, blFocusVal, brFocusVal);
+      callback.onGlareValues(new Double(tlGlareVal).intValue(), new Double(trGlareVal).intValue(), new Double(blGlareVal).intValue(), new Double(brGlareVal).intValue());
 
 
       callback.onQualityResult( failedGlare, failedFocus);
@@ -495,9 +495,9 @@ public class DocumentCaptureThread extends Thread {
       public void onCapture(Mat frame,ImageFrame result,boolean completed);
       public void onDocumentFound(boolean found);
       public void onFrame(Mat frame,ImageFrame result);
-      public void onGlareResult(boolean failTopLeft, boolean failBottomRight, boolean failTopRight, boolean failBottomLeft);
-      public void onFocusValues(int tlFocusVal, int brFocusVal, int trFocusVal, int blFocusVal);
-      public void onGlareValues(int tlGlareVal, int brGlareVal, int trGlareVal, int blGlareVal);
+      public void onGlareResult(boolean failTopLeft, boolean failTopRight, boolean failBottomLeft, boolean failBottomRight);
+      public void onFocusValues(int tlFocusVal, int trFocusVal, int blFocusVal, int brFocusVal);
+      public void onGlareValues(int tlGlareVal, int trGlareVal, int blGlareVal, int brGlareVal);
       public void onQualityResult( boolean failGlare, boolean failFocus );
    }
 
