@@ -12,7 +12,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 /**
- * Test images of an ID card (880x560, upright): a light (not glaring) card with a title, optionally a PDF417
+ * Test images of an ID card (880x560, upright): a light (not glaring) card with a title and printed
+ * fields (SURNAME ERIKSSON on the line at y 90..145, x 328..520), in their place optionally a PDF417
  * barcode (written by zxing) in its upper part and a machine-readable zone in a large monospace
  * font along its bottom, and the camera frames that film it (run with GraphicsMode NATIVE).
  */
@@ -40,21 +41,30 @@ public final class IdCards {
         p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         p.setTextSize(34);
         c.drawText("IDENTITY CARD", 40, 52, p);
+        p.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+        p.setTextSize(40);
+        if (barcode == null) {
+            String[] fields = {"SURNAME     ERIKSSON", "GIVEN NAMES ANNA MARIA", "BORN 12.08.1974  SEX F", "NATIONALITY UTOPIAN"};
+            for (int i = 0; i < (mrz == null ? 4 : 2); i++) c.drawText(fields[i], 40, 130 + 60 * i, p);
+        }
+        if (mrz == null) {
+            c.drawText("DOCUMENT    AB1234567", 40, 430, p);
+            c.drawText("EXPIRES     15.04.2030", 40, 500, p);
+        }
         if (barcode != null) {
             try {
-                BitMatrix m = new MultiFormatWriter().encode(barcode, BarcodeFormat.PDF_417, 800, 250);
+                BitMatrix m = new MultiFormatWriter().encode(barcode, BarcodeFormat.PDF_417, 800, mrz == null ? 300 : 250);
                 int[] px = new int[m.getWidth() * m.getHeight()];
                 for (int y = 0; y < m.getHeight(); y++)
                     for (int x = 0; x < m.getWidth(); x++)
                         px[y * m.getWidth() + x] = m.get(x, y) ? Color.rgb(125, 125, 125) : paper;
                 Bitmap code = Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-                c.drawBitmap(Bitmap.createScaledBitmap(code, 800, mrz == null ? 300 : 250, false), 40, 75, null);
+                c.drawBitmap(code, 440 - code.getWidth() / 2f, 75, null);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         if (mrz != null) {
-            p.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
             p.setTextSize(44);
             String[] lines = mrz.split("\n");
             float step = 195f / lines.length;
@@ -67,14 +77,51 @@ public final class IdCards {
 
     /** A 1280x960 sensor frame, the camera turned 90 degrees from the screen, the card in the guide on a dark table. */
     public static Bitmap turnedFrame(Bitmap card) {
+        return turnedFrame(card, 1f);
+    }
+
+    /** As turnedFrame(card), the card scaled (about its centre, the frame's centre) to fit a smaller guide. */
+    public static Bitmap turnedFrame(Bitmap card, float scale) {
         Matrix turn = new Matrix();
         turn.postRotate(-90);
+        turn.postScale(scale, scale);
         Bitmap turned = Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), turn, true);
         Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(frame);
         c.drawColor(Color.rgb(10, 10, 10));
-        c.drawBitmap(turned, 360, 40, null);
+        c.drawBitmap(turned, (1280 - turned.getWidth()) / 2f, (960 - turned.getHeight()) / 2f, null);
         return frame;
+    }
+
+    /** A 1280x960 sensor frame filming the card upright (the screen held landscape), scaled, centred on a dark table. */
+    public static Bitmap uprightFrame(Bitmap card, float scale) {
+        Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(frame);
+        c.drawColor(Color.rgb(10, 10, 10));
+        Bitmap scaled = Bitmap.createScaledBitmap(card, Math.round(card.getWidth() * scale), Math.round(card.getHeight() * scale), true);
+        c.drawBitmap(scaled, (1280 - scaled.getWidth()) / 2f, (960 - scaled.getHeight()) / 2f, null);
+        return frame;
+    }
+
+    /**
+     * A width x height image of the card seen at a slant: drawn into the quadrilateral quad (x, y of
+     * its top left, top right, bottom right and bottom left corners) on a gray table.
+     */
+    public static Bitmap slantedView(Bitmap card, int width, int height, float[] quad) {
+        Matrix warp = new Matrix();
+        warp.setPolyToPoly(new float[]{0, 0, card.getWidth(), 0, card.getWidth(), card.getHeight(), 0, card.getHeight()}, 0, quad, 0, 4);
+        Bitmap view = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(view);
+        c.drawColor(Color.rgb(70, 70, 70));
+        c.drawBitmap(card, warp, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return view;
+    }
+
+    /** The bitmap turned by degrees (clockwise). */
+    public static Bitmap turned(Bitmap b, float degrees) {
+        Matrix turn = new Matrix();
+        turn.postRotate(degrees);
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), turn, true);
     }
 
     /** The bitmap as NV21 bytes (camera preview format). */

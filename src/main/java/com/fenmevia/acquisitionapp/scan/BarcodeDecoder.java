@@ -42,7 +42,7 @@ public class BarcodeDecoder {
     	  BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 		try {
-			return reader.decode(bitmap);		
+			return reader.decode(bitmap, hints);		
 		} catch (NotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -968,7 +968,9 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         ) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (responseStatusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED) {
+                    if (imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onAutoImageCaptureResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(responseStatusCode));
+                    } else if (responseStatusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED) {
                         HashMap extractedDataMap = new HashMap<>();
                         if (imageType.equals(ImageType.POA_IMAGE.toString())) {
                             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureProofOfAddressResultAvailable(extractedDataMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
@@ -989,7 +991,9 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         } else {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (responseStatusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED) {
+                    if (imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
+                        ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(responseStatusCode));
+                    } else if (responseStatusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED) {
                         HashMap extractedDataMap = new HashMap<>();
                         if (imageType.equals(ImageType.POA_IMAGE.toString())) {
                             ((ProofOfAddressResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(extractedDataMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
