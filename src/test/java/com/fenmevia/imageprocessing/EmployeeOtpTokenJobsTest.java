@@ -100,7 +100,7 @@ public class EmployeeOtpTokenJobsTest extends ServerJobTestBase {
         assertEquals("000", verified.get("Status_Code"));
         assertEquals("Y", verified.get("Token_Verified"));
 
-        PreferenceUtils.putPreference(host, "TOKEN", "f" + token.substring(1));
+        PreferenceUtils.putPreference(host, "TOKEN", (token.charAt(0) == 'f' ? "e" : "f") + token.substring(1));
         rec.clear();
         sdk.verifyToken(host);
         assertEquals("N", done("onVerifyTokenFinished").result.get("Token_Verified"));

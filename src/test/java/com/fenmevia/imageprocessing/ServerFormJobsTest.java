@@ -56,7 +56,9 @@ public class ServerFormJobsTest extends ServerJobTestBase {
         assertNull(result.get("Processed_Image"));
         assertTrue(SessionState.extraMetadata.containsKey(ImageType.FRONT_PROCESSED.toString()));
 
-        SdkTestHost.waitForBackground(WAIT);                              // the XML files are written in the background
+        // the XML files are written in the background, on AsyncTask's pool or, when it is full, its backup thread
+        SdkTestHost.idleUntil(() -> FileUtils.readTextFile(sdk.lastResponseXMLWithoutImage()).contains("CREATED")
+                && lastRequest().equals(FileUtils.readTextFile(sdk.lastRequestXML())), WAIT);
         assertEquals(lastRequest(), FileUtils.readTextFile(sdk.lastRequestXML()));
         String masked = FileUtils.readTextFile(sdk.lastRequestXMLWithoutImage());
         assertTrue(masked.contains("<ID_Image_Front> Base64 of ID_Image_Front </ID_Image_Front>"));
