@@ -8,6 +8,7 @@
  */
 package com.fenmevia.scanbarcode;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -86,8 +89,13 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         additionalDataJson =  bundle.getString("additionalDataJSON", "");
         barcodeInstruction = bundle.getString("barcodeinstructiondata", getString(R.string.barcode_scan));
 
-        // The scan starts at once; its outcome arrives in onActivityResult.
-        launchScanner(portraitMode);
+        // The scan starts at once when the camera is allowed, else after onRequestPermissionsResult;
+        // its outcome arrives in onActivityResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            launchScanner(portraitMode);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+        }
     }
 
     /**

@@ -175,25 +175,30 @@ public class BarcodeScanJobTest {
     @Test
     public void scanBarcode_cancelEmptyResultAndDeniedCameraGiveTheirCodes() throws Exception {
         SdkTestHost.useListener(rec, true);
-        // Capture screen: the camera refused there comes back as a cancelled scan.
+        // Scanner screen: without the camera it asks for it; a refusal gives PERMISSION_NOT_GRANTED.
         BarcodeScannerActivity scanner = scan(false, "show_default");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
+        scanner.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        RecordingListener.Call call = rec.await(CALLBACK, 5000);
+        assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), call.status());
+        assertNull(call.result);
+        assertTrue(scanner.isFinishing());
+
+        shadowOf(scanner.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner = scan(false, "show_default");
         ShadowActivity.IntentForResult started = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(BarcodeScannerViewLandscape.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(scanner.getString(R.string.barcode_scan), started.intent.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
-        Activity capture = Robolectric.buildActivity(BarcodeScannerViewLandscape.class, started.intent).setup().get();
-        capture.onRequestPermissionsResult(CaptureManager.getCameraPermissionReqCode(), new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(scanner).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        RecordingListener.Call call = rec.await(CALLBACK, 5000);
-        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), call.status());
-        assertNull(call.result);
+        int mark = rec.mark();
+        shadowOf(scanner).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
 
         // Content without the scan image.
         scanner = scan(true, "#IDM#Hold");
         started = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(BarcodeScannerViewPortrait.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("Hold", started.intent.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
-        int mark = rec.mark();
+        mark = rec.mark();
         shadowOf(scanner).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, "X1").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
         assertEquals(ResponseStatusCode.EMPTY_RESPONSE.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
