@@ -22,6 +22,8 @@ package com.futronictech;
 
 import android.graphics.Bitmap;
 
+import standin.finger.SensorImages;
+
 public class Scanner {
 
     static final int IMAGE_WIDTH = 320;
@@ -33,8 +35,6 @@ public class Scanner {
     private static final int ERROR_NO_FINGER = 0x20000001;
     private static final int OPTION_AUTO_CONTRAST = 1;
     private static final String VERSION_INFO = "4:FS80, 320x480 stand-in sensor";
-
-    private static final int BLOCK = 16;
 
     /** The finger on the sensor, already scaled to 320 x 480 gray; null when none. */
     private static volatile byte[] finger = null;
@@ -54,32 +54,12 @@ public class Scanner {
             finger = null;
             return;
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] gray = new byte[w * h];
-        for (int i = 0; i < argb.length; i++) {
-            int p = argb[i];
-            gray[i] = (byte) ((((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000);
-        }
-        setFingerImage(gray, w, h);
+        setFingerImage(SensorImages.gray(bitmap), bitmap.getWidth(), bitmap.getHeight());
     }
 
     /** Lays a finger given as 8-bit gray rows of width x height on the sensor (null lifts it). */
     public static void setFingerImage(byte[] gray, int width, int height) {
-        if (gray == null) {
-            finger = null;
-            return;
-        }
-        byte[] scaled = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
-        for (int y = 0; y < IMAGE_HEIGHT; y++) {
-            int sy = y * height / IMAGE_HEIGHT;
-            for (int x = 0; x < IMAGE_WIDTH; x++) {
-                scaled[y * IMAGE_WIDTH + x] = gray[sy * width + x * width / IMAGE_WIDTH];
-            }
-        }
-        finger = scaled;
+        finger = gray == null ? null : SensorImages.scale(gray, width, height, IMAGE_WIDTH, IMAGE_HEIGHT);
     }
 
     public boolean OpenDeviceOnInterfaceUsbHost(UsbDeviceDataExchangeImpl usbExchange) {
@@ -198,7 +178,7 @@ public class Scanner {
             errorCode = ERROR_INVALID_PARAMETER;
             return false;
         }
-        nfiq = qualityScore(image, width, height);
+        nfiq = SensorImages.qualityScore(image, width, height, width);
         return nfiq > 0;
     }
 
@@ -220,51 +200,5 @@ public class Scanner {
         for (int i = 0; i < length; i++) {
             image[i] = (byte) (((image[i] & 0xFF) - min) * 255 / (max - min));
         }
-    }
-
-    /** The score told at the top of this file; 0 when no finger. */
-    private static int qualityScore(byte[] image, int width, int height) {
-        int blocks = 0;
-        int fingerBlocks = 0;
-        long gradientSum = 0;
-        long gradientCount = 0;
-        for (int by = 0; by + BLOCK <= height; by += BLOCK) {
-            for (int bx = 0; bx + BLOCK <= width; bx += BLOCK) {
-                blocks++;
-                long sum = 0;
-                long sumSq = 0;
-                for (int y = by; y < by + BLOCK; y++) {
-                    for (int x = bx; x < bx + BLOCK; x++) {
-                        int v = image[y * width + x] & 0xFF;
-                        sum += v;
-                        sumSq += v * v;
-                    }
-                }
-                double mean = sum / (double) (BLOCK * BLOCK);
-                double deviation = Math.sqrt(Math.max(0, sumSq / (double) (BLOCK * BLOCK) - mean * mean));
-                if (deviation < 12) {
-                    continue;
-                }
-                fingerBlocks++;
-                for (int y = by; y < by + BLOCK - 1; y++) {
-                    for (int x = bx; x < bx + BLOCK - 1; x++) {
-                        int v = image[y * width + x] & 0xFF;
-                        gradientSum += Math.abs(v - (image[y * width + x + 1] & 0xFF))
-                                + Math.abs(v - (image[(y + 1) * width + x] & 0xFF));
-                        gradientCount++;
-                    }
-                }
-            }
-        }
-        if (blocks == 0 || fingerBlocks * 20 < blocks) {
-            return 0;
-        }
-        double cover = fingerBlocks / (double) blocks;
-        double contrast = gradientSum / (double) gradientCount;
-        if (cover >= 0.5 && contrast >= 30) return 1;
-        if (cover >= 0.35 && contrast >= 20) return 2;
-        if (cover >= 0.2 && contrast >= 12) return 3;
-        if (contrast >= 6) return 4;
-        return 5;
     }
 }

@@ -30,6 +30,8 @@ package com.jalvonix.ibscanultimate;
 
 import android.graphics.Bitmap;
 
+import standin.finger.SensorImages;
+
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,7 +107,6 @@ public class IBScanDevice {
     static final int IMAGE_HEIGHT = 400;
     private static final long FRAME_INTERVAL_MS = 100;
     private static final int STEADY_FRAMES = 3;
-    private static final int BLOCK = 16;
 
     /** The finger on the sensor, already scaled to 400 x 400 gray; null when none. */
     private static volatile byte[] finger = null;
@@ -124,32 +125,12 @@ public class IBScanDevice {
             finger = null;
             return;
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] gray = new byte[w * h];
-        for (int i = 0; i < argb.length; i++) {
-            int p = argb[i];
-            gray[i] = (byte) ((((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000);
-        }
-        setFingerImage(gray, w, h);
+        setFingerImage(SensorImages.gray(bitmap), bitmap.getWidth(), bitmap.getHeight());
     }
 
     /** Lays a finger given as 8-bit gray rows of width x height on the sensor (null lifts it). */
     public static void setFingerImage(byte[] gray, int width, int height) {
-        if (gray == null) {
-            finger = null;
-            return;
-        }
-        byte[] scaled = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
-        for (int y = 0; y < IMAGE_HEIGHT; y++) {
-            int sy = y * height / IMAGE_HEIGHT;
-            for (int x = 0; x < IMAGE_WIDTH; x++) {
-                scaled[y * IMAGE_WIDTH + x] = gray[sy * width + x * width / IMAGE_WIDTH];
-            }
-        }
-        finger = scaled;
+        finger = gray == null ? null : SensorImages.scale(gray, width, height, IMAGE_WIDTH, IMAGE_HEIGHT);
     }
 
     boolean isOpened() {
@@ -222,7 +203,7 @@ public class IBScanDevice {
                 || image.buffer.length < image.pitch * image.height) {
             throw new IBScanException(IBScanException.Type.INVALID_PARAM_VALUE);
         }
-        return qualityScore(image.buffer, image.width, image.height, image.pitch);
+        return SensorImages.qualityScore(image.buffer, image.width, image.height, image.pitch);
     }
 
     public void wsqEncodeToFile(String fileName, byte[] image, int width, int height, int pitch, int bitsPerPixel,
@@ -292,7 +273,7 @@ public class IBScanDevice {
                 Arrays.fill(buffer, (byte) 0xFF);
             }
             ImageData image = new ImageData(buffer, IMAGE_WIDTH, IMAGE_HEIGHT);
-            boolean present = qualityScore(buffer, IMAGE_WIDTH, IMAGE_HEIGHT, IMAGE_WIDTH) > 0;
+            boolean present = SensorImages.qualityScore(buffer, IMAGE_WIDTH, IMAGE_HEIGHT, IMAGE_WIDTH) > 0;
             if (present != fingerPresent) {
                 fingerPresent = present;
                 current.devicePlatenStateChanged(this, present ? PlatenState.HAS_FINGER : PlatenState.CLEARED);
@@ -312,51 +293,5 @@ public class IBScanDevice {
                 return;
             }
         }
-    }
-
-    /** The score told at the top of this file; 0 when no finger. */
-    private static int qualityScore(byte[] image, int width, int height, int pitch) {
-        int blocks = 0;
-        int fingerBlocks = 0;
-        long gradientSum = 0;
-        long gradientCount = 0;
-        for (int by = 0; by + BLOCK <= height; by += BLOCK) {
-            for (int bx = 0; bx + BLOCK <= width; bx += BLOCK) {
-                blocks++;
-                long sum = 0;
-                long sumSq = 0;
-                for (int y = by; y < by + BLOCK; y++) {
-                    for (int x = bx; x < bx + BLOCK; x++) {
-                        int v = image[y * pitch + x] & 0xFF;
-                        sum += v;
-                        sumSq += v * v;
-                    }
-                }
-                double mean = sum / (double) (BLOCK * BLOCK);
-                double deviation = Math.sqrt(Math.max(0, sumSq / (double) (BLOCK * BLOCK) - mean * mean));
-                if (deviation < 12) {
-                    continue;
-                }
-                fingerBlocks++;
-                for (int y = by; y < by + BLOCK - 1; y++) {
-                    for (int x = bx; x < bx + BLOCK - 1; x++) {
-                        int v = image[y * pitch + x] & 0xFF;
-                        gradientSum += Math.abs(v - (image[y * pitch + x + 1] & 0xFF))
-                                + Math.abs(v - (image[(y + 1) * pitch + x] & 0xFF));
-                        gradientCount++;
-                    }
-                }
-            }
-        }
-        if (blocks == 0 || fingerBlocks * 20 < blocks) {
-            return 0;
-        }
-        double cover = fingerBlocks / (double) blocks;
-        double contrast = gradientSum / (double) gradientCount;
-        if (cover >= 0.5 && contrast >= 30) return 1;
-        if (cover >= 0.35 && contrast >= 20) return 2;
-        if (cover >= 0.2 && contrast >= 12) return 3;
-        if (contrast >= 6) return 4;
-        return 5;
     }
 }

@@ -16,6 +16,8 @@ package com.morpho.morphosmart.sdk;
 
 import android.graphics.Bitmap;
 
+import standin.finger.SensorImages;
+
 import java.util.Observer;
 
 public class MorphoDevice {
@@ -42,32 +44,12 @@ public class MorphoDevice {
             finger = null;
             return;
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] gray = new byte[w * h];
-        for (int i = 0; i < argb.length; i++) {
-            int p = argb[i];
-            gray[i] = (byte) ((((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000);
-        }
-        setFingerImage(gray, w, h);
+        setFingerImage(SensorImages.gray(bitmap), bitmap.getWidth(), bitmap.getHeight());
     }
 
     /** Lays a finger given as 8-bit gray rows of width x height on the sensor (null lifts it). */
     public static void setFingerImage(byte[] gray, int width, int height) {
-        if (gray == null) {
-            finger = null;
-            return;
-        }
-        byte[] scaled = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
-        for (int y = 0; y < IMAGE_HEIGHT; y++) {
-            int sy = y * height / IMAGE_HEIGHT;
-            for (int x = 0; x < IMAGE_WIDTH; x++) {
-                scaled[y * IMAGE_WIDTH + x] = gray[sy * width + x * width / IMAGE_WIDTH];
-            }
-        }
-        finger = scaled;
+        finger = gray == null ? null : SensorImages.scale(gray, width, height, IMAGE_WIDTH, IMAGE_HEIGHT);
     }
 
     public int openUsbDeviceFD(int bus, int address, int fileDescriptor, int timeout) {
