@@ -25,7 +25,6 @@ package io.fotoapparat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -53,6 +52,8 @@ import io.fotoapparat.result.PhotoResult;
 import io.fotoapparat.view.CameraView;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.IntRange;
+
+import standin.camera.FrameSource;
 
 public class Fotoapparat {
 
@@ -228,7 +229,7 @@ public class Fotoapparat {
                 float z = zoom;
                 if (image != lastImage || z != lastZoom) {
                     int[] pixels = view(image, z, preview);
-                    nv21 = toNv21(pixels, preview.width, preview.height);
+                    nv21 = FrameSource.toNv21(pixels, preview.width, preview.height);
                     display(pixels, preview);
                     lastImage = image;
                     lastZoom = z;
@@ -262,21 +263,8 @@ public class Fotoapparat {
 
     private static List<Image> readSource() {
         List<Image> images = new ArrayList<>();
-        List<Bitmap> frames = sourceFrames;
-        File folder = sourceFolder;
-        if (frames != null) {
-            for (Bitmap b : frames) {
-                if (b != null && b.getWidth() >= 2 && b.getHeight() >= 2) images.add(new Image(b));
-            }
-        } else if (folder != null) {
-            File[] files = folder.listFiles();
-            if (files != null) {
-                Arrays.sort(files);
-                for (File file : files) {
-                    Bitmap b = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
-                    if (b != null && b.getWidth() >= 2 && b.getHeight() >= 2) images.add(new Image(b));
-                }
-            }
+        for (Bitmap b : FrameSource.read(sourceFrames, sourceFolder)) {
+            images.add(new Image(b));
         }
         return images;
     }
@@ -330,33 +318,5 @@ public class Fotoapparat {
         Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
         return bitmap;
-    }
-
-    /** ARGB pixels (even width and height) to NV21: BT.601 luma, then V/U of each 2x2 block. */
-    private static byte[] toNv21(int[] argb, int width, int height) {
-        byte[] out = new byte[width * height * 3 / 2];
-        for (int i = 0; i < width * height; i++) {
-            int p = argb[i];
-            int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
-            out[i] = (byte) Math.max(0, Math.min(255, ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-        }
-        int uv = width * height;
-        for (int y = 0; y < height; y += 2) {
-            for (int x = 0; x < width; x += 2) {
-                int r = 0, g = 0, b = 0;
-                for (int k = 0; k < 4; k++) {
-                    int p = argb[(y + k / 2) * width + x + k % 2];
-                    r += (p >> 16) & 0xff;
-                    g += (p >> 8) & 0xff;
-                    b += p & 0xff;
-                }
-                r /= 4;
-                g /= 4;
-                b /= 4;
-                out[uv++] = (byte) Math.max(0, Math.min(255, ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-                out[uv++] = (byte) Math.max(0, Math.min(255, ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
-            }
-        }
-        return out;
     }
 }

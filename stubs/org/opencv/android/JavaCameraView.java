@@ -25,7 +25,6 @@ package org.opencv.android;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.util.AttributeSet;
@@ -35,9 +34,10 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import standin.camera.FrameSource;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class JavaCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
@@ -178,7 +178,7 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
             byte[] nv21 = null;
             while (mFeeding) {
                 if (next != last) {
-                    nv21 = toNv21(scaled(images.get(next), width, height), width, height);
+                    nv21 = FrameSource.toNv21(scaled(images.get(next), width, height), width, height);
                     last = next;
                 }
                 if (next < images.size() - 1) next++;
@@ -195,24 +195,7 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
     }
 
     private static List<Bitmap> readSource() {
-        List<Bitmap> images = new ArrayList<>();
-        List<Bitmap> frames = sourceFrames;
-        File folder = sourceFolder;
-        if (frames != null) {
-            for (Bitmap b : frames) {
-                if (b != null && b.getWidth() >= 2 && b.getHeight() >= 2) images.add(b);
-            }
-        } else if (folder != null) {
-            File[] files = folder.listFiles();
-            if (files != null) {
-                Arrays.sort(files);
-                for (File file : files) {
-                    Bitmap b = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
-                    if (b != null && b.getWidth() >= 2 && b.getHeight() >= 2) images.add(b);
-                }
-            }
-        }
-        return images;
+        return FrameSource.read(sourceFrames, sourceFolder);
     }
 
     /** The image centre-cropped to the ratio width:height and scaled to it (nearest pixel), as ARGB. */
@@ -233,34 +216,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
             for (int x = 0; x < width; x++) {
                 int sx = Math.min(iw - 1, (int) (x0 + (x + 0.5) * vw / width));
                 out[y * width + x] = pixels[sy * iw + sx];
-            }
-        }
-        return out;
-    }
-
-    /** ARGB pixels (even width and height) to NV21: BT.601 luma, then V/U of each 2x2 block. */
-    private static byte[] toNv21(int[] argb, int width, int height) {
-        byte[] out = new byte[width * height * 3 / 2];
-        for (int i = 0; i < width * height; i++) {
-            int p = argb[i];
-            int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
-            out[i] = (byte) Math.max(0, Math.min(255, ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-        }
-        int uv = width * height;
-        for (int y = 0; y < height; y += 2) {
-            for (int x = 0; x < width; x += 2) {
-                int r = 0, g = 0, b = 0;
-                for (int k = 0; k < 4; k++) {
-                    int p = argb[(y + k / 2) * width + x + k % 2];
-                    r += (p >> 16) & 0xff;
-                    g += (p >> 8) & 0xff;
-                    b += p & 0xff;
-                }
-                r /= 4;
-                g /= 4;
-                b /= 4;
-                out[uv++] = (byte) Math.max(0, Math.min(255, ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-                out[uv++] = (byte) Math.max(0, Math.min(255, ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
             }
         }
         return out;
