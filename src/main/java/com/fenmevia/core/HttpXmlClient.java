@@ -48,10 +48,6 @@ public class HttpXmlClient {
         return postXmlLogged(xml, url, true);
     }
 
-    public String post(String xml, String url) throws IOException {
-        return postXml(xml, url);
-    }
-
     /** @param keepXml write the request and reply through MaskingTask (off for large downloads) */
     public String postXmlLogged(String xml, String url, boolean keepXml) throws IOException {
         SdkPaths.lastStatusCode = null;

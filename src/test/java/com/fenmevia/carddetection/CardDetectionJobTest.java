@@ -25,6 +25,7 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.stubserver.ImageProcessingServerStub;
+import com.fenmevia.testsupport.IdCards;
 import com.fenmevia.testsupport.RecordingListener;
 import com.fenmevia.testsupport.SdkTestHost;
 
@@ -92,25 +93,7 @@ public class CardDetectionJobTest {
         Canvas c = new Canvas(frame);
         c.drawColor(Color.rgb(30, 30, 30));
         c.drawBitmap(turned, 360, 40, null);
-        return nv21(frame);
-    }
-
-    private static byte[] nv21(Bitmap b) {
-        int w = b.getWidth(), h = b.getHeight(), uv = w * h;
-        int[] argb = new int[w * h];
-        b.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) {
-                int px = argb[j * w + i], r = px >> 16 & 255, g = px >> 8 & 255, bl = px & 255;
-                out[j * w + i] = (byte) (((66 * r + 129 * g + 25 * bl + 128) >> 8) + 16);
-                if ((j & 1) == 0 && (i & 1) == 0) {
-                    out[uv++] = (byte) (((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
-                    out[uv++] = (byte) (((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
-                }
-            }
-        }
-        return out;
+        return IdCards.nv21(frame);
     }
 
     @Test
