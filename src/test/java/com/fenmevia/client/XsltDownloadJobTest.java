@@ -62,7 +62,9 @@ public class XsltDownloadJobTest {
 
     @Test
     public void templatesOfInitializeAnswerAutoFillInformation() throws Exception {
-        SdkTestHost.initialize(host, server.getUrl(), rec);
+        // an account of its own, so that initialize logs in and downloads the templates whatever ran before
+        server.settings().loginId = "template_user_" + System.nanoTime();
+        SdkTestHost.initialize(host, server.getUrl(), server.settings().loginId, SdkTestHost.PASSWORD, rec);
         ImageProcessingSDK sdk = SdkTestHost.useListener(rec, true);
         sdk.getAutoFillFieldInformation(host, new JSONObject("{\"id_country\":\"USA\",\"id_state\":\"CA\",\"id_type\":\"DL\"}"));
         assertEquals(Collections.singletonMap("BACK", "BARCODE"), rec.last("onAutoFillFieldInformationAvailable").result);
