@@ -172,6 +172,9 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
      */
     private void beginCapture(PeripheralDevice peripheral) {
         applyCaptureSettings();
+        // the progress timer reads these before the capture thread resets them: a previous capture's must not end it
+        WatsonMiniFingerprintScanner.scanActive = false;
+        WatsonMiniFingerprintScanner.scanCancelled = false;
         Constants.sdkCode = peripheral.getDeviceType();
         /**
          * Calls the ReadFingerPrint method to detect fingerprint image on the fingerprint reader.
