@@ -23,11 +23,15 @@ import com.fenmevia.client.FingerType;
 import com.fenmevia.client.FingerprintDeviceType;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.config.Constants;
+import com.fenmevia.fingerprintcapture.FingerprintDevice;
 import com.fenmevia.imageprocessing.AppitApplication;
 import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.peripheral.impl.futronic.FutronicFingerprintPreviewImageActivity;
+import com.fenmevia.peripheral.impl.futronic.FutronicPeripheral;
 import com.fenmevia.peripheral.impl.jalvonix.WatsonMiniFingerprintPreviewImageActivity;
 import com.fenmevia.peripheral.impl.morpho.MorphoFingerprintPreviewImageActivity;
+import com.fenmevia.peripheral.impl.morpho.MorphoPeripheral;
 import com.fenmevia.stubserver.ImageProcessingServerStub;
 import com.fenmevia.testsupport.FingerImages;
 import com.fenmevia.testsupport.RecordingListener;
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -120,12 +125,20 @@ public class FingerprintCaptureJobTest {
         assertEquals("STANDIN-0001", r.get("Device_Serial"));
     }
 
+    private static final UsbDevice MORPHO_READER = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x079B, 0x0047, 0, 0, 0,
+            "Morpho", "MSO1300", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
+            .build(new IUsbSerialReader.Default());
+
+    private static ShadowUsbManager attachMorpho(boolean permitted) {
+        ShadowUsbManager usb = shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+        usb.addOrUpdateUsbDevice(MORPHO_READER, permitted);
+        return usb;
+    }
+
     @Test
     public void morphoCaptureIsKeptAndReported() {
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x079B, 0x0047, 0, 0, 0, "Morpho", "MSO1300",
-                "1.0", new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        ShadowUsbManager usb = shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
-        usb.addOrUpdateUsbDevice(reader, false);
+        UsbDevice reader = MORPHO_READER;
+        ShadowUsbManager usb = attachMorpho(false);
         MorphoDevice.setFingerImage(FingerImages.finger(256, 400), 256, 400);
         start(MorphoFingerprintPreviewImageActivity.class, FingerprintDeviceType.MORPHO, FingerType.RTHUMB, 30);
         // the reader is not permitted yet: permission is asked and the screen offers to reconnect
@@ -156,5 +169,27 @@ public class FingerprintCaptureJobTest {
         FutronicFingerprintPreviewImageActivity.cancelButton.performClick();
         assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), rec.await("onFingerprintCaptureFinished", 10000).status());
         assertTrue(FormData.getFingerprintTemplates().isEmpty());
+    }
+
+    @Test
+    public void aPreviousCapturesFlagsNeitherEndNorCancelTheNextCapture() {
+        // flags left set by an earlier capture; no finger laid: each screen still answers its timeout. The capture
+        // threads wait for the reader settings while the screens start, so each timer reads the flags first.
+        Object settings = ReflectionHelpers.getField(RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Constants.preferencesName, Context.MODE_PRIVATE), "mLock");
+        attachMorpho(true);
+        MorphoPeripheral.capturing = true;
+        synchronized (settings) {
+            start(MorphoFingerprintPreviewImageActivity.class, FingerprintDeviceType.MORPHO, FingerType.RTHUMB, 3);
+        }
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), rec.await("onFingerprintCaptureFinished", 10000).status());
+
+        rec.clear();
+        ((AppitApplication) RuntimeEnvironment.getApplication()).initPeripheral(FingerprintDevice.FUTRONIC_LABEL, null);
+        FutronicPeripheral.cancelled = true;
+        synchronized (settings) {
+            start(FutronicFingerprintPreviewImageActivity.class, FingerprintDeviceType.FUTRONIC, FingerType.RIFINGER, 3);
+        }
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), rec.await("onFingerprintCaptureFinished", 10000).status());
     }
 }

@@ -164,6 +164,9 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
 
     private void startCapture(PeripheralDevice device) {
         configureScan();
+        // the timeout thread reads these before the capture thread resets them: a previous capture's must not end it
+        FutronicPeripheral.captured = false;
+        FutronicPeripheral.cancelled = false;
         Constants.sdkCode = device.getDeviceType();
         readFingerprint(device);
         startTimeoutThread();

@@ -169,6 +169,9 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 	
 	private void startCapture(PeripheralDevice peripheral){
 		applyCaptureSettings();
+		// the timeout thread reads these before the capture thread resets them: a previous capture's must not end it
+		MorphoPeripheral.capturing = false;
+		MorphoPeripheral.cancelled = false;
 		
 		Constants.sdkCode = peripheral.getDeviceType();
 		
