@@ -112,6 +112,20 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		}
 		if (response.isEmpty()) {
+			activity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					ResponseStatusCode status = null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode;
+					if(null != ImageProcessingSDK.getInstance() 
+							&& null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+						ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCreateEmployeeFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+					}
+					else {
+						((CreateEmployeeListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCreateEmployeeFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+					}
+				}
+			});
 		}
 	}
 

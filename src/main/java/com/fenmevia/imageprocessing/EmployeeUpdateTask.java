@@ -131,6 +131,20 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 		{
 			if (parametersMap.isEmpty())
 			{
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ResponseStatusCode status = null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode;
+						if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener())
+						{
+							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onUpdateEmployeeFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+						}
+						else
+						{
+							((UpdateEmployeeListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onUpdateEmployeeFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+						}
+					}
+				});
 			}
 		}
 	}

@@ -126,7 +126,21 @@ public class GenerateTokenTask extends AsyncTask<String, String, String> {
         } finally {
         }
         if (responseMap.isEmpty()) {
+            activity.runOnUiThread(new Runnable() {
 
+                public void run() {
+                    ResponseStatusCode status = null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode;
+                    if (null != ImageProcessingSDK.getInstance()
+                            && null != ImageProcessingSDK.getInstance()
+                            .getImageProcessingResponseListener()) {
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener()
+                                .onGenerateTokenFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+                    } else {
+                        ((GenerateTokenListener) ImageProcessingSDK.getInstance().getSDKResponseListener())
+                                .onGenerateTokenFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+                    }
+                }
+            });
         }
     }
 

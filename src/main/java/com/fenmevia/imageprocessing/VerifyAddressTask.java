@@ -124,7 +124,17 @@ public class VerifyAddressTask extends AsyncTask<String,String,String> {
 			e.printStackTrace();
 		} finally {
 			if(result.isEmpty()){
-				
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ResponseStatusCode status = null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode;
+						if(null!=ImageProcessingSDK.getInstance() && null!=ImageProcessingSDK.getInstance().getImageProcessingResponseListener()){
+							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVerifyAddressFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+						}else{
+							((VerifyAddressListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onVerifyAddressFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+						}
+					}
+				});
 			}
 		}
 	}

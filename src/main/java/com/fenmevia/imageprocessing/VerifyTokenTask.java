@@ -82,8 +82,7 @@ private static Activity activity;
             // AsyncTask background thread.
             String postXml = new HttpXmlClient(true).postXml(requestXml, this.serverUrl);
             SdkUtils.logBlock("Verify Token Response XML", postXml);
-            // A blank reply ends the task without calling any listener, and so does any exception
-            // below, so the caller is not notified in either case.
+            // A blank reply, or any exception below, leaves responseMap empty: the failure is answered after the catch.
             if    (!SdkUtils.isBlank(postXml)){
                  responseMap = XmlResponseParser.parseParameterMap(postXml);
 
@@ -112,6 +111,18 @@ private static Activity activity;
             e.printStackTrace();
         } catch (Throwable th) {
             throw th;
+        }
+        if (responseMap.isEmpty()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ResponseStatusCode status = null == SdkPaths.lastStatusCode ? ResponseStatusCode.SOME_ERROR_OCCURRED : SdkPaths.lastStatusCode;
+                    if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener())
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVerifyTokenFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+                    else
+                        ((VerifyTokenListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onVerifyTokenFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(status));
+                }
+            });
         }
     }
 

@@ -96,6 +96,23 @@ public class ServerJobErrorPathsTest extends ServerJobTestBase {
     }
 
     @Test
+    public void employeeTokenAndAddressJobsAnswerAFailedServer() throws Exception {
+        setImages(FaceImageType.FACE, png(30, 30), ImageType.POA_IMAGE, png(70, 90));
+        server.settings().forcedHttpStatus = 500;
+        sdk.generateToken(host);
+        assertStatus(ResponseStatusCode.HTTP_ERROR_500, "onGenerateTokenFinished");
+        sdk.verifyToken(host);
+        assertStatus(ResponseStatusCode.HTTP_ERROR_500, "onVerifyTokenFinished");
+        sdk.createEmployee(host, new JSONObject().put("Employee_Name", "Ann"), null, false, true);
+        assertStatus(ResponseStatusCode.HTTP_ERROR_500, "onCreateEmployeeFinished");
+        SdkTestHost.useListener(rec, true);                 // narrow listeners
+        sdk.updateEmployee(host, "EMP000001", new JSONObject().put("Employee_Code", "EMP000001"), null, false, false);
+        assertStatus(ResponseStatusCode.HTTP_ERROR_500, "onUpdateEmployeeFinished");
+        sdk.verifyAddress(host, new JSONObject().put("City", "Springfield"), null, true, true, false);
+        assertStatus(ResponseStatusCode.HTTP_ERROR_500, "onVerifyAddressFinished");
+    }
+
+    @Test
     public void aRequestAlreadyRunningIsRefusedUntilItEnds() throws Exception {
         sdk.processImage(host, "USA", "CA", IdType.PASSPORT);
         assertStatus(ResponseStatusCode.IMAGE_NOT_CAPTURED, "onImageProcessingResultAvailable");
