@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -156,13 +159,18 @@ public class DocumentCaptureJobsTest {
     @Test
     public void captureBirthCertificate_landscapeCameraPreviewConfirm_givesImageAndUploadsIt() throws Exception {
         ImageProcessingSDK.getInstance().captureBirthCertificate(host, false);
+        // the screen asks for landscape: the device is turned as it asks
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getPackageManager()
+                .getActivityInfo(new ComponentName(host, SkipImageProcessingFotoapparat.class), 0).screenOrientation);
+        RuntimeEnvironment.setQualifiers("+land");
         ImagePreviewActivity preview = captureOnCamera(SkipImageProcessingFotoapparat.class, documentFrame("BIRTH CERTIFICATE"));
         preview.findViewById(R.id.confirm_button).performClick();
         RecordingListener.Call call = rec.await("onCaptureBirthCertificateResultAvailable", 10000);
         assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.status());
         String image = call.result.get("BIRTH_CERTIFICATE");
         Bitmap certificate = image(image);
-        assertTrue(certificate.getWidth() > certificate.getHeight());
+        float ratio = certificate.getWidth() / (float) certificate.getHeight();   // the page: 1140x850 of the frame
+        assertTrue(certificate.getWidth() + "x" + certificate.getHeight(), ratio > 1.1f && ratio < 1.8f);
         assertTrue(upload("Birth_Certificate").contains(ImageUtils.buildUploadJson(image, SessionState.ensureSessionId())));
     }
 
