@@ -18,7 +18,11 @@ import com.fenmevia.imageprocessing.R;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import org.opencv.android.OpenCVLoader;
 
@@ -113,6 +117,10 @@ public class CardDetectionActivity extends AppCompatActivity {
     }
 	
 	private void startCapture() {
+		Intent scanIntent = new Intent(this, CardIOActivity.class);
+		scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+		scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CARDHOLDER_NAME, true);
+		startActivityForResult(scanIntent, 1);
 	}
 
 	@Override
@@ -133,6 +141,16 @@ public class CardDetectionActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+			CreditCard card = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
+			cardData.put("CardNumber", card.cardNumber);
+			cardData.put("CardExpiryDate", String.format(Locale.US, "%02d/%02d", card.expiryMonth, card.expiryYear % 100));
+			cardData.put("CardHolderName", card.cardholderName);
+			deliverResult(ResponseStatusCode.SUCCESS);
+		} else {
+			deliverResult(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+		}
+		finish();
 	}
 	
 	public void deliverResult(final ResponseStatusCode status) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.DataEntryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +137,51 @@ public class CardDetectionJobTest {
         assertTrue(darkPixels(saved, 0.52f, 0.64f) == 0 && darkPixels(saved, 0.80f, 0.88f) > 0);
     }
 
+    @Test
+    public void detectCard_defaultOptions_cardIoManualEntryGivesTheTypedCard() throws Exception {
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (boolean confirm : new boolean[]{true, false}) {
+            int mark = rec.mark();
+            Intent intent = detectCard(null);
+            assertEquals(CardDetectionActivity.class.getName(), intent.getComponent().getClassName());
+            CardDetectionActivity screen = Robolectric.buildActivity(CardDetectionActivity.class, intent).setup().get();
+            // card.io's scanner can't load its native library here: it opens its manual entry form
+            Intent scan = shadowOf(screen).getNextStartedActivity();
+            Activity cardIo = Robolectric.buildActivity(CardIOActivity.class, scan).setup().get();
+            Intent entry = shadowOf(cardIo).getNextStartedActivity();
+            Activity form = Robolectric.buildActivity(DataEntryActivity.class, entry).setup().get();
+            ((EditText) form.findViewById(100)).setText("4111111111111111");
+            ((EditText) form.findViewById(101)).setText("12/28");
+            ((EditText) form.findViewById(102)).setText("JOHN SMITH");
+            if (confirm) clickDone(form.getWindow().getDecorView());
+            else form.onBackPressed();
+            shadowOf(cardIo).receiveResult(entry, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            shadowOf(screen).receiveResult(scan, shadowOf(cardIo).getResultCode(), shadowOf(cardIo).getResultIntent());
+            RecordingListener.Call call = rec.await(CALLBACK, mark, 5000);
+            assertTrue(screen.isFinishing());
+            if (confirm) {
+                assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.status());
+                assertEquals("4111111111111111", call.result.get("CardNumber"));
+                assertEquals("12/28", call.result.get("CardExpiryDate"));
+                assertEquals("JOHN SMITH", call.result.get("CardHolderName"));
+            } else {
+                assertEquals(ResponseStatusCode.IMAGE_NOT_CAPTURED.getStatusCode(), call.status());
+                assertTrue(call.result.isEmpty());
+            }
+        }
+    }
+
+    /** Clicks the form's Done button. */
+    private static boolean clickDone(View view) {
+        if (view instanceof Button && "Done".contentEquals(((Button) view).getText())) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickDone(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
     /** The number of near-black pixels in a band of rows, given as fractions of the height. */
     private static int darkPixels(Bitmap b, float top, float bottom) {
         int n = 0;
@@ -152,7 +205,7 @@ public class CardDetectionJobTest {
         assertTrue(call.result.isEmpty());
         assertTrue(screen.isFinishing());
 
-        // Default options: the embossed-card screen, which only checks the camera permission.
+        // Default options with the camera refused: the embossed-card screen answers before card.io starts.
         shadowOf(host.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Intent intent = detectCard(null);
         assertEquals(CardDetectionActivity.class.getName(), intent.getComponent().getClassName());
