@@ -129,22 +129,20 @@ public class FingerprintCaptureJobTest {
             "Morpho", "MSO1300", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
             .build(new IUsbSerialReader.Default());
 
-    private static ShadowUsbManager attachMorpho(boolean permitted) {
+    private static void attachMorpho(boolean permitted) {
         ShadowUsbManager usb = shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
         usb.addOrUpdateUsbDevice(MORPHO_READER, permitted);
-        return usb;
     }
 
     @Test
     public void morphoCaptureIsKeptAndReported() {
-        UsbDevice reader = MORPHO_READER;
-        ShadowUsbManager usb = attachMorpho(false);
+        attachMorpho(false);
         MorphoDevice.setFingerImage(FingerImages.finger(256, 400), 256, 400);
         start(MorphoFingerprintPreviewImageActivity.class, FingerprintDeviceType.MORPHO, FingerType.RTHUMB, 30);
         // the reader is not permitted yet: permission is asked and the screen offers to reconnect
         AlertDialog reconnect = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(reconnect.isShowing());
-        usb.addOrUpdateUsbDevice(reader, true);
+        attachMorpho(true);
         reconnect.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<String, String> r = capture(MorphoFingerprintPreviewImageActivity.captureButton, "RTHUMB", "Morpho MSO1300");
         assertEquals(UsbReaderConnectionShadow.SERIAL, r.get("Device_Serial"));
