@@ -207,7 +207,7 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
                 continue;
             }
             if (key.contains("Field_Values")) {
-                List<String> tempList = Arrays.asList(hashMapData.get(key).split("\\|\\|"));
+                List<String> tempList = Arrays.asList(hashMapData.get(key).split("\\|\\|", -1));
                 String templateId = "";
                 String usedSide = "";
                 String barcodeType = "";
