@@ -240,7 +240,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (!key.isEmpty() && !value.isEmpty() && key.contains("Field_Values")) {
-                    List<String> list = Arrays.asList(responseDataMap.get(key).split(","));
+                    List<String> list = Arrays.asList(responseDataMap.get(key).split(",", -1));
                     String code = "";
                     String pattern = "";
                     String xslt = "";
