@@ -45,6 +45,8 @@ public class MrzCard extends MrzResult {
 
     // Each layout line lists fields as <Name>[length]; positions are assigned in order of appearance.
     private void parseLayout() {
+        fieldRanges.clear();
+        checkDigitFields.clear();
         if (StringUtils.isNotBlank(layout)) {
             String[] lines = layout.split("\n");
             Pattern blockPat = Pattern.compile(blockPattern);
@@ -66,6 +68,8 @@ public class MrzCard extends MrzResult {
                         int length = Integer.parseInt(fieldMatcher.group(2));
                         FieldRange range = new FieldRange(start, start + length, i);
                         start += length;
+                        if ("CheckDigit".equalsIgnoreCase(fieldName))
+                            fieldName = fieldName + "#" + fieldRanges.size();
                         fieldRanges.put(fieldName, range);
                     }
                 }
@@ -173,7 +177,7 @@ public class MrzCard extends MrzResult {
                     errors += " Invalid Gender";
                     valid = "N";
                 }
-            } else if ("CheckDigit".equalsIgnoreCase(key) && previous != null) {
+            } else if ("CheckDigit".equalsIgnoreCase(StringUtils.substringBefore(key, "#")) && previous != null) {
                 // Stored as, for example, "DateofBirth_CheckDigit" so that the final composite can
                 // include it.
                 values.put(previous.getKey() + "_CheckDigit", parser.read(entry.getValue()));
