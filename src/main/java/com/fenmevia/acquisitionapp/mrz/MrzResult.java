@@ -84,8 +84,15 @@ public class MrzResult {
             errors += " Invalid Issuing Country";
             valid = "N";
         }
-        if (cardType == CardType.MRTD_TD2 || cardType == CardType.MRTD_TD3)
+        if (cardType == CardType.MRTD_TD2 || cardType == CardType.MRTD_TD3) {
+            final String[] raw = new String[p.lines.length];
+            for (int i = 0; i < raw.length; i++)
+                raw[i] = String.valueOf(p.lines[i]);
             parseTwoLines(p, cardType == CardType.MRTD_TD3 ? 44 : 36);
+            for (int i = 0; i < raw.length; i++)
+                if (!raw[i].equals(String.valueOf(p.lines[i])))
+                    mrzText = mrzText.replace(raw[i], String.valueOf(p.lines[i]));
+        }
     }
 
     /**
