@@ -60,7 +60,9 @@ public class ImageUtils {
         Mat mat = null;
         String outputFileName = SdkPaths.idValidationDir + "/"+sessionId+"_REDACTED.jpg";
         try {
-            mat = org.opencv.imgcodecs.Imgcodecs.imread(SdkPaths.idValidationDir+"/"+sessionId+".jpg").clone();
+            Mat src = org.opencv.imgcodecs.Imgcodecs.imread(SdkPaths.idValidationDir+"/"+sessionId+".jpg");
+            mat = src.clone();
+            releaseMat(src);
 
             if (mat != null) {
                 Rect roi = new Rect(
@@ -80,6 +82,7 @@ public class ImageUtils {
 
         }catch (Throwable t){
             Log.e("SDK", "" +t);
+            releaseMat(mat);
         }
         return (outputFileName);
     }
@@ -115,7 +118,7 @@ public class ImageUtils {
                 List<Float> scaleList =  Arrays.asList(0.75f,0.5f,0.3f);
                 for(Float scale: scaleList) {
                     Mat scaledImage = new Mat();
-                    Imgproc.resize(image.clone(), scaledImage, new Size(), scale, scale, Imgproc.INTER_CUBIC);
+                    Imgproc.resize(image, scaledImage, new Size(), scale, scale, Imgproc.INTER_CUBIC);
 
                     String outputFileName = filePath + "_" + scale + ".jpeg";
                     org.opencv.imgcodecs.Imgcodecs.imwrite(outputFileName, scaledImage);
@@ -128,8 +131,10 @@ public class ImageUtils {
                         break;
                     }else{
                         FileUtils.deleteFile(outputFile);
+                        fileName = filePath;
                     }
                 }
+                releaseMat(image);
             }
         }catch (Throwable t){
             Log.d("SDK", "ImageUtils reduceResize exc:"+t);
@@ -256,6 +261,8 @@ public class ImageUtils {
 
         Mat mat = yuvChannels.get(2);
         int blurValue = measureBlur(mat);
+        releaseMat(scaledImage);
+        releaseMats(yuvChannels);
         return  blurValue;
     }
 
@@ -504,7 +511,7 @@ public class ImageUtils {
         try{
             Mat tmp = new Mat(yuvFrame.getSize().height + yuvFrame.getSize().height / 2, yuvFrame.getSize().width, CvType.CV_8UC1);
             tmp.put(0,0, yuvFrame.getImage());
-            Imgproc.cvtColor(tmp, bitImage, Imgproc.COLOR_YUV2BGRA_NV12, 4);
+            Imgproc.cvtColor(tmp, bitImage, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             releaseMat(tmp);
         }catch (Exception e){
             Log.d("SDK","ImageUtils convertYuvByteArrayToBitmap exc:"+e);
