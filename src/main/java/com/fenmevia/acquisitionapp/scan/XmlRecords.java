@@ -46,10 +46,12 @@ public class XmlRecords {
 
     public static String stripInvalidChars(String rawRecord) {
         StringBuilder strippedRecord = new StringBuilder( rawRecord.length() );
-        for ( char c: rawRecord.toCharArray() ) {
+        for ( int i = 0; i < rawRecord.length(); ) {
+            int c = rawRecord.codePointAt(i);
             if ( isValidXmlChar(c) ) {
-                strippedRecord.append( c );
+                strippedRecord.appendCodePoint( c );
             }
+            i += Character.charCount(c);
         }
         return strippedRecord.toString();
     }
@@ -81,6 +83,7 @@ public class XmlRecords {
 				
 	        	switch( eventType ) {
 	        		case XmlPullParser.START_TAG:
+	        		nodeVal = "";
 	        		break;
             		case XmlPullParser.TEXT:
             		nodeVal = xpp.getText();
@@ -88,6 +91,7 @@ public class XmlRecords {
             		case XmlPullParser.END_TAG:
             		if (!SdkUtils.isBlank(nodeVal)) { nodeVal = nodeVal.replaceAll("[\n@]", ""); }
             		fields.put(tag, nodeVal.trim());
+            		nodeVal = "";
 		            break;
 	        	}
 			
