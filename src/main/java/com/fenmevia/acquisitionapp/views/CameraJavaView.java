@@ -163,6 +163,7 @@ public class CameraJavaView extends JavaCameraView {
             }
 
             int result;
+            mirrored = false;
             if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if (camInfo.orientation == 90) {
                     mirrored = true;
