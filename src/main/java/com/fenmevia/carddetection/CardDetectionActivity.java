@@ -88,7 +88,7 @@ public class CardDetectionActivity extends AppCompatActivity {
 		}
 		
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
+			if (!cameraPermissionPending && !shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
 				deliverResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
 				finish();
 			} else {
@@ -112,6 +112,9 @@ public class CardDetectionActivity extends AppCompatActivity {
     				deliverResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
     				finish();
                 }
+            } else {
+                deliverResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
+                finish();
             }
         }
     }

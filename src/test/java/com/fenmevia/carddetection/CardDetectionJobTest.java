@@ -205,12 +205,14 @@ public class CardDetectionJobTest {
         assertTrue(call.result.isEmpty());
         assertTrue(screen.isFinishing());
 
-        // Default options with the camera refused: the embossed-card screen answers before card.io starts.
+        // Default options with the camera refused: the embossed-card screen asks, and answers before card.io starts.
         shadowOf(host.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Intent intent = detectCard(null);
         assertEquals(CardDetectionActivity.class.getName(), intent.getComponent().getClassName());
         int mark = rec.mark();
-        Robolectric.buildActivity(CardDetectionActivity.class, intent).setup();
+        CardDetectionActivity embossed = Robolectric.buildActivity(CardDetectionActivity.class, intent).setup().get();
+        assertEquals(0, shadowOf(embossed).getLastRequestedPermission().requestCode);
+        embossed.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
 
         mark = rec.mark();
