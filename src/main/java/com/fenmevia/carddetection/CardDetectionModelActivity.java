@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.acquisitionapp.mrz.Strings;
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -62,6 +63,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     private String documentHint, glareHint, barcodeHint, moveCloserHint, moveAwayHint;
     private TextView hintMessageText, debugDataView;
     private Bundle cardDetectionBundle;
+    private TextRecognizer textRecognizer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +195,8 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                             Mat gray_mat = new Mat();
                             Imgproc.cvtColor(src_mat, gray_mat, Imgproc.COLOR_RGB2GRAY);
                             Bitmap processedBmp = ImageUtils.matToBitmap(gray_mat);
+                            src_mat.release();
+                            gray_mat.release();
 
                             if (!nameInProgress) {
                                 nameInProgress = true;
@@ -229,6 +233,7 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
                                 FormData.setCardImage(FileUtils.readFileAsBase64Text(new File(jsonPath)));
                             } catch (IOException e) {
                                 Log.e("SDK", "" + e);
+                                sendResultOnce(ResponseStatusCode.IMAGE_NOT_CAPTURED);
                             }
 
                             FileUtils.deleteFile(new File(filepath));
@@ -331,7 +336,9 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     private void recognizeText(Bitmap bmp, final String component) {
 
         InputImage image = InputImage.fromBitmap(bmp, 0);
-        TextRecognition.getClient().process(image)
+        if (null == textRecognizer)
+            textRecognizer = TextRecognition.getClient();
+        textRecognizer.process(image)
                 .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
                     public void onSuccess(Text result) {
@@ -448,6 +455,13 @@ public class CardDetectionModelActivity extends CaptureActivityBase implements B
     @Override
     public void onBackPressed() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != textRecognizer)
+            textRecognizer.close();
+        super.onDestroy();
     }
 
     private void showDebugData(final String text) {

@@ -26,4 +26,7 @@ public class TextRecognizer {
             }
         });
     }
+
+    public void close() {
+    }
 }
