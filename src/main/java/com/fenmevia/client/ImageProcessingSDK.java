@@ -406,7 +406,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
     private static boolean isInitialized;
     private static boolean isBarcodeScreenPortrait=false;
 
-    private static int verificationStatus = 0;
+    private static volatile int verificationStatus = 0;
 
     private static Map<String,String> verificationResponse = new HashMap<>();
     private static ArrayList<String> servicesList = new ArrayList<String>();
@@ -2180,7 +2180,10 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			requestAccepted = true;
 			ProcessingStateRegistry.markCompleted(ProcessingStateRegistry.Step.PROCESS_IMAGE);
 		}
-		if(!isSDKInitialized()){
+		if(!requestAccepted){
+			onImageProcessingRequestComplete(null,ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
+		}
+		else if(!isSDKInitialized()){
 			onImageProcessingRequestComplete(null,ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 		}
 		
@@ -2192,8 +2195,6 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			onImageProcessingRequestComplete(null,ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
 		}else if(additionalParameter!=null && additionalParameter.length()>0 && !isJSONKeyValidForXML(additionalParameter.keys())){
 			onImageProcessingRequestComplete(null,ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
-		}else if(!requestAccepted){
-			onImageProcessingRequestComplete(null,ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
 		}else if(!isCorrectServiceID(additionalParameter)){
 			Response response = ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER);
 			response.setStatusMessage(response.getStatusMessage()+SERVICE_ID_ERROR);
@@ -3130,7 +3131,9 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			ProcessingStateRegistry.markCompleted(ProcessingStateRegistry.Step.MATCH_FACE);
 		}
 
-		if (!isSDKInitialized()) {
+		if (!isContinueSubmit) {
+			onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
+		} else if (!isSDKInitialized()) {
 			onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 		} else if (!isNetworkAvailable(activity)) {
 			onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
@@ -3142,15 +3145,13 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			if (!SessionState.metadata.containsKey(FaceImageType.FACE.getFaceImageType())
 					|| !SessionState.records.containsKey(ImageType.FRONT.toString())) {
 				onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
-			} else if (idImageType.contains(IDImageType.PROCESSED_ID_FRONT.getIDImageType())
+			} else if (idImageType != null && idImageType.contains(IDImageType.PROCESSED_ID_FRONT.getIDImageType())
 					&& !SessionState.extraMetadata.containsKey(ImageType.FRONT_PROCESSED.toString())) {
 				onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_PARAMETER_NOT_AVAILABLE));
 			} else if (metadata != null && metadata.length() > 0 && !isJSONKeyValidForXML(metadata.keys())) {
 				onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
 			} else if (employeeDataJSON != null && employeeDataJSON.length() > 0 && !isJSONKeyValidForXML(employeeDataJSON.keys())) {
 				onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
-			} else if (!isContinueSubmit) {
-				onFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
 			} else if(!isCorrectServiceID(metadata)){
 				Response response = ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER);
 				response.setStatusMessage(response.getStatusMessage()+SERVICE_ID_ERROR);
@@ -3434,7 +3435,9 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			ProcessingStateRegistry.markCompleted(ProcessingStateRegistry.Step.PROCESS_IMAGE_MATCH_FACE);
 		}
 
-		if (!isSDKInitialized()) {
+		if (!isContinueSubmit) {
+			onImageProcessingAndFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
+		} else if (!isSDKInitialized()) {
 			onImageProcessingAndFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
 		} else if (!isNetworkAvailable(activity)) {
 			onImageProcessingAndFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
@@ -3448,8 +3451,6 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			} else if (metadata != null && metadata.length() > 0 && !isJSONKeyValidForXML(metadata.keys())) {
 				onImageProcessingAndFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
 
-			} else if (!isContinueSubmit) {
-				onImageProcessingAndFaceMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
 			} else if(!isCorrectServiceID(metadata)){
 				Response response = ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER);
 				response.setStatusMessage(response.getStatusMessage()+SERVICE_ID_ERROR);
@@ -3595,7 +3596,9 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         boolean isRunning = ProcessingStateRegistry.isPending(ProcessingStateRegistry.Step.PROCESS_IMAGE_MATCH_VIDEO);
         if (isRunning)
             ProcessingStateRegistry.markCompleted(ProcessingStateRegistry.Step.PROCESS_IMAGE_MATCH_VIDEO);
-        if (!isSDKInitialized()) {
+        if (!isRunning) {
+            onImageProcessingAndVideoMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
+        } else if (!isSDKInitialized()) {
             onImageProcessingAndVideoMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INITIALIZATION_REQUIRED));
         } else if (!isNetworkAvailable(context)) {
             onImageProcessingAndVideoMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.NO_INTERNET_CONNECTIVITY));
@@ -3603,8 +3606,6 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         } else if (metaDataJson != null && metaDataJson.length() > 0 && !isJSONKeyValidForXML(metaDataJson.keys())) {
 
             onImageProcessingAndVideoMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
-        } else if (!isRunning) {
-            onImageProcessingAndVideoMatchingRequestComplete(null, ResponseStatusCode.getResponse(ResponseStatusCode.REQUEST_ALREADY_RUNNING));
         }
         // Validating if correct Service ID is passed in metadata as Key
         else if (!isCorrectServiceID(metaDataJson)) {
@@ -4506,7 +4507,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         captureBirthCertificate(activity, flash, maxDocumentResolution, imageQuality, matchingRetryCount, nonMatchingRetryCount, matchThreshold, cropPadding, orientation, screenOrientation,value,new ColorCode("FFFFFF", 1),new ColorCode("6EB24C", 1),new ColorCode("FFFFFF", 1));
     }
     public void captureBirthCertificate(Activity activity, boolean flash, int maxDocumentResolution, int imageQuality, int matchingRetryCount, int nonMatchingRetryCount, int matchThreshold, int cropPadding, int orientation, int screenOrientation, JSONObject value, ColorCode maskColor, ColorCode strokeColor, ColorCode callBackColor) {
-        captureBirthCertificate(activity, flash, maxDocumentResolution, imageQuality, matchingRetryCount, nonMatchingRetryCount, matchThreshold, cropPadding, orientation, screenOrientation,value,maskColor,strokeColor,new ColorCode("487D95", 1),callBackColor,null);
+        captureBirthCertificate(activity, flash, maxDocumentResolution, imageQuality, matchingRetryCount, nonMatchingRetryCount, matchThreshold, cropPadding, orientation, screenOrientation,value,maskColor,strokeColor,callBackColor,new ColorCode("487D95", 1),null);
     }
     public void captureBirthCertificate(Activity activity, boolean flash, int maxDocumentResolution, int imageQuality, int matchingRetryCount, int nonMatchingRetryCount, int matchThreshold, int cropPadding, int orientation, int screenOrientation, JSONObject value, ColorCode maskColor, ColorCode strokeColor, ColorCode callBackColor, ColorCode buttonTextColor, Bitmap textPromptImage) {
         captureBirthCertificate(activity, flash, maxDocumentResolution, imageQuality, matchingRetryCount, nonMatchingRetryCount, matchThreshold, cropPadding, orientation, screenOrientation,value,maskColor,strokeColor,callBackColor,buttonTextColor,textPromptImage,false,0);
@@ -5889,17 +5890,17 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         if(null != executionsParameters) {
 
             try {
-                serviceID = executionsParameters.getString("Service_ID");
-                manualReviewReq = executionsParameters.getString("Manual_Review_Required");
-                bypassAgeValidReq = executionsParameters.getString("Bypass_Age_Validation");
-                bypassNamMatchReq = executionsParameters.getString("Bypass_Name_Matching");
-                dedupReq = executionsParameters.getString("Deduplication_Required");
-                needImmediateRes = executionsParameters.getString("Need_Immediate_Response");
-                postDataAPIReq = executionsParameters.getString("POST_Data_API_Required");
-                sendInputImgPOST = executionsParameters.getString("Send_Input_Images_in_POST");
-                sendProcessedImgPOST = executionsParameters.getString("Send_Processed_Images_in_POST");
-                deDupManualReviewReq = executionsParameters.getString("Deduplication_Manual_Review_Required");
-                idBackImageReq = executionsParameters.getString("ID_Back_Image_Required");
+                serviceID = executionsParameters.optString("Service_ID", "");
+                manualReviewReq = executionsParameters.optString("Manual_Review_Required", "");
+                bypassAgeValidReq = executionsParameters.optString("Bypass_Age_Validation", "");
+                bypassNamMatchReq = executionsParameters.optString("Bypass_Name_Matching", "");
+                dedupReq = executionsParameters.optString("Deduplication_Required", "");
+                needImmediateRes = executionsParameters.optString("Need_Immediate_Response", "");
+                postDataAPIReq = executionsParameters.optString("POST_Data_API_Required", "");
+                sendInputImgPOST = executionsParameters.optString("Send_Input_Images_in_POST", "");
+                sendProcessedImgPOST = executionsParameters.optString("Send_Processed_Images_in_POST", "");
+                deDupManualReviewReq = executionsParameters.optString("Deduplication_Manual_Review_Required", "");
+                idBackImageReq = executionsParameters.optString("ID_Back_Image_Required", "");
 
                 if(!SdkUtils.isBlank(serviceID))
                     initServiceID = serviceID;
