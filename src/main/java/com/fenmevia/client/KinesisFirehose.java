@@ -118,7 +118,8 @@ public class KinesisFirehose {
                 try {
                     firehoseRecorder.submitAllRecords();
                 } catch (AmazonClientException ace) {
-                    new KinesisFirehose(con);
+                    // Unsent records stay queued in the recorder and go out on the next submit.
+                    Log.e("KinesisFirehose", "Failed to submit Firehose records", ace);
                 }
 
                 return null;
