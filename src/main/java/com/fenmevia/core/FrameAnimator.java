@@ -56,7 +56,7 @@ public class FrameAnimator {
                     }
                 });
             }
-        }).run();
+        }).start();
 
     }
 
@@ -122,11 +122,16 @@ public class FrameAnimator {
                 public void run() {
                     final Frame2 nextFrame = frames.get(index + 1);
                     nextFrame.drawable=new BitmapDrawable(view.getContext().getResources(), BitmapFactory.decodeByteArray(nextFrame.data, 0, nextFrame.data.length));
-                    if(nextFrame.loaded)showFrame(frames, view, onComplete,index + 1,playOnce);
-                    else nextFrame.loaded=true;
+                    new Handler(view.getContext().getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(nextFrame.loaded)showFrame(frames, view, onComplete,index + 1,playOnce);
+                            else nextFrame.loaded=true;
+                        }
+                    });
 
                 }
-            }).run();
+            }).start();
         }
     }
 
