@@ -58,7 +58,7 @@ public class XmlResponseParser {
             }
         }
         catch (XmlPullParserException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unable to parse response XML", e);
         }
         return result;
     }
@@ -116,7 +116,7 @@ public class XmlResponseParser {
             }
         }
         catch (XmlPullParserException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unable to parse de-duplication response XML", e);
         }
         return result;
     }
