@@ -67,6 +67,7 @@ public class Camera2Fragment extends Fragment {
   private Size previewSize;
   private Rect activeArray;
   private float maxZoom = 1f;
+  private boolean cameraClosed;
 
   public static Camera2Fragment newInstance(
       final PreviewSizeListener previewSizeListener,
@@ -188,13 +189,17 @@ public class Camera2Fragment extends Fragment {
       }
       previewSizeListener.onPreviewSizeChosen(previewSize, sensorOrientation);
 
+      synchronized (this) {
+        cameraClosed = false;
+      }
       manager.openCamera(cameraId, stateCallback, backgroundHandler);
     } catch (final CameraAccessException | RuntimeException e) {
       logger.error(e, "Cannot open camera %s", cameraId);
     }
   }
 
-  private void closeCamera() {
+  private synchronized void closeCamera() {
+    cameraClosed = true;
     if (captureSession != null) {
       captureSession.close();
       captureSession = null;
@@ -264,8 +269,14 @@ public class Camera2Fragment extends Fragment {
   private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
     @Override
     public void onOpened(final CameraDevice camera) {
-      cameraDevice = camera;
-      createCameraPreviewSession();
+      synchronized (Camera2Fragment.this) {
+        if (cameraClosed) {
+          camera.close();
+          return;
+        }
+        cameraDevice = camera;
+        createCameraPreviewSession();
+      }
     }
 
     @Override
