@@ -86,12 +86,15 @@ public class CameraFragment extends Fragment {
 
     startBackgroundThread();
 
-    // If the surface already exists, its available callback is not delivered again, so only an
-    // existing camera's preview is restarted here; otherwise opening waits for
-    // onSurfaceTextureAvailable.
+    // If the surface already exists, its available callback is not delivered again, so an
+    // existing camera's preview is restarted or the camera is opened here; otherwise opening
+    // waits for onSurfaceTextureAvailable.
     if (textureView.isAvailable()) {
       if (camera != null) {
         camera.startPreview();
+      } else {
+        surfaceTextureListener.onSurfaceTextureAvailable(textureView.getSurfaceTexture(),
+            textureView.getWidth(), textureView.getHeight());
       }
     } else {
       textureView.setSurfaceTextureListener(surfaceTextureListener);
@@ -192,6 +195,8 @@ public class CameraFragment extends Fragment {
         camera.setPreviewTexture(texture);
       } catch (IOException t) {
         camera.release();
+        camera = null;
+        return;
       }
 
       // In buffer mode each frame uses up a queued buffer, so frames keep arriving only while the
