@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.client.AutoImageCaptureListener;
 import com.fenmevia.client.BankStatementResultListener;
@@ -208,6 +209,27 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         } catch (Exception e) {
             Logger2.logError(TAG, "IDCaptureModelActivity.onPause myTimer : " + e);
         }
+    }
+
+    @Override
+    public synchronized void onResume() {
+        super.onResume();
+        if (barcodeTimer != null && captureConfig != null && captureConfig.barcodeOnlyMode && !resultSent) {
+            startBarcodeTimer();
+        }
+    }
+
+    private void startBarcodeTimer() {
+        TimerTask updateTask = new TimerTask() {
+            @Override
+            public void run() {
+                Log.d("BARCODE", "BARCODE timer ends");
+                imageConfigJson = buildMetaJson("Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
+                sendCaptureResult(lastBitmap, "", "", "");
+            }
+        };
+        barcodeTimer = new Timer();
+        barcodeTimer.schedule(updateTask, 10000);
     }
 
 
@@ -572,16 +594,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                     lastBitmap = bestFrameHolder.getFrame();
                     captureConfig.hintText = alignBarcodeHint;
                     try {
-                        TimerTask updateTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                Log.d("BARCODE", "BARCODE timer ends");
-                                imageConfigJson = buildMetaJson("Y", String.valueOf(SdkXmlUtils.getElapsedMillis()));
-                                sendCaptureResult(lastBitmap, "", "", "");
-                            }
-                        };
-                        barcodeTimer = new Timer();
-                        barcodeTimer.schedule(updateTask, 10000);
+                        startBarcodeTimer();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -695,7 +708,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         sendCaptureResult(bitmap, "", "", resultJson.toString());
     }
 
-    private void sendCaptureResult(Bitmap bitmap, String barcodeData, String mrzData, String infoDataJSON) {
+    private synchronized void sendCaptureResult(Bitmap bitmap, String barcodeData, String mrzData, String infoDataJSON) {
         if (!resultSent) {
             resultSent = true;
             runOnUiThread(new Runnable() {
@@ -918,8 +931,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         c.guideRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
         c.textLabelColor = parseColor(textLabelColor);
         c.idOutlineColor = parseColor(idOutlineColor);
-        if(idBackgroundAlpha == 0.5) {
-            c.backgroundColor = "#" + (int)(idBackgroundAlpha * 100) + idBackgroundColor;
+        if(idBackgroundAlpha < 1.0f) {
+            c.backgroundColor = "#" + String.format("%02X", Math.round(idBackgroundAlpha * 255)) + idBackgroundColor;
         } else {
             c.backgroundColor = "#" + idBackgroundColor ;
         }
@@ -931,7 +944,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
         if(!SdkUtils.isBlank(countryId)|| !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType) ){
             mrzLayout=GetTemplateInfoTask.isTemplateFoundForMRZ(countryId,stateId,idType,GenerateXsltTask.convertImageType(imageType));
             textLayout=GetTemplateInfoTask.isTemplateFoundForTextExtraction(countryId,stateId,idType,GenerateXsltTask.convertImageType(imageType));
-            if ( mrzLayout == null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if ( mrzLayout == null && IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 mrzLayout = new OCRLayoutDefs();
             }
         }
@@ -939,7 +952,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
             //when both mrz and barcode need to be read
             c.scanMrzBarcode = true;
             c.hintText = "align_id_and_mrz_inside_rectangle";
-            if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 c.mrzTop = 80f;
                 c.mrzBottom = 100f;
                 targetWidth = (int) (targetWidth - (targetWidth * 0.1));
@@ -947,7 +960,7 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                 c.mrzTop = 63f;
                 c.mrzBottom = 100f;
             }
-        } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
+        } else if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType) && mrzLayout != null) {
             //When mrz is to be read from passport document
             c.scanPassport = true;
             c.mrzTop = 80f;
@@ -990,7 +1003,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
 
     private void runTextRecognition(Bitmap newBitmap, DetectionResult item, int scoreThreshold, FaceImageAnalyzer faceImageAnalyzer) {
         InputImage image = InputImage.fromBitmap(newBitmap, 0);
-        TextRecognition.getClient().process(image)
+        TextRecognizer recognizer = TextRecognition.getClient();
+        recognizer.process(image)
                         .addOnSuccessListener(new OnSuccessListener<Text>() {
                             @Override
                             public void onSuccess(Text visionText) {
@@ -1058,7 +1072,8 @@ public class IDCaptureModelActivity extends CaptureActivityBase
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                     }
-                                });
+                                })
+                        .addOnCompleteListener(task -> recognizer.close());
     }
 
     public static double calculateTextAngle(Text detectedText) {
