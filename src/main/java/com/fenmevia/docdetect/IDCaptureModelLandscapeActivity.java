@@ -56,6 +56,7 @@ import com.fenmevia.snippet.SnippetCaptureActivity;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -226,6 +227,27 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         } catch (Exception e) {
             Logger2.logError("ID_CAPTURE_MODEL", "IDCaptureModelLandscapeActivity.onPause myTimer : " + e);
         }
+    }
+
+    @Override
+    public synchronized void onResume() {
+        super.onResume();
+        if (barcodeExtractionTimer != null && captureConfig != null && captureConfig.barcodeOnlyMode && !resultSent) {
+            startBarcodeExtractionTimer();
+        }
+    }
+
+    private void startBarcodeExtractionTimer() {
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                Log.d("BARCODE", "BARCODE timer ends");
+                imageMetaJsonObj = IDCaptureModelActivity.buildMetaJson("Y",String.valueOf(SdkXmlUtils.getElapsedMillis()));
+                finishWithResult(lastBestBitmap, "", "", "");
+            }
+        };
+        barcodeExtractionTimer = new Timer();
+        barcodeExtractionTimer.schedule(task, 10000);
     }
 
     @Override
@@ -484,16 +506,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
                     captureConfig.hintText = barcodeText;
                     try {
-                        TimerTask task = new TimerTask() {
-                            @Override
-                            public void run() {
-                                Log.d("BARCODE", "BARCODE timer ends");
-                                imageMetaJsonObj = IDCaptureModelActivity.buildMetaJson("Y",String.valueOf(SdkXmlUtils.getElapsedMillis()));
-                                finishWithResult(lastBestBitmap, "", "", "");
-                            }
-                        };
-                        barcodeExtractionTimer = new Timer();
-                        barcodeExtractionTimer.schedule(task, 10000);
+                        startBarcodeExtractionTimer();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -654,9 +667,9 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
 
         config.textLabelColor = parseColor(textLabelColor);
         config.idOutlineColor = parseColor(idOutlineColor);
-        if (backgroundColorAlpha == 0.5) {
-            int idCaptureBackColorAlpha = (int) (backgroundColorAlpha * 100);
-            config.backgroundColor = "#" + idCaptureBackColorAlpha + backgroundColor;
+        if (backgroundColorAlpha < 1.0f) {
+            int idCaptureBackColorAlpha = Math.round(backgroundColorAlpha * 255);
+            config.backgroundColor = "#" + String.format(Locale.US, "%02X", idCaptureBackColorAlpha) + backgroundColor;
         } else {
             config.backgroundColor = "#" + backgroundColor;
         }
@@ -671,7 +684,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                     GenerateXsltTask.convertImageType(imageType));
             textLayout = GetTemplateInfoTask.isTemplateFoundForTextExtraction(countryId, stateId, idType,
                     GenerateXsltTask.convertImageType(imageType));
-            if (mrzLayout == null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (mrzLayout == null && IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 mrzLayout = new OCRLayoutDefs();
             }
         }
@@ -680,7 +693,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         if (mrzLayout != null && barcodeXslt != null) {
             config.scanMrzBarcode = true; // scan mrz and barcode
             config.hintText = "align_id_and_mrz_inside_rectangle";
-            if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 config.mrzTop = 77;
                 config.mrzBottom = 100;
                 previewWidth = (int) (previewWidth - (previewWidth * 0.1));
@@ -689,7 +702,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                 config.mrzBottom = 100;
             }
 
-        } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
+        } else if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType) && mrzLayout != null) {
             config.scanPassport = true;
             config.mrzTop = 77;
             config.mrzBottom = 100;
@@ -725,7 +738,7 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
         return color;
     }
 
-    private void finishWithResult(Bitmap bmp, String barcode, String mrzData, String textData) {
+    private synchronized void finishWithResult(Bitmap bmp, String barcode, String mrzData, String textData) {
 
         if (!resultSent) {
             resultSent = true;
@@ -1023,7 +1036,8 @@ public class IDCaptureModelLandscapeActivity extends CaptureActivityBase impleme
                     public void onFailure(@NonNull Exception e) {
 
                     }
-                });
+                })
+                .addOnCompleteListener(task -> textRecognizer.close());
     }
 
     public static double getTextBlockAngle(final Text tb) {
