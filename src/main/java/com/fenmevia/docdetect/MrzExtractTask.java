@@ -15,11 +15,14 @@ import androidx.annotation.NonNull;
 
 import com.CalveRia.Component;
 import com.CalveRia.OCRLayoutDefs;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.acquisitionapp.mrz.MrzParser;
 import com.fenmevia.acquisitionapp.mrz.MrzResult;
 import com.fenmevia.acquisitionapp.mrz.Strings;
@@ -71,7 +74,8 @@ public class MrzExtractTask {
         // createBitmap throws if the band leaves the bitmap or is empty, so the percentages must
         // satisfy 0 <= mrzTop < mrzBottom <= 100.
         InputImage image = InputImage.fromBitmap(Bitmap.createBitmap(bitmap, 0, top, width, bottom), 0);
-        TextRecognition.getClient()
+        final TextRecognizer recognizer = TextRecognition.getClient();
+        recognizer
                 .process(image)
                 .addOnSuccessListener(
                         new OnSuccessListener<Text>() {
@@ -194,6 +198,13 @@ public class MrzExtractTask {
                                 e.printStackTrace();
                                 listener.onMrzFrameProcessed(bitmap, null, angle, faceResult);
                                 processing = false;
+                            }
+                        })
+                .addOnCompleteListener(
+                        new OnCompleteListener<Text>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Text> task) {
+                                recognizer.close();
                             }
                         });
 
