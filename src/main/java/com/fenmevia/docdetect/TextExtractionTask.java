@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.core.AppContext;
 import com.fenmevia.core.SdkUtils;
 
@@ -66,10 +67,15 @@ public class TextExtractionTask extends AsyncTask<String, String , String> {
         HashMap<String , Boolean> doneMap = new HashMap<>();
         HashMap<String , String> valueMap = new HashMap<>();
         for (Component component : componentList) {
+            doneMap.put(component.getName() , false);
+        }
+        for (Component component : componentList) {
 
             String name = component.getName();
 
-            doneMap.put(name , false);
+            synchronized (doneMap) {
+                doneMap.put(name , false);
+            }
 
             Log.d("TEXT" , "TEXT::: text: name: "+name);
 
@@ -79,7 +85,8 @@ public class TextExtractionTask extends AsyncTask<String, String , String> {
 
             InputImage image = InputImage.fromBitmap(Bitmap.createBitmap(sourceBitmap, rect.x, rect.y, rect.width, rect.height), 0);
 
-            TextRecognition.getClient()
+            TextRecognizer recognizer = TextRecognition.getClient();
+            recognizer
                     .process(image)
                     .addOnSuccessListener(
                             new OnSuccessListener<Text>() {
@@ -90,8 +97,11 @@ public class TextExtractionTask extends AsyncTask<String, String , String> {
 
                                     Log.d("TEXT" , "TEXT::: text: name: "+name+" value: "+value);
 
-                                    doneMap.put(name , true);
-                                    valueMap.put(name , value);
+                                    recognizer.close();
+                                    synchronized (doneMap) {
+                                        doneMap.put(name , true);
+                                        valueMap.put(name , value);
+                                    }
 
                                     publishIfComplete(doneMap , valueMap);
 
@@ -105,7 +115,10 @@ public class TextExtractionTask extends AsyncTask<String, String , String> {
                                     // The component is marked done without a value, so it is
                                     // absent from the delivered map rather than mapped to an empty
                                     // string.
-                                    doneMap.put(name , true);
+                                    recognizer.close();
+                                    synchronized (doneMap) {
+                                        doneMap.put(name , true);
+                                    }
 
                                     publishIfComplete(doneMap , valueMap);
                                 }
@@ -158,7 +171,10 @@ public class TextExtractionTask extends AsyncTask<String, String , String> {
     private void publishIfComplete(HashMap<String, Boolean> doneMap, HashMap<String, String> valueMap) {
         // Completion means no value in doneMap is false; with an empty component list this is
         // never called, so no delivery happens and running stays true.
-        boolean complete = !doneMap.values().contains(false);
+        boolean complete;
+        synchronized (doneMap) {
+            complete = !doneMap.values().contains(false);
+        }
 
         if (complete) {
             // All components are done: deliver the results on the UI thread
