@@ -206,6 +206,11 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
     @Override
     protected void onResume() {
         super.onResume();
+        if (useBackCamera && CameraUtils.findBackCameraId() > -1) {
+            backCameraView.enableView();
+        } else if (!useBackCamera && CameraUtils.findFrontCameraId() > -1) {
+            frontCameraView.enableView();
+        }
     }
 
     @Override
@@ -626,6 +631,7 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                             setStatusText(smilePleaseMessage);
                             setHintBackgrounds(R.drawable.light_green, R.drawable.face_smile_orange);
 
+                            ImageUtils.releaseMat(secondFrame);
                             secondFrame = originalFrame.clone();
 
                             secondHeightPercent = currentFrameFaceHeightPercent;
@@ -939,7 +945,7 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                     2, Imgproc.LINE_AA,
                     0);
 
-            Point eyeLeftBR = new Point((leftEyeOffsetX + nose.width), (leftEyeOffsetY + nose.height));
+            Point eyeLeftBR = new Point((leftEyeOffsetX + nose.br().x), (leftEyeOffsetY + nose.br().y));
             faceLeftEyeRect = new Rect(eyeLeftTL, eyeLeftBR);
         } catch (Exception e) {
             Logger2.logError(TAG, "Exception : drawMouth: " + e.getMessage());
@@ -1011,6 +1017,8 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
                                 FaceImagePreviewActivity.storeResultImages(resultFaceImage, resultFaceCopy, resultThumbnail, "N");
                             } catch (IOException e) {
                                 Logger2.logDebug(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
+                                finishWithStatus(ResponseStatusCode.SOME_ERROR_OCCURRED);
+                                return;
                             } finally {
 
                                 if (resultFaceImage != null && !resultFaceImage.isRecycled()) resultFaceImage.recycle();
