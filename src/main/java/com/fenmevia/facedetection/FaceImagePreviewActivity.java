@@ -373,6 +373,13 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                         storeResultImages(FaceDetectionActivity.resultFaceImage, FaceDetectionActivity.resultFaceCopy, FaceDetectionActivity.resultThumbnail, autoCaptureFlag);
                     } catch (IOException e) {
                         Logger2.logDebug("FACE_PREVIEW", "confirmButton storeResultImages Exc: " + e.getMessage());
+                        if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                        } else {
+                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                        }
+                        finish();
+                        return;
                     } finally {
                         if (FaceDetectionActivity.resultFaceImage != null && (!FaceDetectionActivity.resultFaceImage.isRecycled())) {
                             FaceDetectionActivity.resultFaceImage.recycle();
@@ -445,27 +452,32 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
 
     // Writes the three face images, reduces them, stores them base64-encoded in the session and deletes all files
     public static void storeResultImages(Bitmap resultFaceImage, Bitmap resultFaceCopy, Bitmap resultThumbnail, String autoCaptureFlag) throws IOException {
+        File thumbnailFile = null, facialImageFile = null, ovalFaceImageFile = null;
+        File reducedFacialImageFile = null, reducedThumbnailFile = null, reducedOvalFaceImageFile = null;
         try {
             File resultFolder = new File(SdkPaths.idValidationDir);
             String thumbPath = resultFolder + File.separator + "Ellipse_Picture_Face.jpeg";
-            File thumbnailFile = new File(thumbPath);
+            thumbnailFile = new File(thumbPath);
             String thumbPath1 = resultFolder + File.separator + "Original_Picture_Face.jpeg";
-            File facialImageFile = new File(thumbPath1);
+            facialImageFile = new File(thumbPath1);
             String thumbPath2 = resultFolder + File.separator + "Oval_Picture_Face.jpeg";
-            File ovalFaceImageFile = new File(thumbPath2);
-            FileOutputStream fosFacialImage = new FileOutputStream(facialImageFile);
-            resultFaceImage.compress(Bitmap.CompressFormat.JPEG, 90, fosFacialImage);
+            ovalFaceImageFile = new File(thumbPath2);
+            try (FileOutputStream fosFacialImage = new FileOutputStream(facialImageFile)) {
+                resultFaceImage.compress(Bitmap.CompressFormat.JPEG, 90, fosFacialImage);
+            }
             String reducedFacialImagePath = ImageUtils.reduceFileSize(thumbPath1, ImageUtils.maxLevel);
-            File reducedFacialImageFile = new File(reducedFacialImagePath);
-            FileOutputStream fosThumbnail = new FileOutputStream(thumbnailFile);
-            resultFaceCopy.compress(Bitmap.CompressFormat.JPEG, 90, fosThumbnail);
+            reducedFacialImageFile = new File(reducedFacialImagePath);
+            try (FileOutputStream fosThumbnail = new FileOutputStream(thumbnailFile)) {
+                resultFaceCopy.compress(Bitmap.CompressFormat.JPEG, 90, fosThumbnail);
+            }
             String reducedThumbnailPath = ImageUtils.reduceFileSize(thumbPath, ImageUtils.maxLevel);
-            File reducedThumbnailFile = new File(reducedThumbnailPath);
+            reducedThumbnailFile = new File(reducedThumbnailPath);
 
-            FileOutputStream fosOvalFaceImage = new FileOutputStream(ovalFaceImageFile);
-            resultThumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fosOvalFaceImage);
+            try (FileOutputStream fosOvalFaceImage = new FileOutputStream(ovalFaceImageFile)) {
+                resultThumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fosOvalFaceImage);
+            }
             String reducedOvalFaceImagePath = ImageUtils.reduceFileSize(thumbPath2, ImageUtils.maxLevel);
-            File reducedOvalFaceImageFile = new File(reducedOvalFaceImagePath);
+            reducedOvalFaceImageFile = new File(reducedOvalFaceImagePath);
 
             Logger2.logDebug("FACE_PREVIEW", "storeResultImages : Face : Adding file in response ");
             FormData.setFaceImage(FileUtils.readFileAsBase64Text(reducedFacialImageFile));
@@ -481,9 +493,18 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             FileUtils.deleteFile(reducedOvalFaceImageFile);
         } catch (IOException e) {
             Logger2.logError("FACE_PREVIEW", e.getMessage());
+            deleteIfPresent(facialImageFile, reducedFacialImageFile, thumbnailFile, reducedThumbnailFile, ovalFaceImageFile, reducedOvalFaceImageFile);
             throw e;
         }
 
+    }
+
+    private static void deleteIfPresent(File... files) {
+        for (File file : files) {
+            if (file != null && file.exists()) {
+                file.delete();
+            }
+        }
     }
 
     private static void notifyFaceNotDetected(ResponseStatusCode responseStatusCode) {
