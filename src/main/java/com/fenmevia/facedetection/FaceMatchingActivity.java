@@ -204,12 +204,12 @@ public class FaceMatchingActivity extends AppCompatActivity {
 
         StringBuilder requestXMLBuilder = new StringBuilder();
         requestXMLBuilder.append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>")
-                .append("<Login_Data>").append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>")
-                .append("</Unique_Data>").append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader())
-                .append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId + "</ProductId>")
-                .append("<" + productName + ">")
+                .append("<Login_Data>").append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>").append("</Login_Data>")
+                .append("</Unique_Data>").append("<Password>" + escapeXml(password) + "</Password>")
+                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader())
+                .append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + escapeXml(productId) + "</ProductId>")
+                .append("<" + xmlTagName(productName) + ">")
                 .append("<IDmission_Image_Processing>")
                 .append(CaptureSignatureActivity.buildSignatureXml())
                 .append("<Customer_Photo_Processing>")
@@ -226,15 +226,15 @@ public class FaceMatchingActivity extends AppCompatActivity {
                 .append(additionalDataXml)
                 .append("</Additional_Data>")
                 .append(enrolmentXml)
-                .append("</IDmission_Image_Processing>").append("</" + productName + ">");
+                .append("</IDmission_Image_Processing>").append("</" + xmlTagName(productName) + ">");
         if (finalSubmit) {
             requestXMLBuilder.append("<Transition><Name>Draft</Name></Transition>");
         }else {
             requestXMLBuilder.append("<IsManualOnlineCall>Y</IsManualOnlineCall>");
         }
         requestXMLBuilder.append("<SearchName>FACE_TO_FACE_MATCH</SearchName>");
-        if(!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != (int) Float.parseFloat(
-                GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(
+        if(!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != Float.parseFloat(
+                GeoLocation.getLatitude()) && 0 != Float.parseFloat(
                 GeoLocation.getLongitude())) {
             requestXMLBuilder.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>");
             requestXMLBuilder.append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>").append("</GeoLocationDetail>");
@@ -243,5 +243,14 @@ public class FaceMatchingActivity extends AppCompatActivity {
         reqXml = requestXMLBuilder.toString();
 
         return reqXml;
+    }
+
+    private static String escapeXml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    private static String xmlTagName(String value) {
+        return String.valueOf(value).replaceAll("[\\s<>&\"'/=]", "");
     }
 }
