@@ -193,7 +193,7 @@ public class FaceView extends View {
                 }
             }
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if ( leftMouth != null &&  rightMouth != null && bottomMouth != null)
                 {
 
