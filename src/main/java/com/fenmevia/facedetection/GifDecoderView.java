@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class GifDecoderView extends ImageView {
 
     private boolean playing = false;
-    private GifDecoder decoder;
+    private volatile GifDecoder decoder;
 
     private Bitmap currentFrame;
 
@@ -32,26 +32,27 @@ public class GifDecoderView extends ImageView {
     };
 
     public void loadGif(InputStream gif) {
-        decoder = new GifDecoder();
-        decoder.read(gif);
+        final GifDecoder gifDecoder = new GifDecoder();
+        gifDecoder.read(gif);
+        decoder = gifDecoder;
         playing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int n = decoder.getFrameCount();
-                final int iterations = decoder.getLoopCount();
+                final int n = gifDecoder.getFrameCount();
+                final int iterations = gifDecoder.getLoopCount();
                 int count = 0;
                 // A loop count of 0 keeps repeating the animation while playing.
                 do {
-                    for (int i = 0; i < n; i++) {
+                    for (int i = 0; i < n && decoder == gifDecoder; i++) {
 
-                        currentFrame = decoder.getFrame(i);
-                        int t = decoder.getDelay(i);
+                        currentFrame = gifDecoder.getFrame(i);
+                        int t = gifDecoder.getDelay(i);
                         handler.post(frameUpdater);
                         try {
                             Thread.sleep(t-1);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -60,8 +61,14 @@ public class GifDecoderView extends ImageView {
                     if (iterations != 0)
                         count++;
                 }
-                while (playing && (count <= iterations));
+                while (playing && decoder == gifDecoder && (count <= iterations));
             }
         }).start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        decoder = null;
+        super.onDetachedFromWindow();
     }
 }
