@@ -103,7 +103,7 @@ public abstract class BaseFrameProcessor<T> implements FrameListener {
         Mat mYuv = new Mat(frameMetadata.getHeight() + frameMetadata.getHeight() / 2, frameMetadata.getWidth(), CvType.CV_8UC1);
         mYuv.put(0, 0, byteArray);
         // convert the YUV frame into a 4-channel colour image
-        Imgproc.cvtColor(mYuv, img, 95, 4);
+        Imgproc.cvtColor(mYuv, img, Imgproc.COLOR_YUV2RGBA_NV21, 4);
         ImageUtils.releaseMat(mYuv);
         // rotateMatQuarterTurns turns quarterTurn + 1 times: camera facing 1 is turned once (three
         // times on the listed models) and then flipped around the vertical axis. Any other facing is
@@ -118,6 +118,7 @@ public abstract class BaseFrameProcessor<T> implements FrameListener {
             ImageUtils.rotateMatQuarterTurns(img, 2);
         }
         final Bitmap mBitmap = ImageUtils.matToBitmap(img);
+        ImageUtils.releaseMat(img);
         Log.d("VISION", "VISION 3 : "+SdkXmlUtils.elapsedMillis());
         runDetection(mBitmap, inputImage, frameMetadata, graphicOverlay);
     }
