@@ -207,6 +207,8 @@ public final class FaceContourDetectionActivity extends Activity {
     private boolean manualCaptureEnabled = false;
     private int manualCaptureTime = 60;
     private Bitmap lastFrame = null;
+    private Rect lastFrameRect = null;
+    private boolean permissionRequested = false;
     private double lightScore = 0;
     private String previewScreenSetting = "ENABLE";
 
@@ -439,6 +441,8 @@ public final class FaceContourDetectionActivity extends Activity {
                 @NonNull final GraphicOverlay graphicOverlay) {
             if(manualCaptureEnabled && captureButtonEnabled && !results.isEmpty() && results.size() > 0) {
                 lastFrame = bitmap;
+                lastFrameRect = new Rect(new Point(results.get(0).getBoundingBox().left, results.get(0).getBoundingBox().top),
+                        new Point(results.get(0).getBoundingBox().right, results.get(0).getBoundingBox().bottom));
                 captureButton.setVisibility(View.VISIBLE);
             }
             else
@@ -570,6 +574,7 @@ public final class FaceContourDetectionActivity extends Activity {
                         faceLight = ImageUtils.meanBrightness(faceChannels.get(2));
                         faceFocus = ImageUtils.measureBlur(faceChannels.get(2));
                         faceGlare = (int) ImageUtils.measureGlare(faceChannels.get(2), faceLight, faceFocus);
+                        ImageUtils.releaseMats(faceChannels);
                     }
 
                     Logger2.logDebug("FaceContourDetectorProc", "FACE : Face Focus lightScore " + frameLight + " faceLight "+ faceLight);
@@ -621,6 +626,8 @@ public final class FaceContourDetectionActivity extends Activity {
                                 /**Generate random direction for testing*/
                                 pickRandomDirection();
                                 HoldTimerTask holdTimerTask = new HoldTimerTask();
+                                if (null != holdTimer)
+                                    holdTimer.cancel();
                                 holdTimer = new Timer();
                                 holdTimer.schedule(holdTimerTask, 15000, 100);
                             }
@@ -778,9 +785,9 @@ public final class FaceContourDetectionActivity extends Activity {
                     isAutoCapture = false;
                     Bitmap target = null;
                     if(useFrontCamera)
-                        target = cropBitmapForFace(lastFrame, faceRect);
+                        target = cropBitmapForFace(lastFrame, lastFrameRect);
                     else
-                        target = cropToFace(lastFrame, faceRect);
+                        target = cropToFace(lastFrame, lastFrameRect);
 
                     Bitmap resize = drawOutlines(lastFrame);
 
@@ -853,7 +860,8 @@ public final class FaceContourDetectionActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            if (!permissionRequested || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                permissionRequested = true;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
             } else {
                 finishWithStatus(ResponseStatusCode.PERMISSION_NOT_GRANTED);
@@ -1422,6 +1430,9 @@ public final class FaceContourDetectionActivity extends Activity {
                             FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.resultFaceImage, FaceDetectionActivity.resultFaceCopy, FaceDetectionActivity.resultThumbnail, isAutoCapture?"Y":"N");
                         } catch(IOException e) {
                             Logger2.logDebug(FaceContourDetectionActivity.class.getSimpleName(), "confirmButton storeResultImages Exc: "+e.getMessage());
+                            finishWithStatus(ResponseStatusCode.SOME_ERROR_OCCURRED);
+                            finish();
+                            return;
                         }
 
                         // if user opt for no preview then just return the captured image with responseHandler.
