@@ -157,6 +157,10 @@ public class PairDeviceActivity extends AppCompatActivity {
                     }
                     //Get image size and set it.
                     String imageSize = minImageSizeEdit.getText().toString();
+                    if (TextUtils.isEmpty(imageSize)) {
+                        minImageSizeEdit.setError(getResources().getString(R.string.min_image_size_hint));
+                        return;
+                    }
                     // The entered values go into the device object and into preferences before
                     // connecting. The probe later reads ACTUAL_DEVICE_TIMEOUT_VALUE back.
                     selectedDevice.setImageSize(Integer.parseInt(imageSize));
@@ -307,7 +311,7 @@ public class PairDeviceActivity extends AppCompatActivity {
             success = true;
         } catch (Exception e) {
             Log.d("PAIR_DEVICE","APPIT:AppItService:catch:getApplicationContext is null");
-            Log.e("PAIR_DEVICE",e.getMessage());
+            Log.e("PAIR_DEVICE",String.valueOf(e.getMessage()));
         }
         return success;
     }
@@ -361,7 +365,7 @@ public class PairDeviceActivity extends AppCompatActivity {
                         }
                     }
                 }catch (Exception e){
-                    Log.e("PAIR_DEVICE", e.getMessage());
+                    Log.e("PAIR_DEVICE", String.valueOf(e.getMessage()), e);
                 }
 
                 SettingsPrefs.setPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", configuredTimeout);
@@ -369,6 +373,7 @@ public class PairDeviceActivity extends AppCompatActivity {
             }
         };
         Future<Boolean> future = executor.submit(callable);
+        executor.shutdown();
         try {
             boolean result = future.get().booleanValue();
             return result;
