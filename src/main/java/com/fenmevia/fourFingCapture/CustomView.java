@@ -104,6 +104,7 @@ public class CustomView extends View {
                 maskPaint);
 
         if(leftHand){
+            textPaint.setTextAlign(Paint.Align.LEFT);
             float masked = 100 - (maskRatio);
             float left = (float) (canvas.getWidth() * ((handRect.x+bottomMaskPercentage) / 100));
             float top = (float) (canvas.getHeight() * (handRect.y / 100.0));
@@ -145,7 +146,7 @@ public class CustomView extends View {
                             textPaint.setColor(fairColor);
                             drawLabel(getContext().getString(R.string.fair), fingerRect, canvas, fingerModel.isFinished(), textPaint);
                             yellowPaint.setColor(fairColor);
-                        } else if (scoreColor < 30) {
+                        } else if (scoreColor <= 30) {
                             textPaint.setColor(Color.RED);
                             drawLabel(getContext().getString(R.string.poor), fingerRect, canvas, fingerModel.isFinished(), textPaint);
                             yellowPaint.setColor(Color.RED);
@@ -199,7 +200,7 @@ public class CustomView extends View {
                             textPaint.setColor(fairColor);
                             drawLabel(getContext().getString(R.string.fair), fingerRect, canvas, fingerModel.isFinished(), textPaint);
                             yellowPaint.setColor(fairColor);
-                        } else if (scoreColor < 30) {
+                        } else if (scoreColor <= 30) {
                             textPaint.setColor(Color.RED);
                             drawLabel(getContext().getString(R.string.poor), fingerRect, canvas, fingerModel.isFinished(), textPaint);
                             yellowPaint.setColor(Color.RED);
