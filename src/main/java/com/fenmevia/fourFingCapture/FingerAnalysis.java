@@ -75,9 +75,11 @@ public class FingerAnalysis {
 
         // Segment.
         Mat handSegmented = segmentHand(processed);
+        processed.release();
 
         // Distance mask.
         final Mat segments = applyDistanceMask(handSegmented, minDistance);
+        handSegmented.release();
 
         this.spacing = computeAverageWidth(segments);
 
@@ -184,8 +186,10 @@ public class FingerAnalysis {
                 final int col = (int) peakPixels.get(i, 0)[0];
                 final int width = (int) Math.round(op.get(row, col)[0]);
                 final int cardinal = 2 * width + 1;
-                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(cardinal, cardinal))
-                        .copyTo(OP0.submat(new Rect(col - width, row - width, cardinal, cardinal)));
+                final int x0 = Math.max(0, col - width), y0 = Math.max(0, row - width);
+                final int x1 = Math.min(OP0.cols(), col - width + cardinal), y1 = Math.min(OP0.rows(), row - width + cardinal);
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(x1 - x0, y1 - y0))
+                        .copyTo(OP0.submat(new Rect(x0, y0, x1 - x0, y1 - y0)));
             }
         }
 
@@ -243,6 +247,8 @@ public class FingerAnalysis {
 
         // Compute the average by sum.
         final float sum = (float) Core.sumElems(thresh).val[0];
+        if (sum == 0)
+            return -1;
 
         final Mat nnz = new Mat();
         Core.multiply(opned, thresh, nnz, 1, dt.type());
