@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 import org.opencv.android.OpenCVLoader;
@@ -444,11 +445,12 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // When the system suggests no rationale, the activity reports PERMISSION_NOT_GRANTED
-            // and closes instead of asking; otherwise it asks with request code 0.
+            // The permission is asked with request code 0; a refusal is reported as
+            // PERMISSION_NOT_GRANTED in onRequestPermissionsResult.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                deliverResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-                finish();
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA},
+                        0);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -1147,8 +1149,9 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
         if (!picturesDirectory.exists()) {
             rc = picturesDirectory.mkdirs();
         }
-        // Single-element arrays let the UI runnable change values read by this thread.
-        final boolean[] embargo = {true};
+        // The atomic flag and the single-element array let the UI runnable change values read by
+        // this thread.
+        final AtomicBoolean embargo = new AtomicBoolean(true);
         final String[] path = {""};
         if (rc) {
             // The picture is requested on the UI thread; the calling thread polls every 500 ms
@@ -1158,10 +1161,10 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                 public void run() {
                     pendingPhoto = fotoapparat.takePicture();
                     pendingPhoto.toBitmap();
-                    embargo[0] = false;
+                    embargo.set(false);
                 }
             });
-            while (embargo[0]) {
+            while (embargo.get()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -1187,7 +1190,7 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("Finger", e.getMessage());
+                Log.d("Finger", String.valueOf(e.getMessage()));
             }
         }
         return path[0];
@@ -1226,7 +1229,7 @@ public class FingerDetectionActivity extends Activity implements PhotoSaveThread
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             } finally {
                 try {
                     if (fos != null) {
