@@ -80,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
@@ -643,6 +644,8 @@ public class FingerDetectionModelActivity extends Activity
 
                     regions = detectFingers(currentFrame);
 
+                    try
+                    {
                     if(regions.size() > 0)
                     {
                         // The frame check guards the position check; evaluateFrame returns
@@ -669,11 +672,21 @@ public class FingerDetectionModelActivity extends Activity
                         // Losing the hand restarts the strict-threshold phase of isFingerFocused.
                         consecutiveFrames = 0;
                     }
+                    }
+                    finally
+                    {
+                        currentFrame.release();
+                    }
                 }
             }
             catch(Exception ex)
             {
                 Log.d("FingerDetectionModel", "process frame exception: " + ex);
+                if (captureDone)
+                {
+                    hideProgress();
+                    cancelCapture();
+                }
             }
 
             // Runs even after an exception, showing whatever result and regions were reached
@@ -940,13 +953,13 @@ public class FingerDetectionModelActivity extends Activity
         //1. Frame capture
         ArrayList<String> localPaths = new ArrayList<>();
 
-        // The counter is also advanced inside the call, so the loop saves two photos with attempt
-        // suffixes 0 and 2. The file name part depends on captureSession.isFinished().
+        // The loop saves three photos with attempt suffixes 0 to 2. The file name part depends on
+        // captureSession.isFinished().
         for(int i = 0; i < 3; i++)
         {
             localPaths.add(saveFrame(
                                         captureSession.isFinished() ? "left" : "right",
-                                        Integer.toString(i++)));
+                                        Integer.toString(i)));
         }
 
         // The preview stops before the slow processing, so no more frames reach FrameHandler.
@@ -1091,7 +1104,7 @@ public class FingerDetectionModelActivity extends Activity
         final String[] captureStatus = {""};
 
         if (createdDir) {
-            final boolean[] status = {true};
+            final AtomicBoolean status = new AtomicBoolean(true);
 
             // takePicture is called on the UI thread; the flag only says the call returned, not
             // that the image has been produced.
@@ -1100,13 +1113,13 @@ public class FingerDetectionModelActivity extends Activity
                 public void run() {
                     photoResult = fotoapparat.takePicture();
                     photoResult.toBitmap();
-                    status[0] = false;
+                    status.set(false);
                 }
             });
 
             // Busy-waits on the calling thread in 500 ms steps; it must never run on the UI
             // thread, which would then never execute the Runnable.
-            while(status[0])
+            while(status.get())
             {
                 try {
                     Thread.sleep(500);
@@ -1134,7 +1147,7 @@ public class FingerDetectionModelActivity extends Activity
             catch (Exception e)
             {
                 e.printStackTrace();
-                Log.d("FingerDetectionModel", e.getMessage());
+                Log.d("FingerDetectionModel", String.valueOf(e.getMessage()));
             }
         }
 
