@@ -327,7 +327,6 @@ public class FingerSegmenter {
 		ImageUtils.releaseMat(hsvMat);
 		ImageUtils.releaseMat(areas);
 		ImageUtils.releaseMat(delta);
-		ImageUtils.releaseMat(fingers);
 		ImageUtils.releaseMat(hue);
 		ImageUtils.releaseMat(output);
 
@@ -365,7 +364,7 @@ public class FingerSegmenter {
 		
 		delta = new Mat();
 
-		Imgproc.threshold(hue, delta, 180.0, 1.0, Imgproc.THRESH_BINARY);
+		Imgproc.threshold(hue, delta, 180.0 - 1, 1.0, Imgproc.THRESH_BINARY);
 		Core.subtract(hue, new Scalar(180), hue, delta);
 		channels.set(0, hue);
 		List<Mat> bwChn = new ArrayList<Mat>();
@@ -557,7 +556,7 @@ public class FingerSegmenter {
 			if (ySide == this.side) {
 				measuredSpan = fitFingerEdges(outImg, mask);
 			} else {
-				lastMask = fingers;
+				lastMask = fingers.clone();
 				size = fingers.size();
 			}
 		}
@@ -596,8 +595,8 @@ public class FingerSegmenter {
 		ArrayList<Integer> linePointCount = new ArrayList<Integer>();
 		double pointCount = 0;
 		ArrayList<Set<Integer>> linePoints = new ArrayList<Set<Integer>>();
-		for (int i = 0; i < lines.cols(); i++) {
-			double data[] = lines.get(0, i);
+		for (int i = 0; i < lines.rows(); i++) {
+			double data[] = lines.get(i, 0);
             double rho = data[0];
             double theta = data[1];
             double a = Math.cos(theta);
