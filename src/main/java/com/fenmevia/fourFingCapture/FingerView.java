@@ -26,6 +26,7 @@ public class FingerView extends View {
 
     public FingerView(Context context) {
         super(context);
+        initPaint(context, null);
     }
 
     public FingerView(Context context, @Nullable AttributeSet attrs) {
