@@ -126,8 +126,8 @@ public class FrameScanThread extends Thread {
                 boolean canCapture = false;
                 List<FingerMarker> markers = new Vector<>();
                 if (frame != null) {
-                    // A working copy that is released at the end of the pass.
-                    Mat rgba = frame.frame.clone();
+                    // The copy made in submit, released at the end of the pass.
+                    Mat rgba = frame.frame;
                     Mat resize = new Mat();
                     
                     final float minConfidence = 0.3f;
@@ -234,12 +234,12 @@ public class FrameScanThread extends Thread {
         Mat laplacian = new Mat();
         Mat small = new Mat();
         Imgproc.cvtColor(imageGray, small, Imgproc.COLOR_RGB2GRAY);
-        Imgproc.Laplacian(imageGray, laplacian, 3);
+        Imgproc.Laplacian(small, laplacian, 3);
         MatOfDouble mu = new MatOfDouble();
         MatOfDouble sigma = new MatOfDouble();
-        // meanStdDev gives one value per channel, and only the first channel's deviation is used.
-        // A sigma of 12 returns 144, which passes the check in run, while a sigma of 10 returns
-        // exactly 100 and fails.
+        // The Laplacian runs on the grey copy, so meanStdDev gives one deviation. A sigma of 12
+        // returns 144, which passes the check in run, while a sigma of 10 returns exactly 100 and
+        // fails.
         Core.meanStdDev(laplacian, mu, sigma);
         
         ImageUtils.releaseMat(small);
