@@ -128,6 +128,7 @@ public class PhotoSaveThread extends Thread {
         // After this turn rgba is an alias of tmp with rows and columns swapped: a photo 4000 wide
         // and 3000 high gives 4000 rows and 3000 columns.
         Core.rotate(photo, tmp, Core.ROTATE_90_COUNTERCLOCKWISE);
+        photo.release();
         Mat rgba = tmp;
         final float minConfidence = 0.3f;
         
@@ -137,6 +138,7 @@ public class PhotoSaveThread extends Thread {
         // detector sees the photo's original orientation and its boxes must be turned back below.
         Core.rotate(resize, resize, Core.ROTATE_90_CLOCKWISE);
         List<FingerDetector.Detection> detections = detector.detect(resize, minConfidence);
+        resize.release();
         
         //process detections, add valid ones to frame marker list    
         List<FingerMarker> markers = new Vector<>();
