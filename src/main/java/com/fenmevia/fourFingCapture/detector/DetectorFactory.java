@@ -65,12 +65,13 @@ public class DetectorFactory implements FingerDetector {
     public static MappedByteBuffer loadModelFile(AssetManager assets, String MODEL_FILE) throws IOException {
         // openFd needs the asset stored uncompressed in the package, and the read-only mapping
         // covers only that asset's byte range.
-        AssetFileDescriptor fileDescriptor = assets.openFd(MODEL_FILE);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = assets.openFd(MODEL_FILE);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     public static FingerDetector create(final AssetManager assetManager, final String modelFilename,
