@@ -797,7 +797,7 @@ public class SdkXmlUtils
         StringBuilder bldr = new StringBuilder();
         if(SdkUtils.isBlank(latitude) || SdkUtils.isBlank(longitude))
             bldr.append("");
-        else if(0 == (int)Float.parseFloat(latitude) || 0 == (int)Float.parseFloat(longitude))
+        else if(0.0f == Float.parseFloat(latitude) || 0.0f == Float.parseFloat(longitude))
         {
 
         }
