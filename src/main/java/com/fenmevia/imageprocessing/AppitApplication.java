@@ -37,7 +37,7 @@ public class AppitApplication extends Application {
 			peripheral = peripheralManager.resolve(deviceType);
 			return true;
 		} catch (Exception e) {
-			Log.e("AppitApp", e.getMessage());
+			Log.e("AppitApp", String.valueOf(e.getMessage()), e);
 		}
 		return false;
 	}
