@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -70,7 +71,7 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
                     applicationCode, password, merchantId,
                     productId, productName, statementData, additionalDataJson);
             SdkUtils.logBlock("BankStatementTask Request XML",
-                    requestXML.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+                    requestXML.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 
             HttpXmlClient httpClient = new HttpXmlClient(true);
             ret = httpClient.postXml(requestXML, idServerUrl);
@@ -97,15 +98,15 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
         sb.append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>")
                 .append("<Unique_Data>")
                 .append("<Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>")
+                .append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>")
                 .append("</Login_Data>").append("</Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + escapeXml(password) + "</Password>")
+                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthHeader())
                 .append("</Security_Data>").append("<FormDetails>")
                 .append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
-                .append("<ProductId>" + productId + "</ProductId>")
+                .append("<ProductId>" + escapeXml(productId) + "</ProductId>")
                 .append("<" + productName + ">")
                 .append("<IDmission_Image_Processing>")
                 .append(CaptureSignatureActivity.buildSignatureXml())
@@ -121,7 +122,7 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
                 .append("</Transition>")
                 .append("<SearchName>IDS_DRAFT</SearchName>");
         if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+                && 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             sb.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>").append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
                     .append("</GeoLocationDetail>");
         }
@@ -131,6 +132,10 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
         ret = sb.toString();
 
         return ret;
+    }
+
+    private static String escapeXml(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
 }
