@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
@@ -67,7 +68,7 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 			String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId,
 					productId, formElement, birthCertificate, additionalData);
 			SdkUtils.logBlock("BankStatementTask Request XML",
-					requestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+					requestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 			HttpXmlClient xmlClient = new HttpXmlClient(true);
 			final String xmlResponse = xmlClient.postXml(requestXml, url);
 			SdkUtils.logBlock("BankStatementTask Response XML", xmlResponse);
@@ -90,16 +91,16 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 		StringBuilder xmlBuilder = new StringBuilder();
 		xmlBuilder.append("<ThirdPartyFormUpdateRQ>")
 			.append("<Security_Data>")
-				.append("<Unique_Data><Login_Data><Login_Id>"+loginId+"</Login_Id>")
-				.append("<Application_Code>"+applicationCode+"</Application_Code>")
+				.append("<Unique_Data><Login_Data><Login_Id>"+escapeXml(loginId)+"</Login_Id>")
+				.append("<Application_Code>"+escapeXml(applicationCode)+"</Application_Code>")
 				.append("</Login_Data></Unique_Data>")
-				.append("<Password>"+password+"</Password>")
-				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
+				.append("<Password>"+escapeXml(password)+"</Password>")
+				.append("<Merchant_Id>"+escapeXml(merchantId)+"</Merchant_Id>")
 				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
 			.append("<FormDetails>")
 				.append("<FormKey>"+SessionState.ensureSessionId()+"</FormKey>")
-				.append("<ProductId>"+productId+"</ProductId>")
+				.append("<ProductId>"+escapeXml(productId)+"</ProductId>")
 				.append("<"+formElement+">")
 				.append("<IDmission_Image_Processing>")
 				.append(CaptureSignatureActivity.buildSignatureXml())
@@ -116,7 +117,7 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 				.append("<SearchName>IDS_DRAFT</SearchName>");
 			String lat = GeoLocation.getLatitude();
 			String longi = GeoLocation.getLongitude();
-			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=(int)Float.parseFloat(lat) && 0!=(int)Float.parseFloat(longi)) {
+			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=Float.parseFloat(lat) && 0!=Float.parseFloat(longi)) {
 				xmlBuilder.append("<GeoLocationDetail>")
 						.append("<Latitude>"+lat+"</Latitude>")
 						.append("<Longitude>"+longi+"</Longitude>")
@@ -125,6 +126,10 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 			xmlBuilder.append("</FormDetails>")		
 			.append("</ThirdPartyFormUpdateRQ>");
 		return xmlBuilder.toString();
+	}
+
+	private static String escapeXml(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	@Override
