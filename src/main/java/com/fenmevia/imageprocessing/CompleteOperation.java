@@ -118,7 +118,7 @@ public class CompleteOperation extends AppCompatActivity {
         String cachedOperationResult = "";
         try {
             String request = buildCompleteOperationXml(loginId, applicationCode, password,merchantId,productId,SdkPaths.idTemplateDir + File.separator + environment );
-            SdkUtils.logBlock("completeOperationTaskOnServer Request XML", request);
+            SdkUtils.logBlock("completeOperationTaskOnServer Request XML", request.replaceAll("<Password>.*?</Password>", "<Password>***</Password>"));
             HttpXmlClient http = new HttpXmlClient(false);
 
             Logger2.logTimestamped("CompleteOperation postData Called");
@@ -183,7 +183,7 @@ public class CompleteOperation extends AppCompatActivity {
         sb.append("<ProductId>" + escapeXml(productId) + "</ProductId>");
         sb.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
         if(!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude())){
-            if(0 != (int)Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int)Float.parseFloat(GeoLocation.getLongitude())) {
+            if(0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
                 sb.append("<GeoLocationDetail>");
                 sb.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>");
                 sb.append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>");
