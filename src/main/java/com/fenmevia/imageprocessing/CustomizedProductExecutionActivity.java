@@ -205,7 +205,7 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
 		// Updating latitude and longitude to the XML
 		sb.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 		if(!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude())){
-			if(0 != (int)Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int)Float.parseFloat(GeoLocation.getLongitude())) {
+			if(0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
 				sb.append("<GeoLocationDetail>");
 				sb.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>");
 				sb.append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>");
@@ -242,7 +242,7 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
 							while(innerkeys.hasNext()) {
 								String innerKey = innerkeys.next();
 								String value = SdkXmlUtils.getImageForType(jsonObject.optString(innerKey));
-								customData.append("<"+innerKey+">"+value+"</"+innerKey+">");
+								customData.append("<"+innerKey+">"+escapeXml(value)+"</"+innerKey+">");
 							}
 							sb.append("<"+key+">"+customData.toString()+"</"+key+">");
 						}
