@@ -254,7 +254,9 @@ public class DocumentCaptureThread extends Thread {
             Rect bewp = null;
             Vector<Rect> drs = new Vector<Rect>();
 
-            Rect dr = detectDocument(frame.frame.clone(),cameraReg);
+            Mat detectMat = frame.frame.clone();
+            Rect dr = detectDocument(detectMat,cameraReg);
+            ImageUtils.releaseMat(detectMat);
             if(null != dr){
                bewp = dr.clone();
                int hf = frame.frame.height();
@@ -286,12 +288,15 @@ public class DocumentCaptureThread extends Thread {
                if(missCounter > 2){
                   focusCounter = 0;
                   minFocusCounter = 0;
+                  ImageUtils.releaseMat(bestFrame);
                   bestFrame = null;
                }
             }
             Log.d("THREAD", "|> Doc: " + haveDoc + ", "+ frame.quality + " >? "+ focusMin);
             if(haveDoc){
-               boolean isShake = evaluateQuad(new Mat(frame.frame,detectedRect),frame.quality,frame.threshold,frame.id);
+               Mat quad = new Mat(frame.frame,detectedRect);
+               boolean isShake = evaluateQuad(quad,frame.quality,frame.threshold,frame.id);
+               ImageUtils.releaseMat(quad);
                Log.d("THREAD", "quad focus: " + isShake);
                Log.d("THREAD res", "Have doc: "+ haveDoc + " isQuad: " + isShake + " focus: " + (frame.quality > focusMin));
                if(isShake){
@@ -312,6 +317,7 @@ public class DocumentCaptureThread extends Thread {
                   bestFocus = frame.quality;
                }
                else if( frame.quality > bestFocus ){
+                  ImageUtils.releaseMat(bestFrame);
                   bestFrame = frame.frame.clone();
                   bestRect = detectedRect;
                   bestFocus = frame.quality;
@@ -487,6 +493,11 @@ public class DocumentCaptureThread extends Thread {
                e.printStackTrace();
             }
          }
+      }
+      ImageUtils.releaseMat(mRgba);
+      ImageUtils.releaseMat(emptyMat);
+      if (cropedBitmap != null && !cropedBitmap.isRecycled()) {
+         cropedBitmap.recycle();
       }
       return rectangle;
    }
