@@ -82,7 +82,7 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 			String requestXml = buildRequestXml(loginId, SdkPaths.sdkName, password, merchantId,
 					productId, formElement, employeeData, extraInfo, extraValue);
 			SdkUtils.logBlock("Employee Create Request XML",
-					requestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+					requestXml.replace("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>", "<Password>****</Password>"));
 			HttpXmlClient xmlClient = new HttpXmlClient(true);
 			final String xmlResponse = xmlClient.postXml(requestXml, url);
 			SdkUtils.logBlock("Employee Create Request XML", xmlResponse);
@@ -94,7 +94,7 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 			if(!SdkUtils.isBlank(xmlResponse)){
 				response = XmlResponseParser.parseParameterMap(xmlResponse);
 				final Map<String, String> resultMap = response;
-				activity.runOnUiThread(new Runnable() {
+				if (!resultMap.isEmpty()) activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -147,10 +147,10 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 		StringBuilder xmlBuilder = new StringBuilder();
 		xmlBuilder.append("<ThirdPartyFormUpdateRQ>")
 			.append("<Security_Data>")
-				.append("<Unique_Data><Login_Data><Login_Id>"+loginId+"</Login_Id>")
+				.append("<Unique_Data><Login_Data><Login_Id>"+StringEscapeUtils.escapeXml10(loginId)+"</Login_Id>")
 				.append("<Application_Code>"+applicationCode+"</Application_Code>")
 				.append("</Login_Data></Unique_Data>")
-				.append("<Password>"+password+"</Password>")
+				.append("<Password>"+StringEscapeUtils.escapeXml10(password)+"</Password>")
 				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
 				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
@@ -182,7 +182,7 @@ public class EmployeeCreateTask extends AsyncTask<String, String, String> {
 				xmlBuilder.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 			String lat = GeoLocation.getLatitude();
 			String longi = GeoLocation.getLongitude();
-			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=(int)Float.parseFloat(lat) && 0!=(int)Float.parseFloat(longi)) {
+			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=Float.parseFloat(lat) && 0!=Float.parseFloat(longi)) {
 				xmlBuilder.append("<GeoLocationDetail>")
 						.append("<Latitude>"+lat+"</Latitude>")
 						.append("<Longitude>"+longi+"</Longitude>")
