@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -89,7 +90,7 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 
 			requestString = buildUpdateRequestXml(loginId, SdkPaths.sdkName, password, merchantId, productId, formTag, employeeInfoJson, additionalInfo, customField);
 
-			SdkUtils.logBlock("Employee Update Request XML", requestString.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+			SdkUtils.logBlock("Employee Update Request XML", requestString.replace("<Password>" + TextUtils.htmlEncode(password) + "</Password>", "<Password>****</Password>"));
 
 			HttpXmlClient httpXmlClient = new HttpXmlClient(true);
 			responseXML = httpXmlClient.postXml(requestString, serverUrl);
@@ -107,6 +108,7 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 			{
 				parametersMap = XmlResponseParser.parseParameterMap(responseXML);
 				final Map<String, String> finalParametersMap = parametersMap;
+				if (parametersMap.isEmpty()) return;
 
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -173,8 +175,8 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 		StringBuilder xml = new StringBuilder();
 
 		xml.append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>")
-				.append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + loginId + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>")
-				.append("<Password>" + password + "</Password>").append("<Merchant_Id>" + merchantId + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>")
+				.append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + TextUtils.htmlEncode(loginId) + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>")
+				.append("<Password>" + TextUtils.htmlEncode(password) + "</Password>").append("<Merchant_Id>" + merchantId + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>")
 
 				.append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId + "</ProductId>")
 
@@ -197,7 +199,7 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 
 		xml.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 
-		if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLongitude()))
+		if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude()))
 		{
 			xml.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>").append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>").append("</GeoLocationDetail>");
 		}
@@ -252,7 +254,7 @@ public class EmployeeUpdateTask extends AsyncTask<String, String, String>
 			for (Iterator<String> iter = empJsonObject.keys(); iter.hasNext(); )
 			{
 				key = iter.next();
-				value = empJsonObject.getString(key);
+				value = TextUtils.htmlEncode(empJsonObject.getString(key));
 				xml.append("<" + key + ">" + value + "</" + key + ">");
 			}
 
