@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.client.FaceImageType;
@@ -77,7 +78,7 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, String, String> 
 			String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId,
 					productId, formElement, additionalData, saveAsDraft,faceImageType);
 			SdkUtils.logBlock("FingerprintEnrolmentTask Request XML",
-					requestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+					requestXml.replace("<Password>" + TextUtils.htmlEncode(password) + "</Password>", "<Password>****</Password>"));
 			HttpXmlClient xmlClient = new HttpXmlClient(true);
 			final String xmlResponse = xmlClient.postXml(requestXml, url);
 			SdkUtils.logBlock("FingerprintEnrolmentTask Response XML", xmlResponse);
@@ -143,10 +144,10 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, String, String> 
 		StringBuilder xmlBuilder = new StringBuilder();
 		xmlBuilder.append("<ThirdPartyFormUpdateRQ>")
 			.append("<Security_Data>")
-				.append("<Unique_Data><Login_Data><Login_Id>"+loginId+"</Login_Id>")
+				.append("<Unique_Data><Login_Data><Login_Id>"+TextUtils.htmlEncode(loginId)+"</Login_Id>")
 				.append("<Application_Code>"+applicationCode+"</Application_Code>")
 				.append("</Login_Data></Unique_Data>")
-				.append("<Password>"+password+"</Password>")
+				.append("<Password>"+TextUtils.htmlEncode(password)+"</Password>")
 				.append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
 				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>")
@@ -178,7 +179,7 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, String, String> 
 				xmlBuilder.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 			String lat = GeoLocation.getLatitude();
 			String longi = GeoLocation.getLongitude();
-			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=(int)Float.parseFloat(lat) && 0!=(int)Float.parseFloat(longi)) {
+			if(!SdkUtils.isBlank(lat) && !SdkUtils.isBlank(longi) && 0!=Float.parseFloat(lat) && 0!=Float.parseFloat(longi)) {
 				xmlBuilder.append("<GeoLocationDetail>")
 						.append("<Latitude>"+lat+"</Latitude>")
 						.append("<Longitude>"+longi+"</Longitude>")
