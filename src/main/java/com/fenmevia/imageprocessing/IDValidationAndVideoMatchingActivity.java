@@ -77,7 +77,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appId = getIntent().getIntExtra("appid", -1);
         }
         if (getIntent().hasExtra("merchantId")) {
@@ -152,7 +152,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
         try {
             long startTime = System.currentTimeMillis();
             String processImageRequestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, SdkPaths.idTemplateDir + File.separator + environment,additionalDataJson, finalSubmit);
-            SdkUtils.logBlock("processImageOnServer Request XML", processImageRequestXml);
+            SdkUtils.logBlock("processImageOnServer Request XML", processImageRequestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
             HttpXmlClient httpsXmlService = new HttpXmlClient(true);
             String responseXml = httpsXmlService.postXml(processImageRequestXml, idServerUrl);
             SdkUtils.logBlock("processImageOnServer Response XML", responseXml);
@@ -236,24 +236,24 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
                 "<Security_Data>" +
                 "<Unique_Data>" +
                 "<Login_Data>" +
-                "<Login_Id>" + loginId + "</Login_Id>" +
-                "<Application_Code>" + applicationCode + "</Application_Code>" +
+                "<Login_Id>" + escapeXml(loginId) + "</Login_Id>" +
+                "<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>" +
                 "</Login_Data>" +
                 "</Unique_Data>" +
-                "<Password>" + password + "</Password>" +
-                "<Merchant_Id>" + merchantId + "</Merchant_Id>" +
+                "<Password>" + escapeXml(password) + "</Password>" +
+                "<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>" +
                 GenerateTokenTask.buildAuthHeader() +
                 "</Security_Data>" +
                 "<FormDetails>" +
                 "<FormKey>" + SessionState.ensureSessionId() + "</FormKey>" +
-                "<ProductId>" + productId + "</ProductId>" +
+                "<ProductId>" + escapeXml(productId) + "</ProductId>" +
                 "<" + productName + ">" +
                 "<IDmission_Image_Processing>" +
 
                 "<ID_Image_Processing>" +
-                "<ID_Type>" + idmission_id_type + "</ID_Type>" +
-                "<ID_Country>" + strType + "</ID_Country>" +
-                "<ID_State>" + strState + "</ID_State>" +
+                "<ID_Type>" + escapeXml(idmission_id_type) + "</ID_Type>" +
+                "<ID_Country>" + escapeXml(strType) + "</ID_Country>" +
+                "<ID_State>" + escapeXml(strState) + "</ID_State>" +
                 "<ID_Image_Front>" + front + "</ID_Image_Front>" +
                 "<ID_Image_Back>" + back + "</ID_Image_Back>" +
                 SdkXmlUtils.buildIdAutoCaptureXml() +
@@ -274,7 +274,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
             frontXml = frontXml + "<IsManualOnlineCall>Y</IsManualOnlineCall>";
         }
         frontXml = frontXml +"<SearchName>IDS_FINAL_SUBMIT</SearchName>";
-        if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != ((int) (Float.parseFloat(GeoLocation.getLatitude()))) && 0 != ((int) (Float.parseFloat(GeoLocation.getLongitude())))) {
+        if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0f != Float.parseFloat(GeoLocation.getLatitude()) && 0f != Float.parseFloat(GeoLocation.getLongitude())) {
             frontXml = frontXml +"<GeoLocationDetail>" +
                     "<Latitude>" + GeoLocation.getLatitude() + "</Latitude>" +
                     "<Longitude>" + GeoLocation.getLongitude() + "</Longitude>" +
@@ -285,6 +285,14 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
                 "</ThirdPartyFormUpdateRQ>";
 
         return frontXml;
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }
