@@ -156,6 +156,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 		titleView.setText(R.string.check_readability);
 
 		imageConfigData = getIntent().getStringExtra("IMAGE_CONFIG_DATA");
+		if (imageConfigData == null) imageConfigData = "";
 		barcodeErrorFlag = getIntent().getBooleanExtra("BARCODE_ERROR_MESSAGE", barcodeErrorFlag);
 		mrzErrorFlag = getIntent().getBooleanExtra("MRZ_ERROR_MESSAGE", mrzErrorFlag);
 		
@@ -539,8 +540,12 @@ public class ImagePreviewActivity extends AppCompatActivity {
 					
 					// convert the image config data to a JSON Object
 					try {
-						JSONObject jObj = new JSONObject(imageConfigData);
-						FormData.putDeviceInfo(imageType, jObj);
+						try {
+							JSONObject jObj = new JSONObject(imageConfigData);
+							FormData.putDeviceInfo(imageType, jObj);
+						} catch (Exception e) {
+							Log.d("SDK", "confirmButton image config: "+e);
+						}
 						saveCapturedImage(SkipImageProcessingActivity.capturedBitmap);
 						sendCaptureResult(ResponseStatusCode.SUCCESS);
 					} catch (Exception e) {
