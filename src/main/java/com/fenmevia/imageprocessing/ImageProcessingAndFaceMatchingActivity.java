@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 
@@ -78,7 +79,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appId = getIntent().getIntExtra("appid", -1);
         }
         if (getIntent().hasExtra("merchantId")) {
@@ -154,7 +155,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
         try {
             long startTime = System.currentTimeMillis();
             String processImageRequestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, SdkPaths.idTemplateDir + File.separator + environment,additionalDataJson, finalSubmit);
-            SdkUtils.logBlock("processImageOnServer Request XML", processImageRequestXml);
+            SdkUtils.logBlock("processImageOnServer Request XML", "length=" + processImageRequestXml.length());
             HttpXmlClient httpsXmlService = new HttpXmlClient(true);
             String responseXml = httpsXmlService.postXml(processImageRequestXml, idServerUrl + "");
             SdkUtils.logBlock("processImageOnServer Response XML", responseXml);
@@ -245,11 +246,11 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
                 "<Security_Data>" +
                 "<Unique_Data>" +
                 "<Login_Data>" +
-                "<Login_Id>" + loginId + "</Login_Id>" +
+                "<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>" +
                 "<Application_Code>" + applicationCode + "</Application_Code>" +
                 "</Login_Data>" +
                 "</Unique_Data>" +
-                "<Password>" + password + "</Password>" +
+                "<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>" +
                 "<Merchant_Id>" + merchantId + "</Merchant_Id>" +
                 GenerateTokenTask.buildAuthHeader() +
                 "</Security_Data>" +
@@ -291,7 +292,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
             frontXml = frontXml + "<IsManualOnlineCall>Y</IsManualOnlineCall>";
             frontXml = frontXml + "<SearchName>VALIDATE_IMAGE,FACE_TO_FACE_MATCH</SearchName>";
         }
-        if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != ((int) (Float.parseFloat(GeoLocation.getLatitude()))) && 0 != ((int) (Float.parseFloat(GeoLocation.getLongitude())))) {
+        if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             frontXml = frontXml + "<GeoLocationDetail>" +
                     "<Latitude>" + GeoLocation.getLatitude() + "</Latitude>" +
                     "<Longitude>" + GeoLocation.getLongitude() + "</Longitude>" +
