@@ -239,8 +239,8 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
         }
 
         if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLatitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+                && 0 != Float.parseFloat(GeoLocation.getLatitude())
+                && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             requestXmlData.append("<GeoLocationDetail>"
                     + "<Latitude>" + GeoLocation.getLatitude() + "</Latitude>"
                     + "<Longitude>" + GeoLocation.getLongitude() + "</Longitude>"
@@ -254,7 +254,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
     private List<String> validServiceIds = new ArrayList<>();
 
     private static String xmlText(String value) {
-        return value == null ? null : TextUtils.htmlEncode(value);
+        return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
 }
