@@ -221,19 +221,19 @@ public class InstructionActivity extends Activity {
       // preview background colour. An unmatched type leaves the default layout styling.
       if (instructionType.equalsIgnoreCase("ID_INSTRUCTION")) {
          container.setBackgroundColor(idOutsideOutlineColorVal);
-         container.setAlpha((int) (idOutsideOutlineAlpha * 255));
+         container.setAlpha(idOutsideOutlineAlpha);
          continueButton.setVisibility(View.VISIBLE);
          fourFingerLayout.setVisibility(View.GONE);
          continueButton.setText(idContinueText);
       } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
          container.setBackgroundColor(previewBackgroundColorVal);
-         container.setAlpha((int) (previewBackgroundAlpha * 255));
+         container.setAlpha(previewBackgroundAlpha);
          continueButton.setVisibility(View.VISIBLE);
          fourFingerLayout.setVisibility(View.GONE);
          continueButton.setText(faceContinueText);
       } else if (instructionType.equalsIgnoreCase("FP_INSTRUCTION")) {
          container.setBackgroundColor(idOutsideOutlineColorVal);
-         container.setAlpha((int) (idOutsideOutlineAlpha * 255));
+         container.setAlpha(idOutsideOutlineAlpha);
          // Fingerprint screens hide the single continue button and show the left/right hand
          // choice, and they show the animated ImageView instead of the GIF view.
          continueButton.setVisibility(View.GONE);
