@@ -66,7 +66,7 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
       }
 
       requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, elementName, imageData, additionalData);
-      SdkUtils.logBlock("ProofOfAddressTask Request XML", requestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+      SdkUtils.logBlock("ProofOfAddressTask Request XML", requestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 
       HttpXmlClient client = new HttpXmlClient(true);
 
@@ -95,16 +95,16 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
       .append("<Security_Data>")
       .append("<Unique_Data>")
       .append("<Login_Data>")
-      .append("<Login_Id>").append(loginId).append("</Login_Id>")
-      .append("<Application_Code>").append(applicationCode).append("</Application_Code>")
+      .append("<Login_Id>").append(escapeXml(loginId)).append("</Login_Id>")
+      .append("<Application_Code>").append(escapeXml(applicationCode)).append("</Application_Code>")
       .append("</Login_Data>")
       .append("</Unique_Data>")
-      .append("<Password>").append(password).append("</Password>")
-      .append("<Merchant_Id>").append(merchantId).append("</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader())
+      .append("<Password>").append(escapeXml(password)).append("</Password>")
+      .append("<Merchant_Id>").append(escapeXml(merchantId)).append("</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader())
       .append("</Security_Data>")
       .append("<FormDetails>")
       .append("<FormKey>").append(SessionState.ensureSessionId()).append("</FormKey>")
-      .append("<ProductId>").append(productId).append("</ProductId>")
+      .append("<ProductId>").append(escapeXml(productId)).append("</ProductId>")
       .append("<").append(elementName).append(">")
       .append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml())
       .append("<Proof_of_Address>")
@@ -120,7 +120,7 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
       .append("<SearchName>").append("IDS_DRAFT").append("</SearchName>");
 
     // geo data
-    if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+    if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
       requestBuilder
         .append("<GeoLocationDetail>")
         .append("<Latitude>").append(GeoLocation.getLatitude()).append("</Latitude>")
@@ -131,6 +131,13 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
       .append("</ThirdPartyFormUpdateRQ>");
     String requestXml = requestBuilder.toString();
     return requestXml;
+  }
+
+  private static String escapeXml(String value) {
+    if (value == null) {
+      return value;
+    }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
   }
 
 
