@@ -151,6 +151,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
      * sendSuccessResult clears it again if building the bitmap fails.
      */
     private boolean resultSent = false;
+    private final AtomicBoolean previewOpened = new AtomicBoolean(false);
     /**
      * Count of aligned frames that were not sharp enough for an immediate capture, and the best
      * focus score seen among them. Neither is reset in this class, so the count runs across the
@@ -253,8 +254,13 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
     @Override
     protected void onPause() {
         super.onPause();
-        captureTimer.cancel();
         SdkXmlUtils.forceGarbageCollection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        captureTimer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -691,6 +697,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 // counts toward the stable-frame total.
                 if (focusScore > sharpCaptureThreshold) {
                     Logger2.logDebug("SKIP_IMAGE", "Image Captured 1");
+                    ImageUtils.releaseMat(capturedRegion);
                     capturedRegion = new Mat(fullFrame, expandRect);
                     ImageUtils.releaseMat(fullFrame);
                     updateOverlay(true);
@@ -712,6 +719,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                     stableFrameCount++;
                     if (bestFocusScore < focusScore) {
                         bestFocusScore = focusScore;
+                        ImageUtils.releaseMat(capturedRegion);
                         capturedRegion = new Mat(fullFrame, expandRect);
                         ImageUtils.releaseMat(fullFrame);
                     }
@@ -864,7 +872,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
      * Centres a box of the template's ratio: width is 93% of the screen width and height follows
      * from the ratio; if that box is taller than the screen, it retries from height. With 1280×720
      * and a ratio of 1.5, the first try gives 1190.4×793.6 with top −36.8, so the retry gives
-     * height 669.6 and width 720×1.5=1080 at (100, 25.2). The retry puts top at 3.5% of the screen
+     * height 669.6 and width 669.6×1.5=1004.4 at (137.8, 25.2). The retry puts top at 3.5% of the screen
      * height, which is never negative, so it recurses at most once.
      */
     private Rect computeCenteredRect(int screenWidth, int screenHeight, SessionState idTemplate, boolean preferHorizontal) {
@@ -876,7 +884,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             height = width / ratio;
         } else {
             height = screenHeight * 0.93;
-            width = screenHeight * ratio;
+            width = height * ratio;
         }
         Point tl = new Point((screenWidth - width) / 2d, (screenHeight - height) / 2d);
         Point br = new Point(tl.x + width, tl.y + height);
@@ -1018,12 +1026,16 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             Mat p1 = new Mat(grayMat, new org.opencv.core.Rect(i + startX, startY, 1, searchH));
             Mat p2 = new Mat(grayMat, new org.opencv.core.Rect(i+1 + startX, startY, 1, searchH));
             vertical[i] = Math.abs(Core.mean(p1).val[0] - Core.mean(p2).val[0]);
+            p1.release();
+            p2.release();
         }
         double[] horizontal = new double[searchH - 1];
         for (int i = 0; i < searchH - 1; i++) {
             Mat p1 = new Mat(grayMat, new org.opencv.core.Rect(startX, i + startY, searchW, 1));
             Mat p2 = new Mat(grayMat, new org.opencv.core.Rect(startX, i+1 + startY, searchW, 1));
             horizontal[i] = Math.abs(Core.mean(p1).val[0] - Core.mean(p2).val[0]);
+            p1.release();
+            p2.release();
         }
         int left = -1;
         int right = -1;
@@ -1215,6 +1227,9 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
      * forwarded, and this screen closes.
      */
     private void openPreview(Bitmap bitmap) {
+        if (!previewOpened.compareAndSet(false, true)) {
+            return;
+        }
         capturedBitmap = bitmap;
         Intent intent = new Intent(this, ImagePreviewActivity.class);
         intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", intentBundle);
