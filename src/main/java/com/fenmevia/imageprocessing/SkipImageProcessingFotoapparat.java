@@ -510,21 +510,21 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
         captureButtonAlpha = launchBundle.getFloat("idCaptureButtonAlpha", captureButtonAlpha);
 
         //mrz scan count
-        maxMrzScanCount = launchBundle.getInt("maxMRZScanCount", mrzScanCount);
+        maxMrzScanCount = launchBundle.getInt("maxMRZScanCount", maxMrzScanCount);
 
         //barcode scan count
-        maxBarcodeScanCount = launchBundle.getInt("maxBarcodeScanCount", barcodeScanCount);
+        maxBarcodeScanCount = launchBundle.getInt("maxBarcodeScanCount", maxBarcodeScanCount);
 
         //barcode mrz scan count
-        maxMrzBarcodeScanCount = launchBundle.getInt("maxMRZBarcodeScanCount", mrzBarcodeScanCount);
-
-        loadLabels();
+        maxMrzBarcodeScanCount = launchBundle.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
 
         xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
         if (null != xsltFormat) {
             GenerateXsltTask.barcodeExtractData = "";
             barcodeScanEnabled = true;
         }
+
+        loadLabels();
 
         captureConfig = loadCaptureConfig();
 
@@ -578,6 +578,9 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
     }
 
     private void startCamera() {
+        if (null != cameraThread && cameraThread.isAlive()) {
+            return;
+        }
         cameraThread = new DocumentCaptureThread(frameQueue, this, cropRect, focusThreshold, outlineThreshold, glareThreshold, barcodeScanEnabled, xsltFormat, maxBarcodeScan, mrzMode, false, maxMrzScanCount, barcodeMrzMode, false);
         cameraThread.setPriority(Thread.MAX_PRIORITY);
         cameraThread.start();
@@ -617,17 +620,9 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
             ImageUtils.releaseMat(croppedMat);
             frameQueue.clear();
             cameraThread.running.set(false);
-            cameraThread.wait();
+            cameraThread.join();
         } catch (Throwable exc) {
             Logger2.logError("SKIP_FOTO", "SkipImageProcessingFotoapparat.onPause exc : " + exc);
-        }
-
-        try {
-            if (autoCaptureTimer != null) {
-                autoCaptureTimer.cancel();
-            }
-        } catch (Exception myTimer) {
-            Logger2.logError("SKIP_FOTO", "SkipImageProcessingFotoapparat.onPause myTimer : " + myTimer);
         }
 
         try {
@@ -638,6 +633,18 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
             Logger2.logError("SKIP_FOTO", "SkipImageProcessingFotoapparat.onPause barcodeExtractionTimer : " + barcodeExtractionTimer);
         }
         SdkXmlUtils.forceGarbageCollection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (autoCaptureTimer != null) {
+                autoCaptureTimer.cancel();
+            }
+        } catch (Exception myTimer) {
+            Logger2.logError("SKIP_FOTO", "SkipImageProcessingFotoapparat.onDestroy myTimer : " + myTimer);
+        }
+        super.onDestroy();
     }
 
 
@@ -1133,7 +1140,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                 SdkXmlUtils.forceGarbageCollection();
                 Mat yuvMat = new Mat(frame.getSize().height + frame.getSize().height / 2, frame.getSize().width, CvType.CV_8UC1);
                 yuvMat.put(0, 0, frame.getImage());
-                Imgproc.cvtColor(yuvMat, fullFrameMat, 95, 4);
+                Imgproc.cvtColor(yuvMat, fullFrameMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                 ImageUtils.releaseMat(yuvMat);
                 if (fullFrameMat.empty()) {
                     drawRects(new Vector<Rect>(), fullFrameMat);
@@ -1153,8 +1160,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                     PreferenceUtils.putPreference(SkipImageProcessingFotoapparat.this, "CAMERA_ASPECT_RATION", "" + tempScale);
                 }
 
-                Mat matting = new Mat();
                 Mat focusMat = fullFrameMat.submat(frameRoi);
+                ImageUtils.releaseMat(croppedMat);
                 croppedMat = focusMat.clone();
                 int leftMargin = (int) (focusMat.width() * overlayView.getLeftPercentage() / 100.0f);
                 int topMargin = (int) (focusMat.height() * overlayView.getTopPercentage() / 100.0f);
@@ -1694,7 +1701,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
             rectHeight = rectWidth / aspect;
         } else {
             rectHeight = fullHeight * percentage;
-            rectWidth = fullHeight * aspect;
+            rectWidth = rectHeight * aspect;
         }
 
         Point topLeft = new Point((fullWidth - rectWidth) / 2, (fullHeight - rectHeight) / 2);
@@ -1827,10 +1834,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
 
         scanBarcodeMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode") : getString(R.string.capturing_id_scanbarcode);
 
-        if (null != xsltFormat) {
-            if (null != xsltFormat.getBarcodeTypeFromTemplate() && xsltFormat.getBarcodeTypeFromTemplate().size() > 0 && xsltFormat.getBarcodeTypeFromTemplate().contains(GenerateTemplateTask.PDF_417_Format)) {
-                barcodeHintMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg") : getString(R.string.capturing_id_scanbarcode_pdf_417_msg);
-            }
+        if (null != xsltFormat && null != xsltFormat.getBarcodeTypeFromTemplate() && xsltFormat.getBarcodeTypeFromTemplate().size() > 0 && xsltFormat.getBarcodeTypeFromTemplate().contains(GenerateTemplateTask.PDF_417_Format)) {
+            barcodeHintMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg") : getString(R.string.capturing_id_scanbarcode_pdf_417_msg);
         } else {
             barcodeHintMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_msg") : getString(R.string.capturing_id_scanbarcode_msg);
         }
@@ -1898,6 +1903,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                 .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
                     public void onSuccess(Text text) {
+                        detector.close();
                         String plain = extractText(text);
                         String parsed = "";
                         boolean mrzScanDone = false;
@@ -1958,8 +1964,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                                         mrzScanDone = true;
 
                                         JSONObject idData = new JSONObject();
-                                        for (String key : dataMap.keySet()) {
-                                            String myValue = dataMap.get(key);
+                                        for (String key : mrzData.keySet()) {
+                                            String myValue = mrzData.get(key);
                                             idData.put(key + "_MRZ", myValue);
                                         }
                                         json.put("IDData", idData);
@@ -1967,8 +1973,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                                         Log.d("SKIP_FOTO", "extractTextFromImage   count final: " + mrzData.size());
                                         mrzScanDone = true;
                                         JSONObject idData = new JSONObject();
-                                        for (String key : dataMap.keySet()) {
-                                            String myValue = dataMap.get(key);
+                                        for (String key : mrzData.keySet()) {
+                                            String myValue = mrzData.get(key);
                                             idData.put(key + "_MRZ", myValue);
                                         }
 
@@ -2012,6 +2018,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
                         new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                detector.close();
                                 e.printStackTrace();
                                 textRecognitionRunning = false;
                                 resultSent = false;
@@ -2059,7 +2066,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity implements
         if (!SdkUtils.isBlank(countryId) || !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType)) {
             ocrLayoutDefs = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
         }
-        if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && ocrLayoutDefs != null) {
+        if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType) && ocrLayoutDefs != null) {
             captureConfig.isPassport = true;
             captureConfig.leftPercent = 72.0f;
             captureConfig.rightPercent = 100.0f;
