@@ -324,9 +324,6 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         maxBarcodeScanCount = skipBundle.getInt("maxBarcodeScanCount", maxBarcodeScanCount);
         maxMrzBarcodeScanCount = skipBundle.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
 
-        // Load the screen labels
-        loadLabels();
-
         String cardSide = GenerateXsltTask.convertImageType(imageType);
         calveRia = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, cardSide);
 
@@ -334,6 +331,9 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             GenerateXsltTask.barcodeExtractData = "";
             barcodeMode = true;
         }
+
+        // Load the screen labels
+        loadLabels();
 
         captureSettings = buildCaptureSettings();
 
@@ -388,6 +388,9 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     }
 
     private void startCamera() {
+        if (cameraWorker != null && cameraWorker.isAlive()) {
+            return;
+        }
 
         cameraWorker = new DocumentCaptureThread(frameBuffer, this, guideRect, focusThreshold, maxFocusThreshold, glareThreshold, barcodeMode, calveRia, maxBarcodeScan, mrzMode, false, maxMrzScanCount, barcodeMrzMode, textComponentMode);
         cameraWorker.setPriority(Thread.MAX_PRIORITY);
@@ -440,18 +443,10 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
             frameBuffer.clear();
             cameraWorker.running.set(false);
-            cameraWorker.wait();
+            cameraWorker.join();
         } catch (Throwable exc) {
             Logger2.logError("SKIP_FOTO_PORTRAIT", "SkipImageProcessingFotoapparat.onPause exc : " + exc);
         }
-
-         try {
-              if(null !=autoCaptureTimer) {
-               autoCaptureTimer.cancel();
-             }
-         }catch(Exception e){
-             Logger2.logError("SKIP_FOTO_PORTRAIT", "SkipImageProcessingFotoapparat.onPause myTimer : " + e);
-         }
 
         try {
             if(null !=barcodeTimer) {
@@ -462,6 +457,18 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         }
 
         SdkXmlUtils.forceGarbageCollection();
+    }
+
+    @Override
+    protected void onDestroy() {
+         try {
+              if(null !=autoCaptureTimer) {
+               autoCaptureTimer.cancel();
+             }
+         }catch(Exception e){
+             Logger2.logError("SKIP_FOTO_PORTRAIT", "SkipImageProcessingFotoapparat.onDestroy myTimer : " + e);
+         }
+        super.onDestroy();
     }
 
     private void bindViews() {
@@ -617,14 +624,13 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                     base64Bitmap = Bitmap.createScaledBitmap(croppedBitmap, sessionState.matchCount, sessionState.totalCount, true);
 
                                     imageConfig = ImagePreviewActivity.buildAdditionalDataJson(null, null, null, "N", String.valueOf(SdkXmlUtils.getElapsedMillis()));
-                                    handleCapturedBitmap(base64Bitmap, true);
                                     hideProgressDialog();
+                                    handleCapturedBitmap(base64Bitmap, true);
 
                                 } else {
                                     hideProgressDialog();
                                     Toast.makeText(SkipImageProcessingPortraitActivity.this, R.string.unable_to_capture_image, Toast.LENGTH_LONG).show();
                                 }
-                                hideProgressDialog();
                             }
                         });
                     }
@@ -849,7 +855,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
                 Mat yuvMat = new Mat(frame.getSize().height + frame.getSize().height / 2, frame.getSize().width, CvType.CV_8UC1);
                 yuvMat.put(0, 0, frame.getImage());
-                Imgproc.cvtColor(yuvMat, rawFrameMat, Imgproc.COLOR_YUV2BGRA_NV12, 4);
+                Imgproc.cvtColor(yuvMat, rawFrameMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                 ImageUtils.releaseMat(yuvMat);
 
                 if (rawFrameMat.empty()) {
@@ -1041,7 +1047,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             targetHeight = targetWidth / aspectRatio;
         } else {
             targetHeight = height * fillPercent;
-            targetWidth = height * aspectRatio;
+            targetWidth = targetHeight * aspectRatio;
         }
 
         Point c1 = new Point((width - targetWidth) / 2.0, (height - targetHeight) / 2.0);
@@ -1318,16 +1324,19 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
             final HashMap<String, Boolean> resultsMap = new HashMap<>();
             final HashMap<String, String> valueMap = new HashMap<>();
+            for (Component component : componentArrayList) {
+                resultsMap.put(component.getName(), false);
+            }
             for (final Component component : componentArrayList) {
                 final String name = component.getName();
-                resultsMap.put(name, false);
                 Log.d("TEXT", "TEXT::: text: name: " + name);
                 InputImage image = InputImage.fromBitmap(ImageUtils.matToBitmap(mat.submat(component.getComponentRect())), 0);
-                TextRecognizer recognizer = TextRecognition.getClient();
+                final TextRecognizer recognizer = TextRecognition.getClient();
                 recognizer.process(image)
                         .addOnSuccessListener(new OnSuccessListener<Text>() {
                             @Override
                             public void onSuccess(Text text) {
+                                recognizer.close();
                                 String value = joinTextWithSpaces(text);
                                 Log.d("TEXT", "TEXT::: text: name: " + name + " value: " + value);
                                 resultsMap.put(name, true);
@@ -1339,6 +1348,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                 new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
+                                        recognizer.close();
                                         resultsMap.put(name, true);
                                         onComponentOcrDone(bitmap, resultsMap, valueMap);
                                     }
@@ -1425,8 +1435,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             GenerateXsltTask.scanAndStoreBarcodeData(bitmap, calveRia);
             if (SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData)) {
                 Logger2.logDebug("SKIP_FOTO_PORTRAIT", "SkipImageProcessingFotoapparat BarcodeExtractionTask : RESIZE AND TRY ");
-                bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, true);
-                GenerateXsltTask.scanAndStoreBarcodeData(bitmap, calveRia);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, true);
+                GenerateXsltTask.scanAndStoreBarcodeData(scaledBitmap, calveRia);
             }
             Logger2.logDebug("SKIP_FOTO_PORTRAIT", "SkipImageProcessingFotoapparat BarcodeExtractionTask BARCODE data: " + GenerateXsltTask.barcodeExtractData);
             return null;
@@ -1591,8 +1601,6 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             Log.d("SKIP_FOTO_PORTRAIT", "IllegalArgumentException: " + ex);
         } catch (Exception ex) {
             Log.d("SKIP_FOTO_PORTRAIT", "Exception: " + ex);
-        } finally {
-            progressDialog = null;
         }
     }
 
@@ -1626,11 +1634,9 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         }
         scanBarcodeTitle = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode")
                 : getString(R.string.capturing_id_scanbarcode);
-        if (null != calveRia) {
-            if (null != calveRia.getBarcodeTypeFromTemplate() && calveRia.getBarcodeTypeFromTemplate().size() > 0 && calveRia.getBarcodeTypeFromTemplate().contains(GenerateTemplateTask.PDF_417_Format)) {
-                scanBarcodeMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")
-                        : getString(R.string.capturing_id_scanbarcode_pdf_417_msg);
-            }
+        if (null != calveRia && null != calveRia.getBarcodeTypeFromTemplate() && calveRia.getBarcodeTypeFromTemplate().size() > 0 && calveRia.getBarcodeTypeFromTemplate().contains(GenerateTemplateTask.PDF_417_Format)) {
+            scanBarcodeMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")
+                    : getString(R.string.capturing_id_scanbarcode_pdf_417_msg);
         } else {
             scanBarcodeMessage = !SdkUtils.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_msg")
                     : getString(R.string.capturing_id_scanbarcode_msg);
@@ -1658,6 +1664,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     .addOnSuccessListener(new OnSuccessListener<Text>() {
                         @Override
                         public void onSuccess(Text text) {
+                            recognizer.close();
                             String scannedPlainText = joinTextWithNewlines(text);
 
                             if (!SdkUtils.isBlank(scannedPlainText)) {
@@ -1718,8 +1725,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                             Log.d("SKIP_FOTO_PORTRAIT", "extractTextFromImage   count final: " + bestMrzMap.size());
                                             matchFound = true;
                                             JSONObject idDataJson = new JSONObject();
-                                            for (String key : map.keySet()) {
-                                                String value = map.get(key);
+                                            for (String key : bestMrzMap.keySet()) {
+                                                String value = bestMrzMap.get(key);
                                                 idDataJson.put(key + "_MRZ", value);
                                             }
                                             jsonObject.put("IDData", idDataJson);
@@ -1764,6 +1771,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
+                                    recognizer.close();
                                     // Task failed with an exception
                                     e.printStackTrace();
                                     textScanInProgress = false;
@@ -1846,7 +1854,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         if (!SdkUtils.isBlank(countryId) || !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType)) {
            mrzLayout = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType, GenerateXsltTask.convertImageType(imageType));
         }
-        if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
+        if (idType != null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
             if(maxCaptureWidth == 1170) {
                 maxCaptureWidth = 1100;
             }
