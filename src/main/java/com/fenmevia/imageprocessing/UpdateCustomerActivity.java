@@ -61,7 +61,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 		if (getIntent().hasExtra("applicationCode")) {
 			applicationCode = getIntent().getStringExtra("applicationCode");
 		}
-		if (getIntent().hasExtra("applicationCode")) {
+		if (getIntent().hasExtra("appid")) {
 			appId = getIntent().getIntExtra("appid", -1);
 		}
 
@@ -122,7 +122,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 					productId, templateDir, additionalDataJson, productName);
 
 			SdkUtils.logBlock("completeOperationTaskOnServer Request XML",
-					requestXML.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+					requestXML.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 
 			HttpXmlClient client = new HttpXmlClient(false);
 			Logger2.logTimestamped("CompleteOperation postData Called");
@@ -194,15 +194,15 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 		sb.append("<ThirdPartyFormUpdateRQ>")
 				.append("<Security_Data>").append("<Unique_Data>")
 				.append("<Login_Data>").append("<!-- " + HttpXmlClient.getStartTime() + " -->")
-				.append("<Login_Id>" + loginId + "</Login_Id>")
-				.append("<Application_Code>" + applicationCode + "</Application_Code>")
+				.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
+				.append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>")
 				.append("</Login_Data>").append("</Unique_Data>")
-				.append("<Password>" + password + "</Password>")
-				.append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+				.append("<Password>" + escapeXml(password) + "</Password>")
+				.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
 				.append(GenerateTokenTask.buildAuthHeader())
 				.append("</Security_Data>").append("<FormDetails>")
 				.append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
-				.append("<ProductId>" + productId + "</ProductId>")
+				.append("<ProductId>" + escapeXml(productId) + "</ProductId>")
 				.append("<" + productName + ">")
 				.append("<IDmission_Image_Processing>")
 				.append(CaptureSignatureActivity.buildSignatureXml())
@@ -215,7 +215,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 				.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 		if (!SdkUtils.isBlank(GeoLocation.getLatitude())
 				&& !SdkUtils.isBlank(GeoLocation.getLongitude())
-				&& 0 != (int) Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+				&& 0f != Float.parseFloat(GeoLocation.getLatitude()) && 0f != Float.parseFloat(GeoLocation.getLongitude())) {
 			sb.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>").append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
 					.append("</GeoLocationDetail>");
 		}
@@ -223,6 +223,14 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 				.append("</ThirdPartyFormUpdateRQ>");
 		ret = sb.toString();
 		return ret;
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public static String buildCustomerPhotoXml(String liveCustomerPhoto) {
