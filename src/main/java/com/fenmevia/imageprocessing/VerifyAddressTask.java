@@ -90,7 +90,7 @@ public class VerifyAddressTask extends AsyncTask<String,String,String> {
 			String requestXml = buildRequestXml(loginId, SdkPaths.sdkName, password, merchantId, productId,
 					formName, proofOfAddressJson);
 
-			SdkUtils.logBlock("Verify ProofOfAddressTask Request XML", requestXml);
+			SdkUtils.logBlock("Verify ProofOfAddressTask Request XML", redactSecurityData(requestXml));
 
 			HttpXmlClient httpXmlClient = new HttpXmlClient(true);
 			String responseXml = httpXmlClient.postXml(requestXml, encryptionKey);
@@ -167,7 +167,7 @@ public class VerifyAddressTask extends AsyncTask<String,String,String> {
             builder.append("<IsManualOnlineCall>Y</IsManualOnlineCall>");
         builder.append(buildSearchName(addressExtraction,addressMatching));
 		if (
-				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLatitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLongitude())
+				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=Float.parseFloat(GeoLocation.getLatitude()) && 0!=Float.parseFloat(GeoLocation.getLongitude())
 		) {
 			builder.append("<GeoLocationDetail>")
 					.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
@@ -202,6 +202,13 @@ StringBuilder builder = new StringBuilder();
             e.printStackTrace();
         }
         return builder.toString();
+    }
+
+    private static String redactSecurityData(String xml) {
+        if (xml == null) {
+            return null;
+        }
+        return xml.replaceAll("(?s)<Security_Data>.*?</Security_Data>", "<Security_Data/>");
     }
 
     private static boolean isXmlName(String name) {
