@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -56,7 +57,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appId = getIntent().getIntExtra("appid", -1);
         }
 
@@ -168,14 +169,14 @@ public class VerifyCustomerActivity extends AppCompatActivity {
         sb.append("<ThirdPartyFormUpdateRQ>")
                 .append("<Security_Data>").append("<Unique_Data>")
                 .append("<Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>")
-                .append("</Login_Data>").append("</Unique_Data>").append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Login_Id>" + TextUtils.htmlEncode(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + TextUtils.htmlEncode(applicationCode) + "</Application_Code>")
+                .append("</Login_Data>").append("</Unique_Data>").append("<Password>" + TextUtils.htmlEncode(password) + "</Password>")
+                .append("<Merchant_Id>" + TextUtils.htmlEncode(merchantId) + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthHeader())
                 .append("</Security_Data>").append("<FormDetails>")
                 .append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
-                .append("<ProductId>" + productId + "</ProductId>")
+                .append("<ProductId>" + TextUtils.htmlEncode(productId) + "</ProductId>")
                 .append("<" + productName + ">")
                 .append("<IDmission_Image_Processing>")
                 .append(CaptureSignatureActivity.buildSignatureXml())
@@ -195,7 +196,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 
         if (!SdkUtils.isBlank(GeoLocation.getLatitude())
                 && !SdkUtils.isBlank(GeoLocation.getLongitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+                && 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             sb.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>").append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
                     .append("</GeoLocationDetail>");
         }
