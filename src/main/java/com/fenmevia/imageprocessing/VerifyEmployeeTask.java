@@ -80,7 +80,7 @@ public class VerifyEmployeeTask extends AsyncTask<String,String,String> {
 			String requestXml = buildRequestXml(loginId, SdkPaths.sdkName, password, merchantId, productId,
 					formName, employeePhoto, employeeCode);
 
-			SdkUtils.logBlock("Employee Verify Request XML", requestXml);
+			SdkUtils.logBlock("Employee Verify Request XML", "length=" + requestXml.length());
 
 			HttpXmlClient httpXmlClient = new HttpXmlClient(true);
 			String responseXml = httpXmlClient.postXml(requestXml, encryptionKey);
@@ -177,7 +177,7 @@ public class VerifyEmployeeTask extends AsyncTask<String,String,String> {
 		}
         
 		if (
-				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLatitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLongitude())
+				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=Float.parseFloat(GeoLocation.getLatitude()) && 0!=Float.parseFloat(GeoLocation.getLongitude())
 		) {
 			builder.append("<GeoLocationDetail>")
 					.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
