@@ -80,7 +80,7 @@ public class VerifyOtpTask extends AsyncTask<String,String,String> {
 			String requestXml = buildRequestXml(loginId, SdkPaths.sdkName, password, merchantId, productId,
 					formName, otp);
 
-			SdkUtils.logBlock("Verify OTP Request XML", requestXml);
+			SdkUtils.logBlock("Verify OTP Request XML", requestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 
 			HttpXmlClient httpXmlClient = new HttpXmlClient(true);
 			String responseXml = httpXmlClient.postXml(requestXml, encryptionKey);
@@ -153,7 +153,7 @@ public class VerifyOtpTask extends AsyncTask<String,String,String> {
         builder.append("<IsManualOnlineCall>N</IsManualOnlineCall>")
                 .append("<SearchName>Verify_OTP</SearchName>");
 		if (
-				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLatitude()) && 0!=(int) Float.parseFloat(GeoLocation.getLongitude())
+				!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude()) && 0!=Float.parseFloat(GeoLocation.getLatitude()) && 0!=Float.parseFloat(GeoLocation.getLongitude())
 		) {
 			builder.append("<GeoLocationDetail>")
 					.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
