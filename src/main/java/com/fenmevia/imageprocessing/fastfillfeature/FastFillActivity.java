@@ -38,8 +38,10 @@ import com.CalveRia.GenerateXsltTask;
 import com.CalveRia.GetTemplateInfoTask;
 import com.CalveRia.OCRLayoutDefs;
 import com.CalveRia.XsltFormat;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -333,8 +335,10 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 			ImageUtils.releaseMats(splitChannels);
 			ImageUtils.releaseMat(grayMat);
 			frameQueue.clear();
-			frameThread.running.set(false);
-			frameThread.wait();
+			if (null != frameThread) {
+				frameThread.running.set(false);
+				frameThread.join();
+			}
 			SdkXmlUtils.forceGarbageCollection();
 		}
 		catch(Throwable exc)
@@ -442,9 +446,9 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 		idType = fastFillBundle.getString("id_type", idType);
 		idSide = fastFillBundle.getString("id_side", idSide);
 
-		maxMrzScanCount = fastFillBundle.getInt("maxMRZScanCount", ocrAttempts);
-		maxBarcodeScanCount = fastFillBundle.getInt("maxBarcodeScanCount", barcodeAttempts);
-		maxMrzBarcodeScanCount = fastFillBundle.getInt("maxMRZBarcodeScanCount", mrzBarcodeAttempts);
+		maxMrzScanCount = fastFillBundle.getInt("maxMRZScanCount", maxMrzScanCount);
+		maxBarcodeScanCount = fastFillBundle.getInt("maxBarcodeScanCount", maxBarcodeScanCount);
+		maxMrzBarcodeScanCount = fastFillBundle.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
 	}
 
 	//load labels from the SDK, falling back to string resources
@@ -519,8 +523,8 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	 * Centres a rectangle of the template's ratio in the frame, scaled to 93 percent, or to 85
 	 * percent on screens over 6 inches when previewHeight exceeds previewWidth. Example with ratio
 	 * 1.5 on a 1000x600 frame: the width pass gives 930x620, whose top at -10 triggers the height
-	 * pass. That pass sets height 558 and width 600*1.5 = 900, giving corners (50,21) and
-	 * (950,579). The second call never recurses again.
+	 * pass. That pass sets height 558 and width 558*1.5 = 837, giving corners (81.5,21) and
+	 * (918.5,579). The second call never recurses again.
 	 */
 	private Rect computeRect(int frameWidth, int frameHeight, SessionState template, boolean scaleWidth)
 	{
@@ -537,7 +541,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 		else
 		{
 			rectHeight = frameHeight * scale;
-			rectWidth = frameHeight * ratio;
+			rectWidth = rectHeight * ratio;
 		}
 		Point p0 = new Point((frameWidth - rectWidth) / 2.0, (frameHeight - rectHeight) / 2.0);
 		Point p1 = new Point(p0.x + rectWidth, p0.y + rectHeight);
@@ -643,6 +647,9 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
      */
     private void startCameraPipeline()
     {
+        if (null != frameThread && frameThread.isAlive()) {
+            return;
+        }
         frameThread = new DocumentCaptureThread(frameQueue, this, cropRect, focusThreshold, edgeThreshold, glareThreshold, false, null, 0, true, false, 0, false, false);
         frameThread.setPriority(Thread.MAX_PRIORITY);
         frameThread.start();
@@ -730,7 +737,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 				// gives 1080 rows of 1280 bytes.
 				Mat yuv1 = new Mat(frame.getSize().height + (frame.getSize().height / 2), frame.getSize().width, CvType.CV_8UC1);
 				yuv1.put(0, 0, frame.getImage());
-				Imgproc.cvtColor(yuv1, imgYuv, 95, 4);
+				Imgproc.cvtColor(yuv1, imgYuv, Imgproc.COLOR_YUV2RGBA_NV21, 4);
 				ImageUtils.releaseMat(yuv1);
 
 				// check if yuv Mat was empty (zero length input)
@@ -750,10 +757,10 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 				}
 
 				int scaleFactor = 4;
-				new Mat();
 
 				Mat yuvSub = imgYuv.submat(scanRect);
 				// grayMat is replaced by a fresh clone of the scan region on every frame.
+				ImageUtils.releaseMat(grayMat);
 				grayMat = yuvSub.clone();
 
 				// The margins come from the overlay's top and left percentages and are used as x
@@ -811,6 +818,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 				}
 				else if(scanConfig.isBarcode)
 				{
+					showMessage(scanConfig.message);
 				    // A BarcodeTask from an earlier frame may already have stored data in the
 				    // shared static; the next good frame then ends the session with that result.
 				    if(!SdkUtils.isBlank(GenerateXsltTask.barcodeExtractData))
@@ -1000,7 +1008,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	}
 
 	/**
-	 * Glare takes priority over focus, and the align-document label is used when neither problem
+	 * Glare takes priority over focus, and the scan mode's message is used when neither problem
 	 * is reported.
 	 */
 	@Override
@@ -1018,7 +1026,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 					showMessage(outOfFocusLabel);
 				}
 				else
-					showMessage(alignDocumentLabel);
+					showMessage(scanConfig.message);
 			}
 		});
 	}
@@ -1102,13 +1110,18 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 	{
 		double glarePercent;
 		Rect template;
-		Mat imgRotated = ImageUtils.rotateMatQuarterTurns(moreNoisy.clone(), 2);
+		Mat cloned = moreNoisy.clone();
+		Mat rotated = ImageUtils.rotateMatQuarterTurns(cloned, 2);
+		Mat imgRotated = rotated;
 		if (!isCentered)
 		{
 			template = computeCropRect(imgRotated.width(), imgRotated.height(), this.template);
 			imgRotated = new Mat(imgRotated, template);
 		}
 		glarePercent = ImageUtils.measureGlare(imgRotated, brightness, sharpness);
+		ImageUtils.releaseMat(imgRotated);
+		ImageUtils.releaseMat(rotated);
+		ImageUtils.releaseMat(cloned);
 		return glarePercent;
 	}
 
@@ -1124,7 +1137,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				centerLabel.setText(scanConfig.message);
+				centerLabel.setText(s);
 			}
 		});
 	}
@@ -1147,6 +1160,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 					{
 						@Override
 						public void onSuccess(Text visionText) {
+							boolean forced = forceResult || !SdkUtils.isBlank(barcodeJson);
 							String plain = extractText(visionText);
 							if(!SdkUtils.isBlank(plain))
 							{
@@ -1223,15 +1237,15 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 										// forced. Otherwise the current parse is accepted and each
 										// key K is written as K_MRZ under "IDData".
 										if (!extractedIdData.get("MRZValid").equalsIgnoreCase("Y")
-												&& ocrAttempts < maxMrzScanCount && !forceResult) {
+												&& ocrAttempts < maxMrzScanCount && !forced) {
 											Log.d("FastFillActivity", "extractTextFromImage   count: " + ocrAttempts);
 										} else {
 											Log.d("FastFillActivity", "extractTextFromImage   count final: " + extractedIdData.size());
 											validMrz = true;
                                             JSONObject dataObj = new JSONObject();
-											for(String key : idMap.keySet())
+											for(String key : extractedIdData.keySet())
 											{
-												String value = (String)idMap.get(key);
+												String value = (String)extractedIdData.get(key);
 												dataObj.put(key+"_MRZ", value);
 											}
 											responseObj.put("IDData", dataObj);
@@ -1249,7 +1263,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 
 							// A forced pass with no valid MRZ still finishes, with ocrJson "{}",
 							// which parseOcrIdData turns into an empty map.
-							if(!validMrz && !forceResult)
+							if(!validMrz && !forced)
 							{
 								ocrInProgress = false;
 								ocrAttempts++;
@@ -1267,11 +1281,18 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 						public void onFailure(@NonNull Exception e) {
 							e.printStackTrace();
 							ocrInProgress = false;
-							if(forceResult)
+							if(forceResult || !SdkUtils.isBlank(barcodeJson))
 							{
 							    ocrJson = "";
 								finishWithStatus(ResponseStatusCode.SUCCESS);
 							}
+						}
+					})
+					.addOnCompleteListener(new OnCompleteListener<Text>()
+					{
+						@Override
+						public void onComplete(@NonNull Task<Text> task) {
+							recognizer.close();
 						}
 					});
 		}
@@ -1350,7 +1371,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
 			config.height = previewHeight / 2;
 			config.message = alignBarcodeLabel;
 		}
-		else if(idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayoutDefs != null)
+		else if(IdType.PASSPORT.getIdType().equalsIgnoreCase(idType) && mrzLayoutDefs != null)
 		{
 			if(previewWidth == 1170)
 				previewWidth = 1100;
