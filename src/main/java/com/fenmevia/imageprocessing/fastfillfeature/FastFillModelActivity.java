@@ -532,10 +532,12 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
     private boolean finished = false;
 
     public void onCaptureError(final ResponseStatusCode status) {
-        if (finished) {
-            return;
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            finished = true;
         }
-        finished = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -671,8 +673,8 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         config.guideRect = new RectF(0.05f, 0.25f, 0.95f, 0.75f);
         config.textLabelColor = parseColor(maskColor);
         config.idOutlineColor = parseColor(idOutlineColor);
-        if (captureBackgroundAlpha == 0.5) {
-            config.backgroundColor = "#" + (int) (captureBackgroundAlpha * 100.0f) + captureBackgroundColor;
+        if (captureBackgroundAlpha >= 0.0f && captureBackgroundAlpha < 1.0f) {
+            config.backgroundColor = "#" + String.format("%02X", Math.round(captureBackgroundAlpha * 255.0f)) + captureBackgroundColor;
         } else {
             config.backgroundColor = "#" + captureBackgroundColor;
         }
@@ -681,14 +683,14 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         barcodeXslt = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType, GenerateXsltTask.convertImageType(idSide));
         if (!SdkUtils.isBlank(countryId) || !SdkUtils.isBlank(stateId) || !SdkUtils.isBlank(idType)) {
             extractTemplate = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType, GenerateXsltTask.convertImageType(idSide));
-            if (extractTemplate == null && idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (extractTemplate == null && IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 extractTemplate = new OCRLayoutDefs();
             }
         }
         if (extractTemplate != null && barcodeXslt != null) {
             config.scanMrzBarcode = true;
             config.hintText = "align_id_and_mrz_inside_rectangle";
-            if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                 config.mrzTop = 80.0f;
                 config.mrzBottom = 100.0f;
                 frameWidth = (int) (frameWidth - frameWidth * 0.1);
@@ -696,7 +698,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                 config.mrzTop = 63.0f;
                 config.mrzBottom = 100.0f;
             }
-        } else if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && extractTemplate != null) {
+        } else if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType) && extractTemplate != null) {
             config.scanPassport = true;
             config.mrzTop = 80.0f;
             config.mrzBottom = 100.0f;
@@ -790,7 +792,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
         try {
             long startTime = System.currentTimeMillis();
             String inputXml = buildThirdPartyFormXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
-            SdkUtils.logBlock("uploadFastFillInfoTask Request XML", inputXml);
+            SdkUtils.logBlock("uploadFastFillInfoTask Request XML", inputXml.replaceAll("<Password>.*?</Password>", "<Password></Password>"));
             HttpXmlClient httpClient = new HttpXmlClient(true);
             String responseXml = httpClient.postXml(inputXml, idServerUrl);
             SdkUtils.logBlock("uploadFastFillInfoTask Response XML", responseXml);
