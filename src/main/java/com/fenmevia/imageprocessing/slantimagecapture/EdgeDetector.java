@@ -29,6 +29,7 @@ public class EdgeDetector {
         Imgproc.resize(img, scaled, new Size(img.cols() * scale, img.rows() * scale));
         Mat grayImage = new Mat();
         Imgproc.cvtColor(scaled, grayImage, Imgproc.COLOR_BGR2GRAY);
+        scaled.release();
         edges = ImageUtils.cannyEdges(grayImage, 0.33, new Mat());
 
         mask = new Mat(edges.size(), edges.type());
@@ -36,7 +37,10 @@ public class EdgeDetector {
         ArrayList<ScoredSegment> segments = new ArrayList<>();
         // Check if the image is too dark
         double mean_value = Core.mean(grayImage).val[0];
+        grayImage.release();
         if(mean_value < 80) {
+            edges.release();
+            mask.release();
             return segments;
         }
         for (int i = 0; i < corners.size(); i++) {
@@ -68,6 +72,8 @@ public class EdgeDetector {
             detected_edges.add(new MatOfPoint(this.corners.get(0), this.corners.get(1), this.corners.get(2), this.corners.get(3)));
         }
 
+        edges.release();
+        mask.release();
         return segments;
     }
 
@@ -94,6 +100,7 @@ public class EdgeDetector {
             Imgproc.line(new_line_mask, pt1, pt2, new Scalar(1.0), 2);
             Core.multiply(new_line_mask, line_edges, new_line_mask);
             double score = Core.countNonZero(new_line_mask) / scaled.length();
+            new_line_mask.release();
             score = (score > 1) ? 1 : score;
             if (score > best.score) {
                 best.score = score;
@@ -101,6 +108,9 @@ public class EdgeDetector {
                 best.end = pt2;
             }
         }
+        line_mask.release();
+        line_edges.release();
+        lines.release();
         return best.scaleDown(scale);
     }
 }
