@@ -176,7 +176,7 @@ public class ImageUtils {
         try {
             Mat yuvMat = new Mat(frame.getSize().height + frame.getSize().height / 2, frame.getSize().width, CvType.CV_8UC1);
             yuvMat.put(0, 0, frame.getImage());
-            Imgproc.cvtColor(yuvMat, colorMat, Imgproc.COLOR_YUV2BGRA_NV12, 4);
+            Imgproc.cvtColor(yuvMat, colorMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             releaseMat(yuvMat);
         }
         catch (Exception e) {
