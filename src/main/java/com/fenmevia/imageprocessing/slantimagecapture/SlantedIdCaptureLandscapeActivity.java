@@ -256,10 +256,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         super.onResume();
         boolean permitted = (ContextCompat.checkSelfPermission(SlantedIdCaptureLandscapeActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         if (!permitted) {
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                notifyCaptureFailed(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-            } else
-                ActivityCompat.requestPermissions(SlantedIdCaptureLandscapeActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(SlantedIdCaptureLandscapeActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {
             startCamera();
         }
@@ -324,14 +321,21 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
             ImageUtils.releaseMat(cropMat);
             frameBuffer.clear();
             detector.running.set(false);
-            detector.wait();
-            autoCaptureTimer.cancel();
+            detector.join();
 
             SdkXmlUtils.forceGarbageCollection();
         } catch (Throwable exc) {
             Logger2.logError("SKIP_FOTO", "SlantedIdCaptureLandscapeActivity.onPause exc : " + exc);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (autoCaptureTimer != null) {
+            autoCaptureTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void bindViews() {
@@ -833,8 +837,6 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                 showScores(bright, focus, glarePercent);
                 showHint(alignLabel);
 
-                showHint("");
-
                 int docWidth = (int) Math.round(processedMat.cols() * widthRatio);
                 int docHeight = (int) Math.round(docWidth / aspectRatio);
                 // If the document rectangle (including skew) has
@@ -892,6 +894,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                 Log.d("SLANT", "SLANT Upper: " + isUpper + " Lower: " + isLower + " RightLeft: " + isRidleftWidth);
                 boolean flag = isUpper && isLower && isRidleftWidth;
                 if (flag) {
+                    showHint("");
                     onDocumentFound(true);
                     Mat detectedMat = cropMat.submat(cropRect);
                     onFrame(detectedMat, new ImageFrame(new Mat(), new Mat(), focus, bright, glarePercent));
@@ -900,6 +903,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
                 ImageUtils.releaseMat(gray);
                 ImageUtils.releaseMats(rgb);
                 ImageUtils.releaseMat(submat);
+                ImageUtils.releaseMat(colour);
 
                 ImageUtils.releaseMat(smallCropSubmat);
                 ImageUtils.releaseMats(smallCropSubmatRGB);
@@ -1145,7 +1149,7 @@ public class SlantedIdCaptureLandscapeActivity extends AppCompatActivity
         if (screenAspect > 6 && templateHeight > templateWidth) {
             margin = 0.85;
         }
-        double w = fitWidth ? width * margin : height * aspect;
+        double w = fitWidth ? width * margin : height * margin * aspect;
         double h = fitWidth ? w / aspect : height * margin;
         Point p1 = new Point((width - w) / 2, (height - h) / 2);
         Point p2 = new Point(p1.x + w, p1.y + h);
