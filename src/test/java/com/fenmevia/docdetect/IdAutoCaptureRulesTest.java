@@ -175,13 +175,15 @@ public class IdAutoCaptureRulesTest {
 
         mark = rec.mark();
         ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SLANTED_IMAGE_CAPTURE, new JSONObject().put("id_show_instruction", "N"), null, null);
-        Robolectric.buildActivity(SlantedIdCapturePortraitActivity.class, next(SlantedIdCapturePortraitActivity.class)).setup();
+        Robolectric.buildActivity(SlantedIdCapturePortraitActivity.class, next(SlantedIdCapturePortraitActivity.class)).setup().get()
+                .onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
         assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
 
         mark = rec.mark();
         ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SLANTED_IMAGE_CAPTURE,
                 new JSONObject().put("id_show_instruction", "N").put("id_capture_portrait", "N"), null, null);
-        Robolectric.buildActivity(SlantedIdCaptureLandscapeActivity.class, next(SlantedIdCaptureLandscapeActivity.class)).setup();
+        Robolectric.buildActivity(SlantedIdCaptureLandscapeActivity.class, next(SlantedIdCaptureLandscapeActivity.class)).setup().get()
+                .onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
         assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
     }
 

@@ -284,12 +284,8 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                sendFailureResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-            } else {
-                // Request the permission. The result will be received in onRequestPermissionResult().
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
-            }
+            // Request the permission. The result will be received in onRequestPermissionResult().
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {
             startCaptureLoop();
         }
@@ -381,13 +377,20 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             frameBuffer.clear();
 
             captureThread.running.set(false);
-            captureThread.wait();
-            timer.cancel();
+            captureThread.join();
             SdkXmlUtils.forceGarbageCollection();
         } catch (Throwable e) {
             Logger2.logError(TAG, "SkipImageProcessingFotoapparat.onPause exc : " + e);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 
@@ -779,6 +782,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                 Mat fMat = new Mat();
                 Mat submat = frameMat.submat(cropRect);
+                ImageUtils.releaseMat(croppedMat);
                 croppedMat = submat.clone();
 
                 if (frameMat.cols() > frameMat.rows()) {
@@ -850,7 +854,6 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 List<Candidate> lines = new ArrayList<>();
                 List<Point> polygon = templateContour.toList();
                 int searchWindowSize = (int)((double)templateWidth * edgeRatio);
-                Mat image = frameMat.clone();
                 lines = new ArrayList<>();
                 EdgeDetector detector = new EdgeDetector(sampleRatio);
                 ArrayList<ScoredSegment> scored = detector.detectEdges(frameMat,polygon, searchWindowSize, matchThreshold);
@@ -997,7 +1000,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             sessHeight = sessWidth / ratio;
         } else {
             sessHeight = (double) frameHeight * factor;
-            sessWidth = (double) frameHeight * ratio;
+            sessWidth = sessHeight * ratio;
         }
         Point topLeft = new Point((double) (frameWidth - sessWidth) / 2.0, (double) (frameHeight - sessHeight) / 2.0);
 
@@ -1012,7 +1015,9 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
     }
 
     private double computeGlareScore(Mat frameMat, boolean isRoi, int light, int blur) {
-        Mat mat = ImageUtils.rotateMatQuarterTurns(frameMat.clone(), 2);
+        Mat clone = frameMat.clone();
+        Mat mat = ImageUtils.rotateMatQuarterTurns(clone, 2);
+        Mat rotated = mat;
 
         if (!isRoi) {
             //display ROI
@@ -1020,7 +1025,11 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             mat = new Mat(mat, rect);
         }
 
-        return ImageUtils.measureGlare(mat, light, blur);
+        double glare = ImageUtils.measureGlare(mat, light, blur);
+        ImageUtils.releaseMat(mat);
+        ImageUtils.releaseMat(rotated);
+        ImageUtils.releaseMat(clone);
+        return glare;
     }
 
     private void showCaptureButton() {
