@@ -28,11 +28,13 @@ public class FaceImageAnalyzer {
 
 
     public void computeImageMetrics(Bitmap src, int grayColorThreshold, int overThreshold){
-        if (pixels == null){
+        if (pixels == null || pixels.length < src.getWidth() * src.getHeight()){
             pixels = new int[src.getWidth() * src.getHeight()];
         }
         src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 
+        aboveThresholdRatio = 0;
+        meanBrightness = 0;
         int pixelsOffset = 0;
         for(int i = 0; i < src.getWidth(); ++i){
             for(int j = 0; j < src.getHeight(); ++j){
@@ -68,6 +70,8 @@ public class FaceImageAnalyzer {
             FaceLandmark allLandmarks = face.getLandmark(FaceLandmark.NOSE_BASE);
             if (null != allLandmarks) {
                 faceVerticalPercent = 100.0F * (allLandmarks.getPosition().y - rect.top) / rect.height();
+            } else {
+                return false;
             }
             if (headEulerY > 10f || headEulerY < -10f) {
                 Log.d("EULER", "EULER Y: " + headEulerY  + " res: " + false);
@@ -111,6 +115,7 @@ public class FaceImageAnalyzer {
                             boundingBox.top + boundingBox.height() > rotatedBitmap.getHeight() ? rotatedBitmap.getHeight() - Math.max(boundingBox.top, 0) : boundingBox.height());
                     int[] facePixels = new int[cropFace.getWidth() * cropFace.getHeight()];
                     cropFace.getPixels(facePixels, 0, cropFace.getWidth(), 0, 0, cropFace.getWidth(), cropFace.getHeight());
+                    darkRatio = 0;
                     int pixelsOffset = 0;
                     for(int i = 0; i < cropFace.getWidth(); ++i){
                         for(int j = 0; j < cropFace.getHeight(); ++j){
