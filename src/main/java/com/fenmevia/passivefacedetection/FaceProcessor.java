@@ -120,7 +120,10 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
             jObject.put("smilingProbability", face.getSmilingProbability());
 
             jObject.put("boundingBox", rectToJson(face.getBoundingBox()));
-            jObject.put("contour", pointsToJson(face.getContour(FaceContour.FACE).getPoints()));
+            FaceContour faceContour = face.getContour(FaceContour.FACE);
+            if (faceContour != null) {
+                jObject.put("contour", pointsToJson(faceContour.getPoints()));
+            }
 
             return jObject;
         }
@@ -603,9 +606,10 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
                     }
 
 
-                    FileWriter writer = new FileWriter(sessionDirectory.dataDir + "/history.json");
-                    writer.write(jObject.toString()); // Write the JSON object to the file
-                    writer.flush(); // Flush the writer to ensure all data is written
+                    try (FileWriter writer = new FileWriter(sessionDirectory.dataDir + "/history.json")) {
+                        writer.write(jObject.toString()); // Write the JSON object to the file
+                        writer.flush(); // Flush the writer to ensure all data is written
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -650,9 +654,10 @@ public class FaceProcessor implements ScoreDispatcher.ScoreListener {
                     }
 
 
-                    FileWriter writer = new FileWriter(sessionDirectory.baseDir + "/history.json");
-                    writer.write(jObject.toString()); // Write the JSON object to the file
-                    writer.flush(); // Flush the writer to ensure all data is written
+                    try (FileWriter writer = new FileWriter(sessionDirectory.baseDir + "/history.json")) {
+                        writer.write(jObject.toString()); // Write the JSON object to the file
+                        writer.flush(); // Flush the writer to ensure all data is written
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
