@@ -217,7 +217,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                 e.printStackTrace();
                 FileUtils.deleteDirectory(directory);
                 ImageProcessingSDK.setIsModelDownloaded(false);
-                if (++attempts < MAX_ATTEMPTS) this.downloadFile(fileUrl, directory, modelName);
+                if (++attempts < MAX_ATTEMPTS) return this.downloadFile(fileUrl, directory, modelName);
                 return false;
 
             } finally {
@@ -251,7 +251,8 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             byteModel.order(ByteOrder.nativeOrder());
             byteModel.put(modelLoader.getDecryptedModel());
             try {
-                new Interpreter(byteModel, options);
+                Interpreter interpreter = new Interpreter(byteModel, options);
+                interpreter.close();
 
                 isValid = true;
 
