@@ -756,7 +756,18 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         if (modelDownloadPending) {
             modelDownloadPending = false;
             dismissProgressDialog();
-            onResume();
+            try {
+                // the detector was made before the model was there; make it again with the model
+                detector.stop();
+                detector = new FaceProcessor(this, appMode, "gs://faceid-app.example", "prd", this);
+                int eyeOpenThresholdExtra = extras.getInt("EYES_OPEN_THRESHOLD", -1);
+                if (eyeOpenThresholdExtra >= 0) {
+                    detector.eyeOpenThreshold = eyeOpenThresholdExtra / 100f;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            runOnUiThread(() -> startInitTimer(15));
         }
     }
     @Override
@@ -1248,6 +1259,13 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                             FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.resultFaceImage, FaceDetectionActivity.resultFaceCopy, FaceDetectionActivity.resultThumbnail, autoCapture ? "Y" : "N");
                         }catch (IOException ex) {
                             Logger2.logDebug(TAG, "confirmButton storeResultImages Exc: " + ex.getMessage());
+                            if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+                                ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                            } else {
+                                ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                            }
+                            finish();
+                            return;
                         }
                         Map<String, String> response = new HashMap<String, String>();
                         FormData.putDeviceInfo(FaceImageType.FACE.getFaceImageType(), metaDataJson);
