@@ -82,7 +82,8 @@ public class TfLiteClassifier {
 
 
         } catch (Exception ex) {
-
+            Log.e(TAG, "Classification failed for " + imagePath, ex);
+            return -1;
         }
         return output[0][0];
 
