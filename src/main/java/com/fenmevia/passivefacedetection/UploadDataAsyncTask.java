@@ -69,7 +69,7 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
             String sdkRequestXml = buildUploadXml(loginId, password, merchantId, formKey, productId, realOrSpoofLabel, trainingData);
             long start = System.currentTimeMillis();
             // The password is masked before the request is logged
-            SdkUtils.logBlock("UploadDataAsyncData Request XML", sdkRequestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+            SdkUtils.logBlock("UploadDataAsyncData Request XML", sdkRequestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
             responseXml = new HttpXmlClient(true).postXml(sdkRequestXml, serverUrl);
             long executionTime = System.currentTimeMillis() - start;
             Log.d("PERFORMANCE", "***PERFORMANCE UploadDataAsyncData.execution time::: " + executionTime);
@@ -103,20 +103,20 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
         sdkRequestXmlBuilder.append("<ThirdPartyFormUpdateRQ>")
                 .append("<Security_Data>")
                 .append("<Unique_Data>")
-                .append("<Login_Data>").append("<Login_Id>"+ loginId +"</Login_Id>")
+                .append("<Login_Data>").append("<Login_Id>"+ escapeXml(loginId) +"</Login_Id>")
                 .append("<Application_Code>IDMAXWEB</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>"+password+"</Password>")
-                .append("<Merchant_Id>"+merchantId+"</Merchant_Id>")
+                .append("<Password>"+escapeXml(password)+"</Password>")
+                .append("<Merchant_Id>"+escapeXml(merchantId)+"</Merchant_Id>")
                 .append("</Security_Data>")
                 .append("<FormDetails>")
-                .append("<FormKey>"+formKey+"</FormKey>")
-                .append("<ProductId>"+productId+"</ProductId>")
+                .append("<FormKey>"+escapeXml(formKey)+"</FormKey>")
+                .append("<ProductId>"+escapeXml(productId)+"</ProductId>")
                 .append("<LiveFaceSpoofDetection>")
                 .append("<LiveFaceSpoofDetection>")
                 .append("<LiveFaceSpoofDetectionData>")
-                .append("<RealOrSpoofLabel>"+ realOrSpoofLabel +"</RealOrSpoofLabel>")
+                .append("<RealOrSpoofLabel>"+ escapeXml(realOrSpoofLabel) +"</RealOrSpoofLabel>")
                 .append("<TrainingData>"+trainingDataJSON+"</TrainingData>")
                 .append("</LiveFaceSpoofDetectionData>")
                 .append("</LiveFaceSpoofDetection>")
@@ -129,6 +129,14 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
                 .append("</FormDetails>")
                 .append("</ThirdPartyFormUpdateRQ>");
         return sdkRequestXmlBuilder.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private String buildTrainingDataJson(String data) {
