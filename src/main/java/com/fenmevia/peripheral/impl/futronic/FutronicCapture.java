@@ -13,7 +13,7 @@ import com.fenmevia.prefs.SecurePrefs;
 public class FutronicCapture {
     private UsbDeviceDataExchangeImpl usbExchange = null;
 
-    public boolean imageReady = false;
+    public volatile boolean imageReady = false;
 
     public boolean useFrameApi = true;
 
@@ -72,7 +72,7 @@ public class FutronicCapture {
                     }
                     if (!deviceOpen) {
                         if (useUsbHost) {
-                            scanner.CloseDevice();
+                            scanner.CloseDeviceUsbHost();
                         }
                         SdkConfig.counterZ = 2;
                         // Signals that the device could not be opened.
@@ -143,6 +143,7 @@ public class FutronicCapture {
                         } else {
                             scanner.CloseDevice();
                         }
+                        deviceOpened = false;
                         break loop;
                     }
                 } else {
@@ -166,6 +167,7 @@ public class FutronicCapture {
                     } else {
                         scanner.CloseDevice();
                     }
+                    deviceOpened = false;
                 }
                 try {
                     Thread.sleep(100);
@@ -173,17 +175,26 @@ public class FutronicCapture {
                     // ignored
                 }
             }
+            if (deviceOpened) {
+                scanner.SetDiodesStatus(0, 0);
+                if (useUsbHost) {
+                    scanner.CloseDeviceUsbHost();
+                } else {
+                    scanner.CloseDevice();
+                }
+                deviceOpened = false;
+            }
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
         } catch (Error arre) {
-            Log.e("", arre.getMessage());
+            Log.e("", String.valueOf(arre.getMessage()));
         }
     }
 
     /**
      * The method cancels device capture operation
      */
-    public synchronized void cancel() {
+    public void cancel() {
         imageReady = true;
     }
 
