@@ -69,7 +69,7 @@ public class FutronicDeviceController {
 
     public String getRawFile(){
         String base64Value = "";
-        File rawFile = new File(Environment.getExternalStorageDirectory().getPath() + "/temp.raw");
+        File rawFile = new File(context.getCacheDir(), "temp.raw");
         SecurePrefs.writeFile(SdkConfig.imageBytes, rawFile);
         try {
             base64Value = SecurePrefs.readFileBase64(rawFile);
@@ -121,7 +121,7 @@ public class FutronicDeviceController {
             capture = new FutronicCapture(usbExchange);
             capture.acquireImage();
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
             return false;
         }
         return true;
