@@ -104,9 +104,9 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 FutronicPeripheral.cancelled = false;
+                nfiqScore = (int) ifiqTextView.getTag();
                 FutronicPeripheral.captured  = true;
                 notifyWebCancel(AppContext.getActivity());
-                nfiqScore = (int) ifiqTextView.getTag();
 
             }
         });
@@ -250,12 +250,13 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
                     }
                 } catch (Exception exc) {
 
-                    Log.e(logTag, exc.getMessage());
+                    Log.e(logTag, String.valueOf(exc.getMessage()));
                 }
                 SettingsPrefs.setPreferenceValue("ACTUAL_DEVICE_TIMEOUT_VALUE", originalTimeout);
                 return supported.get();
             }
         });
+        checker.shutdown();
         try {
             return captureFuture.get();
         } catch (Exception exc) {
@@ -290,6 +291,7 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
                 return supported.get();
             }
         });
+        recorder.shutdown();
     }
 
     private void showReconnectDialog() {
@@ -318,6 +320,14 @@ public class FutronicFingerprintPreviewImageActivity extends AppCompatActivity {
 
     public void retryCapture() {
         stopCapture();
+        if (scanThread != null) {
+            scanThread.interrupt();
+            try {
+                scanThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         connectDevice();
     }
 
