@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.config.Constants;
 import com.fenmevia.core.AppContext;
@@ -39,7 +41,7 @@ public class FutronicPeripheral implements PeripheralDevice {
         try {
             device = new FutronicDeviceController(context);
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
         }
     }
 
@@ -101,6 +103,18 @@ public class FutronicPeripheral implements PeripheralDevice {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                final CountDownLatch uiDrained = new CountDownLatch(1);
+                AppContext.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uiDrained.countDown();
+                    }
+                });
+                try {
+                    uiDrained.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 while (!captured && !cancelled) {
