@@ -48,7 +48,7 @@ public class UsbDevicesBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             Log.d("", "APPIT:AppItService:catch:getApplicationContext is null");
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()), e);
         }
     }
 }
