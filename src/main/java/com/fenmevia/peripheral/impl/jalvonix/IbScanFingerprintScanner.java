@@ -422,10 +422,11 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 				if(SdkConfig.showFingerprintPreview) {
 					
 					final Bitmap scaledBitmap = temp;
+					final int frameScore = nfiqScore;
 					AppContext.getActivity().runOnUiThread(new Runnable() {
 					    public void run() {						
 					    	if(WatsonMiniFingerprintPreviewImageActivity.captureFpButton.getVisibility() == View.GONE) {
-					    		if(nfiqScore > 0) {
+					    		if(frameScore > 0) {
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 									scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 									byte[] byteArrayImage = baos.toByteArray();  
@@ -434,21 +435,21 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 									if(imagesize > SdkConfig.compressionQuality) {
 										bitmap = scaledBitmap;
 										IbScanFingerprintScanner.this.imageData = arg1;
+										if(frameScore <= SdkConfig.maxRetries) {
+											WatsonMiniFingerprintPreviewImageActivity.captureFpButton.setVisibility(View.VISIBLE);
+										}
+										shownNfiqScore = frameScore;
+										WatsonMiniFingerprintPreviewImageActivity.previewImage.setImageBitmap(bitmap);
+										WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setText(AppContext.getContext().getResources().getString(R.string.nfiq) + frameScore);
+										WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setTag(shownNfiqScore);
 									}
-									if(nfiqScore <= SdkConfig.maxRetries) {
-										WatsonMiniFingerprintPreviewImageActivity.captureFpButton.setVisibility(View.VISIBLE);
-									}
-									shownNfiqScore = nfiqScore;
-									WatsonMiniFingerprintPreviewImageActivity.previewImage.setImageBitmap(bitmap);
-									WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setText(AppContext.getContext().getResources().getString(R.string.nfiq) + nfiqScore);
-									WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setTag(shownNfiqScore);
 					    		}
 					    	} else {
 					    		
 					    		// Only replace the kept image with one of better or equal score
-					    		if(null!=scaledBitmap && nfiqScore > 0 && nfiqScore <= SdkConfig.maxRetries) {
+					    		if(null!=scaledBitmap && frameScore > 0 && frameScore <= SdkConfig.maxRetries) {
 					    			String[] ui = WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.getText().toString().split(":");
-									if(ui.length == 2 && !TextUtils.isEmpty(ui[1].trim()) && nfiqScore <= Integer.parseInt(ui[1].trim())) {
+									if(ui.length == 2 && !TextUtils.isEmpty(ui[1].trim()) && frameScore <= Integer.parseInt(ui[1].trim())) {
 										ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 										scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 										byte[] byteArrayImage = baos.toByteArray();  
@@ -457,9 +458,9 @@ public class IbScanFingerprintScanner implements IBScanDeviceListener, IBScanLis
 										if(imagesize > SdkConfig.compressionQuality) {
 											bitmap = scaledBitmap;
 											IbScanFingerprintScanner.this.imageData = arg1;
-											shownNfiqScore = nfiqScore;
+											shownNfiqScore = frameScore;
 											WatsonMiniFingerprintPreviewImageActivity.previewImage.setImageBitmap(bitmap);
-											WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setText(AppContext.getContext().getResources().getString(R.string.nfiq) + nfiqScore);
+											WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setText(AppContext.getContext().getResources().getString(R.string.nfiq) + frameScore);
 											WatsonMiniFingerprintPreviewImageActivity.ifiqTextView.setTag(shownNfiqScore);
 										}
 									}
