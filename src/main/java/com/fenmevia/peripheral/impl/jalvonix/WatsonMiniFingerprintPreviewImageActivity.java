@@ -99,10 +99,10 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 /**onClick event to Capture the fingerprint image.*/
+                nfiqScore = (int) ifiqTextView.getTag();
                 WatsonMiniFingerprintScanner.scanActive = true;
                 WatsonMiniFingerprintScanner.scanCancelled = false;
                 cancelScan(AppContext.getActivity());
-                nfiqScore = (int) ifiqTextView.getTag();
             }
         });
 
@@ -263,6 +263,7 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
                 return this.readScan();
             }
         });
+        exec.shutdown();
     }
 
     private void showReconnectDialog() {
@@ -299,6 +300,14 @@ public class WatsonMiniFingerprintPreviewImageActivity extends AppCompatActivity
 
     public void restartCapture() {
         abortCapture();
+        if (progressThread != null) {
+            progressThread.interrupt();
+            try {
+                progressThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         ensureDeviceConnected();
     }
 
