@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import com.fenmevia.core.AppContext;
 import com.fenmevia.core.SdkConfig;
@@ -177,8 +178,10 @@ public class MorphoDeviceManager {
 					}
 				}
 				
-				device.closeDevice();
 			} catch (Exception e) {
+				Log.e("MorphoDeviceManager", "Failed to read captured image", e);
+			} finally {
+				device.closeDevice();
 			}
 		} else {
 			SdkConfig.deviceUnavailable = true;
