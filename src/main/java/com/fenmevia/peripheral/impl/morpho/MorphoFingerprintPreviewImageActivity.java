@@ -107,10 +107,10 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				nfiqScore = (Integer) ifiqText.getTag();
 				MorphoPeripheral.capturing = true;
 				MorphoPeripheral.cancelled = false;
 				sendCancelScanLog(AppContext.getActivity());
-				nfiqScore = (Integer) ifiqText.getTag();
 			}
 		});
 		
@@ -252,6 +252,7 @@ public class MorphoFingerprintPreviewImageActivity extends AppCompatActivity {
 				return result.get();
 			}
 		});
+		executor.shutdown();
 	}
 	
 	private void showReconnectDialog() {
