@@ -31,7 +31,7 @@ public class MorphoPeripheral implements PeripheralDevice {
 		try {
 			device = new MorphoDeviceManager(c);	
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -93,12 +93,22 @@ public class MorphoPeripheral implements PeripheralDevice {
 			}
 		}else{
 			if(device == null){
-				isConnected();
+				try {
+					device = new MorphoDeviceManager(AppContext.getContext());
+				} catch (Exception e) {
+					Log.e("", "" + e.getMessage());
+				}
 			}
-			currentBitmap = device.captureImage();
+			currentBitmap = device != null ? device.captureImage() : null;
 		}
 		
-		String isoTemplate = ImageUtils.bitmapToBase64(((BitmapDrawable) MorphoFingerprintPreviewImageActivity.previewImage.getDrawable()).getBitmap());
+		Bitmap capturedBitmap = currentBitmap;
+		if (Integer.parseInt(timeout) >= 20 && SdkConfig.showFingerprintPreview
+				&& MorphoFingerprintPreviewImageActivity.previewImage != null
+				&& MorphoFingerprintPreviewImageActivity.previewImage.getDrawable() != null) {
+			capturedBitmap = ((BitmapDrawable) MorphoFingerprintPreviewImageActivity.previewImage.getDrawable()).getBitmap();
+		}
+		String isoTemplate = ImageUtils.bitmapToBase64(capturedBitmap);
 		
 		if (4 != SdkConfig.counterZ) {
 			if (SdkConfig.indexY > SdkConfig.compressionQuality){
