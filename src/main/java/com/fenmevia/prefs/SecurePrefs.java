@@ -58,7 +58,7 @@ public class SecurePrefs {
 			edit.commit();
 			
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", String.valueOf(e.getMessage()));
 		}
 		
 	}
@@ -76,7 +76,7 @@ public class SecurePrefs {
 			}
 			
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", String.valueOf(e.getMessage()));
 		}
 		
 		return value;
@@ -103,7 +103,7 @@ public class SecurePrefs {
 	}
 	
 	public static boolean isTimedOut(long startTimeMillis, long timeoutMillis, String token) {
-		if (System.currentTimeMillis() - startTimeMillis > SdkConfig.timeoutMillis) {
+		if (System.currentTimeMillis() - startTimeMillis > timeoutMillis) {
 			if (token.equals("fp")) { SdkConfig.counterZ = 1; }
 			return true; /* Timed out */
 		} else {
