@@ -158,6 +158,7 @@ public class MLkitBarcodeScannerActivity extends Activity {
         try {
             if (null != camera) {
                 camera.stop();
+                camera = null;
             }
         } catch (Exception e) {
             Logger2.logDebug("MLkitBarcodeScannerActivity", "onPause exception: "+e.getMessage());
@@ -183,6 +184,9 @@ public class MLkitBarcodeScannerActivity extends Activity {
     }
 
     private void startCamera() {
+        if (null != camera) {
+            camera.stop();
+        }
         camera = buildCamera();
     }
 
@@ -214,7 +218,8 @@ public class MLkitBarcodeScannerActivity extends Activity {
                 .cameraErrorCallback(new CameraErrorListener() {
                     @Override
                     public void onError(CameraException e) {
-                        // camera errors are ignored
+                        // camera errors report EMPTY_RESPONSE, which finishes the activity
+                        notifyResult(ResponseStatusCode.EMPTY_RESPONSE, scanResults);
                     }
                 })
                 .build();
@@ -269,6 +274,7 @@ public class MLkitBarcodeScannerActivity extends Activity {
                     notifyResult(ResponseStatusCode.SUCCESS, scanResults);
                     // Records the scan with the time elapsed since SdkXmlUtils.startTimer in
                     // onCreate and the current time formatted by SdkXmlUtils.
+                    try {
                     JSONObject jObj = KinesisFirehose.getEventRecordJson(
                             "",
                             "Barcode",
@@ -279,11 +285,14 @@ public class MLkitBarcodeScannerActivity extends Activity {
                             SdkXmlUtils.formatTimestamp(System.currentTimeMillis())
                     );
                     KinesisFirehose.getInstance(MLkitBarcodeScannerActivity.this).saveKinesisRecords(MLkitBarcodeScannerActivity.this, jObj);
+                    } catch (Exception recordException) {
+                        Logger2.logDebug("MLkitBarcodeScannerActivity", "event record exception: " + recordException.getMessage());
+                    }
                 } else {
                     processing = false;
                 }
             } catch (Exception e) {
-                // Any exception while encoding or recording reports EMPTY_RESPONSE, which finishes
+                // Any exception while encoding reports EMPTY_RESPONSE, which finishes
                 // the activity.
                 scanResults.put("content", "");
                 scanResults.put("format", "");
