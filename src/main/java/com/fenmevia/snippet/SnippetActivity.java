@@ -89,7 +89,7 @@ public class SnippetActivity extends AppCompatActivity {
         Bitmap destBitmap;
         if (isLandscape(bitmap.getWidth(), bitmap.getHeight())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            destBitmap = Bitmap.createScaledBitmap(bitmap, getScreenWidth() + 1000, getScreenHeight(), true);
+            destBitmap = Bitmap.createScaledBitmap(bitmap, getScreenWidth(), getScreenHeight(), true);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             destBitmap = Bitmap.createScaledBitmap(bitmap, getScreenWidth(), getScreenHeight(), true);
@@ -150,6 +150,7 @@ public class SnippetActivity extends AppCompatActivity {
                     TextRecognizer textRecognizer = new TextRecognizer.Builder(getApplicationContext()).build();
                     Frame frame = new Frame.Builder().setBitmap(bmp).build();
                     SparseArray<TextBlock> items = textRecognizer.detect(frame);
+                    textRecognizer.release();
                     List<Text> textList = new ArrayList<>();
                     for (int index = 0; index < items.size(); index++) {
                         TextBlock textBlock = items.valueAt(index);
@@ -204,6 +205,7 @@ public class SnippetActivity extends AppCompatActivity {
 
     private void showAddDialog() {
 
+        selectedField = null;
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -236,6 +238,8 @@ public class SnippetActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (!adapterView.getItemAtPosition(i).toString().equalsIgnoreCase("Select Field")) {
                     selectedField = adapterView.getItemAtPosition(i).toString();
+                } else {
+                    selectedField = null;
                 }
             }
 
@@ -248,6 +252,9 @@ public class SnippetActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (selectedField == null) {
+                    return;
+                }
                 try {
                     Bitmap destBitmap = snippetImage.getCroppedImage();
                     CropImageView.CropRect cropRect = snippetImage.getCroppedRect();
