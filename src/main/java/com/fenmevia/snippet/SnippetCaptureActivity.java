@@ -66,6 +66,9 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         LocaleHelper.setLocale(getBaseContext(), ImageProcessingSDK.getLanguage());
         setContentView(R.layout.snippet_capture_layout);
+        if (savedInstanceState == null) {
+            ImageProcessingSDK.clearSnippetData();
+        }
         initViews();
         loadSettings();
     }
@@ -241,11 +244,12 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
 
             InputImage inputImage = InputImage.fromBitmap(snippetBitmap, 0);
 
-            TextRecognizer recognizer = TextRecognition.getClient();
+            final TextRecognizer recognizer = TextRecognition.getClient();
 
             recognizer.process(inputImage).addOnSuccessListener(new OnSuccessListener<Text>() {
                 @Override
                 public void onSuccess(Text text) {
+                    recognizer.close();
                     extractText(text, mapKey);
                     if (--pending[0] == 0) {
                         finishIfValid();
@@ -255,6 +259,7 @@ public class SnippetCaptureActivity extends AppCompatActivity implements Snippet
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    recognizer.close();
                     results.put(mapKey, "");
                     e.printStackTrace();
                     if (--pending[0] == 0) {
