@@ -204,9 +204,9 @@ public class SnippetView extends ImageView {
                 // check to see if user selected an existing snippet
                 // checks the cancel button first, then the body of the snippet, then the corner handles
                 Iterator<SnippetView.CropEntry> iterator = snippets.iterator();
-                // Every snippet is tested, with strict inequalities, so a touch exactly on an edge
-                // misses; when several snippets match, the last one sets the mode.
-                while (iterator.hasNext()) {
+                // Snippets are tested with strict inequalities, so a touch exactly on an edge
+                // misses; the first snippet that starts a move or resize ends the scan.
+                while (iterator.hasNext() && dragMode == 0) {
                     CropEntry snippet = iterator.next();
 
                     // The cancel box is tested first, so a tap on the X removes the snippet even
@@ -266,6 +266,17 @@ public class SnippetView extends ImageView {
                         iterator.remove();
                     }
                 }
+                break;
+            }
+
+            // cancel - put back the snippet taken out at touch-down and drop the selection
+            case MotionEvent.ACTION_CANCEL: {
+                if (dragMode == 1) {
+                    snippets.add(dragSnippet);
+                } else if (dragMode == 2 || dragMode == 3) {
+                    snippets.add(resizeSnippet);
+                }
+                clearSelection();
                 break;
             }
 
