@@ -44,8 +44,12 @@ public class VideoRecordingActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 0 || grantResults.length == 0) {
+        if (requestCode != 0) {
             return;
+        }
+        // An interrupted or cancelled request delivers no results; it counts as not granted.
+        if (grantResults.length == 0) {
+            grantResults = new int[]{PackageManager.PERMISSION_DENIED};
         }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
