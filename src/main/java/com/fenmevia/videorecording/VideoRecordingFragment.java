@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
@@ -174,6 +175,7 @@ public class VideoRecordingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseRecorder();
     }
 
     private void loadArguments() {
@@ -251,9 +253,12 @@ public class VideoRecordingFragment extends Fragment {
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.d(TAG, "surfaceCreated");
                 try {
+                    if (null == camera) {
+                        openCamera(cameraFacing);
+                    }
                     camera.setPreviewDisplay(holder);
                     camera.startPreview();   // Start the preview again
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.d(TAG, "surfaceCreated " + e);
                 }
             }
@@ -338,10 +343,10 @@ public class VideoRecordingFragment extends Fragment {
                                     try {
                                         Thread.sleep(1000);
                                     } catch (Exception mainExc) {
-                                        Log.d(TAG, mainExc.getMessage());
+                                        Log.d(TAG, String.valueOf(mainExc.getMessage()));
                                     }
                                     progressBar.setProgress(progressBar.getProgress()-1);
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             seconds++;
@@ -358,8 +363,8 @@ public class VideoRecordingFragment extends Fragment {
                                     });
                                 }
 
-                                if (isRecording) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                if (isRecording && getActivity() != null) {
+                                    uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             stopRecording();
@@ -618,7 +623,9 @@ public class VideoRecordingFragment extends Fragment {
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
-            camera.lock();
+            if (camera != null) {
+                camera.lock();
+            }
         }
     }
 
@@ -711,9 +718,12 @@ public class VideoRecordingFragment extends Fragment {
         } catch (Exception exception) {
             exception.getMessage();
             releaseRecorder();
+            discardRecording();
         }
         releaseRecorder();
-        camera.lock();
+        if (camera != null) {
+            camera.lock();
+        }
         isRecording = false;
 
         if (null != recordingTimer) {
@@ -918,11 +928,11 @@ public class VideoRecordingFragment extends Fragment {
                 .append("<Security_Data>")
                 .append("<Unique_Data>")
                 .append("<Login_Data>")
-                .append("<Login_Id>"+ loginId +"</Login_Id>")
+                .append("<Login_Id>"+ StringEscapeUtils.escapeXml10(loginId) +"</Login_Id>")
                 .append("<Application_Code>"+ applicationCode +"</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>"+ password +"</Password>")
+                .append("<Password>"+ StringEscapeUtils.escapeXml10(password) +"</Password>")
                 .append("<Merchant_Id>"+ merchantId +"</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthHeader())
                 .append("</Security_Data>")
@@ -947,7 +957,7 @@ public class VideoRecordingFragment extends Fragment {
                 .append("<SearchName>IDS_DRAFT</SearchName>");
 
         if( !SdkUtils.isBlank( GeoLocation.getLatitude() ) && !SdkUtils.isBlank( GeoLocation.getLongitude() ) ) {
-            if( 0 != (int)Float.parseFloat(GeoLocation.getLatitude()) && 0 != (int)Float.parseFloat(GeoLocation.getLongitude()) ) {
+            if( 0 != Float.parseFloat(GeoLocation.getLatitude()) && 0 != Float.parseFloat(GeoLocation.getLongitude()) ) {
                 request.append("<GeoLocationDetail>")
                         .append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
                         .append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
@@ -972,6 +982,7 @@ public class VideoRecordingFragment extends Fragment {
         if (!isRecording) {
             if (prepareRecorder()) {
                 recordingState = "true";
+                updateControls();
                 recordButton.setImageResource(R.drawable.pause_icon);
 
                 progressBar.setVisibility(View.GONE);
@@ -988,10 +999,10 @@ public class VideoRecordingFragment extends Fragment {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception mainExc) {
-                                Log.d(TAG, mainExc.getMessage());
+                                Log.d(TAG, String.valueOf(mainExc.getMessage()));
                             }
                             progressBar.setProgress(progressBar.getProgress()-1);
-                            getActivity().runOnUiThread(new Runnable() {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     seconds++;
@@ -1008,8 +1019,8 @@ public class VideoRecordingFragment extends Fragment {
                             });
                         }
 
-                        if (isRecording) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        if (isRecording && getActivity() != null) {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     stopRecording();
