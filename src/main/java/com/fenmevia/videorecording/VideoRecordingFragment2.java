@@ -1,5 +1,6 @@
 package com.fenmevia.videorecording;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -50,6 +51,7 @@ import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 @SuppressWarnings("deprecation")
 public class VideoRecordingFragment2 extends Fragment {
@@ -123,6 +125,7 @@ public class VideoRecordingFragment2 extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		releaseRecorder();
 	}
 	
 	private void readArguments(){
@@ -199,7 +202,7 @@ public class VideoRecordingFragment2 extends Fragment {
 				try {
 					camera.setPreviewDisplay(holder);
 					camera.startPreview();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Log.d(TAG,"surfaceCreated "+e);
 				}
 			}
@@ -265,11 +268,15 @@ public class VideoRecordingFragment2 extends Fragment {
 										Thread.sleep(1000); // not 100%reliable
 										// mechanism
 									} catch (Exception e) {
-										Log.d(TAG, e.getMessage());
+										Log.d(TAG, String.valueOf(e.getMessage()));
 									}
 									progressBar.setProgress(progressBar
 											.getProgress() - 1);
-									getActivity()
+									final Activity activity = getActivity();
+									if (activity == null) {
+										return;
+									}
+									activity
 											.runOnUiThread(new Runnable() {
 												public void run() {
 													elapsedSeconds++;
@@ -291,8 +298,9 @@ public class VideoRecordingFragment2 extends Fragment {
 											});
 								}
 								
-								if (isRecording) {
-									getActivity()
+								final Activity activity = getActivity();
+								if (isRecording && activity != null) {
+									activity
 											.runOnUiThread(new Runnable() {
 												public void run() {
 													stopRecording();
@@ -548,7 +556,9 @@ public class VideoRecordingFragment2 extends Fragment {
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			mediaRecorder = null;
-			camera.lock();
+			if (camera != null) {
+				camera.lock();
+			}
 		}
 	}
 	
@@ -636,9 +646,12 @@ public class VideoRecordingFragment2 extends Fragment {
         } catch (Exception e) {
                     e.getMessage();
                     releaseRecorder();
+                    deleteRecording();
         }
 		releaseRecorder();
-		camera.lock();
+		if (camera != null) {
+			camera.lock();
+		}
 		isRecording = false;
 		if (null != recordCountDownTimer) {
 			recordCountDownTimer.onFinish();
@@ -732,7 +745,7 @@ public class VideoRecordingFragment2 extends Fragment {
 			try {
 				String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
 				// keep the password out of the log
-				SdkUtils.logBlock("video recording on server Request XML", requestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+				SdkUtils.logBlock("video recording on server Request XML", requestXml.replace("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>", "<Password>****</Password>"));
 				HttpXmlClient client = new HttpXmlClient(true);
 				responseXml = client.postXml(requestXml, idServerUrl);
 				SdkUtils.logBlock("video recording  On Server Response XML", responseXml);
@@ -774,11 +787,11 @@ protected String buildRequestXml(String loginId,String applicationCode,String pa
 			.append("<Security_Data>")
 			.append("<Unique_Data>")
 			.append("<Login_Data>")
-			.append("<Login_Id>" + loginId + "</Login_Id>")
+			.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
 			.append("<Application_Code>" + applicationCode + "</Application_Code>")
 			.append("</Login_Data>")
 			.append("</Unique_Data>")
-			.append("<Password>" + password + "</Password>")
+			.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
 			.append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
 			.append(GenerateTokenTask.buildAuthHeader())
 			.append("</Security_Data>")
@@ -804,8 +817,8 @@ protected String buildRequestXml(String loginId,String applicationCode,String pa
 			.append("</Transition>")
 			.append("<SearchName>IDS_DRAFT</SearchName>");
 		if(!SdkUtils.isBlank(com.fenmevia.location.GeoLocation.getLatitude()) && !SdkUtils.isBlank(com.fenmevia.location.GeoLocation.getLongitude())
-				&& 0 != (int) Float.parseFloat(com.fenmevia.location.GeoLocation.getLatitude())
-				&& 0 != (int)Float.parseFloat(com.fenmevia.location.GeoLocation.getLongitude())) {
+				&& 0 != Float.parseFloat(com.fenmevia.location.GeoLocation.getLatitude())
+				&& 0 != Float.parseFloat(com.fenmevia.location.GeoLocation.getLongitude())) {
 			xmlBuilder.append("<GeoLocationDetail>")
 					.append("<Latitude>" + com.fenmevia.location.GeoLocation.getLatitude() + "</Latitude>")
 					.append("<Longitude>" + com.fenmevia.location.GeoLocation.getLongitude() + "</Longitude>")
