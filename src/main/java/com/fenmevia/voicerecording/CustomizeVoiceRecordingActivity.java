@@ -56,6 +56,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class CustomizeVoiceRecordingActivity extends AppCompatActivity implements VoiceRecorder.VoiceRecordingListener2 {
 
@@ -706,7 +707,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
 
                 // The password is masked so that it never reaches the log
                 SdkUtils.logBlock("voiceRecording on server Request XML",
-                        xml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+                        xml.replace("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>", "<Password>****</Password>"));
 
                 HttpXmlClient client = new HttpXmlClient(true);
                 response = client.postXml(xml, idServerUrl);
@@ -763,9 +764,9 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         // The signature and barcode sections come from static builders on those activities, so
         // data captured on other screens travels in this request too.
         voiceRequestXml.append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>")
-                .append("<Login_Data>").append("<Login_Id>" + loginId + "</Login_Id>")
+                .append("<Login_Data>").append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>")
-                .append("</Unique_Data>").append("<Password>" + password + "</Password>")
+                .append("</Unique_Data>").append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
                 .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>")
                 .append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>")
@@ -779,13 +780,13 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
                 .append("</" + productName + ">").append("<Transition>").append("<Name>Draft</Name>")
                 .append("</Transition>").append("<SearchName>IDS_DRAFT</SearchName>");
 
-        // Location is added only when both coordinates are non-blank and their integer part is
-        // non-zero; for example, a latitude of "0.7" truncates to 0 and drops the block. A
+        // Location is added only when both coordinates are non-blank and non-zero; for example,
+        // a latitude of "0.0" drops the block. A
         // non-numeric coordinate throws out of this method into RecordingTask's catch, so nothing
         // is posted.
         if (!SdkUtils.isBlank(GeoLocation.getLatitude()) && !SdkUtils.isBlank(GeoLocation.getLongitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLatitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+                && 0 != Float.parseFloat(GeoLocation.getLatitude())
+                && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             voiceRequestXml.append("<GeoLocationDetail>")
                     .append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
                     .append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
@@ -884,8 +885,11 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         // An empty path, as left by resetRecording or by a finish without FILEPATH, or a file that
         // MediaPlayer.create cannot play (it then gives null) only shows a toast. By then the panels
         // and tag have already switched to the playing state.
-        if (!SdkUtils.isBlank(recordedFilePath) && (mediaPlayer == null || !resume))
+        if (!SdkUtils.isBlank(recordedFilePath) && (mediaPlayer == null || !resume)) {
+            if (null != mediaPlayer)
+                mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(CustomizeVoiceRecordingActivity.this, Uri.parse(recordedFilePath));
+        }
         if (!SdkUtils.isBlank(recordedFilePath) && null != mediaPlayer) {
             // On completion the UI returns to the play state, the timer is cancelled, and the
             // shared offset is reset so the next play starts from the beginning.
