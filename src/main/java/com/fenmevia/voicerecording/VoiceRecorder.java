@@ -215,22 +215,24 @@ public class VoiceRecorder extends AsyncTask<String,String,String> {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.d("SDK","VoiceRecordingCommandHandler.startRecording: " + e);
         }
     }
 
     /**
-     * If stop or release throws, the error is logged and the recorder field keeps its old
-     * reference.
+     * If stop throws, the error is logged and the unfinished file deleted; the recorder is released
+     * and cleared either way.
      */
     private void stopRecording() {
         try {
             recorder.stop();
-            recorder.release();
-            recorder = null;
         } catch (Exception e) {
             Log.d("SDK","VoiceRecordingCommandHandler.stopRecording: " + e);
+            FileUtils.deleteFile(new File(filePath));
+        } finally {
+            recorder.release();
+            recorder = null;
         }
     }
 
