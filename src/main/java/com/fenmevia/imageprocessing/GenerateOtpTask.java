@@ -215,8 +215,8 @@ public class GenerateOtpTask extends AsyncTask<String, String, String> {
         // set the Geo location in xml
         if (!SdkUtils.isBlank(GeoLocation.getLatitude())
                 && !SdkUtils.isBlank(GeoLocation.getLongitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLatitude())
-                && 0 != (int) Float.parseFloat(GeoLocation.getLongitude())) {
+                && 0 != Float.parseFloat(GeoLocation.getLatitude())
+                && 0 != Float.parseFloat(GeoLocation.getLongitude())) {
             sbXml.append("<GeoLocationDetail>")
                     .append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>")
                     .append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>")
