@@ -25,6 +25,7 @@ import com.fenmevia.signature.CaptureSignatureActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class VerifyTokenTask extends AsyncTask<String, String, String> {
     private String apiKey = "";
@@ -77,7 +78,7 @@ private static Activity activity;
         try {
             String requestXml = buildRequestXml(this.loginId, SdkPaths.sdkName, this.password, this.merchantId, this.productId, this.formElementName,this.extraField);
             // the password is masked before the request is logged
-            SdkUtils.logBlock("Verify Token Request XML", requestXml.replace("<Password>" + this.password + "</Password>", "<Password>****</Password>"));
+            SdkUtils.logBlock("Verify Token Request XML", requestXml.replace("<Password>" + StringEscapeUtils.escapeXml10(this.password) + "</Password>", "<Password>****</Password>"));
             // This network call blocks, which is acceptable because verifyToken runs on the
             // AsyncTask background thread.
             String postXml = new HttpXmlClient(true).postXml(requestXml, this.serverUrl);
@@ -130,8 +131,8 @@ private static Activity activity;
      * Assembles ThirdPartyFormUpdateRQ in a fixed order. Security data comes first, with login,
      * password and merchant. FormDetails follows, holding the session FormKey, the product, and an
      * element named by formName that wraps signature, barcode and additional data. Then come the
-     * manual-call and search flags and an optional geolocation block. Values are concatenated
-     * exactly as given.
+     * manual-call and search flags and an optional geolocation block. Login and password are
+     * escaped; other values are concatenated exactly as given.
      */
     protected String buildRequestXml(String loginId2, String applicationCode, String password2, String merchantId2, String productId2, String formName,String extraField) {
         StringBuilder sb = new StringBuilder();
@@ -139,11 +140,10 @@ private static Activity activity;
 
         // formName becomes the element name itself, so it must be a valid XML name for the request
         // to parse.
-        sb.append(new StringBuilder().append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + loginId2 + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>").append("<Password>" + password2 + "</Password>").append("<Merchant_Id>" + merchantId2 + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId2 + "</ProductId>").append("<" + formName + ">").append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append(BarcodeScannerActivity.buildXml()).append("<Additional_Data>").append(buildAdditionalDataXml).append("</Additional_Data>").append("</IDmission_Image_Processing>").append("</" + formName + ">").append("<IsManualOnlineCall>Y</IsManualOnlineCall>").append("<SearchName>IDS_DRAFT</SearchName>").toString());
-        // Geolocation is added only when both coordinates are non-blank and their integer parts
-        // are non-zero. For example, a latitude of "0.4" truncates to 0 and drops the block, while
-        // "12.9" becomes 12 and keeps it.
-        if (!(SdkUtils.isBlank(GeoLocation.getLatitude()) || SdkUtils.isBlank(GeoLocation.getLongitude()) || 0 == ((int) Float.parseFloat(GeoLocation.getLatitude())) || 0 == ((int) Float.parseFloat(GeoLocation.getLongitude())))) {
+        sb.append(new StringBuilder().append("<ThirdPartyFormUpdateRQ>").append("<Security_Data>").append("<Unique_Data>").append("<Login_Data>").append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId2) + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data>").append("</Unique_Data>").append("<Password>" + StringEscapeUtils.escapeXml10(password2) + "</Password>").append("<Merchant_Id>" + merchantId2 + "</Merchant_Id>").append(GenerateTokenTask.buildAuthHeader()).append("</Security_Data>").append("<FormDetails>").append("<FormKey>" + SessionState.ensureSessionId() + "</FormKey>").append("<ProductId>" + productId2 + "</ProductId>").append("<" + formName + ">").append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append(BarcodeScannerActivity.buildXml()).append("<Additional_Data>").append(buildAdditionalDataXml).append("</Additional_Data>").append("</IDmission_Image_Processing>").append("</" + formName + ">").append("<IsManualOnlineCall>Y</IsManualOnlineCall>").append("<SearchName>IDS_DRAFT</SearchName>").toString());
+        // Geolocation is added only when both coordinates are non-blank and non-zero. For example,
+        // a latitude of "0.4" keeps the block, while "0.0" drops it.
+        if (!(SdkUtils.isBlank(GeoLocation.getLatitude()) || SdkUtils.isBlank(GeoLocation.getLongitude()) || 0 == Float.parseFloat(GeoLocation.getLatitude()) || 0 == Float.parseFloat(GeoLocation.getLongitude()))) {
             sb.append("<GeoLocationDetail>").append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>").append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>").append("</GeoLocationDetail>");
         }
         // FormDetails is closed after the optional geolocation so that block stays inside it.
