@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class UploadOfflinePassiveFaceDetectionTask extends AsyncTask<String, Void, String> {
     private static String TAG = "UploadOfflinePassiveFaceDetectionTask";
@@ -73,7 +74,7 @@ public class UploadOfflinePassiveFaceDetectionTask extends AsyncTask<String, Voi
             String sdkRequestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, formTag, imageData);
             long start = System.currentTimeMillis();
             // The password is masked before the request is logged
-            SdkUtils.logBlock("uploadFastFillInfoTask Request XML", sdkRequestXml.replace("<Password>" + password + "</Password>", "<Password>****</Password>"));
+            SdkUtils.logBlock("uploadFastFillInfoTask Request XML", sdkRequestXml.replace("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>", "<Password>****</Password>"));
             String responseXml = new HttpXmlClient(true).postXml(sdkRequestXml, serverUrl);
             long executionTime = System.currentTimeMillis() - start;
             Log.d("PERFORMANCE", "***PERFORMANCE UploadOfflinePassiveFaceDetectionTask.execution time::: " + executionTime);
@@ -109,11 +110,11 @@ public class UploadOfflinePassiveFaceDetectionTask extends AsyncTask<String, Voi
         sdkRequestXmlBuilder.append("<ThirdPartyFormUpdateRQ>")
                 .append("<Security_Data>")
                 .append("<Unique_Data>")
-                .append("<Login_Data>").append("<Login_Id>" + loginId + "</Login_Id>")
+                .append("<Login_Data>").append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>" + password + "</Password>")
+                .append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
                 .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthHeader())
                 .append("</Security_Data>")
