@@ -141,7 +141,7 @@ public class GenericServiceCallActivity extends AppCompatActivity {
         try {
             String requestString = buildRequestXml( loginId,  applicationCode,  password,  merchantId,  productId,  productName,  (SdkPaths.idTemplateDir + File.separator + environment), additionalData);
             long start = System.currentTimeMillis();
-            SdkUtils.logBlock("processServerOnline Request XML", requestString);
+            SdkUtils.logBlock("processServerOnline Request XML", requestString.replaceAll("(?s)<Password>.*?</Password>", "<Password>****</Password>"));
             HttpXmlClient client = new HttpXmlClient(true);
             String sdkResponse = client.postXml(requestString, serverUrl);
             long end = System.currentTimeMillis();
