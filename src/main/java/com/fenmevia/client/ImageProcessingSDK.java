@@ -3842,7 +3842,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
             else
                 ((VerifyAddressListener) getInstance().getSDKResponseListener()).onVerifyAddressFinished(null,
                         ResponseStatusCode.getResponse(ResponseStatusCode.INVALID_REQUEST_PARAMETER));
-        } else if (FormData.getLoginId() == null) {
+        } else if (FormData.getProofOfAddressImage() == null) {
 
             if (null != imageProcessingResponseListener)
                 imageProcessingResponseListener.onVerifyAddressFinished(null,
@@ -4581,14 +4581,14 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
             {
                 if(key.equalsIgnoreCase(ImageType.POA_IMAGE.toString())){
                     FormData.putDeviceInfo(key, deviceInfo);
-                    FormData.setLoginId(imageString);
+                    FormData.setProofOfAddressImage(imageString);
                 }
                 else if (key.equalsIgnoreCase(ImageType.BANK_STATEMENT.toString())) {
                     FormData.putDeviceInfo(key, deviceInfo);
-                    FormData.setApplicationCode(imageString);
+                    FormData.setBankStatementImage(imageString);
                 } else if (key.equalsIgnoreCase(ImageType.BIRTH_CERTIFICATE.toString())) {
                     FormData.putDeviceInfo(key, deviceInfo);
-                    FormData.setMerchantId(imageString);
+                    FormData.setBirthCertificateImage(imageString);
                 } else if (key.equalsIgnoreCase(ImageType.GENERIC_DOCUMENT.toString())) {
                     FormData.putDeviceInfo(key, deviceInfo);
                     FormData.setFieldValue(imageString, ImageType.GENERIC_DOCUMENT.toString());
@@ -5216,10 +5216,10 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
                 SessionState.metadata.clear();
                 SessionState.extraMetadata.clear();
                 SessionState.labels.clear();
-                FormData.setLoginId("");
-                FormData.setApplicationCode("");
+                FormData.setProofOfAddressImage("");
+                FormData.setBankStatementImage("");
                 FormData.setFieldValue("", "");
-                FormData.setMerchantId("");
+                FormData.setBirthCertificateImage("");
                 FormData.setEmployeeName("");
                 FormData.setEmployeeEmail("");
                 FormData.setEmployeeId("");

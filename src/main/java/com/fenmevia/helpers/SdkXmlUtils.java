@@ -549,19 +549,19 @@ public class SdkXmlUtils
             image_data = BarcodeScannerActivity.barcodeFormat;
         else if(imageType.equals("POA_IMAGE"))
         {
-            image_data = FormData.getLoginId();
+            image_data = FormData.getProofOfAddressImage();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("BANK_STATEMENT_IMAGE"))
         {
-            image_data = FormData.getApplicationCode();
+            image_data = FormData.getBankStatementImage();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
         else if(imageType.equals("BIRTH_CERTIFICATE_IMAGE"))
         {
-            image_data = FormData.getMerchantId();
+            image_data = FormData.getBirthCertificateImage();
             if(!SdkUtils.isBlank(image_data))
                 image_data = ImageUtils.buildUploadJson(image_data,SessionState.ensureSessionId());
         }
@@ -928,7 +928,7 @@ public class SdkXmlUtils
         StringBuilder bldr = new StringBuilder();
         if(!SdkUtils.isBlank(imageJson))
             bldr.append("<Proof_of_Address>")
-                    .append("<Proof_of_Address>"+FormData.getLoginId()+"</Proof_of_Address>")
+                    .append("<Proof_of_Address>"+FormData.getProofOfAddressImage()+"</Proof_of_Address>")
                     .append(VerifyAddressTask.jsonToXml(imageJson))
                     .append("</Proof_of_Address>");
         else

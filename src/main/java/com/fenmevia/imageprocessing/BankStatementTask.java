@@ -84,7 +84,7 @@ public class BankStatementTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         if (!resultMap.isEmpty()) {
-            FormData.setApplicationCode("");
+            FormData.setBankStatementImage("");
         }
     }
 

@@ -79,7 +79,7 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		}
 		if (!response.isEmpty()) {
-			FormData.setMerchantId("");
+			FormData.setBirthCertificateImage("");
 		}
 	}	
 

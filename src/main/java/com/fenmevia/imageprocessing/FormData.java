@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 public class FormData
 {
-	public static String loginId;
-	public static String applicationCode;
-	public static String merchantId;
+	public static String proofOfAddressImage;
+	public static String bankStatementImage;
+	public static String birthCertificateImage;
 	public static String fieldValue;
 	public static String productId;
 	public static String employeeId;
@@ -101,57 +101,57 @@ public class FormData
 	}
 
 	/**
-	 * @return the loginId
+	 * @return the proofOfAddressImage
 	 */
-	public static String getLoginId()
+	public static String getProofOfAddressImage()
 	{
-		return SecureStrings.decryptString(loginId);
+		return SecureStrings.decryptString(proofOfAddressImage);
 	}
 
 	/**
-	 * @param loginId
-	 *            the loginId to set
+	 * @param proofOfAddressImage
+	 *            the proofOfAddressImage to set
 	 */
-	public static void setLoginId(String loginId)
+	public static void setProofOfAddressImage(String proofOfAddressImage)
 	{
-		loginId = SecureStrings.encryptString(loginId);
-		FormData.loginId = loginId;
+		proofOfAddressImage = SecureStrings.encryptString(proofOfAddressImage);
+		FormData.proofOfAddressImage = proofOfAddressImage;
 	}
 
 	/**
-	 * @return the applicationCode
+	 * @return the bankStatementImage
 	 */
-	public static String getApplicationCode()
+	public static String getBankStatementImage()
 	{
-		return SecureStrings.decryptString(applicationCode);
+		return SecureStrings.decryptString(bankStatementImage);
 	}
 
 	/**
-	 * @param applicationCode
-	 *            the applicationCode to set
+	 * @param bankStatementImage
+	 *            the bankStatementImage to set
 	 */
-	public static void setApplicationCode(String applicationCode)
+	public static void setBankStatementImage(String bankStatementImage)
 	{
-		applicationCode = SecureStrings.encryptString(applicationCode);
-		FormData.applicationCode = applicationCode;
+		bankStatementImage = SecureStrings.encryptString(bankStatementImage);
+		FormData.bankStatementImage = bankStatementImage;
 	}
 
 	/**
-	 * @return the merchantId
+	 * @return the birthCertificateImage
 	 */
-	public static String getMerchantId()
+	public static String getBirthCertificateImage()
 	{
-		return SecureStrings.decryptString(merchantId);
+		return SecureStrings.decryptString(birthCertificateImage);
 	}
 
 	/**
-	 * @param merchantId
-	 *            the merchantId to set
+	 * @param birthCertificateImage
+	 *            the birthCertificateImage to set
 	 */
-	public static void setMerchantId(String merchantId)
+	public static void setBirthCertificateImage(String birthCertificateImage)
 	{
-		merchantId = SecureStrings.encryptString(merchantId);
-		FormData.merchantId = merchantId;
+		birthCertificateImage = SecureStrings.encryptString(birthCertificateImage);
+		FormData.birthCertificateImage = birthCertificateImage;
 	}
 
 	/**

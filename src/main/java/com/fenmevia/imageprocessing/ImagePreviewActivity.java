@@ -564,16 +564,16 @@ public class ImagePreviewActivity extends AppCompatActivity {
 		String base64Img = com.fenmevia.acquisitionapp.scan.ImageUtils.bitmapToBase64(snippetBitmap);
 
 		if(imageType.equals(ImageType.POA_IMAGE.toString())){
-			FormData.setLoginId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
+			FormData.setProofOfAddressImage(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.BANK_STATEMENT.toString())){
-			FormData.setApplicationCode(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
+			FormData.setBankStatementImage(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){
 			FormData.setFieldValue(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img),fieldName);
 		}
 		else if(imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())){
-			FormData.setMerchantId(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
+			FormData.setBirthCertificateImage(com.fenmevia.acquisitionapp.scan.ImageUtils.removeNewlines(base64Img));
 		}
 		else if(imageType.equals(ImageType.FRONT.toString())){
 			FormData.setFrontImage(base64Img);
@@ -605,21 +605,21 @@ public class ImagePreviewActivity extends AppCompatActivity {
 				public void run() {
 					if(responseStatusCode ==  ResponseStatusCode.SUCCESS) {
 						if (imageType.equals(ImageType.POA_IMAGE.toString())) {
-							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getLoginId(),additionalDataJson).execute();
+							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getProofOfAddressImage(),additionalDataJson).execute();
 							Map<String, String> POAEntityMap = new HashMap<String, String>();
-							POAEntityMap.put(imageType.toString(), FormData.getLoginId());
+							POAEntityMap.put(imageType.toString(), FormData.getProofOfAddressImage());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureProofOfAddressResultAvailable(POAEntityMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
-							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getApplicationCode(),additionalDataJson).execute();
+							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBankStatementImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
-							bankStatementMap.put(imageType.toString(), FormData.getApplicationCode());
+							bankStatementMap.put(imageType.toString(), FormData.getBankStatementImage());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getMerchantId(),additionalDataJson).execute();
+							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
-							bankStatementMap.put(imageType.toString(), FormData.getMerchantId());
+							bankStatementMap.put(imageType.toString(), FormData.getBirthCertificateImage());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){
@@ -774,21 +774,21 @@ public class ImagePreviewActivity extends AppCompatActivity {
 				public void run() {
 					if(responseStatusCode ==  ResponseStatusCode.SUCCESS) {
 						if (imageType.equals(ImageType.POA_IMAGE.toString())) {
-							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getLoginId(),additionalDataJson).execute();
+							new ProofOfAddressTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getProofOfAddressImage(),additionalDataJson).execute();
 							Map<String, String> POAEntityMap = new HashMap<String, String>();
-							POAEntityMap.put(imageType.toString(), FormData.getLoginId());
+							POAEntityMap.put(imageType.toString(), FormData.getProofOfAddressImage());
 							((ProofOfAddressResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(POAEntityMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
-							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getApplicationCode(),additionalDataJson).execute();
+							new BankStatementTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBankStatementImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
-							bankStatementMap.put(imageType.toString(), FormData.getApplicationCode());
+							bankStatementMap.put(imageType.toString(), FormData.getBankStatementImage());
 							((BankStatementResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getMerchantId(),additionalDataJson).execute();
+							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
-							bankStatementMap.put(imageType.toString(), FormData.getMerchantId());
+							bankStatementMap.put(imageType.toString(), FormData.getBirthCertificateImage());
 							((BirthCertificateResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())){

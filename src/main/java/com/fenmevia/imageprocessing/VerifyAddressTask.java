@@ -155,7 +155,7 @@ public class VerifyAddressTask extends AsyncTask<String,String,String> {
 
         builder.append("<" + formName + ">")
                 .append("<IDmission_Image_Processing>").append(CaptureSignatureActivity.buildSignatureXml()).append("<Proof_of_Address>")
-				.append("<Proof_of_Address>"+escapeXml(FormData.getLoginId())+"</Proof_of_Address>")
+				.append("<Proof_of_Address>"+escapeXml(FormData.getProofOfAddressImage())+"</Proof_of_Address>")
                 .append(jsonToXml(proofOfAddressJson))
                 .append("</Proof_of_Address>").append(BarcodeScannerActivity.buildXml())
                 .append("<Additional_Data>").append(additionalDataXml).append("</Additional_Data>")
