@@ -617,7 +617,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
+							new BirthCertificateTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getBirthCertificateImage());
 							ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -786,7 +786,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 							((BankStatementResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBankStatementResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
 						}
 						else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-							new BankStatementTask2(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
+							new BirthCertificateTask(ImagePreviewActivity.this, loginId, password, applicationCode, idServerUrl, merchantId,productId,productName, FormData.getBirthCertificateImage(),additionalDataJson).execute();
 							Map<String, String> bankStatementMap = new HashMap<String, String>();
 							bankStatementMap.put(imageType.toString(), FormData.getBirthCertificateImage());
 							((BirthCertificateResultListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBirthCertificateResultAvailable(bankStatementMap,ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));

@@ -17,7 +17,7 @@ import com.fenmevia.helpers.SdkXmlUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class BankStatementTask2 extends AsyncTask<String, String, String> {
+public class BirthCertificateTask extends AsyncTask<String, String, String> {
 
 	private Activity activity;
 	private String loginId = "";
@@ -31,7 +31,7 @@ public class BankStatementTask2 extends AsyncTask<String, String, String> {
 	private String additionalData = "";
 
 	
-	public BankStatementTask2(Activity activity, String loginId, String password, String applicationCode, 
+	public BirthCertificateTask(Activity activity, String loginId, String password, String applicationCode, 
 			String url, String merchantId, String productId, 
 			String photoFormElement, String fingerprintFormElement, 
 			String additionalData) {
