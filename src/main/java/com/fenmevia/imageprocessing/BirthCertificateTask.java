@@ -54,11 +54,11 @@ public class BirthCertificateTask extends AsyncTask<String, String, String> {
 	}
 	
 	protected String runTask(String... params) {
-		submitBankStatement();
+		submitBirthCertificate();
 		return null;
 	}
 
-	public void submitBankStatement() {
+	public void submitBirthCertificate() {
 		Map<String,String> response = new HashMap<String, String>();
 		String result = "";
 		try {
@@ -67,11 +67,11 @@ public class BirthCertificateTask extends AsyncTask<String, String, String> {
 	        }
 			String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId,
 					productId, formElement, birthCertificate, additionalData);
-			SdkUtils.logBlock("BankStatementTask Request XML",
+			SdkUtils.logBlock("BirthCertificateTask Request XML",
 					requestXml.replace("<Password>" + escapeXml(password) + "</Password>", "<Password>****</Password>"));
 			HttpXmlClient xmlClient = new HttpXmlClient(true);
 			final String xmlResponse = xmlClient.postXml(requestXml, url);
-			SdkUtils.logBlock("BankStatementTask Response XML", xmlResponse);
+			SdkUtils.logBlock("BirthCertificateTask Response XML", xmlResponse);
 			if(!SdkUtils.isBlank(xmlResponse)){
 				response = XmlResponseParser.parseParameterMap(xmlResponse);
 			}
