@@ -5233,10 +5233,10 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
                 SessionState.resetSessionId();
                 result = true;
             }
-            FormData.setVoiceData("");
+            FormData.setBarcodeImage("");
             BarcodeScannerActivity.barcodeContent = "";
             BarcodeScannerActivity.barcodeFormat = "";
-            FormData.setApplicationToken("");
+            FormData.setSignatureImage("");
             ResponseCache.primaryValue = "";
             ResponseCache.secondaryValue = "";
             GenerateXsltTask.barcodeExtractData = "";

@@ -536,13 +536,13 @@ public class SdkXmlUtils
         else if(imageType.equals("OVAL_FACE_IMAGE"))
             image_data = FormData.getEncryptedOvalFaceImage();
         else if(imageType.equals("SIGNATURE_IMAGE"))
-            image_data = FormData.getApplicationToken();
+            image_data = FormData.getSignatureImage();
         else if(imageType.equals("VOICE_DATA"))
             image_data = FormData.getEncryptedVoiceData();
         else if(imageType.equals("FINGERPRINT_DATA"))
-            image_data = FormData.getDeviceId();
+            image_data = FormData.getFingerprintData();
         else if(imageType.equals("BARCODE_IMAGE"))
-            image_data = FormData.getEncryptedVoiceDataForUpload();
+            image_data = FormData.getEncryptedBarcodeImage();
         else if(imageType.equals("BARCODE_CONTENT"))
             image_data = BarcodeScannerActivity.barcodeContent;
         else if(imageType.equals("BARCODE_TYPE"))

@@ -38,12 +38,12 @@ public class FormData
 	public static String transactionId;
 	public static String sessionId;
 	public static String requestId;
-	public static String voiceData;
+	public static String barcodeImage;
 	public static String extraFieldOne;
 	public static String extraFieldTwo;
 	public static String extraFieldThree;
 	public static String extraFieldFour;
-	public static String applicationToken;
+	public static String signatureImage;
 
 	public static int captureMode = 1;
 	public static int captureIndex = 0;
@@ -527,14 +527,14 @@ public class FormData
 		FormData.signatureData = signatureData;
 	}
 
-	public static String getApplicationToken()
+	public static String getSignatureImage()
 	{
-		return SecureStrings.decryptString(applicationToken);
+		return SecureStrings.decryptString(signatureImage);
 	}
 
-	public static void setApplicationToken(String applicationToken)
+	public static void setSignatureImage(String signatureImage)
 	{
-		FormData.applicationToken = SecureStrings.encryptString(applicationToken);
+		FormData.signatureImage = SecureStrings.encryptString(signatureImage);
 	}
 
 	public static String getEncryptedVoiceData()
@@ -548,17 +548,17 @@ public class FormData
 		return voiceData;
 	}
 
-	public static String getEncryptedVoiceDataForUpload()
+	public static String getEncryptedBarcodeImage()
 	{
-		String voiceData = "";
-		if (!SdkUtils.isBlank(getVoiceData()))
+		String barcodeImage = "";
+		if (!SdkUtils.isBlank(getBarcodeImage()))
 		{
-			voiceData = ImageUtils.buildImageUploadJson(getVoiceData(), SessionState.ensureSessionId());
+			barcodeImage = ImageUtils.buildImageUploadJson(getBarcodeImage(), SessionState.ensureSessionId());
 		}
-		return voiceData;
+		return barcodeImage;
 	}
 
-	public static String getDeviceId()
+	public static String getFingerprintData()
 	{
 		return SdkXmlUtils.getFingerprintDataJson();
 	}
@@ -628,14 +628,14 @@ public class FormData
 		return SecureStrings.decryptString(cardImage);
 	}
 
-	public static String getVoiceData()
+	public static String getBarcodeImage()
 	{
-		return SecureStrings.decryptString(voiceData);
+		return SecureStrings.decryptString(barcodeImage);
 	}
 
-	public static void setVoiceData(String voiceData)
+	public static void setBarcodeImage(String barcodeImage)
 	{
-		FormData.voiceData = SecureStrings.encryptString(voiceData);
+		FormData.barcodeImage = SecureStrings.encryptString(barcodeImage);
 	}
 
 	public static String getExtraFieldOne()

@@ -202,7 +202,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                     barcodeFormat = result.getFormatName();
                     barcodeContent = result.getContents();
 
-                    FormData.setVoiceData(encoded);
+                    FormData.setBarcodeImage(encoded);
 
                     if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onScanBarcodeFinished(map, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -249,14 +249,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
      */
     public static String buildXml() {
         StringBuilder sb=new StringBuilder();
-        if(SdkUtils.isBlank(barcodeFormat) || SdkUtils.isBlank(barcodeContent) || SdkUtils.isBlank(FormData.getVoiceData()))
+        if(SdkUtils.isBlank(barcodeFormat) || SdkUtils.isBlank(barcodeContent) || SdkUtils.isBlank(FormData.getBarcodeImage()))
         {
             sb.append("");
         }else{
             sb.append("<BarCode_Data>")
                     .append("<BarCode_Type>"+TextUtils.htmlEncode(barcodeFormat) + "</BarCode_Type>")
                     .append("<BarCode_Content>"+TextUtils.htmlEncode(barcodeContent) + "</BarCode_Content>")
-                    .append("<BarCode_Image>"+ ImageUtils.buildImageUploadJson(FormData.getVoiceData(),SessionState.ensureSessionId())+"</BarCode_Image>")
+                    .append("<BarCode_Image>"+ ImageUtils.buildImageUploadJson(FormData.getBarcodeImage(),SessionState.ensureSessionId())+"</BarCode_Image>")
                     .append("</BarCode_Data>");
         }
 

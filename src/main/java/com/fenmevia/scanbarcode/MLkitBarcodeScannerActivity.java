@@ -263,7 +263,7 @@ public class MLkitBarcodeScannerActivity extends Activity {
                     // reads.
                     BarcodeScannerActivity.barcodeFormat = format;
                     BarcodeScannerActivity.barcodeContent = result.getText();
-                    FormData.setVoiceData(encoded);
+                    FormData.setBarcodeImage(encoded);
 
                     scanResults.put("content", result.getText());
                     scanResults.put("format", format);

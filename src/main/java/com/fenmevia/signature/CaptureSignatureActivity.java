@@ -129,8 +129,8 @@ public class CaptureSignatureActivity extends AppCompatActivity {
 						if (result != null) {
 							// Line breaks are stripped so the Base64 text is one line, both in the
 							// session and in the XML built from it.
-							FormData.setApplicationToken(ImageUtils.bitmapToBase64(result).replaceAll("[\r\n]+", ""));
-							imageMap.put(signatureKey,FormData.getApplicationToken());
+							FormData.setSignatureImage(ImageUtils.bitmapToBase64(result).replaceAll("[\r\n]+", ""));
+							imageMap.put(signatureKey,FormData.getSignatureImage());
 							// The image-processing listener is used when present; otherwise the
 							// general SDK listener is cast to SignatureCaptureListener.
 							if (null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance()
@@ -200,9 +200,9 @@ public class CaptureSignatureActivity extends AppCompatActivity {
 		StringBuilder xmlSb = new StringBuilder();
 		// A blank session token yields an empty string; otherwise the token is wrapped in
 		// Signature_Data and Signature_Image elements.
-		if (!SdkUtils.isBlank(FormData.getApplicationToken())) {
+		if (!SdkUtils.isBlank(FormData.getSignatureImage())) {
 			xmlSb.append("<Signature_Data>")
-					.append("<Signature_Image>" + FormData.getApplicationToken() + "</Signature_Image>")
+					.append("<Signature_Image>" + FormData.getSignatureImage() + "</Signature_Image>")
 					.append("</Signature_Data>");
 		} else {
 			xmlSb.append("");

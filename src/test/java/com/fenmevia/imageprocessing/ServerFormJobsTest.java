@@ -30,10 +30,10 @@ public class ServerFormJobsTest extends ServerJobTestBase {
 
     @Test
     public void processImageSendsTheSessionDataAndKeepsTheLastXml() throws Exception {
-        FormData.setApplicationToken(png(20, 10));                       // signature
+        FormData.setSignatureImage(png(20, 10));                       // signature
         BarcodeScannerActivity.barcodeFormat = "PDF_417";                 // barcode scan
         BarcodeScannerActivity.barcodeContent = "DAQD1234567";
-        FormData.setVoiceData(png(30, 12));
+        FormData.setBarcodeImage(png(30, 12));
         VoiceRecordingActivity.setVoiceData(Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}));
         GeoLocation.setLatitude("12.5");
         GeoLocation.setLongitude("77.25");

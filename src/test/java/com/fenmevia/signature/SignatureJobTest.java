@@ -47,7 +47,7 @@ public class SignatureJobTest {
         host = SdkTestHost.buildHost();
         int status = SdkTestHost.initialize(host, server.getUrl(), rec).getStatusCode();
         assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), status);
-        FormData.setApplicationToken("");
+        FormData.setSignatureImage("");
     }
 
     @After
