@@ -4105,7 +4105,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			return;
 		}
 
-		GenerateTokenTask generateTokenTask = new GenerateTokenTask(activity, loginID, password, url, merchantID, String.valueOf(productID), productName, null, SdkXmlUtils.getDeviceId2(activity));
+		GenerateTokenTask generateTokenTask = new GenerateTokenTask(activity, loginID, password, url, merchantID, String.valueOf(productID), productName, null, SdkXmlUtils.getDeviceId(activity));
 		generateTokenTask.execute();
 	}
 
@@ -4130,7 +4130,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
 			return;
 		}
 
-		VerifyTokenTask verifyTokenTask = new VerifyTokenTask(activity, loginID, password, url, merchantID, String.valueOf(productID), productName, null, SdkXmlUtils.getDeviceId2(activity));
+		VerifyTokenTask verifyTokenTask = new VerifyTokenTask(activity, loginID, password, url, merchantID, String.valueOf(productID), productName, null, SdkXmlUtils.getDeviceId(activity));
 		verifyTokenTask.execute();
 	}
 
@@ -5694,7 +5694,7 @@ public class ImageProcessingSDK implements CallbackContract.CompletionListener, 
         LocaleHelper.setLocale(activity.getBaseContext(), getLanguage());
 
         ResponseStatusCode.updateErrorMessage();
-        imageProcessingSDK.HARDWARE_ID = SdkXmlUtils.getDeviceId2(activity);
+        imageProcessingSDK.HARDWARE_ID = SdkXmlUtils.getDeviceId(activity);
 
         if(initializeGPSFlag) {
             isGPSFromInitializeCall = true;

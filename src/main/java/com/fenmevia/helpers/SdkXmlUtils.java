@@ -394,7 +394,7 @@ public class SdkXmlUtils
         }
     }
 
-    public static String getDeviceId2(Activity activity)
+    public static String getDeviceId(Activity activity)
     {
         String androidId = "";
         String telephonyDeviceId = "";

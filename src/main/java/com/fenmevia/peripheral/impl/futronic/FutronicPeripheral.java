@@ -217,6 +217,6 @@ public class FutronicPeripheral implements PeripheralDevice {
 
     @Override
     public String getDeviceSerial() {
-        return getDeviceModel() + "-" + SdkXmlUtils.getDeviceId2(AppContext.getActivity());    // For FP it has to be MODEL+"-"+DVCID
+        return getDeviceModel() + "-" + SdkXmlUtils.getDeviceId(AppContext.getActivity());    // For FP it has to be MODEL+"-"+DVCID
     }
 }
