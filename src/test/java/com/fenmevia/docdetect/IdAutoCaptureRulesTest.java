@@ -2,6 +2,7 @@ package com.fenmevia.docdetect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,6 +153,14 @@ public class IdAutoCaptureRulesTest {
         assertEquals("ERIKSSON", text.getString("Surname"));
     }
 
+    /** The screen asked for the camera with request code 0. */
+    private static void assertAskedForCamera(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull(screen.getClass().getSimpleName() + " asks for the camera", asked);
+        assertEquals(0, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+    }
+
     @Test
     public void exitAndDeniedCamera_reachTheListenerWithTheirCodes() throws Exception {
         initialize(SdkTestHost.LOGIN_ID);
@@ -175,15 +187,17 @@ public class IdAutoCaptureRulesTest {
 
         mark = rec.mark();
         ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SLANTED_IMAGE_CAPTURE, new JSONObject().put("id_show_instruction", "N"), null, null);
-        Robolectric.buildActivity(SlantedIdCapturePortraitActivity.class, next(SlantedIdCapturePortraitActivity.class)).setup().get()
-                .onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
+        Activity slanted = Robolectric.buildActivity(SlantedIdCapturePortraitActivity.class, next(SlantedIdCapturePortraitActivity.class)).setup().get();
+        assertAskedForCamera(slanted);
+        slanted.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
         assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
 
         mark = rec.mark();
         ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SLANTED_IMAGE_CAPTURE,
                 new JSONObject().put("id_show_instruction", "N").put("id_capture_portrait", "N"), null, null);
-        Robolectric.buildActivity(SlantedIdCaptureLandscapeActivity.class, next(SlantedIdCaptureLandscapeActivity.class)).setup().get()
-                .onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
+        slanted = Robolectric.buildActivity(SlantedIdCaptureLandscapeActivity.class, next(SlantedIdCaptureLandscapeActivity.class)).setup().get();
+        assertAskedForCamera(slanted);
+        slanted.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, denied);
         assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, mark, 5000).status());
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,6 +148,10 @@ public class PassiveFaceDetectionJobTest {
     @Test
     public void noFaceTimesOutAsNoLiveFaceAndUploadsToTheSetServer_backCancels_instructionLeadsHere() throws Exception {
         SettingsPrefs.setPreferenceValue("FD_DATA_UPLOAD_URL", server.getUrl());
+        // the upload account built into the default (DEMO) upload environment
+        server.settings().loginId = "sample_upload_user";
+        server.settings().password = "<PASSWORD>";
+        server.settings().merchantId = "<MERCHANT_ID>";
         Bitmap nobody = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         nobody.eraseColor(Color.GRAY);
         JSONObject labels = new JSONObject().put("fd_show_instruction_screen", "N").put("fd_preview_screen", "DISABLE")
@@ -158,6 +163,8 @@ public class PassiveFaceDetectionJobTest {
         String requests = String.join("\n", server.requests());
         assertTrue(requests.contains("<RealOrSpoofLabel>Timeout</RealOrSpoofLabel>"));
         assertTrue(requests.contains("<Live_Face_Detected>N</Live_Face_Detected>"));
+        assertTrue("the server accepts the upload", ShadowLog.getLogsForTag("UploadDataAsyncData").stream()
+                .anyMatch(log -> log.msg.startsWith("StatusCode : 000 ")));
 
         // through the instruction screen (the default), whose continue button starts this capture
         rec.clear();

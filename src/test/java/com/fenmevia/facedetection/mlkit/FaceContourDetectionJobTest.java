@@ -2,11 +2,13 @@ package com.fenmevia.facedetection.mlkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,6 +42,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -222,5 +225,22 @@ public class FaceContourDetectionJobTest {
         Robolectric.buildActivity(InstructionActivity.class, instruction).setup().get().findViewById(R.id.continue_btn).performClick();
         assertEquals(FaceContourDetectionActivity.class.getName(),
                 shadowOf(host.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detectFace_active_cameraNotYetAllowedIsAskedFor_refusalAnswersPermissionNotGranted() throws Exception {
+        shadowOf(host.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ImageProcessingSDK.getInstance().detectFace(host, null, 0, new JSONObject().put(UIConfigurationParameters.SHOW_INSTRUCTION, "N"));
+        Intent intent = shadowOf(host.getApplication()).getNextStartedActivity();
+        assertEquals(FaceContourDetectionActivity.class.getName(), intent.getComponent().getClassName());
+        FaceContourDetectionActivity screen = Robolectric.buildActivity(FaceContourDetectionActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull("the screen asks for the camera", asked);
+        assertEquals(0, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+        assertTrue(rec.calls().stream().noneMatch(c -> c.method.equals(CALLBACK)));
+
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(ResponseStatusCode.PERMISSION_NOT_GRANTED.getStatusCode(), rec.await(CALLBACK, 5000).status());
     }
 }
