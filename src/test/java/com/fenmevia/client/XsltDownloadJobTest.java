@@ -41,13 +41,15 @@ public class XsltDownloadJobTest {
     public void downloadXsltTellsItsListener() throws Exception {
         SdkTestHost.useListener(rec, true);
         ImageProcessingSDK.clearCalveRia();
+        String[] caRow = server.settings().xsltRows.get(0);
+        server.settings().xsltRows.add(0, new String[]{"AAMVA_DL", "ANSI", caRow[2], "N", "DL", "USA", "", ""});
         JSONObject account = new JSONObject().put("loginId", SdkTestHost.LOGIN_ID).put("password", SdkTestHost.PASSWORD)
                 .put("IDServerUrl", server.getUrl()).put("merchantId", SdkTestHost.MERCHANT_ID).put("applicationCode", "IDM_SDK");
         ImageProcessingSDK.downloadXslt(host, account);
         RecordingListener.Call call = rec.await("onDownloadXsltResultAvailable", SdkTestHost.TIMEOUT_MILLIS);
         assertEquals(call.toString(), ResponseStatusCode.SUCCESS.getStatusCode(), call.status());
-        assertEquals(1, XsltFormat.XsltList.size());
-        assertEquals("CA", XsltFormat.XsltList.get(0).getState());
+        assertEquals(2, XsltFormat.XsltList.size());
+        assertEquals("CA", XsltFormat.XsltList.get(1).getState());
 
         // a missing account value, and a server fault
         rec.clear();
@@ -64,6 +66,7 @@ public class XsltDownloadJobTest {
     public void templatesOfInitializeAnswerAutoFillInformation() throws Exception {
         // an account of its own, so that initialize logs in and downloads the templates whatever ran before
         server.settings().loginId = "template_user_" + System.nanoTime();
+        server.settings().companyTemplates.add(0, new String[]{"6002", "OCR", "USA", "", "PP", "", ""});
         SdkTestHost.initialize(host, server.getUrl(), server.settings().loginId, SdkTestHost.PASSWORD, rec);
         ImageProcessingSDK sdk = SdkTestHost.useListener(rec, true);
         sdk.getAutoFillFieldInformation(host, new JSONObject("{\"id_country\":\"USA\",\"id_state\":\"CA\",\"id_type\":\"DL\"}"));

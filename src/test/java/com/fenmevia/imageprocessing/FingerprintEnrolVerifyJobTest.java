@@ -49,6 +49,9 @@ public class FingerprintEnrolVerifyJobTest {
 
     @Test
     public void enrolledTemplatesVerifyAgainstTheServer() throws Exception {
+        server.settings().password = "p&ss";
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(),
+                SdkTestHost.initialize(host, server.getUrl(), SdkTestHost.LOGIN_ID, "p&ss", rec).getStatusCode());
         JSONObject customer = new JSONObject().put("Unique_Customer_Number", "CUST-17");
         FormData.addFingerprintTemplate("RIFINGER", new FingerprintRecord("/9j/RIGHT-INDEX", "RIFINGER", "2", "FS80", "FS80-1", "JPEG"));
 

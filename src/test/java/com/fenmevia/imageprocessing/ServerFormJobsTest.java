@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.fenmevia.acquisitionapp.templates.SessionState;
 import com.fenmevia.client.FaceImageType;
 import com.fenmevia.client.IdType;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.core.FileUtils;
-import com.fenmevia.location.GeoLocation;
 import com.fenmevia.scanbarcode.BarcodeScannerActivity;
 import com.fenmevia.testsupport.SdkTestHost;
 import com.fenmevia.videorecording.VideoRecordingFragment2;
@@ -19,6 +24,8 @@ import com.fenmevia.voicerecording.VoiceRecordingActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +42,16 @@ public class ServerFormJobsTest extends ServerJobTestBase {
         BarcodeScannerActivity.barcodeContent = "DAQD1234567";
         FormData.setBarcodeImage(png(30, 12));
         VoiceRecordingActivity.setVoiceData(Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}));
-        GeoLocation.setLatitude("12.5");
-        GeoLocation.setLongitude("77.25");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        sdk.getGPSCoordinate(host);
+        Location london = new Location(LocationManager.GPS_PROVIDER);
+        london.setLatitude(51.5);
+        london.setLongitude(-0.12);
+        london.setTime(System.currentTimeMillis());
+        locations.simulateLocation(london);
+        shadowOf(Looper.getMainLooper()).idle();
         Map<String, String> result = saveCustomer("C100");
 
         assertEquals("IDS_FINAL_SUBMIT", result.get("SearchName"));
@@ -48,7 +63,8 @@ public class ServerFormJobsTest extends ServerJobTestBase {
         assertEquals("DAQD1234567", result.get("BarCode_Content"));
         assertEquals("30", result.get("BarCode_Image_Width"));
         assertEquals("12", result.get("Voice_Data_Bytes"));
-        assertEquals("12.5, 77.25", result.get("GeoLocation"));
+        assertEquals("51.5, -0.12", result.get("GeoLocation"));
+        assertTrue(lastRequest().contains("<Longitude>-0.12</Longitude>"));
         assertEquals("CREATED", result.get("Customer_Status"));
         assertEquals("1", result.get("Fingerprints_Enrolled"));
         assertEquals(SessionState.getSessionId(), result.get("FormKey"));

@@ -129,12 +129,7 @@ public class ServerJobErrorPathsTest extends ServerJobTestBase {
 
     @Test
     public void executionParametersAndDeleteDataShapeTheNextRequest() throws Exception {
-        String[] keys = {"Service_ID", "Manual_Review_Required", "Bypass_Age_Validation", "Bypass_Name_Matching",
-                "Deduplication_Required", "Need_Immediate_Response", "POST_Data_API_Required", "Send_Input_Images_in_POST",
-                "Send_Processed_Images_in_POST", "Deduplication_Manual_Review_Required", "ID_Back_Image_Required"};
-        JSONObject parameters = new JSONObject();
-        for (String key : keys) parameters.put(key, "");
-        sdk.setCallExecutionParameter(new JSONObject(parameters.toString()).put("Service_ID", "50").put("Manual_Review_Required", "Y"));
+        sdk.setCallExecutionParameter(new JSONObject().put("Service_ID", "50").put("Manual_Review_Required", "Y"));
         try {
             setImages(ImageType.FRONT, png(60, 40));
             sdk.processImage(host, "USA", "CA", IdType.PASSPORT,
@@ -144,7 +139,7 @@ public class ServerJobErrorPathsTest extends ServerJobTestBase {
             assertEquals("Y", result.get("Manual_Review_Required"));
             assertEquals("N", result.get("Bypass_Age_Validation"));
         } finally {
-            sdk.setCallExecutionParameter(parameters);
+            sdk.setCallExecutionParameter(new JSONObject());
         }
         assertTrue(sdk.deleteData());
         assertNull(SessionState.getSessionId());
