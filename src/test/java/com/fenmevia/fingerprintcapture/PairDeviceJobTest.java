@@ -48,6 +48,11 @@ public class PairDeviceJobTest {
         timeout.setText("95");
         screen.findViewById(R.id.pairAndConnectBt).performClick();
         assertEquals(screen.getString(R.string.maximum_fingerprint_device_timeout), timeout.getError());
+        // an empty image size is refused on the field, not parsed
+        timeout.setText("45");
+        size.setText("");
+        screen.findViewById(R.id.pairAndConnectBt).performClick();
+        assertEquals(screen.getString(R.string.min_image_size_hint), size.getError());
         assertTrue(rec.calls().isEmpty());
 
         timeout.setText("45");

@@ -181,6 +181,17 @@ public class SnippetCaptureJobTest {
         assertEquals("JOHN SMITH", call.result.get("Name"));
         assertEquals("D1234567", call.result.get("Number"));
 
+        // A second capture with one region answers that region only, not the previous capture's fields.
+        int second = rec.mark();
+        ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SNIPPET_CAPTURE, noCamera, null, fields("Name", "Y"));
+        screen = Robolectric.buildActivity(SnippetCaptureActivity.class, next(SnippetCaptureActivity.class)).setup().get();
+        drawRegion(shown(screen), 760 / 880f, 300 / 560f, 30 / 880f, 165 / 560f);
+        screen.findViewById(R.id.done_button).performClick();
+        call = rec.await(CALLBACK, second, 20000);
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.status());
+        assertEquals("JOHN SMITH", call.result.get("Name"));
+        assertFalse(call.result.keySet().toString(), call.result.containsKey("Number"));
+
         // Back: OPERATION_CANCEL with an empty map.
         int mark = rec.mark();
         ImageProcessingSDK.getInstance().autoCapture(host, ImageType.SNIPPET_CAPTURE, noCamera, null, fields("Name", "Y"));

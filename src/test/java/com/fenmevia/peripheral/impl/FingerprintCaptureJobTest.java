@@ -29,6 +29,7 @@ import com.fenmevia.imageprocessing.AppitApplication;
 import com.fenmevia.imageprocessing.FormData;
 import com.fenmevia.peripheral.impl.futronic.FutronicFingerprintPreviewImageActivity;
 import com.fenmevia.peripheral.impl.futronic.FutronicPeripheral;
+import com.fenmevia.peripheral.impl.jalvonix.IbScanFingerprintScanner;
 import com.fenmevia.peripheral.impl.jalvonix.WatsonMiniFingerprintPreviewImageActivity;
 import com.fenmevia.peripheral.impl.morpho.MorphoFingerprintPreviewImageActivity;
 import com.fenmevia.peripheral.impl.morpho.MorphoPeripheral;
@@ -123,6 +124,19 @@ public class FingerprintCaptureJobTest {
         start(WatsonMiniFingerprintPreviewImageActivity.class, FingerprintDeviceType.IB_WATSON, FingerType.LIFINGER, 30);
         Map<String, String> r = capture(WatsonMiniFingerprintPreviewImageActivity.captureFpButton, "LIFINGER", "WATSON MINI");
         assertEquals("STANDIN-0001", r.get("Device_Serial"));
+    }
+
+    @Test
+    public void watsonFrameSmallerThanTheMinimumImageSizeOffersNoCapture() {
+        // the laid finger rates well, but its image is far below the minimum size 10000 asked for: none is kept
+        IBScanDevice.setFingerImage(FingerImages.finger(400, 400), 400, 400);
+        ImageProcessingSDK.getInstance().captureFingerprint(host, FingerprintDeviceType.IB_WATSON, FingerType.LIFINGER, 3, 3, 10000);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WatsonMiniFingerprintPreviewImageActivity.class, intent).setup();
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), rec.await("onFingerprintCaptureFinished", 10000).status());
+        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+        assertTrue(IbScanFingerprintScanner.nfiqScore > 0);
+        assertEquals(View.GONE, WatsonMiniFingerprintPreviewImageActivity.captureFpButton.getVisibility());
     }
 
     private static final UsbDevice MORPHO_READER = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x079B, 0x0047, 0, 0, 0,
