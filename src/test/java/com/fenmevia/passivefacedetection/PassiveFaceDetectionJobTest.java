@@ -159,6 +159,8 @@ public class PassiveFaceDetectionJobTest {
         start(nobody, labels, new JSONObject().put("Service_ID", "660"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(ResponseStatusCode.LIVE_FACE_NOT_DETECTED.getStatusCode(), rec.await(CALLBACK, 10000).status());
+        // the upload task's new pool thread may not have started yet: wait for its request, then for its answer
+        SdkTestHost.idleUntil(() -> String.join("\n", server.requests()).contains("<RealOrSpoofLabel>"), 20000);
         SdkTestHost.waitForBackground(20000);
         String requests = String.join("\n", server.requests());
         assertTrue(requests.contains("<RealOrSpoofLabel>Timeout</RealOrSpoofLabel>"));
