@@ -1245,7 +1245,7 @@ public class FastFillActivity extends AppCompatActivity implements FastFillView.
                                             JSONObject dataObj = new JSONObject();
 											for(String key : extractedIdData.keySet())
 											{
-												String value = (String)extractedIdData.get(key);
+												String value = extractedIdData.get(key);
 												dataObj.put(key+"_MRZ", value);
 											}
 											responseObj.put("IDData", dataObj);
