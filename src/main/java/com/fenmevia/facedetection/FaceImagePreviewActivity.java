@@ -493,18 +493,12 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             FileUtils.deleteFile(reducedOvalFaceImageFile);
         } catch (IOException e) {
             Logger2.logError("FACE_PREVIEW", e.getMessage());
-            deleteIfPresent(facialImageFile, reducedFacialImageFile, thumbnailFile, reducedThumbnailFile, ovalFaceImageFile, reducedOvalFaceImageFile);
+            for (File file : new File[]{facialImageFile, reducedFacialImageFile, thumbnailFile, reducedThumbnailFile, ovalFaceImageFile, reducedOvalFaceImageFile}) {
+                FileUtils.deleteFile(file);
+            }
             throw e;
         }
 
-    }
-
-    private static void deleteIfPresent(File... files) {
-        for (File file : files) {
-            if (file != null && file.exists()) {
-                file.delete();
-            }
-        }
     }
 
     private static void notifyFaceNotDetected(ResponseStatusCode responseStatusCode) {
