@@ -2,6 +2,7 @@ package com.fenmevia.facedetection;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -246,8 +247,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
     }
 
     private static String escapeXml(String value) {
-        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+        return StringEscapeUtils.escapeXml10(String.valueOf(value));
     }
 
     private static String xmlTagName(String value) {

@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -288,11 +289,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
     }
 
     private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+        return StringEscapeUtils.escapeXml10(value);
     }
 
 }

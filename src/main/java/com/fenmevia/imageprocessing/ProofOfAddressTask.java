@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import com.fenmevia.acquisitionapp.scan.ImageUtils;
 import com.fenmevia.acquisitionapp.templates.SessionState;
@@ -134,10 +135,7 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
   }
 
   private static String escapeXml(String value) {
-    if (value == null) {
-      return value;
-    }
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    return StringEscapeUtils.escapeXml10(value);
   }
 
 

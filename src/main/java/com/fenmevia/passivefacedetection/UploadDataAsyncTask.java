@@ -3,6 +3,7 @@ package com.fenmevia.passivefacedetection;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import com.fenmevia.client.KinesisFirehose;
 import com.fenmevia.core.FileUtils;
@@ -132,11 +133,7 @@ public class UploadDataAsyncTask extends AsyncTask<String, String, String> {
     }
 
     private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+        return StringEscapeUtils.escapeXml10(value);
     }
 
     private String buildTrainingDataJson(String data) {
