@@ -377,7 +377,7 @@ public class FastFillModelActivity extends CaptureActivityBase implements Barcod
                     Bitmap lowResCroppedBitmap = ImageUtils.rotateBitmap(lowResCroppedBitmapLandscape, 90);
 
                     flag = false;
-                    if (captureConfig.scanPassport || captureConfig.scanNid) {
+                    if (captureConfig.scanPassport || captureConfig.scanNid || captureConfig.scanMrzBarcode) {
                         if (null != mrzTask
                                 && mrzTask.processing) {
                             Log.d("MRZ", "##### MRZ #####  task already running");

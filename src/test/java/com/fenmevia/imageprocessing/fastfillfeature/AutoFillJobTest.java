@@ -19,6 +19,7 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.stubserver.ImageProcessingServerStub;
+import com.fenmevia.stubserver.ServerSettings;
 import com.fenmevia.testsupport.IdCards;
 import com.fenmevia.testsupport.RecordingListener;
 import com.fenmevia.testsupport.SdkTestHost;
@@ -122,6 +123,24 @@ public class AutoFillJobTest {
         String upload = upload();
         assertTrue(upload.contains("<Extracted_Data>{\"IDData\":{"));
         assertTrue(upload.contains("\"IDNumber_BARCODE\":\"D1234567\""));
+    }
+
+    @Test
+    public void autoFill_documentWithMrzAndBarcodeReadsItsMrz() throws Exception {
+        ServerSettings settings = server.settings();
+        settings.loginId = "routing_user";
+        settings.ocrLayouts.add(ServerSettings.layout("USA_RP_Back", "USA", "USA", "RP", "ID_BACK", "", "5101", 880, 560,
+                "MRZData", "", 20, 350, 860, 550));
+        settings.companyTemplates.add(new String[]{"6101", "BARCODE", "USA", "", "RP", "ID_BACK", "PDF_417"});
+        settings.xsltRows.add(new String[]{"AAMVA_RP", "ANSI", settings.xsltRows.get(0)[2], "N", "RP", "USA", "", "ID_BACK"});
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(),
+                SdkTestHost.initialize(host, server.getUrl(), "routing_user", SdkTestHost.PASSWORD, rec).getStatusCode());
+
+        FastFillModelActivity screen = start(document("USA", "", "RP", "BACK"));
+        film(screen, IdCards.turnedFrame(IdCards.card(IdCards.AAMVA, IdCards.TD1)));
+        RecordingListener.Call call = rec.await(CALLBACK, 5000);
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.status());
+        assertEquals("ERIKSSON", new JSONObject(call.result.get("RESULT")).getJSONObject("IDData").getString("LastName_MRZ"));
     }
 
     @Test
