@@ -763,7 +763,6 @@ public class VideoRecordingFragment extends Fragment {
             recordingState = "false";
             updateControls();
 
-            finishRecording();
             JSONObject eventPayload = KinesisFirehose.getEventRecordJson("", "Video Capture","Video Capture", "" + minuteText.getText().toString() + ":" + secondText.getText().toString(), "Camera" , String.valueOf(SdkXmlUtils.getElapsedMillis()),SdkXmlUtils.formatTimestamp(System.currentTimeMillis()));
             KinesisFirehose.getInstance(getActivity()).saveKinesisRecords(getActivity(),eventPayload);
         }

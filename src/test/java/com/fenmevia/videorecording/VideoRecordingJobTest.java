@@ -108,9 +108,14 @@ public class VideoRecordingJobTest {
     }
 
     @Test
-    public void fragmentModeWithActionBar_startsAndFinishesByItselfInHost() {
+    public void fragmentModeWithActionBar_recordsByItselfAndFinishesWithDoneInHost() {
         sdk.startVideoRecording(host, 1, null, "", true, true);
-        assertTrue(SdkTestHost.idleUntil(() -> rec.last("onVideoRecordingFinished") != null, T));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View root = host.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        // the take stops at its limit and waits on its preview for the done button
+        assertTrue(SdkTestHost.idleUntil(() -> root.findViewById(R.id.done_rec_button).isShown(), T));
+        assertNull(rec.last("onVideoRecordingFinished"));
+        root.findViewById(R.id.done_rec_button).performClick();
         assertTakeReported();
         assertTrue(host.getSupportActionBar().isShowing());
         assertFalse(host.isFinishing());
