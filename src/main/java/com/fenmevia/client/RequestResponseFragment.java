@@ -218,7 +218,9 @@ public class RequestResponseFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            createAlertDialogBox();
+            if (isAdded()) {
+                createAlertDialogBox();
+            }
         }
     }
 
