@@ -104,6 +104,7 @@ public class FaceImageAnalyzer {
 
       boolean analyzeFaceCrop(InputImage image, List<Face> faces, Bitmap rotatedBitmap){
 
+        darkPercent = 0;
         if (faces != null && faces.size() > 0) {
             Rect boundingBox = largestFace(faces).getBoundingBox();
             int originX = boundingBox.left;
