@@ -769,8 +769,8 @@ public class FaceDetectionActivity extends Activity implements Camera.PictureCal
     }
 
     private Bitmap buildResultBitmap(Mat mat) {
-        int myWidth = (int) (mat.width() * 0.3);
-        int myHeight = (int) (mat.height() * 0.3);
+        int myWidth = (int) (mat.width() * 0.2);
+        int myHeight = (int) (mat.height() * 0.2);
         Rect face = detectFace(mat, myWidth, myHeight);
         mat = maskOutsideFace(mat, face);
         return ImageUtils.matToRgb565Bitmap(mat);
