@@ -132,12 +132,8 @@ public class IdAutoCaptureRulesTest {
     @Test
     public void templateModes_barcodeAndMrzAreJoined_textLayoutFieldsAreRead() throws Exception {
         ServerSettings settings = server.settings();
-        settings.loginId = "routing_user";
         // A residence permit whose back holds a PDF417 barcode and an MRZ; a voter card read as text.
-        settings.ocrLayouts.add(ServerSettings.layout("USA_RP_Back", "USA", "USA", "RP", "ID_BACK", "", "5101", 880, 560,
-                "MRZData", "", 20, 350, 860, 550));
-        settings.companyTemplates.add(new String[]{"6101", "BARCODE", "USA", "", "RP", "ID_BACK", "PDF_417"});
-        settings.xsltRows.add(new String[]{"AAMVA_RP", "ANSI", settings.xsltRows.get(0)[2], "N", "RP", "USA", "", "ID_BACK"});
+        IdCards.addResidencePermitBack(settings);
         settings.ocrLayouts.add(ServerSettings.layout("USA_VC_Front", "USA", "USA", "VC", "ID_FRONT", "", "5102", 880, 560,
                 "Surname", "", 310, 88, 560, 150));
         initialize("routing_user");

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.fenmevia.stubserver.ServerSettings;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -28,6 +29,15 @@ public final class IdCards {
             + "ERIKSSON<<ANNA<MARIA<<<<<<<<<<";
 
     private IdCards() {
+    }
+
+    /** Server data for a USA residence permit whose back holds a PDF417 barcode and a TD1 MRZ (login "routing_user"). */
+    public static void addResidencePermitBack(ServerSettings settings) {
+        settings.loginId = "routing_user";
+        settings.ocrLayouts.add(ServerSettings.layout("USA_RP_Back", "USA", "USA", "RP", "ID_BACK", "", "5101", 880, 560,
+                "MRZData", "", 20, 350, 860, 550));
+        settings.companyTemplates.add(new String[]{"6101", "BARCODE", "USA", "", "RP", "ID_BACK", "PDF_417"});
+        settings.xsltRows.add(new String[]{"AAMVA_RP", "ANSI", settings.xsltRows.get(0)[2], "N", "RP", "USA", "", "ID_BACK"});
     }
 
     /** The card; barcode and mrz may be null. The MRZ fills the bottom third of the card. */

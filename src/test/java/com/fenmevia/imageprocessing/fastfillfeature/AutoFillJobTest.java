@@ -19,7 +19,6 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.stubserver.ImageProcessingServerStub;
-import com.fenmevia.stubserver.ServerSettings;
 import com.fenmevia.testsupport.IdCards;
 import com.fenmevia.testsupport.RecordingListener;
 import com.fenmevia.testsupport.SdkTestHost;
@@ -127,12 +126,7 @@ public class AutoFillJobTest {
 
     @Test
     public void autoFill_documentWithMrzAndBarcodeReadsItsMrz() throws Exception {
-        ServerSettings settings = server.settings();
-        settings.loginId = "routing_user";
-        settings.ocrLayouts.add(ServerSettings.layout("USA_RP_Back", "USA", "USA", "RP", "ID_BACK", "", "5101", 880, 560,
-                "MRZData", "", 20, 350, 860, 550));
-        settings.companyTemplates.add(new String[]{"6101", "BARCODE", "USA", "", "RP", "ID_BACK", "PDF_417"});
-        settings.xsltRows.add(new String[]{"AAMVA_RP", "ANSI", settings.xsltRows.get(0)[2], "N", "RP", "USA", "", "ID_BACK"});
+        IdCards.addResidencePermitBack(server.settings());
         assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(),
                 SdkTestHost.initialize(host, server.getUrl(), "routing_user", SdkTestHost.PASSWORD, rec).getStatusCode());
 
